@@ -1,0 +1,273 @@
+package app.dorbevo.handlers;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.dorbevo.provisioner.AuraCloudClient.AuthResult;
+import app.dorbevo.provisioner.AuraCloudClient.PosSaleResult;
+import app.dorbevo.provisioner.AuraCloudClient.PosScannedOrder;
+import app.dorbevo.provisioner.MainActivity;
+import app.cloud.client.CloudApiClient;
+import app.cloud.client.HttpRequest;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * Dialog-related tasks selected by {@code kind}: admin unlock, Stripe checkout,
+ * POS order confirmation and store creation result.
+ */
+public final class DialogTask implements Runnable {
+    public final Object view;
+    public final String text;
+    public final MainActivity activity;
+    public final Object payload;
+    public final Object extra;
+    public final Object dialog;
+    public final int kind;
+
+    public DialogTask(MainActivity activity, PosScannedOrder order, String posId, String deviceId, String deviceToken, ProgressDialog progressDialog) {
+        this.kind = 2;
+        this.activity = activity;
+        this.extra = order;
+        this.text = posId;
+        this.payload = deviceId;
+        this.view = deviceToken;
+        this.dialog = progressDialog;
+    }
+
+    public DialogTask(MainActivity activity, ProgressDialog progressDialog, String password, AuthResult authResult, d.j_2 alertDialog, EditText passwordInput) {
+        this.kind = 3;
+        this.activity = activity;
+        this.dialog = progressDialog;
+        this.text = password;
+        this.payload = authResult;
+        this.extra = alertDialog;
+        this.view = passwordInput;
+    }
+
+    public DialogTask(MainActivity activity, String email, String ownerName, String serialNumber, String tier, ProgressDialog progressDialog) {
+        this.kind = 1;
+        this.activity = activity;
+        this.text = email;
+        this.payload = ownerName;
+        this.extra = serialNumber;
+        this.view = tier;
+        this.dialog = progressDialog;
+    }
+
+    public DialogTask(MainActivity activity, MaterialButton confirmButton, JsonObject resultJson, Dialog storeDialog, String selectedPlanId, Runnable onComplete) {
+        this.kind = 4;
+        this.activity = activity;
+        this.payload = confirmButton;
+        this.dialog = resultJson;
+        this.extra = storeDialog;
+        this.text = selectedPlanId;
+        this.view = onComplete;
+    }
+
+    public DialogTask(MainActivity activity, String email, String password, ProgressDialog progressDialog, d.j_2 alertDialog, EditText passwordInput) {
+        this.kind = 0;
+        this.activity = activity;
+        this.text = email;
+        this.payload = password;
+        this.dialog = progressDialog;
+        this.extra = alertDialog;
+        this.view = passwordInput;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        String str = this.text;
+        MainActivity activity = this.activity;
+        Object view = this.view;
+        Object extra = this.extra;
+        Object dialog = this.dialog;
+        Object payload = this.payload;
+        switch (kind) {
+            case 0:
+                String password = (String) payload;
+                ProgressDialog progressDialog = (ProgressDialog) dialog;
+                d.j_2 alertDialog2 = (d.j_2) extra;
+                EditText editText = (EditText) view;
+                AuthResult authResult = activity.taskExecutor.login(str, password);
+                activity.uiHandler.post(new DialogTask(activity, progressDialog, password, authResult, alertDialog2, editText));
+                break;
+            case 1:
+                String ownerName = (String) payload;
+                String serialNumber = (String) extra;
+                ProgressDialog progressDialog2 = (ProgressDialog) dialog;
+                CloudApiClient checkoutClient = activity.taskExecutor;
+                String checkoutUrl2 = null;
+                try {
+                    JsonObject reqJson = new JsonObject();
+                    reqJson.addProperty("email", str.trim().toLowerCase());
+                    if (ownerName != null) reqJson.addProperty("name", ownerName);
+                    if (serialNumber != null) reqJson.addProperty("serial_number", serialNumber);
+                    String tier = view != null ? (String) view : "wisp";
+                    if (tier.isEmpty()) tier = "wisp";
+                    reqJson.addProperty("tier", tier);
+                    r1.z_2 body2 = r1.z_2.a(reqJson.toString(), r1.p_2.o("application/json; charset=utf-8"));
+                    r1.y_2 builder3 = new r1.y_2();
+                    builder3.g((String) checkoutClient.payload + "/api/v1/stripe/create-checkout-session");
+                    builder3.e(body2);
+                    HttpRequest request3 = builder3.a();
+                    r1.B_2 response3 = ((r1.w_2) checkoutClient.holder).a(request3).c();
+                    try {
+                        if (response3.y() && response3.g != null) {
+                            JsonObject responseJson = JsonParser.parseString(response3.g.x()).getAsJsonObject();
+                            if (responseJson.has("checkout_url")) {
+                                checkoutUrl2 = responseJson.get("checkout_url").getAsString();
+                            }
+                        }
+                    } catch (Throwable throwable) {
+                        try {
+                            response3.close();
+                        } catch (Throwable throwable2) {
+                            throwable.addSuppressed(throwable2);
+                        }
+                        throw throwable;
+                    }
+                    response3.close();
+                } catch (Exception exception) {
+                    checkoutUrl2 = null;
+                }
+                activity.uiHandler.post(new OpenUrlTask(activity, progressDialog2, checkoutUrl2, 1));
+                break;
+            case 2:
+                PosScannedOrder posOrder = (PosScannedOrder) extra;
+                String deviceId = (String) payload;
+                String deviceToken = (String) view;
+                ProgressDialog progressDialog3 = (ProgressDialog) dialog;
+                CloudApiClient confirmClient = activity.taskExecutor;
+                String orderId = posOrder.orderId;
+                String posId = str;
+                String cashierName = activity.sessionStore.getCashierName();
+                PosSaleResult saleResult = new PosSaleResult();
+                try {
+                    JsonObject reqJson2 = new JsonObject();
+                    reqJson2.addProperty("order_id", orderId);
+                    reqJson2.addProperty("pos_id", posId);
+                    reqJson2.addProperty("device_id", deviceId != null ? deviceId : "");
+                    reqJson2.addProperty("device_token", deviceToken != null ? deviceToken : "");
+                    reqJson2.addProperty("cashier_name", cashierName != null ? cashierName : "");
+                    r1.z_2 body3 = r1.z_2.a(reqJson2.toString(), r1.p_2.o("application/json; charset=utf-8"));
+                    r1.y_2 builder4 = new r1.y_2();
+                    builder4.g((String) confirmClient.payload + "/api/v1/pos/orders/confirm");
+                    builder4.e(body3);
+                    HttpRequest request4 = builder4.a();
+                    r1.B_2 response4 = ((r1.w_2) confirmClient.holder).a(request4).c();
+                    try {
+                        if (response4.g == null) {
+                            saleResult.message = "No se pudo confirmar el cobro en la nube";
+                            response4.close();
+                            activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                            return;
+                        }
+                        String rawBody = response4.g.x().trim();
+                        if (rawBody.startsWith("{")) {
+                            try {
+                                JsonObject jsonResponse = JsonParser.parseString(rawBody).getAsJsonObject();
+                                if (response4.y() && jsonResponse.has("success") && jsonResponse.get("success").getAsBoolean()) {
+                                    saleResult.success = true;
+                                    saleResult.businessMode = jsonResponse.has("business_mode") ? jsonResponse.get("business_mode").getAsString() : "consignment";
+                                    saleResult.priceCents = jsonResponse.has("price_cents") ? jsonResponse.get("price_cents").getAsInt() : 0;
+                                    saleResult.commissionCents = jsonResponse.has("commission_cents") ? jsonResponse.get("commission_cents").getAsInt() : 0;
+                                    saleResult.netCents = jsonResponse.has("net_cents") ? jsonResponse.get("net_cents").getAsInt() : 0;
+                                    saleResult.prepaidBalanceCents = jsonResponse.has("prepaid_balance_cents") ? jsonResponse.get("prepaid_balance_cents").getAsLong() : 0L;
+                                    saleResult.unsettledDebtCents = jsonResponse.has("unsettled_debt_cents") ? jsonResponse.get("unsettled_debt_cents").getAsLong() : 0L;
+                                    saleResult.voucherPin = jsonResponse.has("pin") ? jsonResponse.get("pin").getAsString() : "";
+                                    response4.close();
+                                    activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                                    return;
+                                }
+                                if (jsonResponse.has("detail")) {
+                                    JsonElement detailElement = jsonResponse.get("detail");
+                                    if (detailElement.isJsonPrimitive()) {
+                                        saleResult.message = detailElement.getAsString();
+                                        response4.close();
+                                        activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                                        return;
+                                    } else if (detailElement.isJsonArray() && detailElement.getAsJsonArray().size() > 0) {
+                                        JsonObject detailObj = detailElement.getAsJsonArray().get(0).getAsJsonObject();
+                                        saleResult.message = detailObj.has("msg") ? detailObj.get("msg").getAsString() : detailElement.toString();
+                                        response4.close();
+                                        activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                                        return;
+                                    } else {
+                                        saleResult.message = detailElement.toString();
+                                        response4.close();
+                                        activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                                        return;
+                                    }
+                                }
+                            } catch (Exception parseException) {
+                            }
+                        }
+                        if (!response4.y()) {
+                            saleResult.message = "Aviso del servidor (" + response4.d + "). Intenta de nuevo.";
+                        } else {
+                            saleResult.message = "No se pudo confirmar el cobro en la nube";
+                        }
+                        response4.close();
+                    } catch (Throwable throwable) {
+                        try {
+                            response4.close();
+                        } catch (Throwable throwable2) {
+                            throwable.addSuppressed(throwable2);
+                        }
+                        throw throwable;
+                    }
+                } catch (Exception e) {
+                    saleResult.message = "Error al confirmar cobro: " + e.getMessage();
+                }
+                activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                break;
+            case 3:
+                ProgressDialog progressDialog4 = (ProgressDialog) dialog;
+                AuthResult authResult2 = (AuthResult) payload;
+                d.j_2 alertDialog = (d.j_2) extra;
+                EditText editText2 = (EditText) view;
+                progressDialog4.dismiss();
+                String savedPassword = activity.sessionStore.getRouterPassword();
+                // The router's own password is accepted as well as the cloud login
+                boolean isLocalPwd = savedPassword != null && !savedPassword.isEmpty() && savedPassword.equals(str);
+                if (authResult2.success || isLocalPwd || activity.sessionStore.isUnlockBypassEnabled()) {
+                    activity.sessionStore.exitPosMode();
+                    activity.mainHandler.removeCallbacks(activity.refreshTask);
+                    activity.dismissPinDialog();
+                    activity.applyModeUi();
+                    activity.updateRouterHeader();
+                    activity.showScreen(0);
+                    alertDialog.dismiss();
+                    Toast.makeText(activity, "\u2713 Has regresado al Modo Administrador.", Toast.LENGTH_SHORT).show();
+                } else {
+                    editText2.setError("Contrase\u00f1a incorrecta. Puedes usar la clave de tu router MikroTik o pulsar 'Desbloquear Ahora'.");
+                }
+                break;
+            default:
+                MaterialButton confirmButton3 = (MaterialButton) payload;
+                JsonObject resultJson = (JsonObject) dialog;
+                Dialog selectPlanDialog = (Dialog) extra;
+                String selectedPlanId = str;
+                Runnable runnableOnComplete = (Runnable) view;
+                confirmButton3.setEnabled(true);
+                confirmButton3.setText("Crear Tienda y Generar QR");
+                if (resultJson != null && resultJson.has("success") && resultJson.get("success").getAsBoolean()) {
+                    selectPlanDialog.dismiss();
+                    activity.showQrCodeDialog(selectedPlanId, resultJson.has("qr_payload") ? resultJson.get("qr_payload").getAsString() : "");
+                    if (runnableOnComplete != null) {
+                        runnableOnComplete.run();
+                    }
+                } else {
+                    Toast.makeText(activity, resultJson != null && resultJson.has("detail") ? resultJson.get("detail").getAsString() : "Error al registrar tienda.", Toast.LENGTH_LONG).show();
+                }
+                break;
+        }
+    }
+}

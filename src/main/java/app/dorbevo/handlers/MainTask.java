@@ -1,0 +1,191 @@
+package app.dorbevo.handlers;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Toast;
+
+import app.dorbevo.provisioner.AuraCloudClient.AdminSalesSummary;
+import app.dorbevo.provisioner.AuraCloudClient.AppUpdateInfo;
+import app.dorbevo.provisioner.AuraCloudClient.PosTodaySales;
+import app.dorbevo.provisioner.LoginActivity;
+import app.dorbevo.provisioner.MainActivity;
+import app.cloud.client.CloudApiClient;
+import app.cloud.client.HttpRequest;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+/**
+ * Runs one of several MainActivity tasks, chosen by {@code action}; some run on a
+ * background thread and post their result to the UI handler.
+ */
+public final class MainTask implements Runnable {
+public final MainActivity activity;
+    public final int action;
+
+    public MainTask(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int dialogId = this.action;
+        MainActivity activity = this.activity;
+        switch (dialogId) {
+            case 0:
+                PosTodaySales todaySales = activity.taskExecutor.fetchTodaySales(activity.sessionStore.getPosId(), 0L);
+                activity.uiHandler.post(new dialog.L_2(activity, 6, todaySales));
+
+                break;
+            case 1:
+                CloudApiClient cloudClient = activity.taskExecutor;
+                String email = activity.sessionStore.getEmail();
+                AdminSalesSummary adminSales = new AdminSalesSummary();
+                try {
+                    String tenantId = "default";
+                    String endpoint = (String) cloudClient.payload + "/api/v1/admin/sales/summary?tenant_id=" + tenantId;
+                    if (email != null && !email.isEmpty()) {
+                        endpoint = endpoint + "&email=" + URLEncoder.encode(email, "UTF-8");
+                    }
+                    r1.y_2 builder = new r1.y_2();
+                    builder.g(endpoint);
+                    builder.b();
+                    HttpRequest request = builder.a();
+                    r1.B_2 response = ((r1.w_2) cloudClient.holder).a(request).c();
+                    try {
+                        if (response.y() && response.g != null) {
+                            JsonObject json = JsonParser.parseString(response.g.x()).getAsJsonObject();
+                            adminSales.success = true;
+                            adminSales.date = json.has("date") ? json.get("date").getAsString() : "";
+                            adminSales.todayVouchers = json.has("today_vouchers") ? json.get("today_vouchers").getAsInt() : 0;
+                            adminSales.todayTotalSalesCents = json.has("today_total_sales_cents") ? json.get("today_total_sales_cents").getAsInt() : 0;
+                            adminSales.totalUnsettledDebtCents = json.has("total_unsettled_debt_cents") ? json.get("total_unsettled_debt_cents").getAsLong() : 0L;
+                        }
+                    } catch (Throwable throwable) {
+                        try {
+                            response.close();
+                        } catch (Throwable throwable2) {
+                            throwable.addSuppressed(throwable2);
+                        }
+
+                        throw throwable;
+                    }
+                    response.close();
+                } catch (Exception exception) {
+                    adminSales.message = exception.getMessage();
+                }
+                JsonArray posArr = activity.taskExecutor.fetchPosList("default", activity.sessionStore.getEmail());
+                activity.uiHandler.post(new androidx.emoji2.text.m_2(activity, adminSales, posArr, 7));
+                break;
+            case 2:
+                activity.refreshDashboard();
+                break;
+            case 3:
+                if (!activity.sessionStore.isPosMode()) {
+                    if (!((SharedPreferences) activity.sessionStore.prefs).getBoolean("guide_completed", false)
+                            && !((SharedPreferences) activity.sessionStore.prefs).getBoolean("guide_dismissed", false)
+                            && !activity.sessionStore.isSetupComplete()) {
+                        d.i_2 dialogBuilder = new d.i_2(activity);
+                        dialogBuilder.j("\uD83D\uDE80 Bienvenido a AuraTicket");
+                        dialogBuilder.e("\u00BFDeseas configurar tu equipo paso a paso con el Asistente Guiado?\n\n\u2022 Te guiar\u00E1 mientras tu MikroTik queda 100% configurado.\n\u2022 Cada paso aplica sus cambios en caliente.\n\u2022 Si ya eres experto en redes, puedes omitir la gu\u00EDa e ir directo al panel.");
+                        dialogBuilder.i("\uD83D\uDE80 Iniciar Asistente (Recomendado)", new DialogActionListener(activity, 1));
+                        dialogBuilder.f("\u26A1 Modo Avanzado (Omitir)", new DialogActionListener(activity, 2));
+                        dialogBuilder.c(true);
+                        dialogBuilder.l();
+                    } else {
+                        activity.updateGuideCard();
+                    }
+                }
+                break;
+            case 4:
+                CloudApiClient cloudApi = activity.taskExecutor;
+                String ownerEmail = activity.sessionStore.getEmail();
+                ArrayList routerList = new ArrayList<>();
+                if (ownerEmail != null && !ownerEmail.trim().isEmpty()) {
+                    try {
+                        r1.y_2 builder = new r1.y_2();
+                        builder.g((String) cloudApi.payload + "/api/v1/user/routers?email=" + URLEncoder.encode(ownerEmail.trim().toLowerCase(), "UTF-8"));
+                        builder.b();
+                        HttpRequest request = builder.a();
+                        r1.B_2 response = ((r1.w_2) cloudApi.holder).a(request).c();
+                        try {
+                            if (response.y() && response.g != null) {
+                                JsonObject resp = JsonParser.parseString(response.g.x()).getAsJsonObject();
+                                CloudApiClient.parseRouters(resp, routerList);
+                            }
+                        } catch (Throwable throwable) {
+                            try {
+                                response.close();
+                            } catch (Throwable throwable2) {
+                                throwable.addSuppressed(throwable2);
+                            }
+
+                            throw throwable;
+                        }
+                        response.close();
+                    } catch (Exception exception2) {
+                    }
+                }
+
+                if (!routerList.isEmpty()) {
+                    activity.uiHandler.post(new TicketListRefresher(activity, routerList, 1));
+                }
+                break;
+            case 5:
+                ((SharedPreferences) activity.sessionStore.prefs).edit().remove("custom_voucher_plans").apply();
+                activity.renderPlanCards();
+                activity.renderPlanList();
+                Toast.makeText(activity, "Planes restaurados.", Toast.LENGTH_SHORT).show();
+                break;
+            case 6:
+                activity.isSyncing = false;
+                break;
+            case 7:
+                int localVersion = 1;
+                try {
+                    localVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+                } catch (Exception exception2) {
+                }
+
+                try {
+                    AppUpdateInfo updateInfo = activity.taskExecutor.checkAppUpdate(localVersion);
+                    if (updateInfo.hasUpdate && !activity.isFinishing() && !activity.isDestroyed()) {
+                        activity.uiHandler.post(new UpdatePromptRunnable(activity, updateInfo, 0));
+                    }
+                } catch (Exception exception2) {
+                }
+                break;
+            case 8:
+                Toast.makeText(activity, "\u2713 Lote completo impreso en t\u00E9rmica.", Toast.LENGTH_SHORT).show();
+                break;
+            case 9:
+                activity.scanProgressBar.setVisibility(View.GONE);
+                activity.scanRoutersButton.setText("\uD83D\uDD0D Forzar Sondeo MNDP");
+                break;
+            case 10:
+                activity.sessionStore.logout();
+                activity.startActivity(new Intent(activity, LoginActivity.class));
+                activity.finish();
+                break;
+            case 11:
+                activity.showScreen(3);
+                activity.showPlanChooser();
+                break;
+            case 12:
+                // 130 scrolls to the bottom
+                activity.logScroll.l(130);
+                break;
+            default:
+                Toast.makeText(activity, "Conectado en modo local.", Toast.LENGTH_SHORT).show();
+                activity.showScreen(2);
+                activity.startRouterSession();
+                break;
+        }
+    }
+}

@@ -1,0 +1,256 @@
+package app.dorbevo.handlers;
+
+import android.os.Handler;
+
+import app.dorbevo.provisioner.AuraCloudClient$IspStatusResult;
+import app.dorbevo.provisioner.MainActivity;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+
+/** Hilos de consultas al router (usuarios hotspot, sesiones activas, estado). */
+public final class RouterTask2 implements Runnable {
+    /**
+     * Action codes: 0 loads hotspot users, 1 loads active sessions, and any other value loads
+     * system status.
+     */
+    public final int action;
+    public final MainActivity activity;
+    public final String host;
+    public final String user;
+    public final String password;
+    public final int port;
+    public final int timeout;
+
+    public RouterTask2(MainActivity activity, String host, String user, String password, int port, int timeout, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.host = host;
+        this.user = user;
+        this.password = password;
+        this.port = port;
+        this.timeout = timeout;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0: {
+                // Runs on a worker thread. Each branch posts its result back through the
+                // activity's uiHandler.
+                RouterApiClient routerClient = new RouterApiClient(this.host, this.user, this.password, this.port, this.timeout);
+                Serializable apiPassword = routerClient.getPassword;
+                ArrayList users = new ArrayList<>();
+                HashSet localActiveMacs = new HashSet<>();
+                // If the active-session query fails, users are still listed but none is marked
+                // registered.
+                try {
+                    for (ActiveSession session : (ArrayList<ActiveSession>) routerClient.getActiveSessions()) {
+                        String sessionName = session.name;
+                        if (sessionName != null) {
+                            // Keys are trimmed and lowercased. Below, they are matched against
+                            // lowercased user names, which are not trimmed.
+                            localActiveMacs.add(sessionName.trim().toLowerCase());
+                        }
+                    }
+                } catch (Exception ignored) {}
+
+                // Usuarios por la API binaria de RouterOS
+                boolean loadedFromApi = false;
+                try {
+                    Socket socket = new Socket();
+                    // These connect and read timeouts are fixed at 4 s and 5 s and do not use
+                    // this.timeout.
+                    socket.connect(new InetSocketAddress(routerClient.getHost, routerClient.getApiPort), 4000);
+                    socket.setSoTimeout(5000);
+                    InputStream reader = socket.getInputStream();
+                    OutputStream writer = socket.getOutputStream();
+                    RouterApiClient.login(reader, writer, (String) routerClient.getUsername, (String) apiPassword);
+                    ArrayList rows = RouterApiClient.sendCommand(reader, writer, "/ip/hotspot/user/print");
+                    socket.close();
+                    Iterator iterator = rows.iterator();
+                    while (iterator.hasNext()) {
+                        Map map = (Map) iterator.next();
+                        String name = (String) map.getOrDefault("name", "");
+                        // Entries with an empty name and the "default-trial" entry are skipped, in
+                        // any letter case. The REST path applies the same rule.
+                        if (name.isEmpty() || "default-trial".equalsIgnoreCase(name)) {
+                            continue;
+                        }
+                        HotspotUser uObj = new HotspotUser();
+                        uObj.id = (String) map.getOrDefault(".id", "");
+                        uObj.name = name;
+                        String userPassword = (String) map.getOrDefault("password", "");
+                        uObj.profile = (String) map.getOrDefault("profile", "");
+                        uObj.uptime = (String) map.getOrDefault("uptime", "0s");
+                        uObj.limitUptime = (String) map.getOrDefault("limit-uptime", "");
+                        String limitBytes = (String) map.getOrDefault("limit-bytes-total", "");
+
+                        // A missing or non-numeric counter leaves bytesIn at its default and does
+                        // not drop the user.
+                        try {
+                            uObj.bytesIn = Long.parseLong((String) map.getOrDefault("bytes-in", "0"));
+                        } catch (Exception ignored) {}
+
+                        try {
+                            uObj.bytesOut = Long.parseLong((String) map.getOrDefault("bytes-out", "0"));
+                        } catch (Exception ignored) {}
+
+                        uObj.comment = (String) map.getOrDefault("comment", "");
+                        // Both "true" and "yes" count as disabled, ignoring case. Any other value
+                        // counts as enabled.
+                        uObj.disabled = "true".equalsIgnoreCase((String) map.getOrDefault("disabled", "false"))
+                                || "yes".equalsIgnoreCase((String) map.getOrDefault("disabled", "false"));
+                        uObj.registered = localActiveMacs.contains(name.toLowerCase());
+                        users.add(uObj);
+                    }
+                    // Set only after every row is parsed. Any exception before this point triggers
+                    // the REST query below.
+                    loadedFromApi = true;
+                } catch (Exception ignored) {}
+
+                // Si la API binaria falla, se consulta la API REST
+                if (!loadedFromApi) {
+                    try {
+                        String authHeader = Y0.b_2.i((String) routerClient.getUsername, (String) apiPassword);
+                        r1.y_2 requestBuilder = new r1.y_2();
+                        requestBuilder.g(routerClient.getBaseUrl() + "/rest/ip/hotspot/user");
+                        requestBuilder.c("Authorization", authHeader);
+                        i.w_2 request = requestBuilder.a();
+                        try (r1.B_2 response = ((r1.w_2) routerClient.getHttpClient).a(request).c()) {
+                            // Only a successful response with a non-null body adds users. Any
+                            // other outcome, or any exception, keeps the list as it is.
+                            if (response.y()) {
+                                r1.D_2 body = response.g;
+                                if (body != null) {
+                                    JsonArray userArray = JsonParser.parseString(body.x()).getAsJsonArray();
+                                    for (int index = 0; index < userArray.size(); index++) {
+                                        JsonObject item = userArray.get(index).getAsJsonObject();
+                                        String name = item.has("name") ? item.get("name").getAsString() : "";
+                                        if (!name.isEmpty() && !"default-trial".equalsIgnoreCase(name)) {
+                                            HotspotUser uObj = new HotspotUser();
+                                            if (item.has(".id")) {
+                                                uObj.id = item.get(".id").getAsString();
+                                            }
+                                            uObj.name = name;
+                                            if (item.has("password")) {
+                                                item.get("password").getAsString();
+                                            }
+                                            if (item.has("profile")) {
+                                                uObj.profile = item.get("profile").getAsString();
+                                            }
+                                            if (item.has("uptime")) {
+                                                uObj.uptime = item.get("uptime").getAsString();
+                                            }
+                                            if (item.has("limit-uptime")) {
+                                                uObj.limitUptime = item.get("limit-uptime").getAsString();
+                                            }
+                                            if (item.has("limit-bytes-total")) {
+                                                item.get("limit-bytes-total").getAsString();
+                                            }
+                                            if (item.has("bytes-in")) {
+                                                // Unlike the binary path, a non-numeric value here
+                                                // throws. The catch below then ends the REST loop.
+                                                uObj.bytesIn = item.get("bytes-in").getAsLong();
+                                            }
+                                            if (item.has("bytes-out")) {
+                                                uObj.bytesOut = item.get("bytes-out").getAsLong();
+                                            }
+                                            if (item.has("comment")) {
+                                                uObj.comment = item.get("comment").getAsString();
+                                            }
+                                            if (item.has("disabled")) {
+                                                uObj.disabled = item.get("disabled").getAsBoolean();
+                                            }
+                                            uObj.registered = localActiveMacs.contains(name.toLowerCase());
+                                            users.add(uObj);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception ignored) {}
+                }
+
+                // Posted on every path, including failure, so the list refreshes even when it is
+                // empty.
+                this.activity.uiHandler.post(new TicketListRefresher(this.activity, users, 0));
+                break;
+            }
+            case 1: {
+                RouterApiClient routerClient = new RouterApiClient(this.host, this.user, this.password, this.port, this.timeout);
+                ArrayList sessions = routerClient.getActiveSessions();
+                this.activity.uiHandler.post(new androidx.emoji2.text.m_2(this.activity, sessions, routerClient, 6));
+                break;
+            }
+            default: {
+                Handler ctxHolder = this.activity.uiHandler;
+                try {
+                    RouterApiClient routerClient = new RouterApiClient(this.host, this.user, this.password, this.port, this.timeout);
+                    SystemStatus status = routerClient.getSystemStatus();
+                    // Short-circuit: hasAuraWireguard() is queried only when the host falls
+                    // outside both address prefixes.
+                    boolean vpnLinked = this.host.startsWith("10.78.240.")
+                            || this.host.startsWith("10.147.17.")
+                            || routerClient.hasAuraWireguard();
+                    AntiShareState antiShare = routerClient.getAntiTetheringRule();
+                    // A stored router id takes priority. The MAC-derived id is built only when no
+                    // id is stored.
+                    String deviceId = this.activity.sessionStore.getRouterId();
+                    if (deviceId == null || deviceId.isEmpty()) {
+                        String routerMac = this.activity.sessionStore.getRouterMac();
+                        if (routerMac == null || routerMac.isEmpty() || "UNKNOWN".equalsIgnoreCase(routerMac)) {
+                            // Asked only when the stored MAC is missing, empty or "UNKNOWN". A
+                            // usable MAC is saved together with the current name and credentials.
+                            y.n_2 deviceInfo = routerClient.getDeviceInfo();
+                            if (deviceInfo != null) {
+                                String infoMac = (String) deviceInfo.d;
+                                if (infoMac != null && !infoMac.isEmpty() && !"UNKNOWN".equalsIgnoreCase((String) deviceInfo.d)) {
+                                    routerMac = (String) deviceInfo.d;
+                                    SessionStore store = this.activity.sessionStore;
+                                    store.saveRouterConfig(this.host, store.getRouterName(), (String) deviceInfo.c, routerMac, this.user, this.password, this.port, this.timeout);
+                                }
+                            }
+                        }
+                        if (routerMac != null && !routerMac.isEmpty() && !"UNKNOWN".equalsIgnoreCase(routerMac)) {
+                            // Example: "AA:BB:CC:00:11:22" becomes "mk-aa:bb:cc:00:11:22". A value
+                            // that already starts with "mk-" is used unchanged, without
+                            // lowercasing.
+                            if (routerMac.startsWith("mk-")) {
+                                deviceId = routerMac;
+                            } else {
+                                deviceId = "mk-" + routerMac.toLowerCase();
+                            }
+                        }
+                    }
+
+                    AuraCloudClient$IspStatusResult ispStatusDetails;
+                    // With no usable id, the ISP status is null and the status update is still
+                    // posted.
+                    if (deviceId != null && !deviceId.isEmpty()) {
+                        ispStatusDetails = this.activity.taskExecutor.fetchIspStatus(deviceId);
+                    } else {
+                        ispStatusDetails = null;
+                    }
+                    ctxHolder.post(new StatusUpdateTask(this.activity, status, this.host, ispStatusDetails, vpnLinked, antiShare));
+                } catch (Exception e) {
+                    // Any exception in this branch posts MainTask mode 6 instead of the status
+                    // update.
+                    ctxHolder.post(new MainTask(this.activity, 6));
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.dorbevo.handlers;
+
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Empty Gson TypeToken subclass that adds no members.
+ */
+public final class SavedRouterListType extends TypeToken {
+}

@@ -1,0 +1,95 @@
+package app.dorbevo.handlers;
+
+import app.dorbevo.provisioner.MainActivity;
+import app.dorbevo.provisioner.VoucherPlan;
+
+/**
+ * Runnable que agrupa dos acciones sobre una ficha emitida.
+ * switch(mode):
+ *   0 = imprimir la ficha en cada impresora térmica registrada
+ *   otro = registrar la emisión y mostrar el diálogo con la ficha generada
+ */
+public final class VoucherIssueTask implements Runnable {
+    public final MainActivity activity;
+    public final VoucherPlan plan;
+    public final String pin;
+    public final int mode;
+    public VoucherIssueTask(MainActivity a, String p, VoucherPlan pl, int m) { activity=a; pin=p; plan=pl; mode=m; }
+    @Override public void run() {
+        switch (mode) {
+            case 0: sendTicketToPrinters(); break;
+            default: showIssuedVoucher(); break;
+        }
+    }
+    private void sendTicketToPrinters() {
+                // The saved printer if there is one, else the default. The same value is passed
+                // for every address in the loop.
+                String savedIp = activity.sessionStore.hasSavedPrinter()
+                    ? activity.sessionStore.getSavedPrinter() : activity.sessionStore.getDefaultPrinter();
+                // One print per registered address with a 400 ms pause after each, so three
+                // addresses take at least 1.2 s. An interrupted sleep is ignored and the loop goes
+                // on.
+                for (String ip : activity.printerAddresses) {
+                    ThermalPrinter.printVoucher(pin, savedIp, plan, ip);
+                    try {
+                        //noinspection BusyWait
+                        Thread.sleep(400);
+                    } catch (Exception ignored) {
+                    }
+                }
+                // Posted only after every address has been tried.
+                activity.uiHandler.post(new MainTask(activity, 8));
+            }
+
+    private void showIssuedVoucher() {
+                // Re-enabled first, so the button comes back even if a later step throws.
+                activity.issueVoucherButton.setEnabled(true);
+                // Persists that at least one voucher was issued. apply() writes in the background.
+                activity.getSharedPreferences("DorbeVoSession", 0).edit().putBoolean("has_issued_any_voucher", true)
+                        .apply();
+                activity.refreshAfterIssue();
+                activity.appendLog("✓ PIN " + pin + " creado exitosamente en MikroTik por DorbeVo Cloud");
+                // Each limit is logged only when it is non-null and non-empty.
+                if (plan.timeLimit != null && !plan.timeLimit.isEmpty()) {
+                    activity.appendLog("  ├─ Tiempo: " + plan.timeLimit);
+                }
+                if (plan.dataLimit != null && !plan.dataLimit.isEmpty()) {
+                    activity.appendLog("  ├─ Datos: " + plan.dataLimit);
+                }
+                if (plan.rateLimit != null && !plan.rateLimit.isEmpty()) {
+                    activity.appendLog("  └─ Velocidad: " + plan.rateLimit);
+                }
+                // Límites del plan para el mensaje compartido
+                StringBuilder limits = new StringBuilder("⏱️ *Duración:* ");
+                // Duration is always in the shared text. An empty limit is shown as "Ilimitado".
+                limits.append(plan.timeLimit.isEmpty() ? "Ilimitado" : plan.timeLimit);
+                limits.append("\n");
+                // Data and speed lines are left out when empty or when they already read
+                // "Ilimitado" or "Sin límite", compared without case.
+                if (plan.dataLimit != null && !plan.dataLimit.isEmpty() && !plan.dataLimit.equalsIgnoreCase("Ilimitado")) {
+                    limits.append("💾 *Límite de Datos:* ");
+                    limits.append(plan.dataLimit);
+                    limits.append("\n");
+                }
+                if (plan.rateLimit != null && !plan.rateLimit.isEmpty() && !plan.rateLimit.equalsIgnoreCase("Sin límite")) {
+                    limits.append("⚡ *Velocidad:* ");
+                    limits.append(plan.rateLimit);
+                    limits.append("\n");
+                }
+                // The PIN appears twice: on its own line and as a query parameter of the access
+                // line. The price is followed by " MXN".
+                String shareText = new StringBuilder("📶 *FICHA DE INTERNET DORBEVO*\n\n📋 *Plan:* ")
+                        .append(plan.name).append("\n🔑 *PIN:* ").append(pin).append("\n")
+                        .append(limits.toString()).append("💵 *Precio:* $").append(plan.price)
+                        .append(" MXN\n🔗 *Acceso Directo:* https://fichas.example/login?pin=").append(pin)
+                        .toString();
+                d.i_2 dialog = new d.i_2(activity);
+                dialog.j("🎟️ Ficha Generada: " + pin);
+                dialog.e("La ficha fue creada con éxito en el router con los límites del plan:\n\n" + shareText);
+                // Both actions reuse the same shareText, plan and PIN shown in the dialog.
+                dialog.i("Compartir WhatsApp", new ShareTextListener(activity, shareText, 1));
+                dialog.g("🖨️ Imprimir Térmica", new PrintVoucherListener(activity, plan, pin, 1));
+                dialog.f("Listo", null);
+                dialog.l();
+            }
+}
