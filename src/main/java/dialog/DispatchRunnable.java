@@ -5,18 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.AuraCloudClient$SubscriptionStatusResult;
@@ -25,12 +22,12 @@ import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
-import app.dorbevo.handlers.AppLogger;
+import app.dorbevo.handlers.AppLog;
 import app.dorbevo.handlers.DialogActionListener;
 import app.dorbevo.handlers.DialogHelper;
 import app.dorbevo.handlers.LogEntry;
 import app.dorbevo.handlers.MikroTikClient;
-import app.dorbevo.handlers.MndpDiscoveryEngine;
+import app.dorbevo.handlers.MndpDiscovery;
 import app.dorbevo.handlers.ProgressStepTask;
 import app.dorbevo.handlers.ProgressView;
 import app.dorbevo.handlers.RouterConfig;
@@ -40,22 +37,13 @@ import app.dorbevo.handlers.VoucherActionFeedback;
 
 import app.cloud.client.CloudApiClient;
 
-import support.AsyncHandlerFactory;
-import support.StringFormatter;
+import util.StringFormatter;
 
-import auth.BasicAuth;
-
-import typeface.TypefaceReceiver;
-
-import com.journeyapps.barcodescanner.camera.CameraInstance;
-import com.journeyapps.barcodescanner.camera.CameraParametersCallback;
-
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequestBuilder;
-import http.HttpResponse;
-
-import httpcore.HttpUtil;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -67,7 +55,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -97,19 +84,6 @@ public final class DispatchRunnable implements Runnable {
                 } finally {
                     serialExecutor.scheduleNext();
                 }
-            case 1:
-                ((TypefaceReceiver) this.target).onTypefaceReady((Typeface) this.payload);
-                return;
-            case 2:
-                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
-                Context context = (Context) this.payload;
-                profileInstallerInitializer.getClass();
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlerFactory.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
-                Random random = new Random();
-                int max = Math.max(1000, 1);
-                int nextInt = random.nextInt(max);
-                handler.postDelayed(new DelayedContextTask(context, 1), nextInt + 5000);
-                return;
             case 3:
                 Context context2 = (Context) this.target;
                 CloudApiClient cloudApiClient = (CloudApiClient) this.payload;
@@ -144,7 +118,7 @@ public final class DispatchRunnable implements Runnable {
                         } catch (Exception ignored) {
                         }
                         if (cloudApiClient.sendDiagnostics(token, sb.toString(), mail, androidDevice, androidVersion, appVersion)) {
-                            AppLogger.logWarning("CrashHandler", "Reporte de crash previo transmitido silenciosamente al servidor.");
+                            AppLog.logWarning("CrashHandler", "Reporte de crash previo transmitido silenciosamente al servidor.");
                             File pastFile = new File(externalFilesDir, "last_crash.log.sent");
                             if (pastFile.exists()) {
                                 pastFile.delete();
@@ -153,13 +127,13 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    AppLogger.logError("CrashHandler", "Error al procesar crash pendiente: " + e.getMessage());
+                    AppLog.logError("CrashHandler", "Error al procesar crash pendiente: " + e.getMessage());
                 }
                 return;
             case 4:
                 ProgressView progressView = (ProgressView) this.target;
                 String message = (String) this.payload;
-                TextView status = progressView.statusText;
+                TextView status = progressView.detailText;
                 String currentText = status.getText().toString();
                 status.setText(!currentText.isEmpty() && !currentText.equals("> Preparando tarea...") ? currentText + "\n> " + message : "> " + message);
                 View view = progressView.scrollView;
@@ -169,7 +143,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 5:
-                ((AppLogger) this.target).appendToFile(((LogEntry) this.payload).toLogLine() + "\n");
+                ((AppLog) this.target).appendToFile(((LogEntry) this.payload).format() + "\n");
                 return;
             case 6:
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -178,40 +152,40 @@ public final class DispatchRunnable implements Runnable {
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }
-                if (mainActivity.shiftLabel != null) {
-                    mainActivity.shiftLabel.setText(String.format(Locale.getDefault(), "$%.2f MXN", stats.totalSalesCents / 100.0));
+                if (mainActivity.cashTotalText != null) {
+                    mainActivity.cashTotalText.setText(String.format(Locale.getDefault(), "$%.2f MXN", stats.totalSalesCents / 100.0));
                 }
                 String vouchersText = stats.vouchersCount + " fichas";
                 if (stats.qrSalesCount > 0) {
                     vouchersText = vouchersText + " (" + stats.manualSalesCount + " mostrador / " + stats.qrSalesCount + " QR)";
                 }
-                if (mainActivity.guideTitle != null) {
-                    mainActivity.guideTitle.setText(vouchersText);
+                if (mainActivity.cashCountText != null) {
+                    mainActivity.cashCountText.setText(vouchersText);
                 }
-                if (mainActivity.pinHintText != null) {
-                    mainActivity.pinHintText.setText(StringFormatter.formatInto(Locale.getDefault(), "%.0f%%", new Object[]{Double.valueOf(stats.commissionPct)}, new StringBuilder("Comisión de la Tienda ("), "):"));
+                if (mainActivity.cashAverageText != null) {
+                    mainActivity.cashAverageText.setText(StringFormatter.formatInto(Locale.getDefault(), "%.0f%%", new Object[]{Double.valueOf(stats.commissionPct)}, new StringBuilder("Comisión de la Tienda ("), "):"));
                 }
-                if (mainActivity.routerHintText != null) {
-                    mainActivity.routerHintText.setText(String.format(Locale.getDefault(), "$%.2f MXN", stats.commissionEarnedCents / 100.0));
+                if (mainActivity.cashCommissionText != null) {
+                    mainActivity.cashCommissionText.setText(String.format(Locale.getDefault(), "$%.2f MXN", stats.commissionEarnedCents / 100.0));
                 }
-                if (mainActivity.routerIspText != null) {
-                    mainActivity.routerIspText.setText("Neto a Entregar al Patrón:");
+                if (mainActivity.cashPeriodText != null) {
+                    mainActivity.cashPeriodText.setText("Neto a Entregar al Patrón:");
                 }
-                if (mainActivity.hotspotStatusText != null) {
-                    mainActivity.hotspotStatusText.setText(String.format(Locale.getDefault(), "$%.2f MXN", stats.netForOwnerCents / 100.0));
+                if (mainActivity.cashVouchersText != null) {
+                    mainActivity.cashVouchersText.setText(String.format(Locale.getDefault(), "$%.2f MXN", stats.netForOwnerCents / 100.0));
                 }
-                if (mainActivity.routerNameLabel != null) {
+                if (mainActivity.cashReportExtraText != null) {
                     if ("prepaid".equalsIgnoreCase(stats.businessMode)) {
-                        mainActivity.routerNameLabel.setText("💳 Modo Prepago · Saldo disponible: $" + String.format(Locale.getDefault(), "%.2f MXN", stats.prepaidBalanceCents / 100.0));
+                        mainActivity.cashReportExtraText.setText("💳 Modo Prepago · Saldo disponible: $" + String.format(Locale.getDefault(), "%.2f MXN", stats.prepaidBalanceCents / 100.0));
                     } else {
-                        mainActivity.routerNameLabel.setText("📦 Modo Consignación · Deuda por liquidar: $" + String.format(Locale.getDefault(), "%.2f MXN", stats.unsettledDebtCents / 100.0));
+                        mainActivity.cashReportExtraText.setText("📦 Modo Consignación · Deuda por liquidar: $" + String.format(Locale.getDefault(), "%.2f MXN", stats.unsettledDebtCents / 100.0));
                     }
                 }
-                if (mainActivity.openCashDrawerButton != null) {
-                    mainActivity.openCashDrawerButton.setOnClickListener(new ShiftReportClickListener2(mainActivity, stats, 0));
+                if (mainActivity.cashCutPrintButton != null) {
+                    mainActivity.cashCutPrintButton.setOnClickListener(new ShiftReportClickListener2(mainActivity, stats, 0));
                 }
-                if (mainActivity.reloadButton != null) {
-                    mainActivity.reloadButton.setOnClickListener(new ShiftReportClickListener2(mainActivity, stats, 1));
+                if (mainActivity.cashCutShareButton != null) {
+                    mainActivity.cashCutShareButton.setOnClickListener(new ShiftReportClickListener2(mainActivity, stats, 1));
                     return;
                 }
                 return;
@@ -242,9 +216,9 @@ public final class DispatchRunnable implements Runnable {
             case 8:
                 MainActivity mainActivity3 = (MainActivity) this.target;
                 AuraCloudClient$VoucherGenerationResult result2 = (AuraCloudClient$VoucherGenerationResult) this.payload;
-                mainActivity3.supportButton.setEnabled(true);
+                mainActivity3.routerMenuButton.setEnabled(true);
                 if (result2.statusCode == 402 || result2.statusCode == 403) {
-                    AlertDialogBuilder limitBuilder = new AlertDialogBuilder(mainActivity3);
+                    AlertDialog.Builder limitBuilder = new AlertDialog.Builder(mainActivity3);
                     limitBuilder.setTitle("⛔ Límite de Prueba / Suscripción");
                     limitBuilder.setMessage(result2.message != null ? result2.message : "Has alcanzado el límite de tu período de prueba (50 fichas o 14 días).\n\nActiva un Plan DorbeVo (desde $199 MXN/mes) para continuar emitiendo fichas sin límites.");
                     limitBuilder.setPositiveButton("Ver Planes (desde $199 MXN)", new DialogActionListener(mainActivity3, 5));
@@ -267,14 +241,14 @@ public final class DispatchRunnable implements Runnable {
                 if (pass == null) pass = "";
                 if (apiPort <= 0) apiPort = 8728;
                 if (httpPort <= 0) httpPort = 80;
-                HttpClientBuilder clientBuilder = new HttpClientBuilder();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.SECONDS;
                 clientBuilder.connectTimeout(5L, unit);
-                clientBuilder.readTimeoutMillis = HttpUtil.checkDuration(8L, unit);
-                clientBuilder.writeTimeoutMillis = HttpUtil.checkDuration(8L, unit);
-                HttpClient httpClient = new HttpClient(clientBuilder);
+                clientBuilder.readTimeout(8L, unit);
+                clientBuilder.writeTimeout(8L, unit);
+                OkHttpClient httpClient = clientBuilder.build();
                 boolean success = false;
-                String vId = voucher.host;
+                String vId = voucher.id;
                 if (vId != null && !vId.isEmpty()) {
                     try {
                         Socket socket = new Socket();
@@ -304,12 +278,12 @@ public final class DispatchRunnable implements Runnable {
                     }
                     if (!success) {
                         try {
-                            String auth = BasicAuth.encode(user, pass);
-                            HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
+                            String auth = Credentials.basic(user, pass);
+                            Request.Builder requestBuilder = new Request.Builder();
                             requestBuilder.url("http://" + apiHost + (httpPort == 80 ? "" : (":" + httpPort)) + "/rest/ip/hotspot/user/" + vId);
                             requestBuilder.header("Authorization", auth);
-                            requestBuilder.method("DELETE", HttpUtil.EMPTY_REQUEST_BODY);
-                            try (HttpResponse dResp = httpClient.newCall(requestBuilder.build()).execute()) {
+                            requestBuilder.method("DELETE", RequestBody.create(new byte[0]));
+                            try (Response dResp = httpClient.newCall(requestBuilder.build()).execute()) {
                                 success = dResp.isSuccessful();
                             }
                         } catch (Exception e) {
@@ -341,7 +315,7 @@ public final class DispatchRunnable implements Runnable {
                 int defaultScreen4 = MainActivity.DEFAULT_SCREEN;
                 mainActivity6.getClass();
                 imageButton.performClick();
-                mainActivity6.showRouterStatusDialog();
+                mainActivity6.showConnectionCheckDialog();
                 return;
             case 12:
                 ProgressDialog pd = (ProgressDialog) this.target;
@@ -350,13 +324,13 @@ public final class DispatchRunnable implements Runnable {
                 pd.setMessage("[2/3] Registrando en DorbeVo (" + ("fichas_only".equals(currentMode) ? "Modo Solo Fichas" : "Modo Cloud Seguro") + ")...");
                 return;
             case 13:
-                MndpDiscoveryEngine engine = (MndpDiscoveryEngine) this.target;
+                MndpDiscovery engine = (MndpDiscovery) this.target;
                 RouterSessionStore callbackStore = (RouterSessionStore) this.payload;
                 engine.getClass();
                 new ArrayList(engine.routers);
                 MainActivity scanActivity = (MainActivity) callbackStore.prefs;
-                scanActivity.scanProgressBar.setVisibility(8);
-                scanActivity.scanRoutersButton.setText("🔍 Forzar Sondeo MNDP");
+                scanActivity.discoveryProgress.setVisibility(8);
+                scanActivity.discoveryScanButton.setText("🔍 Forzar Sondeo MNDP");
                 return;
             case 14:
                 PortalTemplateActivity portalTemplateActivity = (PortalTemplateActivity) this.target;
@@ -383,9 +357,6 @@ public final class DispatchRunnable implements Runnable {
                 PortalTemplateActivity activity2 = (PortalTemplateActivity) templateClient.holder;
                 String errorConCierre = StringFormatter.join(errorMsg, "\n\nVerifica que el servicio FTP (puerto 21) o API (puerto 8728) esté habilitado en /ip service de tu MikroTik.");
                 DialogHelper.showSimpleDialog(activity2, "❌", "Error al Instalar", "FALLA DE CONEXIÓN", errorConCierre, "Aceptar", null);
-                return;
-            default:
-                CameraInstance.d((CameraInstance) this.target, (CameraParametersCallback) this.payload);
                 return;
         }
     }

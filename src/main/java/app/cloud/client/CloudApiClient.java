@@ -1,26 +1,6 @@
 package app.cloud.client;
 
-import android.animation.Animator;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.res.TypedArray;
-import android.os.Handler;
-import android.text.method.KeyListener;
-import android.text.method.NumberKeyListener;
-import android.util.AttributeSet;
-import android.util.SparseIntArray;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowInsetsAnimation;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.cardview.widget.CardView;
-
-import app.dorbevo.handlers.AppLogger;
+import app.dorbevo.handlers.AppLog;
 import app.dorbevo.provisioner.AuraCloudClient$AppUpdateInfo;
 import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
 import app.dorbevo.provisioner.AuraCloudClient$IspStatusResult;
@@ -36,54 +16,33 @@ import app.dorbevo.provisioner.AuraCloudClient$WireGuardBootstrapResult;
 import app.dorbevo.provisioner.SavedRouter;
 import app.dorbevo.provisioner.VoucherPlan;
 
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.BasePendingResult;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import device.DeviceInfo;
-import app.cloud.client.j_2;
+import app.dorbevo.handlers.DeviceInfo;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
+import java.net.URLEncoder;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+public final class CloudApiClient {
     private static final String TAG = "CloudClient";
 
     // Selects which of the shared roles this instance plays.
     public int kind;
-    public Object first;
-    public Object second;
-
-    public CloudApiClient() {
-        m0.d_2 availability = m0.d_2.c;
-        kind = 17;
-        first = new SparseIntArray();
-        second = availability;
-    }
+    public Object payload;
+    public Object holder;
 
     public CloudApiClient(int kind) {
         this.kind = kind;
-        if (kind == 10) {
-            first = Boolean.FALSE;
-            return;
-        }
-        if (kind == 13) {
-            first = Collections.synchronizedMap(new WeakHashMap<>());
-            second = Collections.synchronizedMap(new WeakHashMap<>());
-            return;
-        }
         // Any other kind becomes a cloud client on the default server.
         this.kind = 8;
         initCloudClient("https://voucherhub.example");
@@ -91,128 +50,24 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
 
     public CloudApiClient(String url, int kind) {
         this.kind = kind;
-        if (kind != 15) {
-            initCloudClient(url);
-            return;
-        }
-        initTag(url);
+        initCloudClient(url);
     }
 
-    public CloudApiClient(String tag) {
-        kind = 15;
-        initTag(tag);
-    }
-
-    public CloudApiClient(int startColor, int endColor) {
-        kind = 3;
-        first = new int[]{startColor, endColor};
-        second = new float[]{0.0F, 1.0F};
-    }
-
-    public CloudApiClient(int startColor, int centerColor, int endColor) {
-        kind = 3;
-        first = new int[]{startColor, centerColor, endColor};
-        second = new float[]{0.0F, 0.5F, 1.0F};
-    }
-
-    public CloudApiClient(ArrayList colors, ArrayList positions) {
-        kind = 3;
-        int size = colors.size();
-        first = new int[size];
-        second = new float[size];
-        for (int i = 0; i < size; i++) {
-            ((int[]) first)[i] = (Integer) colors.get(i);
-            ((float[]) second)[i] = (Float) positions.get(i);
-        }
-    }
-
-    public CloudApiClient(M0.e_2 first, M0.e_2 second) {
-        kind = 18;
-        if (!(0.0F <= 0.0F)) {
-            throw new IllegalArgumentException();
-        }
-        this.first = first;
-        this.second = second;
-    }
-
-    public CloudApiClient(WindowInsetsAnimation.Bounds bounds) {
-        kind = 5;
-        first = B.c_2.c(bounds.getLowerBound());
-        second = B.c_2.c(bounds.getUpperBound());
-    }
-
-    public CloudApiClient(EditText editText) {
-        kind = 0;
-        first = editText;
-        second = new T.b_2(editText);
-    }
-
-    public CloudApiClient(TextView textView) {
-        kind = 1;
-        first = textView;
-    }
-
-    public CloudApiClient(CardView cardView) {
-        kind = 2;
-        second = cardView;
-    }
-
-    public CloudApiClient(androidx.fragment.app.J_2 fragmentManager) {
-        kind = 7;
-        first = new CopyOnWriteArrayList<>();
-        second = fragmentManager;
-    }
-
-    public CloudApiClient(j_2 owner, AlertDialog dialog) {
-        kind = 14;
-        second = owner;
-        first = dialog;
-    }
-
-    public CloudApiClient(j0.a_2 source) {
-        kind = 10;
-        first = Boolean.FALSE;
-        first = source.a;
-        second = source.b;
-    }
-
-    public CloudApiClient(Object target) {
-        kind = 16;
-        g0.a_2.f(target);
-        second = target;
-        first = new ArrayList<>();
-    }
-
-    public CloudApiClient(Object first, int kind, Object second) {
+    public CloudApiClient(Object holder, Object payload, int kind) {
         this.kind = kind;
-        this.first = first;
-        this.second = second;
+        this.holder = holder;
+        this.payload = payload;
     }
 
-    public CloudApiClient(Object second, Object first, int kind) {
-        this.kind = kind;
-        this.second = second;
-        this.first = first;
-    }
-
+    // The system property dorbevo.cloud.url, when set, replaces the default server (e.g. a local one).
     private void initCloudClient(String url) {
-        first = url.isEmpty() ? "https://voucherhub.example" : url;
-        r1.v_2 builder = new r1.v_2();
+        payload = System.getProperty("dorbevo.cloud.url", url.isEmpty() ? "https://voucherhub.example" : url);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.a(15L, unit);
-        builder.s = s1.b_2.b(90L, unit);
-        builder.t = s1.b_2.b(60L, unit);
-        second = new r1.w_2(builder);
-    }
-
-    private void initTag(String tag) {
-        int length = tag.length();
-        Object[] args = {tag, 23};
-        if (length > 23) {
-            throw new IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", args));
-        }
-        first = tag;
-        second = null;
+        builder.connectTimeout(15L, unit);
+        builder.readTimeout(90L, unit);
+        builder.writeTimeout(60L, unit);
+        holder = new OkHttpClient(builder);
     }
 
     // --- Helper de parseo de lista de routers ---
@@ -242,12 +97,12 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
     public final AuraCloudClient$AppUpdateInfo checkAppUpdate(int currentVersionCode) {
         AuraCloudClient$AppUpdateInfo info = new AuraCloudClient$AppUpdateInfo();
         try {
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/app/version");
-            requestBuilder.b();
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.y() && response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) payload + "/api/v1/app/version");
+            requestBuilder.get();
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (body.has("latest_version_code")) {
                         info.latestVersionCode = body.get("latest_version_code").getAsInt();
                         info.latestVersionName = body.has("latest_version_name") ? body.get("latest_version_name").getAsString() : "1.0.0";
@@ -272,19 +127,19 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             bodyJson.addProperty("username", email);
             bodyJson.addProperty("password", pass);
 
-            r1.z_2 requestBody = r1.z_2.a(bodyJson.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            AppLogger.info(TAG, "Iniciando sesión para " + email);
+            RequestBody requestBody = RequestBody.create(bodyJson.toString(), MediaType.get("application/json; charset=utf-8"));
+            AppLog.appendLog(1, TAG, "Iniciando sesión para " + email, null);
 
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/auth/login");
-            requestBuilder.e(requestBody);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) payload + "/api/v1/auth/login");
+            requestBuilder.post(requestBody);
 
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.g != null) {
-                    String rawResponse = response.g.x();
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.body() != null) {
+                    String rawResponse = response.body().string();
                     try {
                         JsonObject userObj = JsonParser.parseString(rawResponse).getAsJsonObject();
-                        if (response.y()) {
+                        if (response.isSuccessful()) {
                             result.success = true;
                             result.email = email;
                             result.name = userObj.has("name") ? userObj.get("name").getAsString() : email;
@@ -292,27 +147,27 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
                             result.tenantId = userObj.has("tenant_id") ? userObj.get("tenant_id").getAsString() : "";
                             result.message = userObj.has("message") ? userObj.get("message").getAsString() : "Bienvenido a VoucherHub";
                             parseRouters(userObj, result.routers);
-                            AppLogger.info(TAG, "Sesión iniciada con éxito para " + email + ", tenant: " + result.tenantId);
+                            AppLog.appendLog(1, TAG, "Sesión iniciada con éxito para " + email + ", tenant: " + result.tenantId, null);
                             return result;
                         } else if (userObj.has("detail")) {
                             result.success = false;
                             JsonElement det = userObj.get("detail");
                             result.message = det.isJsonPrimitive() ? det.getAsString() : "Correo o contraseña incorrectos";
-                            AppLogger.warn(TAG, "Fallo de autenticación: " + result.message);
+                            AppLog.logWarning(TAG, "Fallo de autenticación: " + result.message);
                             return result;
                         }
                     } catch (Exception parseEx) {
-                        AppLogger.error(TAG, "Error parseando respuesta de login", parseEx);
+                        AppLog.logException(TAG, "Error parseando respuesta de login", parseEx);
                     }
                 }
             }
         } catch (Exception e) {
-            AppLogger.error(TAG, "Error al conectar con el servidor en login: " + e.getMessage(), e);
+            AppLog.logException(TAG, "Error al conectar con el servidor en login: " + e.getMessage(), e);
             result.success = false;
             result.message = "Error al conectar con el servidor: " + e.getMessage();
             return result;
         }
-        AppLogger.warn(TAG, "Login fallido para " + email);
+        AppLog.logWarning(TAG, "Login fallido para " + email);
         result.success = false;
         result.message = "Correo o contraseña no válidos";
         return result;
@@ -327,27 +182,24 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             bodyJson.addProperty("app_version", appVersion != null ? appVersion : "");
             bodyJson.addProperty("logs", logs != null ? logs : "");
 
-            r1.z_2 requestBody = r1.z_2.a(bodyJson.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/diagnostics/report");
-            requestBuilder.e(requestBody);
+            RequestBody requestBody = RequestBody.create(bodyJson.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) payload + "/api/v1/diagnostics/report");
+            requestBuilder.post(requestBody);
             if (token != null && !token.isEmpty()) {
                 String value = "Bearer " + token;
-                r1.o_2 headers = requestBuilder.c;
-                r1.p_2.d("Authorization");
-                r1.p_2.e(value, "Authorization");
-                headers.a("Authorization", value);
+                requestBuilder.addHeader("Authorization", value);
             }
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.y()) {
-                    AppLogger.info(TAG, "Reporte de diagnóstico enviado con éxito al servidor");
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.isSuccessful()) {
+                    AppLog.appendLog(1, TAG, "Reporte de diagnóstico enviado con éxito al servidor", null);
                     return true;
                 }
-                AppLogger.warn(TAG, "Error enviando diagnóstico al servidor: HTTP " + response.d);
+                AppLog.logWarning(TAG, "Error enviando diagnóstico al servidor: HTTP " + response.code());
                 return false;
             }
         } catch (Exception e) {
-            AppLogger.error(TAG, "Fallo de conexión enviando diagnóstico: " + e.getMessage(), e);
+            AppLog.logException(TAG, "Fallo de conexión enviando diagnóstico: " + e.getMessage(), e);
             return false;
         }
     }
@@ -364,21 +216,21 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             payload.addProperty("serial_number", (String) info.serialNumber);
             payload.addProperty("identity", (customIdentity != null && !customIdentity.isEmpty()) ? customIdentity : (String) info.identity);
             payload.addProperty("model", (String) info.model);
-            payload.addProperty("ros_version", (String) info.rosVersion);
+            payload.addProperty("ros_version", (String) info.version);
             payload.addProperty("local_ip", targetIp);
             if (clientId != null && !clientId.isEmpty()) payload.addProperty("note", clientId);
             if (userEmail != null && !userEmail.isEmpty()) payload.addProperty("user_email", userEmail);
             payload.addProperty("mode", provisioningMode != null ? provisioningMode : "fichas_only");
 
-            r1.z_2 requestBody = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/provision/register-router");
-            requestBuilder.e(requestBody);
+            RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) this.payload + "/api/v1/provision/register-router");
+            requestBuilder.post(requestBody);
 
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
-                    if (response.y()) {
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    if (response.isSuccessful()) {
                         result.status = body.has("status") ? body.get("status").getAsString() : "success";
                         if ("conflict".equalsIgnoreCase(result.status) || "subscription_required".equalsIgnoreCase(result.status) || "limit_reached".equalsIgnoreCase(result.status)) {
                             result.success = false;
@@ -396,7 +248,7 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
                     } else {
                         result.success = false;
                         result.status = body.has("status") ? body.get("status").getAsString() : "error";
-                        result.message = body.has("message") ? body.get("message").getAsString() : (body.has("detail") ? body.get("detail").getAsString() : "Error " + response.d);
+                        result.message = body.has("message") ? body.get("message").getAsString() : (body.has("detail") ? body.get("detail").getAsString() : "Error " + response.code());
                     }
                 } else {
                     result.message = "Respuesta vacía del servidor cloud";
@@ -414,12 +266,12 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
         AuraCloudClient$IspStatusResult result = new AuraCloudClient$IspStatusResult();
         if (cloudRouterId.trim().isEmpty()) return result;
         try {
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/admin/router/" + cloudRouterId.trim() + "/isp-status");
-            requestBuilder.b();
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.y() && response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) payload + "/api/v1/admin/router/" + cloudRouterId.trim() + "/isp-status");
+            requestBuilder.get();
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     result.success = body.has("success") && body.get("success").getAsBoolean();
                     result.isStarlink = body.has("is_starlink") && body.get("is_starlink").getAsBoolean();
                     result.ispName = body.has("isp_name") ? body.get("isp_name").getAsString() : "Banda Ancha";
@@ -443,13 +295,13 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             return result;
         }
         try {
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/admin/router/" + cloudRouterId.trim() + "/portal-audit");
-            requestBuilder.b();
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
-                    if (response.y() && body.has("success") && body.get("success").getAsBoolean()) {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) payload + "/api/v1/admin/router/" + cloudRouterId.trim() + "/portal-audit");
+            requestBuilder.get();
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    if (response.isSuccessful() && body.has("success") && body.get("success").getAsBoolean()) {
                         result.success = true;
                         result.routerId = body.has("router_id") ? body.get("router_id").getAsString() : cloudRouterId;
                         result.hasPlans = body.has("has_plans") && body.get("has_plans").getAsBoolean();
@@ -503,14 +355,14 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             payload.addProperty("ros_version", rosVersion != null ? rosVersion : "7.x");
             payload.addProperty("local_ip", localIp != null ? localIp : "192.168.88.1");
             if (userEmail != null && !userEmail.isEmpty()) payload.addProperty("user_email", userEmail.trim().toLowerCase());
-            r1.z_2 requestBody = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/provision/onboard-script");
-            requestBuilder.e(requestBody);
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
-                    if (response.y() && body.has("success") && body.get("success").getAsBoolean()) {
+            RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) this.payload + "/api/v1/provision/onboard-script");
+            requestBuilder.post(requestBody);
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    if (response.isSuccessful() && body.has("success") && body.get("success").getAsBoolean()) {
                         result.success = true;
                         result.script = body.has("script") ? body.get("script").getAsString() : "";
                         result.routerId = body.has("router_id") ? body.get("router_id").getAsString() : "";
@@ -537,12 +389,12 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             return result;
         }
         try {
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/provision/check-router?serial_number=" + serialNumber.trim());
-            requestBuilder.b();
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.y() && response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) payload + "/api/v1/provision/check-router?serial_number=" + serialNumber.trim());
+            requestBuilder.get();
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     result.registered = body.has("registered") && body.get("registered").getAsBoolean();
                     result.wireguardOnline = body.has("wireguard_online") && body.get("wireguard_online").getAsBoolean();
                     result.routerId = body.has("router_id") ? body.get("router_id").getAsString() : "";
@@ -559,14 +411,14 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             JsonObject payload = new JsonObject();
             payload.addProperty("email", emailHint != null ? emailHint.trim() : "");
             payload.addProperty("serial_number", serialNumber != null ? serialNumber.trim() : "");
-            r1.z_2 requestBody = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/provision/wireguard-bootstrap");
-            requestBuilder.e(requestBody);
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
-                    if (response.y() && body.has("command")) {
+            RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) this.payload + "/api/v1/provision/wireguard-bootstrap");
+            requestBuilder.post(requestBody);
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    if (response.isSuccessful() && body.has("command")) {
                         result.success = true;
                         result.command = body.get("command").getAsString();
                         result.bootstrapUrl = body.has("bootstrap_url") ? body.get("bootstrap_url").getAsString() : "";
@@ -610,16 +462,16 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             if (userEmail != null && !userEmail.trim().isEmpty()) payload.addProperty("user_email", userEmail.trim().toLowerCase());
             if (deviceId != null && !deviceId.trim().isEmpty()) payload.addProperty("device_id", deviceId.trim());
 
-            r1.z_2 requestBody = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/vouchers/generate");
-            requestBuilder.e(requestBody);
+            RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) this.payload + "/api/v1/vouchers/generate");
+            requestBuilder.post(requestBody);
 
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                result.statusCode = response.d;
-                if (response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
-                    if (response.y() && body.has("success") && body.get("success").getAsBoolean()) {
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                result.statusCode = response.code();
+                if (response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    if (response.isSuccessful() && body.has("success") && body.get("success").getAsBoolean()) {
                         result.success = true;
                         result.batchId = body.has("batch_id") ? body.get("batch_id").getAsString() : "";
                         result.quantityCreated = body.has("quantity_created") ? body.get("quantity_created").getAsInt() : 0;
@@ -654,16 +506,16 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             payload.addProperty("device_id", deviceId != null ? deviceId : "");
             payload.addProperty("device_model", deviceModel != null ? deviceModel : "");
 
-            r1.z_2 requestBody = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/pos/activate-qr");
-            requestBuilder.e(requestBody);
+            RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) this.payload + "/api/v1/pos/activate-qr");
+            requestBuilder.post(requestBody);
 
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                result.statusCode = response.d;
-                if (response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
-                    if (response.y() && body.has("success") && body.get("success").getAsBoolean()) {
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                result.statusCode = response.code();
+                if (response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    if (response.isSuccessful() && body.has("success") && body.get("success").getAsBoolean()) {
                         result.success = true;
                         result.isFirstActivation = body.has("is_first_activation") && body.get("is_first_activation").getAsBoolean();
                         result.pin = body.has("pin") ? body.get("pin").getAsString() : "";
@@ -724,15 +576,15 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             payload.addProperty("device_token", deviceToken != null ? deviceToken : "");
             payload.addProperty("cashier_name", cashierName != null ? cashierName : "");
 
-            r1.z_2 requestBody = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/pos/sales/record");
-            requestBuilder.e(requestBody);
+            RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) this.payload + "/api/v1/pos/sales/record");
+            requestBuilder.post(requestBody);
 
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
-                    if (response.y() && body.has("success") && body.get("success").getAsBoolean()) {
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    if (response.isSuccessful() && body.has("success") && body.get("success").getAsBoolean()) {
                         result.success = true;
                         result.businessMode = body.has("business_mode") ? body.get("business_mode").getAsString() : "consignment";
                         result.priceCents = body.has("price_cents") ? body.get("price_cents").getAsInt() : priceCents;
@@ -756,14 +608,14 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
     public final AuraCloudClient$PosTodaySales fetchTodaySales(String tenantId, long since) {
         AuraCloudClient$PosTodaySales sales = new AuraCloudClient$PosTodaySales();
         try {
-            String url = (String) first + "/api/v1/pos/" + tenantId + "/sales/today";
+            String url = (String) payload + "/api/v1/pos/" + tenantId + "/sales/today";
             if (since > 0L) url += "?since=" + since;
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g(url);
-            requestBuilder.b();
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.y() && response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.get();
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     sales.success = true;
                     sales.date = body.has("date") ? body.get("date").getAsString() : "";
                     sales.vouchersCount = body.has("vouchers_count") ? body.get("vouchers_count").getAsInt() : 0;
@@ -793,12 +645,12 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
 
     public final boolean togglePosActive(String posId) {
         try {
-            r1.z_2 requestBody = r1.z_2.a("{}", r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/admin/pos/" + posId + "/toggle-active");
-            requestBuilder.e(requestBody);
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                return response.y();
+            RequestBody requestBody = RequestBody.create("{}", MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) payload + "/api/v1/admin/pos/" + posId + "/toggle-active");
+            requestBuilder.post(requestBody);
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                return response.isSuccessful();
             }
         } catch (Exception e) {
             return false;
@@ -807,13 +659,13 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
 
     public final JsonObject deletePos(boolean cascade, String posId) {
         try {
-            String url = (String) first + "/api/v1/admin/pos/" + posId + (cascade ? "?force=true" : "");
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g(url);
-            requestBuilder.d("DELETE", s1.b_2.d);
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.g != null) {
-                    return JsonParser.parseString(response.g.x()).getAsJsonObject();
+            String url = (String) payload + "/api/v1/admin/pos/" + posId + (cascade ? "?force=true" : "");
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.delete();
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.body() != null) {
+                    return JsonParser.parseString(response.body().string()).getAsJsonObject();
                 }
             }
         } catch (Exception ignored) {}
@@ -824,12 +676,12 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
         try {
             JsonObject payload = new JsonObject();
             payload.addProperty("amount_cents", amountCents);
-            r1.z_2 requestBody = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/admin/pos/" + posId + "/topup");
-            requestBuilder.e(requestBody);
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                return response.y();
+            RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) this.payload + "/api/v1/admin/pos/" + posId + "/topup");
+            requestBuilder.post(requestBody);
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                return response.isSuccessful();
             }
         } catch (Exception e) {
             return false;
@@ -841,13 +693,13 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             JsonObject payload = new JsonObject();
             payload.addProperty("settled_by", settledBy);
             payload.addProperty("notes", notes);
-            r1.z_2 requestBody = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) first + "/api/v1/admin/pos/" + posId + "/settle");
-            requestBuilder.e(requestBody);
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.g != null) {
-                    return JsonParser.parseString(response.g.x()).getAsJsonObject();
+            RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) this.payload + "/api/v1/admin/pos/" + posId + "/settle");
+            requestBuilder.post(requestBody);
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.body() != null) {
+                    return JsonParser.parseString(response.body().string()).getAsJsonObject();
                 }
             }
         } catch (Exception ignored) {}
@@ -858,14 +710,14 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
 
     public final JsonArray listPosTerminals(String tenantId, String emailHint) {
         try {
-            String url = (String) first + "/api/v1/admin/pos/list?tenant_id=" + (tenantId != null ? tenantId : "default");
-            if (emailHint != null && !emailHint.isEmpty()) url += "&email=" + emailHint;
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g(url);
-            requestBuilder.b();
-            try (r1.B_2 response = ((r1.w_2) second).a(requestBuilder.a()).c()) {
-                if (response.y() && response.g != null) {
-                    JsonObject body = JsonParser.parseString(response.g.x()).getAsJsonObject();
+            String url = (String) payload + "/api/v1/admin/pos/list?tenant_id=" + (tenantId != null ? tenantId : "default");
+            if (emailHint != null && !emailHint.isEmpty()) url += "&email=" + URLEncoder.encode(emailHint, "UTF-8");
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.get();
+            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (body.has("points_of_sale")) {
                         return body.getAsJsonArray("points_of_sale");
                     }
@@ -873,393 +725,5 @@ public final class CloudApiClient implements E.a_2, E0.b_2, I.t_2 {
             }
         } catch (Exception ignored) {}
         return new JsonArray();
-    }
-
-
-    // ==========================================
-    // 5. OTROS ROLES DE LA CLASE
-    // ==========================================
-
-    public final KeyListener A(KeyListener listener) {
-        return !(listener instanceof NumberKeyListener) ? ((X0.e_2) ((T.b_2) second).c).m(listener) : listener;
-    }
-
-    public final boolean C() {
-        return ((CardView) second).getPreventCornerOverlap();
-    }
-
-    public final void E(AttributeSet attrs, int defStyleAttr) {
-        TypedArray array = ((EditText) first).getContext().obtainStyledAttributes(attrs, c.a_2.i, defStyleAttr, 0);
-        boolean enabled;
-        try {
-            enabled = array.hasValue(14) ? array.getBoolean(14, true) : true;
-        } finally {
-            array.recycle();
-        }
-        ((X0.e_2) ((T.b_2) second).c).A(enabled);
-    }
-
-    public final InputConnection G(InputConnection connection, EditorInfo info) {
-        T.b_2 helper = (T.b_2) second;
-        InputConnection wrapped;
-        if (connection == null) {
-            wrapped = null;
-        } else {
-            wrapped = ((X0.e_2) helper.c).u(connection, info);
-        }
-        return wrapped;
-    }
-
-    public final void H(F.g_2 result) {
-        int status = result.b;
-        if (status == 0) {
-            dialog.O_2 callback = (dialog.O_2) first;
-            ((Handler) second).post(new F.a_2(this, callback, result.a, 0));
-        } else {
-            dialog.O_2 callback = (dialog.O_2) first;
-            ((Handler) second).post(new androidx.activity.h_2(status, 3, this, callback));
-        }
-    }
-
-    public final void N(int left, int top, int right, int bottom) {
-        ((CardView) second).d.set(left, top, right, bottom);
-        CardView cardView = (CardView) second;
-        CardView.a(cardView, left + cardView.c.left, top + cardView.c.top,
-                right + cardView.c.right, bottom + cardView.c.bottom);
-    }
-
-    public final void R() {
-        o0.m_2 state = (o0.m_2) ((j_2) second).c;
-        state.c.set(null);
-        Handler handler = state.g.n;
-        handler.sendMessage(handler.obtainMessage(3));
-        if (((Dialog) first).isShowing()) {
-            ((Dialog) first).dismiss();
-        }
-    }
-
-    public final int S(Context context, p0.g_2 api) {
-        g0.a_2.f(context);
-        g0.a_2.f(api);
-        int minVersion = api.h();
-        int availability = ((SparseIntArray) first).get(minVersion, -1);
-        if (availability == -1) {
-            availability = 0;
-            int index = 0;
-            while (true) {
-                if (index >= ((SparseIntArray) first).size()) {
-                    availability = -1;
-                    break;
-                }
-                int key = ((SparseIntArray) first).keyAt(index);
-                // A higher cached version that is already available implies this one is too.
-                if (key > minVersion && ((SparseIntArray) first).get(key) == 0) {
-                    break;
-                }
-                index++;
-            }
-            if (availability == -1) {
-                availability = ((m0.e_2) second).b(context, minVersion);
-            }
-            ((SparseIntArray) first).put(minVersion, availability);
-            return availability;
-        }
-        return availability;
-    }
-
-    public final void T() {
-        ((SparseIntArray) first).clear();
-    }
-
-    public final void U(boolean all, Status status) {
-        HashMap pendingResults;
-        synchronized ((Map) first) {
-            pendingResults = new HashMap<>((Map) first);
-        }
-        HashMap pendingTasks;
-        synchronized ((Map) second) {
-            pendingTasks = new HashMap<>((Map) second);
-        }
-        for (Map.Entry entry : (Set<Map.Entry>) pendingResults.entrySet()) {
-            if (!all && !(Boolean) entry.getValue()) {
-                continue;
-            }
-            ((BasePendingResult) entry.getKey()).s0(status);
-        }
-        for (Map.Entry entry : (Set<Map.Entry>) pendingTasks.entrySet()) {
-            if (!all && !(Boolean) entry.getValue()) {
-                continue;
-            }
-            ((E0.c_2) entry.getKey()).a(new n0.c_2(status));
-        }
-    }
-
-    @Override
-    public final void a(E0.h_2 task) {
-        ((Map) ((CloudApiClient) second).second).remove((E0.c_2) first);
-    }
-
-    public final void c(String name, Object value) {
-        ((List) first).add(name + "=" + value);
-    }
-
-    @Override
-    public final void d() {
-        ((Animator) first).end();
-    }
-
-    // The dispatch methods below forward to the parent fragment's dispatcher first.
-    public final void i(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.i(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void j(boolean onlyRecursive) {
-        androidx.fragment.app.J_2 manager = (androidx.fragment.app.J_2) second;
-        Context context = manager.p.p;
-        androidx.fragment.app.q_2 parent = manager.r;
-        if (parent != null) {
-            parent.n().m.j(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void k(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.k(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void l(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.l(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void m(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.m(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    @Override
-    public final I.C0_2 n(View view, I.C0_2 insets) {
-        y.k_2 callback = (y.k_2) first;
-        b0.K_2 initialPadding = (b0.K_2) second;
-        int startPadding = initialPadding.a;
-        int endPadding = initialPadding.c;
-        int bottomPadding = initialPadding.d;
-        I.A0_2 impl = insets.a;
-        B.c_2 systemBars = impl.f(7);
-        B.c_2 gestureInsets = impl.f(32);
-        BottomSheetBehavior behavior = (BottomSheetBehavior) callback.b;
-        behavior.w = systemBars.b;
-        boolean rtl = v0.a_2.M(view);
-        int paddingBottom = view.getPaddingBottom();
-        int paddingLeft = view.getPaddingLeft();
-        int paddingRight = view.getPaddingRight();
-        if (behavior.o) {
-            paddingBottom = (behavior.v = insets.a()) + bottomPadding;
-        }
-        int insetLeft = systemBars.a;
-        if (behavior.p) {
-            paddingLeft = (rtl ? endPadding : startPadding) + insetLeft;
-        }
-        int insetRight = systemBars.c;
-        if (behavior.q) {
-            paddingRight = (!rtl ? endPadding : startPadding) + insetRight;
-        }
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        boolean leftChanged;
-        if (behavior.s && layoutParams.leftMargin != insetLeft) {
-            layoutParams.leftMargin = insetLeft;
-            leftChanged = true;
-        } else {
-            leftChanged = false;
-        }
-        boolean marginsChanged;
-        if (behavior.t && layoutParams.rightMargin != insetRight) {
-            layoutParams.rightMargin = insetRight;
-            marginsChanged = true;
-        } else {
-            marginsChanged = leftChanged;
-        }
-        if (behavior.u && layoutParams.topMargin != systemBars.b) {
-            layoutParams.topMargin = systemBars.b;
-            view.setLayoutParams(layoutParams);
-        } else if (marginsChanged) {
-            view.setLayoutParams(layoutParams);
-        }
-        view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
-        boolean useGestureInsets = callback.a;
-        if (useGestureInsets) {
-            behavior.m = gestureInsets.d;
-        }
-        if (behavior.o || useGestureInsets) {
-            behavior.I();
-        }
-        return insets;
-    }
-
-    public final void o(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.o(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void p(boolean onlyRecursive) {
-        androidx.fragment.app.J_2 manager = (androidx.fragment.app.J_2) second;
-        Context context = manager.p.p;
-        androidx.fragment.app.q_2 parent = manager.r;
-        if (parent != null) {
-            parent.n().m.p(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void q(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.q(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void r(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.r(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void s(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.s(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void t(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.t(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    @Override
-    public final String toString() {
-        switch (kind) {
-            case 5:
-                return "Bounds{lower=" + (B.c_2) first + " upper=" + (B.c_2) second + "}";
-            case 16: {
-                StringBuilder builder = new StringBuilder(100);
-                builder.append(second.getClass().getSimpleName());
-                builder.append('{');
-                int size = ((List) first).size();
-                for (int i = 0; i < size; i++) {
-                    builder.append((String) ((List) first).get(i));
-                    if (i < size - 1) {
-                        builder.append(", ");
-                    }
-                }
-                return builder.append('}').toString();
-            }
-            default:
-                return super.toString();
-        }
-    }
-
-    public final void u(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.u(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void v(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.v(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
-    }
-
-    public final void w(boolean onlyRecursive) {
-        androidx.fragment.app.q_2 parent = ((androidx.fragment.app.J_2) second).r;
-        if (parent != null) {
-            parent.n().m.w(true);
-        }
-        Iterator iterator = ((CopyOnWriteArrayList) first).iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
-        }
     }
 }

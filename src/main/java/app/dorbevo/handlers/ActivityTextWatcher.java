@@ -3,6 +3,8 @@ package app.dorbevo.handlers;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
@@ -12,9 +14,9 @@ import app.dorbevo.provisioner.PortalTemplateActivity;
  */
 public final class ActivityTextWatcher implements TextWatcher {
     public final int kind;
-    public final d.m_2 target;
+    public final AppCompatActivity target;
 
-    public ActivityTextWatcher(d.m_2 activityHolder, int i) {
+    public ActivityTextWatcher(AppCompatActivity activityHolder, int i) {
         this.kind = i;
         this.target = activityHolder;
     }

@@ -130,7 +130,7 @@ public final class AntiTetheringTask implements Runnable {
         } catch (Exception exception) {
             applied = false;
         }
-        AntiShareState antiShareState = mikroTikClient.getAntiTetheringRule();
+        DeviceBindingState antiShareState = mikroTikClient.getAntiTetheringRule();
         Handler handler = mainActivity.uiHandler;
         ProgressDialog progressDialog = this.progressDialog;
         // The dialog and the outcome go through the activity's handler so that the UI work runs on

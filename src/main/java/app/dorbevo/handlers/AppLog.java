@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -35,7 +36,7 @@ import java.util.concurrent.Executors;
  * Sistema de logging persistente.
  * Mantiene un buffer circular en memoria y lo persiste en "aura_events.log" en disco.
  */
-public final class AppLog implements g.a_2, E.a_2 {
+public final class AppLog {
     /**
      * Read by the static logging methods. While it is null, messages reach Logcat only and are
      * neither buffered nor written to disk.
@@ -52,33 +53,6 @@ public final class AppLog implements g.a_2, E.a_2 {
     public Object entries;
     public Object executorOrMenus;
     public static AppLog secondaryInstance;
-
-    // Cada variante inicializa los campos para un uso distinto de esta clase.
-    public AppLog(int variant) {
-        if (variant != 3) {
-            if (variant != 6) {
-                if (variant != 7) {
-                    contextOrCallback = new p.e_2(256, 0);
-                    logFileOrMapping = new p.e_2(256, 0);
-                    entries = new p.e_2(256, 0);
-                    executorOrMenus = new p.i_2[32];
-                } else {
-                    contextOrCallback = new Object();
-                    logFileOrMapping = new Handler(Looper.getMainLooper(), new Z0.e_2(this));
-                }
-            } else {
-                contextOrCallback = new n.b_2();
-                logFileOrMapping = new SparseArray<>();
-                entries = new n.e_2();
-                executorOrMenus = new n.b_2();
-            }
-        } else {
-            contextOrCallback = new p.e_2(10, 1);
-            logFileOrMapping = new n.k_2();
-            entries = new ArrayList<>();
-            executorOrMenus = new HashSet<>();
-        }
-    }
 
     /**
      * The full stack trace is stored as details at level 4.
@@ -138,7 +112,7 @@ public final class AppLog implements g.a_2, E.a_2 {
     public static void appendLog(int level, String tag, String message, String details) {
         // Only levels mapping to 3 or 4 send details to Logcat. Levels mapping outside 0–4 print
         // nothing but are still buffered.
-        int priority = p.h_2.a(level);
+        int priority = level - 1;
         switch (priority) {
             case 0:
                 Log.d(tag, message);
@@ -173,38 +147,11 @@ public final class AppLog implements g.a_2, E.a_2 {
         }
 
 
-        ((ExecutorService) mainInstance.executorOrMenus).execute(new dialog.L_2(mainInstance, 5, entry));
+        ((ExecutorService) mainInstance.executorOrMenus).execute(new dialog.DispatchRunnable(mainInstance, 5, entry));
     }
 
     public static void logError(String tag, String message) {
         appendLog(3, tag, message, null);
-    }
-
-    @Override
-    public final boolean a(g.b_2 mode, h.o_2 menu) {
-        return ((ActionMode.Callback) logFileOrMapping).onPrepareActionMode(getActionModeWrapper(mode), getMenuWrapper(menu));
-    }
-
-    @Override
-    public final void b(g.b_2 mode) {
-        ((ActionMode.Callback) logFileOrMapping).onDestroyActionMode(getActionModeWrapper(mode));
-    }
-
-    @Override
-    public final boolean c(g.b_2 mode, h.o_2 menu) {
-        return ((ActionMode.Callback) logFileOrMapping).onCreateActionMode(getActionModeWrapper(mode), getMenuWrapper(menu));
-    }
-
-    @Override
-    public final void d() {
-        ((View) contextOrCallback).clearAnimation();
-        ((ViewGroup) logFileOrMapping).endViewTransition((View) contextOrCallback);
-        ((androidx.fragment.app.f_2) entries).b();
-    }
-
-    @Override
-    public final boolean e(g.b_2 mode, MenuItem item) {
-        return ((ActionMode.Callback) logFileOrMapping).onActionItemClicked(getActionModeWrapper(mode), new h.w_2((Context) contextOrCallback, (D.b_2) item));
     }
 
     /**
@@ -227,58 +174,6 @@ public final class AppLog implements g.a_2, E.a_2 {
         } catch (Exception e) {
             // Ignorado
         }
-    }
-
-    /**
-     * Depth-first ordering: a key's dependencies are added before the key. visited holds only the
-     * current path, so meeting a key already on it means a cycle. Example: A→B, B→C gives [C, B,
-     * A].
-     */
-    public final void collectDependencies(Object key, ArrayList result, HashSet visited) {
-        if (result.contains(key)) {
-            return;
-        }
-        if (visited.contains(key)) {
-            throw new RuntimeException("This graph contains cyclic dependencies");
-        }
-        visited.add(key);
-        ArrayList dependencies = (ArrayList) ((n.k_2) logFileOrMapping).getOrDefault(key, null);
-        if (dependencies != null) {
-            int size = dependencies.size();
-            for (int i = 0; i < size; i++) {
-                collectDependencies(dependencies.get(i), result, visited);
-            }
-        }
-        visited.remove(key);
-        result.add(key);
-    }
-
-    /**
-     * The same mode always gets the same wrapper. The list only grows here.
-     */
-    public final g.g_2 getActionModeWrapper(g.b_2 mode) {
-        int size = ((ArrayList) entries).size();
-        for (int i = 0; i < size; i++) {
-            g.g_2 wrapper = (g.g_2) ((ArrayList) entries).get(i);
-            if (wrapper != null && wrapper.b == mode) {
-                return wrapper;
-            }
-        }
-        g.g_2 newWrapper = new g.g_2((Context) contextOrCallback, mode);
-        ((ArrayList) entries).add(newWrapper);
-        return newWrapper;
-    }
-
-    /**
-     * Each menu is wrapped once and the wrapper is cached for later calls.
-     */
-    public final Menu getMenuWrapper(h.o_2 menu) {
-        Menu wrapper = (Menu) ((n.k_2) executorOrMenus).getOrDefault(menu, null);
-        if (wrapper == null) {
-            wrapper = new h.F_2((Context) contextOrCallback, menu);
-            ((n.k_2) executorOrMenus).put(menu, wrapper);
-        }
-        return wrapper;
     }
 
     /**
@@ -310,7 +205,7 @@ public final class AppLog implements g.a_2, E.a_2 {
         }
         this.logFileOrMapping = new File(dir, "aura_events.log");
 
-        StringBuilder header = TextHelper.StringFormatter.builderOf(
+        StringBuilder header = StringFormatter.builderOf(
                 "\n======================================================\n🚀 VOUCHERNET SESSION STARTED: ",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()),
                 "\n📱 Device: ");
@@ -318,47 +213,6 @@ public final class AppLog implements g.a_2, E.a_2 {
         header.append("======================================================\n");
         // The session header is written synchronously on the constructing thread.
         appendToFile(header.toString());
-    }
-
-    // Construye el índice de emojis a partir de la tabla de metadatos.
-    public AppLog(Typeface typeface, S.b_2 table) {
-        executorOrMenus = typeface;
-        contextOrCallback = table;
-        entries = new androidx.emoji2.text.u_2(1024);
-        S.c_2 emojiChars = (S.b_2) contextOrCallback;
-        int assetPos = emojiChars.a(6);
-        int emojiCount;
-        if (assetPos != 0) {
-            int vectorPos = assetPos + emojiChars.a;
-            int lengthPos = ((ByteBuffer) emojiChars.d).getInt(vectorPos) + vectorPos;
-            emojiCount = ((ByteBuffer) emojiChars.d).getInt(lengthPos);
-        } else {
-            emojiCount = 0;
-        }
-        // Two chars per entry, so any code point fits its slot; entry j starts at j*2. A
-        // supplementary code point such as U+1F600 fills both chars.
-        logFileOrMapping = new char[emojiCount * 2];
-        emojiChars = (S.b_2) contextOrCallback;
-        assetPos = emojiChars.a(6);
-        int emojiCount_;
-        if (assetPos != 0) {
-            int vectorPos = assetPos + emojiChars.a;
-            int lengthPos = ((ByteBuffer) emojiChars.d).getInt(vectorPos) + vectorPos;
-            emojiCount_ = ((ByteBuffer) emojiChars.d).getInt(lengthPos);
-        } else {
-            emojiCount_ = 0;
-        }
-        for (int j = 0; j < emojiCount_; j += 1) {
-            androidx.emoji2.text.p_2 metadata = new androidx.emoji2.text.p_2(this, j);
-            S.c_2 tableReader = metadata.c();
-            assetPos = tableReader.a(4);
-            int emojiCh = assetPos != 0 ? ((ByteBuffer) tableReader.d).getInt(assetPos + tableReader.a) : 0;
-            Character.toChars(emojiCh, (char[]) logFileOrMapping, j * 2);
-            // Each metadata entry must have a positive length, because its end index is length -
-            // 1.
-            A.b_2.c("invalid metadata codepoint length", metadata.b() > 0);
-            ((androidx.emoji2.text.u_2) entries).a(metadata, 0, metadata.b() - 1);
-        }
     }
 
     public AppLog() {}

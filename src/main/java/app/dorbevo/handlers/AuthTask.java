@@ -8,7 +8,12 @@ import app.cloud.client.CloudApiClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.regex.Pattern;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Runs authentication off the UI thread and always posts a result to mainHandler, failures
@@ -57,24 +62,23 @@ public final class AuthTask implements Runnable {
                     }
                     jsonObject.addProperty("google_id", empty);
                     String jsonElement = jsonObject.toString();
-                    Pattern pattern = r1.u_2.c;
-                    r1.z_2 requestBody = r1.z_2.a(jsonElement, r1.p_2.o("application/json; charset=utf-8"));
-                    r1.y_2 requestBuilder = new r1.y_2();
-                    requestBuilder.g(((String) cloudApiClient.baseUrl) + "/api/v1/auth/google");
-                    requestBuilder.e(requestBody);
-                    i.w_2 request = requestBuilder.a();
-                    r1.B_2 response = ((r1.w_2) cloudApiClient.holder).a(request).c();
+                    RequestBody requestBody = RequestBody.create(jsonElement, MediaType.get("application/json; charset=utf-8"));
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(((String) cloudApiClient.payload) + "/api/v1/auth/google");
+                    requestBuilder.post(requestBody);
+                    Request request = requestBuilder.build();
+                    Response response = ((OkHttpClient) cloudApiClient.holder).newCall(request).execute();
                     try {
-                        r1.D_2 responseBody = response.g;
+                        ResponseBody responseBody = response.body();
                         // A response with no body is a failure and leaves the message unset.
                         if (responseBody == null) {
                             response.close();
                             authResult.success = false;
                         } else {
-                            String bodyText = responseBody.x();
+                            String bodyText = responseBody.string();
                             try {
                                 JsonObject asJsonObject = JsonParser.parseString(bodyText).getAsJsonObject();
-                                if (response.y()) {
+                                if (response.isSuccessful()) {
                                     authResult.success = true;
                                     authResult.email = email;
                                     // The server's name wins, then the passed name, then the
@@ -95,9 +99,9 @@ public final class AuthTask implements Runnable {
                                     authResult.message = asJsonObject.has("detail") ? asJsonObject.get("detail").getAsString() : "Error de autenticaci\u00f3n con Google";
                                 }
                             } catch (Exception unused) {
-                                // When the body is not a JSON object, success follows response.y()
+                                // When the body is not a JSON object, success follows response.isSuccessful()
                                 // alone and the raw body becomes the message.
-                                authResult.success = response.y();
+                                authResult.success = response.isSuccessful();
                                 authResult.message = bodyText;
                             }
                             response.close();
@@ -117,7 +121,7 @@ public final class AuthTask implements Runnable {
                     authResult.success = false;
                     authResult.message = e.getMessage();
                 }
-                loginActivity.mainHandler.post(new AuthResultHandler(loginActivity, authResult, 0));
+                loginActivity.mainHandler.post(new LoginResultTask(loginActivity, authResult, 0));
                 return;
             default:
                 AuraCloudClient$AuthResult authResult2;
@@ -133,22 +137,21 @@ public final class AuthTask implements Runnable {
                         jsonObject.addProperty("password", credential);
                         jsonObject.addProperty("name", googleId);
                         String jsonElement = jsonObject.toString();
-                        Pattern pattern = r1.u_2.c;
-                        r1.z_2 requestBody = r1.z_2.a(jsonElement, r1.p_2.o("application/json; charset=utf-8"));
-                        r1.y_2 requestBuilder = new r1.y_2();
-                        requestBuilder.g(((String) cloudApiClient2.baseUrl) + "/api/v1/auth/register");
-                        requestBuilder.e(requestBody);
-                        i.w_2 request = requestBuilder.a();
-                        r1.B_2 response = ((r1.w_2) cloudApiClient2.holder).a(request).c();
+                        RequestBody requestBody = RequestBody.create(jsonElement, MediaType.get("application/json; charset=utf-8"));
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(((String) cloudApiClient2.payload) + "/api/v1/auth/register");
+                        requestBuilder.post(requestBody);
+                        Request request = requestBuilder.build();
+                        Response response = ((OkHttpClient) cloudApiClient2.holder).newCall(request).execute();
                         // Stays false when the body is missing, unparsable or has no "detail"
                         boolean handled = false;
                         try {
-                            r1.D_2 responseBody = response.g;
+                            ResponseBody responseBody = response.body();
                             if (responseBody != null) {
-                                String bodyText = responseBody.x();
+                                String bodyText = responseBody.string();
                                 try {
                                     JsonObject asJsonObject = JsonParser.parseString(bodyText).getAsJsonObject();
-                                    if (response.y()) {
+                                    if (response.isSuccessful()) {
                                         authResult2.success = true;
                                         authResult2.email = email;
                                         if (asJsonObject.has("name")) {
@@ -199,7 +202,7 @@ public final class AuthTask implements Runnable {
                     // Login returns its result directly from dialogHelper.login.
                     authResult2 = loginActivity.dialogHelper.login(email, credential);
                 }
-                loginActivity.mainHandler.post(new AuthResultHandler(loginActivity, authResult2, 1));
+                loginActivity.mainHandler.post(new LoginResultTask(loginActivity, authResult2, 1));
                 return;
         }
     }

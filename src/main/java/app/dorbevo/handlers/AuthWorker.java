@@ -2,24 +2,20 @@ package app.dorbevo.handlers;
 
 import android.app.ProgressDialog;
 
-import app.dorbevo.provisioner.AuraCloudClient.AuthResult;
-import app.dorbevo.provisioner.AuraCloudClient.PosLoginResult;
+import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
 import app.dorbevo.provisioner.LoginActivity;
 import app.cloud.client.CloudApiClient;
-import app.cloud.client.HttpRequest;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.regex.Pattern;
-
-import http.HttpClient;
-import http.HttpConstants;
-import http.HttpRequestBuilder;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import http.MediaTypes;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Runs a network call off the main thread and posts the result back through mainHandler. Mode 0
@@ -47,13 +43,13 @@ public final class AuthWorker implements Runnable {
       switch (this.mode) {
          case 0:
             CloudApiClient posClient = this.activity.dialogHelper;
-            PosLoginResult loginResult = posClient.activatePosQr(this.email, this.otp, this.newPassword);
-            this.activity.mainHandler.post(new BackgroundTask2(this.activity, this.dialog, loginResult, this.email, 0));
+            AuraCloudClient$PosLoginResult loginResult = posClient.activatePosQr(this.email, this.otp, this.newPassword);
+            this.activity.mainHandler.post(new LoginPostResultTask(this.activity, this.dialog, loginResult, this.email, 0));
             break;
          default:
             CloudApiClient client = this.activity.dialogHelper;
             client.getClass();
-            AuthResult result = new AuthResult();
+            AuraCloudClient$AuthResult result = new AuraCloudClient$AuthResult();
 
             // Labelled blocks route the outcome. A parsed reply breaks out of done with result
             // already filled. A null body, or an error reply without detail, falls through to the
@@ -69,17 +65,16 @@ public final class AuthWorker implements Runnable {
                      payload.addProperty("otp", this.otp.trim());
                      payload.addProperty("new_password", this.newPassword);
                      String json = payload.toString();
-                     Pattern typePattern = HttpConstants.PATTERN;
-                     RequestBody requestBody = RequestBody.create(json, MediaTypes.parse("application/json; charset=utf-8"));
-                     HttpRequestBuilder builder = new HttpRequestBuilder();
+                     RequestBody requestBody = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
+                     Request.Builder builder = new Request.Builder();
                      // client.payload supplies the base URL that the path is appended to.
                      builder.url((String)client.payload + "/api/v1/auth/reset-password");
                      builder.post(requestBody);
-                     HttpRequest request = builder.build();
-                     HttpResponse response = ((HttpClient)client.holder).newCall(request).execute();
+                     Request request = builder.build();
+                     Response response = ((OkHttpClient) client.holder).newCall(request).execute();
                      unparsed: {
                         try {
-                           HttpResponseBody responseBody = response.body;
+                           ResponseBody responseBody = response.body();
                            if (responseBody == null) {
                               break unparsed;
                            }

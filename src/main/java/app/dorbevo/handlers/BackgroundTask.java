@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dorbevo.provisioner.AuraCloudClient$PortalAuditResult;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
@@ -19,11 +21,11 @@ import java.util.Map;
  */
 public final class BackgroundTask implements Runnable {
     public final int mode;
-    public final d.m_2 context;
+    public final AppCompatActivity context;
     public final Object payload;
     public final boolean succeeded;
 
-    public BackgroundTask(d.m_2 context, Object payload, boolean succeeded, int mode) {
+    public BackgroundTask(AppCompatActivity context, Object payload, boolean succeeded, int mode) {
         this.mode = mode;
         this.context = context;
         this.payload = payload;
@@ -54,7 +56,7 @@ public final class BackgroundTask implements Runnable {
                 boolean autoSync = succeeded;
                 ArrayList plansList = new ArrayList();
                 AuraCloudClient$PortalAuditResult cloudAudit = null;
-                String serialNumber = activity.routerManager.getSerialNumber();
+                String serialNumber = activity.routerManager.getRouterMac();
                 String routerIp = activity.routerManager.getRouterIp();
 
                 // The cloud audit is tried only when a serial is known; otherwise the code goes
@@ -91,9 +93,9 @@ public final class BackgroundTask implements Runnable {
                     MikroTikClient mikrotik = new MikroTikClient(
                             activity.routerManager.getRouterIp(),
                             activity.routerManager.getRouterUser(),
-                            activity.routerManager.getRouterPassword(),
-                            activity.routerManager.getApiPort(),
-                            activity.routerManager.getWwwPort()
+                            activity.routerManager.getRouterPass(),
+                            activity.routerManager.getRouterApiPort(),
+                            activity.routerManager.getRouterHttpPort()
                     );
                     // An unreachable router leaves the list empty; the UI step still runs.
                     if (mikrotik.isReachable()) {
@@ -126,7 +128,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 
                 // Handed to the UI thread even when plansList is empty or cloudAudit is null.
-                activity.runOnUiThread(new UiUpdateTask(activity, progressView, cloudAudit, plansList, autoSync, serialNumber, routerIp));
+                activity.runOnUiThread(new PortalSyncResultTask(activity, progressView, cloudAudit, plansList, autoSync, serialNumber, routerIp));
                 break;
             }
         }

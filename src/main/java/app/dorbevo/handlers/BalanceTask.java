@@ -57,7 +57,7 @@ public final class BalanceTask implements Runnable {
             default:
                 // Blocking service call, so this mode must run off the UI thread; its result goes
                 // back through uiHandler.
-                boolean success = activity.taskExecutor.recharge(this.amount);
+                boolean success = activity.taskExecutor.togglePosActive(this.amount);
                 activity.uiHandler.post(new StoreStateTask(activity, this.progressDialog, success, this.success, this.onDone));
                 break;
         }

@@ -28,7 +28,7 @@ public final class BluetoothPrintListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity activity = this.activity;
 
-        final String printerAddress = activity.sessionStore.getPrinterAddress();
+        final String printerAddress = activity.sessionStore.getPrinterMac();
         // A null or empty saved address shows a toast and prints nothing. Printing runs on a new
         // thread, so the dialog callback does not wait on Bluetooth I/O.
         if (printerAddress != null && !printerAddress.isEmpty()) {

@@ -33,7 +33,7 @@ public final class BluetoothPrintTask implements Runnable {
         long density = this.density;
         long feedLines = this.feedLines;
         MainActivity activity = this.activity;
-        String storeName = activity.sessionStore.getStoreName();
+        String storeName = activity.sessionStore.getUserName();
         boolean success = false;
         try {
             byte[] data = ThermalPrinter.buildSettlementReceipt(payload, storeName, copies, density, feedLines);

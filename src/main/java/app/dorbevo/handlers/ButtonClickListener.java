@@ -31,9 +31,9 @@ public final class ButtonClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                activity.scanProgressBar.setVisibility(View.VISIBLE);
-                activity.scanRoutersButton.setText("🔍 Emitiendo Sonda...");
-                activity.mndpDiscovery.sendProbe();
+                activity.discoveryProgress.setVisibility(View.VISIBLE);
+                activity.discoveryScanButton.setText("🔍 Emitiendo Sonda...");
+                activity.mndpDiscovery.probeImmediately();
                 // The scan is finished 2500 ms later by MainTask mode 9, giving routers time to
                 // answer the probe.
                 activity.uiHandler.postDelayed(new MainTask(activity, 9), 2500);
@@ -53,11 +53,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 DrawerLayout drawerLayout = activity.drawerLayout;
                 // 8388611 is Gravity.START. The layout must have a drawer on that edge or this
                 // throws.
-                View drawerView = drawerLayout.e(8388611);
-                if (drawerView == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(8388611));
-                }
-                drawerLayout.o(drawerView);
+                drawerLayout.openDrawer(8388611);
                 break;
             case 5:
                 // Drawer menu entries close the drawer before switching screens. The in-screen
@@ -71,7 +67,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
             case 7:
                 activity.closeDrawer();
-                activity.openTemplateDesigner();
+                activity.openPortalDesigner();
                 break;
             case 8:
                 activity.closeDrawer();
@@ -120,7 +116,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 activity.syncPlansToRouter();
                 break;
             case 21:
-                ArrayList list = activity.generatedPins;
+                ArrayList list = activity.routerCache;
                 // With no PINs only a toast is shown and the clipboard is left untouched.
                 if (list.isEmpty()) {
                     Toast.makeText(activity, "No hay fichas generadas.", Toast.LENGTH_SHORT).show();
@@ -139,34 +135,34 @@ public final class ButtonClickListener implements View.OnClickListener {
                 activity.showScreen(2);
                 break;
             case 23:
-                // In limited mode the refresh reloads the voucher list instead of the active
+                // On the vouchers tab the refresh reloads the voucher list instead of the active
                 // sessions.
-                if (activity.limitedModeActive) {
-                    activity.loadVoucherList();
+                if (activity.showingVouchersTab) {
+                    activity.loadVouchers();
                 } else {
                     activity.loadActiveSessions();
                 }
                 break;
             case 24:
                 activity.closeDrawer();
-                // In POS mode the manager PIN dialog is shown instead of the router status.
+                // In POS mode the admin authorization dialog is shown instead of the stores manager.
                 if (activity.sessionStore.isPosMode()) {
-                    activity.showManagerPinDialog();
+                    activity.requestExitCashier();
                 } else {
-                    activity.showRouterStatusDialog();
+                    activity.showConnectionCheckDialog();
                 }
                 break;
             case 25:
                 activity.closeDrawer();
-                activity.showDiagnosticsDialog();
+                activity.showDiagnosticsLog();
                 break;
             case 26:
                 activity.closeDrawer();
-                activity.showSupportDialog();
+                activity.showHelpDialog();
                 break;
             case 27:
                 activity.closeDrawer();
-                MaterialButton logoutButton = activity.logoutButton;
+                MaterialButton logoutButton = activity.accountLogoutButton;
                 // When the logout button was never created, the router menu opens instead.
                 if (logoutButton != null) {
                     logoutButton.performClick();

@@ -9,12 +9,9 @@ import android.widget.TextView;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import com.google.android.material.chip.Chip;
-
 /**
  * Routes checked-state changes by kind: 0 toggles the roaming/local mode panel, 1 persists the
- * voice-assistant switch, and any other value forwards to the Chip host. Kinds 0 and 1 require
- * host to be a MainActivity; other kinds require a Chip, or the cast throws.
+ * voice-assistant switch. Both kinds require host to be a MainActivity.
  */
 public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -30,7 +27,7 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) host;
-                View routerRow = activity.routerPickerRow;
+                View routerRow = activity.routerSelectRow;
                 TextView descriptionView;
                 String description;
                 // Checked means roaming: the router picker row is hidden, because the tickets are
@@ -39,16 +36,16 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
                     if (routerRow != null) {
                         routerRow.setVisibility(View.GONE);
                     }
-                    TextView titleView = activity.modeTitleText;
+                    TextView titleView = activity.batchTotalText;
                     if (titleView != null) {
                         titleView.setText("🌐 Modo Roaming (Toda la flota)");
                     }
-                    TextView badgeView = activity.modeBadgeText;
+                    TextView badgeView = activity.batchCostText;
                     if (badgeView != null) {
                         badgeView.setText("Multi-Sitio");
-                        activity.modeBadgeText.setBackgroundResource(2131165316);
+                        activity.batchCostText.setBackgroundResource(2131165316);
                     }
-                    descriptionView = activity.modeDescriptionText;
+                    descriptionView = activity.batchProfitText;
                     // Every earlier view is null-guarded on its own, so a missing description view
                     // only skips the final setText.
                     if (descriptionView == null) {
@@ -60,16 +57,16 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
                     if (routerRow != null) {
                         routerRow.setVisibility(View.VISIBLE);
                     }
-                    TextView titleView = activity.modeTitleText;
+                    TextView titleView = activity.batchTotalText;
                     if (titleView != null) {
                         titleView.setText("📍 Modo Local (Un MikroTik)");
                     }
-                    TextView badgeView = activity.modeBadgeText;
+                    TextView badgeView = activity.batchCostText;
                     if (badgeView != null) {
                         badgeView.setText("Aislado");
-                        activity.modeBadgeText.setBackgroundColor(Color.parseColor("#64748B"));
+                        activity.batchCostText.setBackgroundColor(Color.parseColor("#64748B"));
                     }
-                    descriptionView = activity.modeDescriptionText;
+                    descriptionView = activity.batchProfitText;
                     if (descriptionView == null) {
                         return;
                     }
@@ -85,14 +82,7 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
                 activity.getSharedPreferences("AuraPrefs", Context.MODE_PRIVATE).edit()
                         .putBoolean("voice_assistant_enabled", isChecked).apply();
                 if (isChecked) {
-                    activity.announce("Asistente de voz activado");
-                }
-                break;
-            }
-            default: {
-                CompoundButton.OnCheckedChangeListener listener = ((Chip) host).i;
-                if (listener != null) {
-                    listener.onCheckedChanged(buttonView, isChecked);
+                    activity.speak("Asistente de voz activado");
                 }
                 break;
             }

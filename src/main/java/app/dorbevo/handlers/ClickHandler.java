@@ -11,7 +11,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient;
+import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.PortraitCaptureActivity;
@@ -52,7 +53,7 @@ implements View.OnClickListener {
                 LabeledValue labeledValue = (LabeledValue)argument;
                 // The MAC and the display name are stored together so they always refer to the
                 // same printer. The list is then re-rendered so the new selection shows.
-                SharedPreferences.Editor editor = ((SharedPreferences)mainActivity.sessionStore.prefs).edit().putString("selected_printer_mac", labeledValue.value);
+                SharedPreferences.Editor editor = ((SharedPreferences)mainActivity.sessionStore.prefs).edit().putString("selected_printer_mac", labeledValue.detail);
                 String string = labeledValue.label;
                 editor.putString("selected_printer_name", string).apply();
                 Toast.makeText(mainActivity, "Impresora " + string + " seleccionada.", 0).show();
@@ -108,7 +109,7 @@ implements View.OnClickListener {
                     routerIds.add(string);
                 }
                 spinner.setAdapter(new ArrayAdapter(mainActivity, android.R.layout.simple_spinner_dropdown_item, labels));
-                materialButton2.setOnClickListener(new DialogClickHandler(dialog, 3));
+                materialButton2.setOnClickListener(new DialogDismissListener(dialog, 3));
                 materialButton.setOnClickListener(new FormActionListener(mainActivity, textInputEditText, spinner, routerIds, radioButton, textInputEditText2, textInputEditText3, materialButton, dialog, runnable));
                 dialog.show();
                 return;
@@ -142,7 +143,7 @@ implements View.OnClickListener {
             }
             case 4: {
                 MainActivity mainActivity = (MainActivity)target;
-                AuraCloudClient.AdminSalesSummary adminSalesSummary = (AuraCloudClient.AdminSalesSummary)argument;
+                AuraCloudClient$AdminSalesSummary adminSalesSummary = (AuraCloudClient$AdminSalesSummary)argument;
                 String string = mainActivity.sessionStore.getPrinterMac();
                 // A summary can only be printed once a printer MAC is stored. Otherwise the user
                 // is told to choose one and sent to screen 6.
@@ -171,7 +172,7 @@ implements View.OnClickListener {
             }
             case 6: {
                 MainActivity mainActivity = (MainActivity)target;
-                AuraCloudClient.PosScannedOrder posScannedOrder = (AuraCloudClient.PosScannedOrder)argument;
+                AuraCloudClient$PosScannedOrder posScannedOrder = (AuraCloudClient$PosScannedOrder)argument;
                 int screen = MainActivity.DEFAULT_SCREEN;
                 try {
                     // Any failure while copying is swallowed. The toast only appears when the
@@ -197,14 +198,14 @@ implements View.OnClickListener {
                     mainActivity.showScreen(2);
                     return;
                 }
-                mainActivity.showDiscoveredRouterDialog(routerHolder);
+                mainActivity.showRouterLoginDialog(routerHolder);
                 return;
             }
             case 8: {
                 PortalTemplateActivity portalTemplateActivity = (PortalTemplateActivity)target;
                 TextInputEditText textInputEditText = (TextInputEditText)argument;
                 int flag = PortalTemplateActivity.FLAG_NONE;
-                portalTemplateActivity.captureLocation(textInputEditText);
+                portalTemplateActivity.captureGpsLocation(textInputEditText);
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
 import app.dorbevo.provisioner.AuraCloudClient$SubscriptionStatusResult;
 import app.dorbevo.provisioner.MainActivity;
@@ -8,7 +9,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
-import java.util.regex.Pattern;
+
+import app.cloud.client.CloudApiClient;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * kind 0 fetches subscription status and kind 1 does the POS PIN login; any other kind starts an
@@ -31,11 +40,11 @@ public final class CloudRequestRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                app.cloud.client.A_2 cloudClient = this.activity.taskExecutor;
+                CloudApiClient cloudClient = this.activity.taskExecutor;
                 
                 AuraCloudClient$SubscriptionStatusResult res = new AuraCloudClient$SubscriptionStatusResult();
                 try {
-                    String baseUrl = (String) cloudClient.b;
+                    String baseUrl = (String) cloudClient.payload;
                     // Email and serial are both optional. Email is trimmed and lowercased, the
                     // serial only trimmed, and both are URL-encoded as UTF-8. With email only, the
                     // URL ends in "&"; with neither, it ends in "?".
@@ -47,21 +56,21 @@ public final class CloudRequestRunnable implements Runnable {
                         urlBuilder.append("serial_number=").append(URLEncoder.encode(this.secondText.trim(), "UTF-8"));
                     }
 
-                    r1.y_2 reqBuilder = new r1.y_2();
-                    reqBuilder.g(urlBuilder.toString());
-                    reqBuilder.b();
+                    Request.Builder reqBuilder = new Request.Builder();
+                    reqBuilder.url(urlBuilder.toString());
+                    reqBuilder.get();
                     
-                    i.w_2 request = reqBuilder.a();
-                    r1.w_2 httpClient = (r1.w_2) cloudClient.c_3;
+                    Request request = reqBuilder.build();
+                    OkHttpClient httpClient = (OkHttpClient) cloudClient.holder;
                     
                     // try-with-resources closes the response on every path.
-                    try (r1.B_2 httpResponse = httpClient.a(request).c()) {
+                    try (Response httpResponse = httpClient.newCall(request).execute()) {
                         // A failed check or a missing body leaves success false and message null.
                         // Only an exception sets message.
-                        if (httpResponse.y()) {
-                            r1.D_2 responseBody = httpResponse.g;
+                        if (httpResponse.isSuccessful()) {
+                            ResponseBody responseBody = httpResponse.body();
                             if (responseBody != null) {
-                                String responseString = responseBody.x();
+                                String responseString = responseBody.string();
                                 JsonObject json = JsonParser.parseString(responseString).getAsJsonObject();
                                 // Missing fields fall back to defaults: "trialing", "starter", 1
                                 // router and 400 vouchers. Missing flags read as false.
@@ -85,12 +94,12 @@ public final class CloudRequestRunnable implements Runnable {
                     res.message = ex.getMessage();
                 }
                 // Posted on every path, success or not.
-                this.activity.uiHandler.post(new dialog.L_2(this.activity, 7, res));
+                this.activity.uiHandler.post(new dialog.DispatchRunnable(this.activity, 7, res));
                 return;
             }
             case 1: {
                 JsonObject payload;
-                app.cloud.client.A_2 cloudClient = this.activity.taskExecutor;
+                CloudApiClient cloudClient = this.activity.taskExecutor;
                 String posId = this.activity.sessionStore.getPosId();
                 
                 AuraCloudClient$PosLoginResult res = new AuraCloudClient$PosLoginResult();
@@ -102,28 +111,27 @@ public final class CloudRequestRunnable implements Runnable {
                     payload.addProperty("device_id", (this.firstText == null) ? "" : this.firstText);
                     payload.addProperty("pin", this.secondText.trim());
 
-                    String url = (String) cloudClient.b;
+                    String url = (String) cloudClient.payload;
                     String payloadString = payload.toString();
-                    Pattern postFlag = r1.u_2.c;
-                    r1.z_2 postBody = r1.z_2.a(payloadString, r1.p_2.o("application/json; charset=utf-8"));
+                    RequestBody postBody = RequestBody.create(payloadString, MediaType.get("application/json; charset=utf-8"));
                     
-                    r1.y_2 builder = new r1.y_2();
-                    builder.g(url + "/api/v1/pos/login-pin");
-                    builder.e(postBody);
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url + "/api/v1/pos/login-pin");
+                    builder.post(postBody);
                     
-                    i.w_2 request = builder.a();
-                    r1.w_2 httpClient = (r1.w_2) cloudClient.c_3;
+                    Request request = builder.build();
+                    OkHttpClient httpClient = (OkHttpClient) cloudClient.holder;
                     
-                    try (r1.B_2 httpResponse = httpClient.a(request).c()) {
-                        res.statusCode = httpResponse.d;
-                        r1.D_2 responseBody = httpResponse.g;
+                    try (Response httpResponse = httpClient.newCall(request).execute()) {
+                        res.statusCode = httpResponse.code();
+                        ResponseBody responseBody = httpResponse.body();
                         if (responseBody != null) {
-                            String responseString = responseBody.x();
+                            String responseString = responseBody.string();
                             JsonObject json = JsonParser.parseString(responseString).getAsJsonObject();
                             // Success needs both the response check and a true "success" field.
                             // Otherwise the server's "detail" text is used if present, or else a
                             // generic PIN message.
-                            if (httpResponse.y() && json.has("success") && json.get("success").getAsBoolean()) {
+                            if (httpResponse.isSuccessful() && json.has("success") && json.get("success").getAsBoolean()) {
                                 res.success = true;
                                 res.posId = json.has("pos_id") ? json.get("pos_id").getAsString() : "";
                                 res.name = json.has("name") ? json.get("name").getAsString() : "";
@@ -149,15 +157,15 @@ public final class CloudRequestRunnable implements Runnable {
                     }
                 } catch (Exception ex) {
                     StringBuilder errorBuilder = new StringBuilder("Error de conexión: ");
-                    res.message = TextHelper.StringFormatter.appendMessage(ex, errorBuilder);
+                    res.message = StringFormatter.appendMessage(ex, errorBuilder);
                 }
                 // The untrimmed PIN is passed on, not the trimmed one sent to the server.
                 this.activity.uiHandler.post(new androidx.emoji2.text.m_2(this.activity, res, this.secondText, 12));
                 return;
             }
             default: {
-                // No network call here; both strings go straight to startAppUpdate.
-                this.activity.startAppUpdate(this.firstText, this.secondText);
+                // No network call here; both strings go straight to downloadUpdate.
+                this.activity.downloadUpdate(this.firstText, this.secondText);
                 return;
             }
         }

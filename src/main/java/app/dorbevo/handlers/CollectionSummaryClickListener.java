@@ -8,7 +8,7 @@ import dialog.DispatchRunnable;
 
 import java.util.Locale;
 
-import util.StringHelper;
+import util.StringFormatter;
 
 /**
  * Shows a settlement summary for a store's sales and, once confirmed, records the net cash
@@ -48,7 +48,7 @@ public final class CollectionSummaryClickListener implements View.OnClickListene
                 .append(String.format(Locale.getDefault(), "%.2f", netAmount))
                 .append(" MXN\n\n¿Confirmas que recibiste $");
         // Default-locale formatting may use a comma as the decimal separator.
-        String summaryMsg = StringHelper.appendFormatted(Locale.getDefault(), "%.2f", new Object[]{netAmount}, summary, " MXN en efectivo?");
+        String summaryMsg = StringFormatter.appendFormatted(Locale.getDefault(), "%.2f", new Object[]{netAmount}, summary, " MXN en efectivo?");
 
         // The task gets raw totalCents plus the unrounded commission and net values, not the
         // formatted strings.

@@ -39,7 +39,7 @@ public final class ConfirmDialogTask implements Runnable {
     public final Object onCancelOrAlertIcon;
 
     // Mode 0 constructor
-    public ConfirmDialogTask(Context context, Runnable onConfirm, CancelAction onCancel, String title,
+    public ConfirmDialogTask(Context context, Runnable onConfirm, Runnable onCancel, String title,
                              String message, String details, String vendor, String confirmText, String cancelText) {
         this.mode = 0;
         this.context = context;
@@ -80,8 +80,6 @@ public final class ConfirmDialogTask implements Runnable {
                 String confirmText = (String) this.confirmTextOrAlertCard;
                 Runnable onConfirm = (Runnable) this.onConfirmOrCountText;
                 String cancelText = (String) this.cancelTextOrAlertTitle;
-                // The constructor accepts a CancelAction but it is stored as Object and cast to
-                // Runnable here, so the argument must also implement Runnable.
                 Runnable onCancel = (Runnable) this.onCancelOrAlertIcon;
                 if (this.context instanceof Activity) {
                     Activity activity = (Activity) this.context;
@@ -89,7 +87,7 @@ public final class ConfirmDialogTask implements Runnable {
                     // Activity. The request is logged and dropped instead. A non-Activity context
                     // skips this check.
                     if (activity.isFinishing() || activity.isDestroyed()) {
-                        AppLogger.logError("DialogHelper", "showConfirm omitido: Actividad terminada o destruida");
+                        AppLog.logError("DialogHelper", "showConfirm omitido: Actividad terminada o destruida");
                         return;
                     }
                 }
@@ -149,7 +147,7 @@ public final class ConfirmDialogTask implements Runnable {
                 try {
                     dialog.show();
                 } catch (Exception e) {
-                    AppLogger.logException("DialogHelper", "Error al mostrar diálogo confirm: " + e.getMessage(), e);
+                    AppLog.logException("DialogHelper", "Error al mostrar diálogo confirm: " + e.getMessage(), e);
                 }
                 return;
             // Every mode other than 0 falls through to the alert-list path below.
@@ -170,8 +168,8 @@ public final class ConfirmDialogTask implements Runnable {
         listContainer.removeAllViews();
         statsText.setVisibility(8);
         // Cloud credentials are read here, once, and handed to the worker thread.
-        String cloudUser = mainActivity.sessionStore.getCloudUser();
-        String cloudKey = mainActivity.sessionStore.getCloudKey();
+        String cloudUser = mainActivity.sessionStore.getTenantId();
+        String cloudKey = mainActivity.sessionStore.getUserEmail();
         new Thread(new PosAlertUpdater(mainActivity, cloudUser, cloudKey, alertDialog, progressBar, alertCard, alertTitle, countText, statsText, alertIcon, listContainer)).start();
     }
 }

@@ -2,6 +2,8 @@ package app.dorbevo.handlers;
 
 import android.app.ProgressDialog;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
@@ -12,7 +14,7 @@ public final class ConnectTask implements Runnable {
      * ProgressDialog and Runnable in mode 0, String and ProgressView in mode 1.
      */
     public final int mode;
-    public final d.m_2 context;
+    public final AppCompatActivity context;
     public final String host;
     public final int port;
     public final Object dialog;
@@ -60,8 +62,8 @@ public final class ConnectTask implements Runnable {
                 int portalPort = this.port;
                 // Arguments are positional: password fills the slot RouterTask2 uses for the user,
                 // and the String in dialog fills the password slot.
-                RouterApiClient client = new RouterApiClient(this.host, this.password, portalHost, portalPort, 80);
-                RouterCredentials creds = client.testLogin();
+                MikroTikClient client = new MikroTikClient(this.host, this.password, portalHost, portalPort, 80);
+                SignInOptionsBuilder creds = client.testLogin();
                 // The result and the credentials used go back to the portal activity on its UI
                 // thread.
                 portalActivity.runOnUiThread(new RouterConnectTask(portalActivity, portalPw, creds, this.host, this.password, portalHost, portalPort, client));

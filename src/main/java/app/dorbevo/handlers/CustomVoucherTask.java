@@ -4,20 +4,18 @@ import app.dorbevo.provisioner.AuraCloudClient$CustomVoucherResult;
 import app.dorbevo.provisioner.MainActivity;
 
 import app.cloud.client.CloudApiClient;
-import app.cloud.client.HttpRequest;
-
-import http.HttpClient;
-import http.HttpRequestBuilder;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import http.MediaTypes;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dialog.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 import util.StringFormatter;
 
@@ -38,9 +36,9 @@ public final class CustomVoucherTask implements Runnable {
     public final String userEmail;
     public final String customPin;
     public final MaterialButton button;
-    public final AlertDialog2 listener;
+    public final AlertDialog listener;
 
-    public CustomVoucherTask(MainActivity activity, String routerId, String customPin, String note, String profileName, String timeLimit, String rateLimit, int sharedUsers, boolean isRoaming, String userEmail, String deviceId, MaterialButton button, AlertDialog2 listener) {
+    public CustomVoucherTask(MainActivity activity, String routerId, String customPin, String note, String profileName, String timeLimit, String rateLimit, int sharedUsers, boolean isRoaming, String userEmail, String deviceId, MaterialButton button, AlertDialog listener) {
         this.activity = activity;
         this.routerId = routerId;
         this.customPin = customPin;
@@ -98,17 +96,17 @@ public final class CustomVoucherTask implements Runnable {
                 jsonObject.addProperty("device_id", trimmedDevice);
             }
 
-            RequestBody body = RequestBody.create(jsonObject.toString(), MediaTypes.parse("application/json; charset=utf-8"));
-            HttpRequestBuilder rb = new HttpRequestBuilder();
+            RequestBody body = RequestBody.create(jsonObject.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder rb = new Request.Builder();
             rb.url(cloudClient.payload + "/api/v1/vouchers/custom");
             rb.post(body);
-            HttpRequest buildHttpRequest = rb.build();
+            Request buildHttpRequest = rb.build();
             // Blocking network call, so this must run off the UI thread.
-            HttpResponse response = ((HttpClient) cloudClient.holder).newCall(buildHttpRequest).execute();
+            Response response = ((OkHttpClient) cloudClient.holder).newCall(buildHttpRequest).execute();
             try {
                 // The status code is recorded even when the request fails.
-                result.statusCode = response.code;
-                HttpResponseBody responseBody = response.body;
+                result.statusCode = response.code();
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     java.lang.String responseText = responseBody.string();
                     JsonObject rObj = JsonParser.parseString(responseText).getAsJsonObject();
@@ -158,6 +156,6 @@ public final class CustomVoucherTask implements Runnable {
                     e, new StringBuilder("Error al conectar con Velora Cloud: "));
         }
         // The result is posted in every case, success or failure.
-        this.activity.uiHandler.post(new BackgroundTask2(activity, button, result, listener, 5));
+        this.activity.uiHandler.post(new LoginPostResultTask(activity, button, result, listener, 5));
     }
 }

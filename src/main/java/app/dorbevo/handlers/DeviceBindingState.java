@@ -1,10 +1,10 @@
 package app.dorbevo.handlers;
 
 /**
- * Plain mutable holder; fields default to false, null and 0.
+ * Plain mutable holder; fields default to false, "" and 0.
  */
 public final class DeviceBindingState {
-    public boolean enabled;
-    public String token;
-    public long timestamp;
+    public boolean active;
+    public String target = "";
+    public long filteredPackets;
 }

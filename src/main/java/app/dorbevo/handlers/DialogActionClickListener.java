@@ -6,7 +6,8 @@ import android.widget.EditText;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
 import dialog.DispatchRunnable;
 
 /**
@@ -38,31 +39,31 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // Whole MXN only: the number class without the decimal flag rejects a point or
                 // sign.
                 amountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("➕ Recargar Saldo a " + label);
                 builder.setView(amountInput);
-                builder.setPositiveButton("Recargar", new RechargeConfirmListener(activity, amountInput, shopName, onConfirm));
+                builder.setPositiveButton("Recargar", new DialogClickHandler(activity, amountInput, shopName, onConfirm));
                 builder.setNegativeButton("Cancelar", null);
                 builder.show();
                 break;
             }
             case 1: {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("🔄 Desvincular Celular");
                 builder.setMessage("¿Deseas desvincular el dispositivo físico de \"" + shopName
                         + "\"?\n\nEsto permitirá que la tienda escanee de nuevo el código QR desde un nuevo teléfono.");
                 // The same confirm listener serves unlink and delete; the trailing constant
                 // selects the action.
-                builder.setPositiveButton("Sí, Desvincular", new StoreConfirmListener(activity, label, onConfirm, 3));
+                builder.setPositiveButton("Sí, Desvincular", new StoreDialogListener(activity, label, onConfirm, 3));
                 builder.setNegativeButton("Cancelar", null);
                 builder.show();
                 break;
             }
             default: {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("🗑️ Eliminar Tienda");
                 builder.setMessage("¿Deseas eliminar la tienda \"" + shopName + "\"?");
-                builder.setPositiveButton("Eliminar", new StoreConfirmListener(activity, label, onConfirm, 4));
+                builder.setPositiveButton("Eliminar", new StoreDialogListener(activity, label, onConfirm, 4));
                 builder.setNegativeButton("Cancelar", null);
                 builder.show();
                 break;

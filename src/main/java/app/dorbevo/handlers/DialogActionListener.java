@@ -26,15 +26,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         switch (this.action) {
             case 0:
                 this.activity.showScreen(3);
-                this.activity.showPlanChooser();
+                this.activity.showActivationPlansList();
                 break;
             case 1:
-                this.activity.showSetupGuideDialog();
+                this.activity.showSetupGuide();
                 break;
             case 2:
                 // apply() writes asynchronously, but the in-memory value changes at once, so the
                 // guide card refresh sees the dismissal.
-                SharedPreferences.Editor editorEdit = ((SharedPreferences) this.activity.sessionStore.preferences).edit();
+                SharedPreferences.Editor editorEdit = ((SharedPreferences) this.activity.sessionStore.prefs).edit();
                 editorEdit.putBoolean("guide_dismissed", true);
                 editorEdit.apply();
                 this.activity.updateGuideCard();
@@ -42,9 +42,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 3:
                 // Session is reset before the pending refresh is cancelled and the UI is rebuilt,
                 // so the rebuilt UI reflects the reset session.
-                this.activity.sessionStore.reset();
+                this.activity.sessionStore.clearPosSession();
                 this.activity.mainHandler.removeCallbacks(this.activity.refreshTask);
-                this.activity.dismissPinDialog();
+                this.activity.dismissPosDialog();
                 this.activity.applyModeUi();
                 this.activity.updateRouterHeader();
                 this.activity.showScreen(0);
@@ -53,15 +53,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             case 4:
                 this.activity.showScreen(3);
-                this.activity.showPlanChooser();
+                this.activity.showActivationPlansList();
                 break;
             case 5:
                 this.activity.showScreen(3);
-                this.activity.showPlanChooser();
+                this.activity.showActivationPlansList();
                 break;
             case 6:
                 this.activity.showScreen(3);
-                this.activity.showPlanChooser();
+                this.activity.showActivationPlansList();
                 break;
             case 7:
                 this.activity.showScreen(2);

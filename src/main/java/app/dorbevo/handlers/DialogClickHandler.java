@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
@@ -18,7 +20,7 @@ import app.dorbevo.provisioner.SavedRouter;
  */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final int kind;
-    public final d.m_2 owner;
+    public final AppCompatActivity owner;
     public final Object first;
     public final Object second;
     public final Object third;
@@ -50,7 +52,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
      * Argument order is first, third, second. Kinds 0 and 2 are built only through this
      * constructor.
      */
-    public DialogClickHandler(d.m_2 owner, Object first, Object third, Object second, int kind) {
+    public DialogClickHandler(AppCompatActivity owner, Object first, Object third, Object second, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;
@@ -100,7 +102,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 } else if (which == 1) {
                     // Only the active router is cleared; the toast says it stays saved in the
                     // account.
-                    activity.sessionStore.clearActiveRouter();
+                    activity.sessionStore.clearRouterConfig();
                     activity.updateRouterHeader();
                     Toast.makeText(activity, "Router desconectado. Sigue guardado en tu cuenta.", Toast.LENGTH_LONG).show();
                     activity.showScreen(1);
@@ -109,26 +111,26 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // Hosts are compared case-insensitively and the first match wins. With no
                     // match, a SavedRouter is built from the session's stored credentials and
                     // ports, with the model defaulting to "RouterOS".
-                    for (SavedRouter router : activity.sessionStore.getSavedRouters()) {
+                    for (SavedRouter router : activity.sessionStore.loadRouters()) {
                         if (router.host.equalsIgnoreCase(hostExtra)) { selected = router; break; }
                     }
                     if (selected == null) {
-                        selected = new SavedRouter(hostExtra, userExtra, hostExtra, activity.sessionStore.getRouterUser(), activity.sessionStore.getRouterPassword(), activity.sessionStore.getApiPort(), activity.sessionStore.getWwwPort(), userExtra, passExtra, ((SharedPreferences) activity.sessionStore.prefs).getString("router_model", "RouterOS"));
+                        selected = new SavedRouter(hostExtra, userExtra, hostExtra, activity.sessionStore.getRouterUser(), activity.sessionStore.getRouterPass(), activity.sessionStore.getRouterApiPort(), activity.sessionStore.getRouterHttpPort(), userExtra, passExtra, ((SharedPreferences) activity.sessionStore.prefs).getString("router_model", "RouterOS"));
                     }
-                    activity.showRouterEditDialog(selected);
+                    activity.showEditRouterDialog(selected);
                 } else if (which == 3) {
-                    activity.enableWireGuardTunnel(hostExtra, activity.sessionStore.getRouterUser(), activity.sessionStore.getRouterPassword(), activity.sessionStore.getApiPort(), activity.sessionStore.getWwwPort(), passExtra);
+                    activity.enableWireGuardTunnel(hostExtra, activity.sessionStore.getRouterUser(), activity.sessionStore.getRouterPass(), activity.sessionStore.getRouterApiPort(), activity.sessionStore.getRouterHttpPort(), passExtra);
                 } else if (which == 4) {
-                    activity.toggleAntiShare();
+                    activity.toggleAntiTethering();
                 } else if (which == 5) {
-                    activity.confirmRouterUnlink(activity.sessionStore.getApiPort(), activity.sessionStore.getWwwPort(), hostExtra, activity.sessionStore.getRouterUser(), activity.sessionStore.getRouterPassword(), passExtra, userExtra);
+                    activity.confirmRouterUnlink(activity.sessionStore.getRouterApiPort(), activity.sessionStore.getRouterHttpPort(), hostExtra, activity.sessionStore.getRouterUser(), activity.sessionStore.getRouterPass(), passExtra, userExtra);
                 } else if (which == 6) {
                     RouterHolder diagTarget = new RouterHolder();
-                    diagTarget.host = hostExtra;
-                    diagTarget.name = userExtra;
+                    diagTarget.ip = hostExtra;
+                    diagTarget.identity = userExtra;
                     diagTarget.model = ((SharedPreferences) activity.sessionStore.prefs).getString("router_model", "RouterOS");
                     diagTarget.serialNumber = passExtra;
-                    activity.runSecurityDiagnostic(diagTarget, activity.sessionStore.getRouterUser(), activity.sessionStore.getRouterPassword(), activity.sessionStore.getApiPort(), activity.sessionStore.getWwwPort());
+                    activity.runSecurityAudit(diagTarget, activity.sessionStore.getRouterUser(), activity.sessionStore.getRouterPass(), activity.sessionStore.getRouterApiPort(), activity.sessionStore.getRouterHttpPort());
                 } else if (which == 7) {
                     // Logs out, opens the login screen and finishes this activity.
                     activity.sessionStore.logout();
@@ -144,7 +146,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 View v = (View) this.second;
                 MainActivity activity = (MainActivity) this.owner;
                 // The action runs off this thread with code 7.
-                new Thread(new RouterActionTask(activity, client, targetUser, v, 7)).start();
+                new Thread(new LoginPostResultTask(activity, client, targetUser, v, 7)).start();
                 return;
             }
             default: {

@@ -5,6 +5,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.dorbevo.provisioner.MainActivity;
 
 /** Botones del diálogo de contraseña de administrador y de expulsión de usuarios del Hotspot. */
@@ -31,7 +33,7 @@ public final class DialogClickListener implements View.OnClickListener {
             case 0:
                 EditText input = (EditText)this.input;
                 String username = (String)this.payload;
-                d.j_2 dialog = (d.j_2)this.target;
+                AlertDialog dialog = (AlertDialog)this.target;
                 String passwordInput = input.getText().toString().trim();
                 // An empty entry only flags the field. No thread starts, and the dialog is left as
                 // it is.
@@ -50,16 +52,16 @@ public final class DialogClickListener implements View.OnClickListener {
                 break;
             default:
                 ActiveSession session = (ActiveSession)this.input;
-                RouterApiClient client2 = (RouterApiClient)this.payload;
+                MikroTikClient client2 = (MikroTikClient)this.payload;
                 View view2 = (View)this.target;
-                d.i_2 expBuilder = new d.i_2(this.activity);
-                expBuilder.j("¿Expulsar usuario?");
-                expBuilder.e("¿Deseas desconectar a " + session.name + " (" + session.address + ") del Hotspot?");
-                // The disconnect happens only through TopUpListener mode 2. Building this dialog
+                AlertDialog.Builder expBuilder = new AlertDialog.Builder(this.activity);
+                expBuilder.setTitle("¿Expulsar usuario?");
+                expBuilder.setMessage("¿Deseas desconectar a " + session.name + " (" + session.address + ") del Hotspot?");
+                // The disconnect happens only through DialogClickHandler kind 2. Building this dialog
                 // changes nothing on the router.
-                expBuilder.i("Expulsar", new TopUpListener(activity, client2, session, view2, 2));
-                expBuilder.f("Cancelar", null);
-                expBuilder.l();
+                expBuilder.setPositiveButton("Expulsar", new DialogClickHandler(activity, client2, session, view2, 2));
+                expBuilder.setNegativeButton("Cancelar", null);
+                expBuilder.show();
         }
 
     }

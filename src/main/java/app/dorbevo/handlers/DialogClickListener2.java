@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -13,10 +14,9 @@ import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
-import dialog.ActivityHolder;
-import dialog.AlertDialog2;
-import dialog.AppDialog;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import dialog.DispatchRunnable;
 
 /**
@@ -26,9 +26,9 @@ import dialog.DispatchRunnable;
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
     public final int actionId;
     public final Object payload;
-    public final ActivityHolder target;
+    public final AppCompatActivity target;
 
-    public DialogClickListener2(ActivityHolder target, Object payload, int actionId) {
+    public DialogClickListener2(AppCompatActivity target, Object payload, int actionId) {
         this.actionId = actionId;
         this.target = target;
         this.payload = payload;
@@ -37,7 +37,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         int flags;
-        final ActivityHolder activityHolder = this.target;
+        final AppCompatActivity activityHolder = this.target;
         Object payload = this.payload;
         switch (this.actionId) {
             case 0:
@@ -71,7 +71,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     return;
                 }
                 if (which == 1) {
-                    mainActivity.showRouterEditDialog((SavedRouter) payload);
+                    mainActivity.showEditRouterDialog((SavedRouter) payload);
                     return;
                 }
                 if (which == 2) {
@@ -107,11 +107,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 final String selectedPlan = ((String[]) payload)[which];
                 // A signed-in user goes straight to checkout with the stored email. Otherwise an
                 // email is asked for first, and the plan is passed on to InputDialogListener.
-                if (!mainActivity2.sessionStore.needsLogin()) {
+                if (!mainActivity2.sessionStore.isGuestMode()) {
                     mainActivity2.startStripeCheckout(mainActivity2.sessionStore.getUserEmail(), mainActivity2.sessionStore.getUserName(), mainActivity2.sessionStore.getRouterMac(), selectedPlan);
                     return;
                 }
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity2);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity2);
                 alertDialogBuilder.setTitle("💳 Activar Suscripción DorbeVo");
                 alertDialogBuilder.setMessage("Ingresa tu correo para asociar tu suscripción y gestionar tus pagos en Stripe:");
                 final EditText editText = new EditText(mainActivity2);
@@ -157,7 +157,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             default:
                 MainActivity mainActivity5 = (MainActivity) activityHolder;
                 // In the default case, payload is the shift report dialog. It is dismissed first.
-                AppDialog shiftDialog = (AlertDialog2) payload;
+                Dialog shiftDialog = (AlertDialog) payload;
                 flags = MainActivity.DEFAULT_FLAGS;
                 mainActivity5.getClass();
                 shiftDialog.dismiss();

@@ -4,13 +4,13 @@ import android.view.View;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import dialog.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class DialogDismissListener2 implements View.OnClickListener {
     public final int action;
-    public final AlertDialog2 dialog;
+    public final AlertDialog dialog;
 
-    public DialogDismissListener2(AlertDialog2 dialog, int action) {
+    public DialogDismissListener2(AlertDialog dialog, int action) {
         this.dialog = dialog;
         this.action = action;
     }

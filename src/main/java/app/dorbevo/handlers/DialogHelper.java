@@ -36,8 +36,8 @@ public abstract class DialogHelper {
         postDialog(context, onConfirm, null, icon, title, message, colorHex, btnText, null);
     }
 
-    public static void postDialog(Context context, Runnable onConfirm, DialogCallback onCancel, String icon, String title, String message, String colorHex, String btnText, String btnCancelText) {
-        mainHandler.post(new PostDialogTask(context, onConfirm, onCancel, icon, title, message, colorHex, btnText, btnCancelText));
+    public static void postDialog(Context context, Runnable onConfirm, Runnable onCancel, String icon, String title, String message, String colorHex, String btnText, String btnCancelText) {
+        mainHandler.post(new ConfirmDialogTask(context, onConfirm, onCancel, icon, title, message, colorHex, btnText, btnCancelText));
     }
 
     /**

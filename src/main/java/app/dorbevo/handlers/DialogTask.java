@@ -5,17 +5,24 @@ import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient.AuthResult;
-import app.dorbevo.provisioner.AuraCloudClient.PosSaleResult;
-import app.dorbevo.provisioner.AuraCloudClient.PosScannedOrder;
+import androidx.appcompat.app.AlertDialog;
+
+import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosSaleResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
 import app.dorbevo.provisioner.MainActivity;
 import app.cloud.client.CloudApiClient;
-import app.cloud.client.HttpRequest;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Dialog-related tasks selected by {@code kind}: admin unlock, Stripe checkout,
@@ -30,7 +37,7 @@ public final class DialogTask implements Runnable {
     public final Object dialog;
     public final int kind;
 
-    public DialogTask(MainActivity activity, PosScannedOrder order, String posId, String deviceId, String deviceToken, ProgressDialog progressDialog) {
+    public DialogTask(MainActivity activity, AuraCloudClient$PosScannedOrder order, String posId, String deviceId, String deviceToken, ProgressDialog progressDialog) {
         this.kind = 2;
         this.activity = activity;
         this.extra = order;
@@ -40,7 +47,7 @@ public final class DialogTask implements Runnable {
         this.dialog = progressDialog;
     }
 
-    public DialogTask(MainActivity activity, ProgressDialog progressDialog, String password, AuthResult authResult, d.j_2 alertDialog, EditText passwordInput) {
+    public DialogTask(MainActivity activity, ProgressDialog progressDialog, String password, AuraCloudClient$AuthResult authResult, AlertDialog alertDialog, EditText passwordInput) {
         this.kind = 3;
         this.activity = activity;
         this.dialog = progressDialog;
@@ -70,7 +77,7 @@ public final class DialogTask implements Runnable {
         this.view = onComplete;
     }
 
-    public DialogTask(MainActivity activity, String email, String password, ProgressDialog progressDialog, d.j_2 alertDialog, EditText passwordInput) {
+    public DialogTask(MainActivity activity, String email, String password, ProgressDialog progressDialog, AlertDialog alertDialog, EditText passwordInput) {
         this.kind = 0;
         this.activity = activity;
         this.text = email;
@@ -93,9 +100,9 @@ public final class DialogTask implements Runnable {
             case 0:
                 String password = (String) payload;
                 ProgressDialog progressDialog = (ProgressDialog) dialog;
-                d.j_2 alertDialog2 = (d.j_2) extra;
+                AlertDialog alertDialog2 = (AlertDialog) extra;
                 EditText editText = (EditText) view;
-                AuthResult authResult = activity.taskExecutor.login(str, password);
+                AuraCloudClient$AuthResult authResult = activity.taskExecutor.login(str, password);
                 activity.uiHandler.post(new DialogTask(activity, progressDialog, password, authResult, alertDialog2, editText));
                 break;
             case 1:
@@ -112,15 +119,15 @@ public final class DialogTask implements Runnable {
                     String tier = view != null ? (String) view : "wisp";
                     if (tier.isEmpty()) tier = "wisp";
                     reqJson.addProperty("tier", tier);
-                    r1.z_2 body2 = r1.z_2.a(reqJson.toString(), r1.p_2.o("application/json; charset=utf-8"));
-                    r1.y_2 builder3 = new r1.y_2();
-                    builder3.g((String) checkoutClient.payload + "/api/v1/stripe/create-checkout-session");
-                    builder3.e(body2);
-                    HttpRequest request3 = builder3.a();
-                    r1.B_2 response3 = ((r1.w_2) checkoutClient.holder).a(request3).c();
+                    RequestBody body2 = RequestBody.create(reqJson.toString(), MediaType.get("application/json; charset=utf-8"));
+                    Request.Builder builder3 = new Request.Builder();
+                    builder3.url((String) checkoutClient.payload + "/api/v1/stripe/create-checkout-session");
+                    builder3.post(body2);
+                    Request request3 = builder3.build();
+                    Response response3 = ((OkHttpClient) checkoutClient.holder).newCall(request3).execute();
                     try {
-                        if (response3.y() && response3.g != null) {
-                            JsonObject responseJson = JsonParser.parseString(response3.g.x()).getAsJsonObject();
+                        if (response3.isSuccessful() && response3.body() != null) {
+                            JsonObject responseJson = JsonParser.parseString(response3.body().string()).getAsJsonObject();
                             if (responseJson.has("checkout_url")) {
                                 checkoutUrl2 = responseJson.get("checkout_url").getAsString();
                             }
@@ -140,7 +147,7 @@ public final class DialogTask implements Runnable {
                 activity.uiHandler.post(new OpenUrlTask(activity, progressDialog2, checkoutUrl2, 1));
                 break;
             case 2:
-                PosScannedOrder posOrder = (PosScannedOrder) extra;
+                AuraCloudClient$PosScannedOrder posOrder = (AuraCloudClient$PosScannedOrder) extra;
                 String deviceId = (String) payload;
                 String deviceToken = (String) view;
                 ProgressDialog progressDialog3 = (ProgressDialog) dialog;
@@ -148,7 +155,7 @@ public final class DialogTask implements Runnable {
                 String orderId = posOrder.orderId;
                 String posId = str;
                 String cashierName = activity.sessionStore.getCashierName();
-                PosSaleResult saleResult = new PosSaleResult();
+                AuraCloudClient$PosSaleResult saleResult = new AuraCloudClient$PosSaleResult();
                 try {
                     JsonObject reqJson2 = new JsonObject();
                     reqJson2.addProperty("order_id", orderId);
@@ -156,24 +163,24 @@ public final class DialogTask implements Runnable {
                     reqJson2.addProperty("device_id", deviceId != null ? deviceId : "");
                     reqJson2.addProperty("device_token", deviceToken != null ? deviceToken : "");
                     reqJson2.addProperty("cashier_name", cashierName != null ? cashierName : "");
-                    r1.z_2 body3 = r1.z_2.a(reqJson2.toString(), r1.p_2.o("application/json; charset=utf-8"));
-                    r1.y_2 builder4 = new r1.y_2();
-                    builder4.g((String) confirmClient.payload + "/api/v1/pos/orders/confirm");
-                    builder4.e(body3);
-                    HttpRequest request4 = builder4.a();
-                    r1.B_2 response4 = ((r1.w_2) confirmClient.holder).a(request4).c();
+                    RequestBody body3 = RequestBody.create(reqJson2.toString(), MediaType.get("application/json; charset=utf-8"));
+                    Request.Builder builder4 = new Request.Builder();
+                    builder4.url((String) confirmClient.payload + "/api/v1/pos/orders/confirm");
+                    builder4.post(body3);
+                    Request request4 = builder4.build();
+                    Response response4 = ((OkHttpClient) confirmClient.holder).newCall(request4).execute();
                     try {
-                        if (response4.g == null) {
+                        if (response4.body() == null) {
                             saleResult.message = "No se pudo confirmar el cobro en la nube";
                             response4.close();
-                            activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                            activity.uiHandler.post(new LoginPostResultTask(activity, progressDialog3, saleResult, posOrder, 9));
                             return;
                         }
-                        String rawBody = response4.g.x().trim();
+                        String rawBody = response4.body().string().trim();
                         if (rawBody.startsWith("{")) {
                             try {
                                 JsonObject jsonResponse = JsonParser.parseString(rawBody).getAsJsonObject();
-                                if (response4.y() && jsonResponse.has("success") && jsonResponse.get("success").getAsBoolean()) {
+                                if (response4.isSuccessful() && jsonResponse.has("success") && jsonResponse.get("success").getAsBoolean()) {
                                     saleResult.success = true;
                                     saleResult.businessMode = jsonResponse.has("business_mode") ? jsonResponse.get("business_mode").getAsString() : "consignment";
                                     saleResult.priceCents = jsonResponse.has("price_cents") ? jsonResponse.get("price_cents").getAsInt() : 0;
@@ -183,7 +190,7 @@ public final class DialogTask implements Runnable {
                                     saleResult.unsettledDebtCents = jsonResponse.has("unsettled_debt_cents") ? jsonResponse.get("unsettled_debt_cents").getAsLong() : 0L;
                                     saleResult.voucherPin = jsonResponse.has("pin") ? jsonResponse.get("pin").getAsString() : "";
                                     response4.close();
-                                    activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                                    activity.uiHandler.post(new LoginPostResultTask(activity, progressDialog3, saleResult, posOrder, 9));
                                     return;
                                 }
                                 if (jsonResponse.has("detail")) {
@@ -191,26 +198,26 @@ public final class DialogTask implements Runnable {
                                     if (detailElement.isJsonPrimitive()) {
                                         saleResult.message = detailElement.getAsString();
                                         response4.close();
-                                        activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                                        activity.uiHandler.post(new LoginPostResultTask(activity, progressDialog3, saleResult, posOrder, 9));
                                         return;
                                     } else if (detailElement.isJsonArray() && detailElement.getAsJsonArray().size() > 0) {
                                         JsonObject detailObj = detailElement.getAsJsonArray().get(0).getAsJsonObject();
                                         saleResult.message = detailObj.has("msg") ? detailObj.get("msg").getAsString() : detailElement.toString();
                                         response4.close();
-                                        activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                                        activity.uiHandler.post(new LoginPostResultTask(activity, progressDialog3, saleResult, posOrder, 9));
                                         return;
                                     } else {
                                         saleResult.message = detailElement.toString();
                                         response4.close();
-                                        activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                                        activity.uiHandler.post(new LoginPostResultTask(activity, progressDialog3, saleResult, posOrder, 9));
                                         return;
                                     }
                                 }
                             } catch (Exception parseException) {
                             }
                         }
-                        if (!response4.y()) {
-                            saleResult.message = "Aviso del servidor (" + response4.d + "). Intenta de nuevo.";
+                        if (!response4.isSuccessful()) {
+                            saleResult.message = "Aviso del servidor (" + response4.code() + "). Intenta de nuevo.";
                         } else {
                             saleResult.message = "No se pudo confirmar el cobro en la nube";
                         }
@@ -226,21 +233,21 @@ public final class DialogTask implements Runnable {
                 } catch (Exception e) {
                     saleResult.message = "Error al confirmar cobro: " + e.getMessage();
                 }
-                activity.uiHandler.post(new BackgroundTask2(activity, progressDialog3, saleResult, posOrder, 9));
+                activity.uiHandler.post(new LoginPostResultTask(activity, progressDialog3, saleResult, posOrder, 9));
                 break;
             case 3:
                 ProgressDialog progressDialog4 = (ProgressDialog) dialog;
-                AuthResult authResult2 = (AuthResult) payload;
-                d.j_2 alertDialog = (d.j_2) extra;
+                AuraCloudClient$AuthResult authResult2 = (AuraCloudClient$AuthResult) payload;
+                AlertDialog alertDialog = (AlertDialog) extra;
                 EditText editText2 = (EditText) view;
                 progressDialog4.dismiss();
-                String savedPassword = activity.sessionStore.getRouterPassword();
+                String savedPassword = activity.sessionStore.getRouterPass();
                 // The router's own password is accepted as well as the cloud login
                 boolean isLocalPwd = savedPassword != null && !savedPassword.isEmpty() && savedPassword.equals(str);
                 if (authResult2.success || isLocalPwd || activity.sessionStore.isUnlockBypassEnabled()) {
-                    activity.sessionStore.exitPosMode();
+                    activity.sessionStore.clearPosSession();
                     activity.mainHandler.removeCallbacks(activity.refreshTask);
-                    activity.dismissPinDialog();
+                    activity.dismissPosDialog();
                     activity.applyModeUi();
                     activity.updateRouterHeader();
                     activity.showScreen(0);
@@ -260,7 +267,7 @@ public final class DialogTask implements Runnable {
                 confirmButton3.setText("Crear Tienda y Generar QR");
                 if (resultJson != null && resultJson.has("success") && resultJson.get("success").getAsBoolean()) {
                     selectPlanDialog.dismiss();
-                    activity.showQrCodeDialog(selectedPlanId, resultJson.has("qr_payload") ? resultJson.get("qr_payload").getAsString() : "");
+                    activity.showStoreQrDialog(selectedPlanId, resultJson.has("qr_payload") ? resultJson.get("qr_payload").getAsString() : "");
                     if (runnableOnComplete != null) {
                         runnableOnComplete.run();
                     }

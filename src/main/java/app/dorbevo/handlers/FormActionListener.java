@@ -1,6 +1,9 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.provisioner.MainActivity;
 
@@ -21,7 +24,7 @@ public final class FormActionListener implements View.OnClickListener {
     public final android.widget.EditText primaryField;
     public final android.widget.EditText secondaryField;
     public final android.widget.EditText tertiaryField;
-    public final android.widget.View quaternaryField;
+    public final android.view.View quaternaryField;
     /**
      * These fields are typed loosely. The casts in onClick only succeed if the matching
      * constructor built the listener.
@@ -32,10 +35,10 @@ public final class FormActionListener implements View.OnClickListener {
     public final Object extra;
     public final Object callback;
 
-    /** Constructor: custom voucher modal button - extra=int[] sharedUsersOptions, callback=AlertDialog2 */
+    /** Constructor: custom voucher modal button - extra=int[] sharedUsersOptions, callback=AlertDialog */
     public FormActionListener(MainActivity activity, android.widget.EditText primaryField, android.widget.EditText secondaryField, android.widget.EditText tertiaryField,
                               android.widget.EditText quaternaryField, android.widget.EditText extraView,
-                              android.widget.RadioButton toggleButton, com.google.android.material.button.MaterialButton actionButton, int[] extra, dialog.AlertDialog2 callback) {
+                              android.widget.RadioButton toggleButton, com.google.android.material.button.MaterialButton actionButton, int[] extra, AlertDialog callback) {
         // In this mode quaternaryField is read as the time limit, extraView as the data limit, and
         // toggleButton as the cloud radio.
         this.mode = 1;
@@ -70,10 +73,10 @@ public final class FormActionListener implements View.OnClickListener {
         this.callback = callback;
     }
 
-    /** Constructor: router connect button - extra=RouterHolder router, callback=AlertDialog2 dialog */
+    /** Constructor: router connect button - extra=RouterHolder router, callback=AlertDialog dialog */
     public FormActionListener(MainActivity activity, com.google.android.material.textfield.TextInputEditText primaryField, com.google.android.material.textfield.TextInputEditText secondaryField,
                               com.google.android.material.textfield.TextInputEditText tertiaryField, com.google.android.material.textfield.TextInputEditText quaternaryField,
-                              android.widget.ProgressBar extraView, com.google.android.material.button.MaterialButton actionButton, com.google.android.material.button.MaterialButton toggleButton, RouterHolder extra, dialog.AlertDialog2 callback) {
+                              android.widget.ProgressBar extraView, com.google.android.material.button.MaterialButton actionButton, com.google.android.material.button.MaterialButton toggleButton, RouterHolder extra, AlertDialog callback) {
         // In this mode the four text fields are username, password, API port and HTTP port.
         this.mode = 0;
         this.activity = activity;
@@ -100,7 +103,7 @@ public final class FormActionListener implements View.OnClickListener {
         android.widget.EditText tertiaryField = this.tertiaryField;
         android.widget.EditText secondaryField = this.secondaryField;
         Object extraView = this.extraView;
-        android.widget.View quaternaryField = this.quaternaryField;
+        android.view.View quaternaryField = this.quaternaryField;
         android.widget.EditText primaryField = this.primaryField;
         // Any mode other than 0 or 1 falls through to the POS branch.
         switch (i) {
@@ -112,12 +115,12 @@ public final class FormActionListener implements View.OnClickListener {
                 android.widget.ProgressBar extraProgress = (android.widget.ProgressBar) extraView;
                 com.google.android.material.button.MaterialButton btn1 = (com.google.android.material.button.MaterialButton) toggleButton;
                 RouterHolder routerHolder = (RouterHolder) extraObj;
-                dialog.AlertDialog2 alertDialog = (dialog.AlertDialog2) callbackObj;
+                AlertDialog alertDialog = (AlertDialog) callbackObj;
                 int connectScreen = MainActivity.DEFAULT_SCREEN;
                 activity.getClass();
                 // Only a null Editable falls back to "admin". An empty field gives an empty
                 // username.
-                String username = primaryInput.getText() != null ? TextHelper.StringFormatter.trimmedText(primaryInput) : "admin";
+                String username = primaryInput.getText() != null ? StringFormatter.trimmedText(primaryInput) : "admin";
                 // The password is not trimmed, so leading and trailing spaces are kept.
                 String password = secondaryInput.getText() != null ? secondaryInput.getText().toString() : "";
                 // A blank or non-numeric field keeps 8728. The parse failure is swallowed and not
@@ -151,7 +154,7 @@ public final class FormActionListener implements View.OnClickListener {
                 android.widget.EditText custLimitInput = (android.widget.EditText) extraView;
                 android.widget.RadioButton radio30 = (android.widget.RadioButton) toggleButton;
                 int[] sharedUsersArr = (int[]) extraObj;
-                dialog.AlertDialog2 customPlanAlertDialog = (dialog.AlertDialog2) callbackObj;
+                AlertDialog customPlanAlertDialog = (AlertDialog) callbackObj;
                 int voucherScreen = MainActivity.DEFAULT_SCREEN;
                 activity.getClass();
                 String voucherCode = primaryField != null ? primaryField.getText().toString().trim() : "";
@@ -177,14 +180,14 @@ public final class FormActionListener implements View.OnClickListener {
                 // Cloud is chosen only when the radio exists and is checked. The local path needs
                 // a connected router; otherwise only the toast is shown and no task starts.
                 boolean useCloud = radio30 != null && radio30.isChecked();
-                if (!useCloud && !activity.sessionStore.isRouterConnected()) {
+                if (!useCloud && !activity.sessionStore.hasRouterIp()) {
                     android.widget.Toast.makeText(activity, "Conecta primero un router en la pestaña 'Routers' para ficha local", android.widget.Toast.LENGTH_LONG).show();
                 } else {
                     String routerId = activity.sessionStore.getRouterId();
                     // A null or empty session router id falls back to the local router id.
                     if (routerId == null || routerId.isEmpty())
-                        routerId = activity.sessionStore.getLocalRouterId();
-                    String accountId = activity.sessionStore.getAccountId();
+                        routerId = activity.sessionStore.getRouterMac();
+                    String accountId = activity.sessionStore.getUserEmail();
                     String androidId = android.provider.Settings.Secure.getString(activity.getContentResolver(), "android_id");
                     actionButton.setEnabled(false);
                     actionButton.setText("⏳ Creando Ficha...");
@@ -206,7 +209,7 @@ public final class FormActionListener implements View.OnClickListener {
                 Runnable posRefreshCb = (Runnable) callbackObj;
                 int posScreen = MainActivity.DEFAULT_SCREEN;
                 activity.getClass();
-                String storeName = posStoreInput.getText() != null ? TextHelper.StringFormatter.trimmedText(posStoreInput) : "";
+                String storeName = posStoreInput.getText() != null ? StringFormatter.trimmedText(posStoreInput) : "";
                 // An empty store name only marks the field with an error, and no task starts.
                 if (storeName.isEmpty()) {
                     posStoreInput.setError("Ingresa el nombre de la tienda");
@@ -223,7 +226,7 @@ public final class FormActionListener implements View.OnClickListener {
                         commission = Double.parseDouble(posCommInput.getText().toString().trim());
                     } catch (Exception ignored) {
                     }
-                    String waNumber = posWaInput.getText() != null ? TextHelper.StringFormatter.trimmedText(posWaInput) : emptyText;
+                    String waNumber = posWaInput.getText() != null ? StringFormatter.trimmedText(posWaInput) : emptyText;
                     actionButton.setEnabled(false);
                     actionButton.setText("Generando Llave Segura...");
                     final double commPct = commission;

@@ -15,7 +15,7 @@ public final class LetterInputWatcher implements TextWatcher {
     public final boolean[] flags;
     public final Runnable callback;
 
-    public LetterInputWatcher(boolean[] flags, LetterDetectedTask callback) {
+    public LetterInputWatcher(boolean[] flags, Runnable callback) {
         this.flags = flags;
         this.callback = callback;
     }

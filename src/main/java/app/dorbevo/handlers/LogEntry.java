@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -27,7 +28,7 @@ public final class LogEntry {
         // Locale.US keeps the digits ASCII on any device locale. A new formatter per call avoids
         // sharing SimpleDateFormat, which is not thread-safe.
         String formattedTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(this.timestampMillis));
-        String formatted = "[" + formattedTime + "] [" + TextHelper.StringFormatter.levelName(this.level) + "] [" + this.tag + "] " + this.message;
+        String formatted = "[" + formattedTime + "] [" + StringFormatter.levelName(this.level) + "] [" + this.tag + "] " + this.message;
         String details = this.details;
         if (!details.isEmpty()) {
             // Every details line is indented four spaces, e.g. each stack trace frame.

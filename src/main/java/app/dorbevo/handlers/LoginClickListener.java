@@ -1,7 +1,5 @@
 package app.dorbevo.handlers;
 
-import android.accounts.Account;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -10,14 +8,11 @@ import android.widget.Toast;
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.PortraitCaptureActivity;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
-import com.journeyapps.barcodescanner.ScanOptions;
+import androidx.appcompat.app.AlertDialog;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 /**
  * One listener for several login-screen controls. Modes 0 and 1 force login or sign-up mode, 2
@@ -54,9 +49,9 @@ public final class LoginClickListener implements View.OnClickListener {
                 // The recovery field is prefilled with the trimmed contents of the email box, or
                 // left empty when that text is null.
                 String emailText = loginActivity.emailInput.getText() != null ? loginActivity.emailInput.getText().toString().trim() : "";
-                d.i_2 builder = new d.i_2(loginActivity);
-                builder.j("\ud83d\udd11 Recuperar Contrase\u00f1a");
-                builder.e("Ingresa tu correo registrado para enviarte un c\u00f3digo de seguridad de 6 d\u00edgitos:");
+                AlertDialog.Builder builder = new AlertDialog.Builder(loginActivity);
+                builder.setTitle("\ud83d\udd11 Recuperar Contrase\u00f1a");
+                builder.setMessage("Ingresa tu correo registrado para enviarte un c\u00f3digo de seguridad de 6 d\u00edgitos:");
                 EditText editText = new EditText(loginActivity);
                 editText.setHint("tu-correo@ejemplo.com");
                 editText.setText(emailText);
@@ -73,70 +68,22 @@ public final class LoginClickListener implements View.OnClickListener {
                 layoutParams.rightMargin = layoutInflater;
                 editText.setLayoutParams(layoutParams);
                 frameLayout.addView(editText);
-                builder.k(frameLayout);
+                builder.setView(frameLayout);
                 // The EditText itself is passed rather than its current text, so the listener
                 // works with whatever is in the field later.
-                builder.i("Enviar C\u00f3digo", new DialogClickListener2(loginActivity, editText, 0));
-                builder.f("Cancelar", null);
-                builder.l();
+                builder.setPositiveButton("Enviar C\u00f3digo", new DialogClickListener2(loginActivity, editText, 0));
+                builder.setNegativeButton("Cancelar", null);
+                builder.show();
                 return;
             case 4:
                 LoginActivity loginActivity2 = loginActivity;
                 int loginMode3 = LoginActivity.MODE_LOGIN;
                 loginActivity2.getClass();
-                // Any exception while building the sign-in client or its task becomes a short
+                // Any exception while building the sign-in client or starting its intent becomes a short
                 // toast with the exception message. The click still returns normally.
                 try {
-                    GoogleSignInOptions googleSignInOptions = GoogleSignInOptions.k;
-                    new HashSet<>();
-                    new HashMap<>();
-                    g0.a_2.f(googleSignInOptions);
-                    ArrayList scopeList = googleSignInOptions.b;
-                    Set hashSet = new HashSet(scopeList);
-                    boolean optionEnabled = googleSignInOptions.e;
-                    boolean otherOptionEnabled = googleSignInOptions.f;
-                    boolean idTokenOption = googleSignInOptions.d;
-                    String firstText = googleSignInOptions.g;
-                    Account account = googleSignInOptions.c;
-                    String secondText = googleSignInOptions.h;
-                    HashMap map = GoogleSignInOptions.c(googleSignInOptions.i);
-                    String thirdText = googleSignInOptions.j;
-                    // The scopes are edited in a copied set, so the shared static options are
-                    // never modified. GoogleSignInOptions.l is always added, .n is dropped when .o
-                    // is present, and .m is added under the idTokenOption condition.
-                    hashSet.add(GoogleSignInOptions.l);
-                    if (hashSet.contains(GoogleSignInOptions.o)) {
-                        Scope scope = GoogleSignInOptions.n;
-                        if (hashSet.contains(scope)) {
-                            hashSet.remove(scope);
-                        }
-                    }
-                    if (idTokenOption && (account == null || !hashSet.isEmpty())) {
-                        hashSet.add(GoogleSignInOptions.m);
-                    }
-                    ArrayList scopes = new ArrayList(hashSet);
-                    GoogleSignInOptions googleSignInOptions3 = new GoogleSignInOptions(3, scopes, account, idTokenOption, optionEnabled, otherOptionEnabled, firstText, secondText, map, thirdText);
-                    d.c_2 api = j0.b_2.a;
-                    X0.e_2 exceptionMapper = new X0.e_2(4);
-                    Looper mainLooper = loginActivity2.getMainLooper();
-                    g0.a_2.g(mainLooper, "Looper must not be null.");
-                    n0.d_2 settings = new n0.d_2(exceptionMapper, mainLooper);
-                    k0.a_2 signInClient = new k0.a_2(loginActivity2, loginActivity2, api, googleSignInOptions3, settings);
-                    E0.h_2 task = signInClient.b();
-                    SignInLauncher signInLauncher = new SignInLauncher(loginActivity2, signInClient);
-                    task.getClass();
-                    E0.g_2 executor = E0.d_2.a;
-                    E0.e_2 listener = new E0.e_2(executor, signInLauncher);
-                    task.b.b(listener);
-                    // The listener is always registered first. The flag checked under the task's
-                    // lock only decides whether task.b.c runs right away; when the flag is unset
-                    // the click ends here.
-                    synchronized (task.a) {
-                        if (!task.c) {
-                            return;
-                        }
-                    }
-                    task.b.c(task);
+                    // The result returns to the activity's onActivityResult with request code 9001.
+                    loginActivity2.startActivityForResult(GoogleSignIn.getClient(loginActivity2, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()).getSignInIntent(), 9001);
                 } catch (Exception e) {
                     Toast.makeText(loginActivity2, "Error al iniciar Google: " + e.getMessage(), 0).show();
                 }
@@ -153,7 +100,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 scanOptions.setBeepEnabled(true);
                 scanOptions.setOrientationLocked(true);
                 scanOptions.setBarcodeImageEnabled(false);
-                loginActivity3.signInLauncher.q0(scanOptions);
+                loginActivity3.signInLauncher.launch(scanOptions);
                 return;
             default:
                 LoginActivity loginActivity4 = loginActivity;

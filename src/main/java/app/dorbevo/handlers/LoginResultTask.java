@@ -3,7 +3,7 @@ package app.dorbevo.handlers;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient.AuthResult;
+import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
@@ -16,9 +16,9 @@ import java.util.List;
 public final class LoginResultTask implements Runnable {
    public final int mode;
    public final LoginActivity activity;
-   public final AuthResult result;
+   public final AuraCloudClient$AuthResult result;
 
-   public LoginResultTask(LoginActivity activity, AuthResult result, int mode) {
+   public LoginResultTask(LoginActivity activity, AuraCloudClient$AuthResult result, int mode) {
       this.mode = mode;
       this.activity = activity;
       this.result = result;
@@ -26,7 +26,7 @@ public final class LoginResultTask implements Runnable {
 
    @Override
    public void run() {
-      AuthResult authResult;
+      AuraCloudClient$AuthResult authResult;
       LoginActivity loginActivity;
       switch (this.mode) {
          case 0:

@@ -7,14 +7,14 @@ import android.widget.Toast;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import dialog.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class MainActionClickListener2 implements View.OnClickListener {
     public final MainActivity activity;
-    public final AlertDialog2 dialog;
+    public final AlertDialog dialog;
     public final int action;
 
-    public MainActionClickListener2(MainActivity activity, AlertDialog2 dialog, int action) {
+    public MainActionClickListener2(MainActivity activity, AlertDialog dialog, int action) {
         this.action = action;
         this.activity = activity;
         this.dialog = dialog;
@@ -26,18 +26,18 @@ public final class MainActionClickListener2 implements View.OnClickListener {
             case 0:
                 int i = MainActivity.DEFAULT_SCREEN;
                 dialog.dismiss();
-                if (activity.sessionStore.isRouterConfigured()) {
-                    String host = activity.sessionStore.getRouterHost();
+                if (activity.sessionStore.hasRouterIp()) {
+                    String host = activity.sessionStore.getRouterIp();
                     String user = activity.sessionStore.getRouterUser();
-                    String password = activity.sessionStore.getRouterPassword();
-                    int port = activity.sessionStore.getRouterPort();
-                    int apiPort = activity.sessionStore.getRouterApiPort();
+                    String password = activity.sessionStore.getRouterPass();
+                    int port = activity.sessionStore.getRouterApiPort();
+                    int apiPort = activity.sessionStore.getRouterHttpPort();
                     ProgressDialog progress = new ProgressDialog(activity);
                     progress.setTitle("\ud83d\udef0\ufe0f Optimización Starlink Hotspot");
                     progress.setMessage("Configurando timeouts de resiliencia y Walled Garden en MikroTik...");
                     progress.setCancelable(false);
                     progress.show();
-                    new Thread(new RouterTask(activity, host, user, password, port, apiPort, progress, 1)).start();
+                    new Thread(new ProvisionTask(activity, host, user, password, port, apiPort, progress, 1)).start();
                 }
                 return;
             case 1:
@@ -49,51 +49,51 @@ public final class MainActionClickListener2 implements View.OnClickListener {
                 latencyProgress.setMessage("Midiendo latencia en vivo con el satélite...");
                 latencyProgress.setCancelable(false);
                 latencyProgress.show();
-                new Thread(new ProgressTask(activity, latencyProgress, 1)).start();
+                new Thread(new PortalUrlTask(activity, latencyProgress, 1)).start();
                 return;
             case 2:
                 int i3 = MainActivity.DEFAULT_SCREEN;
                 dialog.dismiss();
-                ((SharedPreferences) activity.sessionStore.preferences).edit().remove("guide_completed").remove("guide_dismissed").apply();
-                activity.startGuide();
+                ((SharedPreferences) activity.sessionStore.prefs).edit().remove("guide_completed").remove("guide_dismissed").apply();
+                activity.showSetupGuide();
                 return;
             case 3:
                 int i4 = MainActivity.DEFAULT_SCREEN;
                 dialog.dismiss();
-                activity.handleDiagnostics();
+                activity.showDiagnosticsLog();
                 return;
             case 4:
                 int i5 = MainActivity.DEFAULT_SCREEN;
                 dialog.dismiss();
-                activity.openExitDialog();
+                activity.showInfoDialog();
                 return;
             case 5:
                 int i6 = MainActivity.DEFAULT_SCREEN;
                 dialog.dismiss();
-                activity.openMenuSection(1);
+                activity.showScreen(1);
                 return;
             case 6:
                 int i7 = MainActivity.DEFAULT_SCREEN;
                 dialog.dismiss();
-                activity.openMenuSection(5);
+                activity.showScreen(5);
                 return;
             case 7:
                 int i8 = MainActivity.DEFAULT_SCREEN;
                 dialog.dismiss();
-                activity.openTemplateDesigner();
+                activity.openPortalDesigner();
                 return;
             case 8:
                 int i9 = MainActivity.DEFAULT_SCREEN;
                 dialog.dismiss();
-                activity.openMenuSection(2);
+                activity.showScreen(2);
                 return;
             case 9:
-                ((SharedPreferences) activity.sessionStore.preferences).edit().putBoolean("guide_completed", true).apply();
+                ((SharedPreferences) activity.sessionStore.prefs).edit().putBoolean("guide_completed", true).apply();
                 activity.updateGuideCard();
                 dialog.dismiss();
                 return;
             default:
-                ((SharedPreferences) activity.sessionStore.preferences).edit().putBoolean("guide_dismissed", true).apply();
+                ((SharedPreferences) activity.sessionStore.prefs).edit().putBoolean("guide_dismissed", true).apply();
                 activity.updateGuideCard();
                 dialog.dismiss();
                 Toast.makeText(activity, "Guía omitida. Puedes relanzarla desde el Menú Lateral > Ayuda.", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import app.dorbevo.provisioner.LoginActivity;
@@ -60,21 +62,21 @@ public final class MainActionListener implements View.OnClickListener {
             case 2:
                 // Cases 2-5 are quantity presets. They write into the same field that case 6 reads
                 // the quantity from.
-                act.batchNameInputField.setText("20");
+                act.batchNameInput.setText("20");
                 return;
             case 3:
-                act.batchNameInputField.setText("42");
+                act.batchNameInput.setText("42");
                 return;
             case 4:
-                act.batchNameInputField.setText("84");
+                act.batchNameInput.setText("84");
                 return;
             case 5:
-                act.batchNameInputField.setText("100");
+                act.batchNameInput.setText("100");
                 return;
             case 6:
                 // Empty or non-numeric input keeps the default of 42. The result is then clamped
                 // to 1..200, so "0" becomes 1 and "500" becomes 200.
-                String rawQuantity = act.batchNameInputField.getText().toString().trim();
+                String rawQuantity = act.batchNameInput.getText().toString().trim();
                 int quantity = 42;
                 try {
                     quantity = Integer.parseInt(rawQuantity);
@@ -90,10 +92,10 @@ public final class MainActionListener implements View.OnClickListener {
                 // A position out of range, such as -1 with nothing selected, falls back to the
                 // first plan. With no plans at all, the click does nothing.
                 int planIndex = act.planSpinner.getSelectedItemPosition();
-                if (planIndex >= 0 && planIndex < act.planList.size()) {
-                    selectedPlan = (VoucherPlan) act.planList.get(planIndex);
-                } else if (!act.planList.isEmpty()) {
-                    selectedPlan = (VoucherPlan) act.planList.get(0);
+                if (planIndex >= 0 && planIndex < act.voucherPlans.size()) {
+                    selectedPlan = (VoucherPlan) act.voucherPlans.get(planIndex);
+                } else if (!act.voucherPlans.isEmpty()) {
+                    selectedPlan = (VoucherPlan) act.voucherPlans.get(0);
                 }
                 if (selectedPlan == null) {
                     return;
@@ -109,12 +111,12 @@ public final class MainActionListener implements View.OnClickListener {
                     // An expired trial, or no trial vouchers left, shows the blocking dialog and
                     // stops. A positive but too small remainder only sets the toast message below.
                     if (isExpired || act.sessionStore.getRemainingTrialVouchers() <= 0) {
-                        d.i_2 alertBuilder = new d.i_2(act);
-                        alertBuilder.j("⛔ Límite de Prueba Alcanzado");
-                        alertBuilder.e("Has alcanzado el límite de tu período de prueba (50 fichas o 14 días).\n\nPara continuar generando lotes de fichas y administrando tus routers, activa un Plan FichaPlus (desde $199 MXN/mes).");
-                        alertBuilder.i("Ver Planes (desde $199 MXN)", new DialogActionListener(act, 0));
-                        alertBuilder.f("Cancelar", null);
-                        alertBuilder.l();
+                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(act);
+                        alertBuilder.setTitle("⛔ Límite de Prueba Alcanzado");
+                        alertBuilder.setMessage("Has alcanzado el límite de tu período de prueba (50 fichas o 14 días).\n\nPara continuar generando lotes de fichas y administrando tus routers, activa un Plan FichaPlus (desde $199 MXN/mes).");
+                        alertBuilder.setPositiveButton("Ver Planes (desde $199 MXN)", new DialogActionListener(act, 0));
+                        alertBuilder.setNegativeButton("Cancelar", null);
+                        alertBuilder.show();
                         return;
                     }
                     // For example, 10 vouchers left and a quantity of 42 gives the "only 10 left"
@@ -135,7 +137,7 @@ public final class MainActionListener implements View.OnClickListener {
                     if (prepaidBalance < requiredCents) {
                         // The amount is formatted with the default locale, so the decimal
                         // separator may be a comma.
-                        errorReason = TextHelper.StringFormatter.formatAppend(Locale.getDefault(), "%.2f",
+                        errorReason = StringFormatter.formatAppend(Locale.getDefault(), "%.2f",
                                 new Object[]{(requiredCents / 100.0)}, new StringBuilder("Saldo insuficiente para generar ").append(quantity).append(" fichas. Requiere $"), " MXN.");
                     }
                 }
@@ -143,41 +145,41 @@ public final class MainActionListener implements View.OnClickListener {
                     Toast.makeText(act, errorReason, Toast.LENGTH_LONG).show();
                     return;
                 }
-                String referencePrefix = act.pinPrefixInput.getText().toString().trim();
+                String referencePrefix = act.batchPrefixInput.getText().toString().trim();
                 // The button is disabled before the generation thread starts, so repeated taps
                 // cannot launch a second batch from here.
-                act.planEditButton.setEnabled(false);
-                act.planEditButton.setText("⏳ Generando...");
-                if (act.routerInfoRow != null) {
-                    act.routerInfoRow.setVisibility(View.VISIBLE);
+                act.generateBatchButton.setEnabled(false);
+                act.generateBatchButton.setText("⏳ Generando...");
+                if (act.batchProgressLayout != null) {
+                    act.batchProgressLayout.setVisibility(View.VISIBLE);
                 }
-                if (act.syncProgressBar != null) {
+                if (act.batchProgressBar != null) {
                     // Progress is counted in vouchers, so the bar's maximum is the clamped
                     // quantity (1..200).
-                    act.syncProgressBar.setMax(quantity);
-                    act.syncProgressBar.setProgress(0);
+                    act.batchProgressBar.setMax(quantity);
+                    act.batchProgressBar.setProgress(0);
                 }
-                if (act.plansSubtitleText != null) {
-                    act.plansSubtitleText.setText("0%");
+                if (act.batchStatusText != null) {
+                    act.batchStatusText.setText("0%");
                 }
                 // Sin interruptor en pantalla se genera en modo Roaming
                 boolean isRoaming = act.autoPrintSwitch == null || act.autoPrintSwitch.isChecked();
-                if (act.plansHeaderText != null) {
-                    act.plansHeaderText.setText(
+                if (act.batchProgressText != null) {
+                    act.batchProgressText.setText(
                             isRoaming
-                                    ? TextHelper.StringFormatter.joinWithCount("🌐 Generando ", quantity, " fichas Roaming (Toda la flota)...")
-                                    : TextHelper.StringFormatter.joinWithCount("⚡ Generando ", quantity, " fichas en MikroTik...")
+                                    ? StringFormatter.joinWithCount("🌐 Generando ", quantity, " fichas Roaming (Toda la flota)...")
+                                    : StringFormatter.joinWithCount("⚡ Generando ", quantity, " fichas en MikroTik...")
                     );
                 }
-                if (act.routerHostText != null) {
-                    act.routerHostText.setText(
+                if (act.batchProgressDetail != null) {
+                    act.batchProgressDetail.setText(
                             isRoaming
                                     ? "Sincronizando con tu flota de MikroTiks..."
                                     : "Conectando con MikroTik " + act.sessionStore.getRouterIp() + "..."
                     );
                 }
-                if (act.batchCountText != null) {
-                    act.batchCountText.setVisibility(View.GONE);
+                if (act.batchSummaryText != null) {
+                    act.batchSummaryText.setVisibility(View.GONE);
                 }
                 String targetRouterId = act.sessionStore.getRouterId();
                 // Only non-roaming runs use the router chosen in the spinner. Roaming runs, an
@@ -202,19 +204,19 @@ public final class MainActionListener implements View.OnClickListener {
                 new Thread(new VoucherSaleTask(act, finalRouterId, selectedPlan, quantity, referencePrefix, clerkEmail, cashRegisterId, isRoaming)).start();
                 return;
             case 7:
-                if (act.generatedPins.isEmpty()) {
+                if (act.routerCache.isEmpty()) {
                     Toast.makeText(act, "Genera un lote primero para exportar el PDF.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 int pdfPlanIndex = act.planSpinner.getSelectedItemPosition();
                 VoucherPlan pdfPlan;
-                if (pdfPlanIndex >= 0 && pdfPlanIndex < act.planList.size()) {
-                    pdfPlan = (VoucherPlan) act.planList.get(pdfPlanIndex);
+                if (pdfPlanIndex >= 0 && pdfPlanIndex < act.voucherPlans.size()) {
+                    pdfPlan = (VoucherPlan) act.voucherPlans.get(pdfPlanIndex);
                 } else {
-                    pdfPlan = (VoucherPlan) act.planList.get(0);
+                    pdfPlan = (VoucherPlan) act.voucherPlans.get(0);
                 }
                 try {
-                    File pdfFile = PdfSheetBuilder.buildPdf(act, act.generatedPins, pdfPlan);
+                    File pdfFile = PdfSheetBuilder.buildPdf(act, act.routerCache, pdfPlan);
                     if (pdfFile != null && pdfFile.exists()) {
                         // The authority must match a FileProvider declared as package name +
                         // ".provider". Otherwise getUriForFile throws, and the catch below reports
@@ -247,10 +249,10 @@ public final class MainActionListener implements View.OnClickListener {
                 // Without a saved printer, the user gets a toast and is sent to screen 6 instead.
                 if (printerMacIssue != null && !printerMacIssue.isEmpty()) {
                     int planIssueIndex = act.planSpinner.getSelectedItemPosition();
-                    VoucherPlan issuePlan = planIssueIndex >= 0 && planIssueIndex < act.planList.size()
-                            ? (VoucherPlan) act.planList.get(planIssueIndex)
-                            : (VoucherPlan) act.planList.get(0);
-                    Toast.makeText(act, "Enviando lote de " + act.generatedPins.size() + " fichas a la impresora...", Toast.LENGTH_SHORT).show();
+                    VoucherPlan issuePlan = planIssueIndex >= 0 && planIssueIndex < act.voucherPlans.size()
+                            ? (VoucherPlan) act.voucherPlans.get(planIssueIndex)
+                            : (VoucherPlan) act.voucherPlans.get(0);
+                    Toast.makeText(act, "Enviando lote de " + act.routerCache.size() + " fichas a la impresora...", Toast.LENGTH_SHORT).show();
                     new Thread(new VoucherIssueTask(act, printerMacIssue, issuePlan, 0)).start();
                     return;
                 }
@@ -260,21 +262,21 @@ public final class MainActionListener implements View.OnClickListener {
             case 9:
                 int planShareIndex = act.planSpinner.getSelectedItemPosition();
                 VoucherPlan sharePlan;
-                if (planShareIndex >= 0 && planShareIndex < act.planList.size()) {
-                    sharePlan = (VoucherPlan) act.planList.get(planShareIndex);
+                if (planShareIndex >= 0 && planShareIndex < act.voucherPlans.size()) {
+                    sharePlan = (VoucherPlan) act.voucherPlans.get(planShareIndex);
                 } else {
-                    sharePlan = (VoucherPlan) act.planList.get(0);
+                    sharePlan = (VoucherPlan) act.voucherPlans.get(0);
                 }
                 StringBuilder summaryBuilder = new StringBuilder();
                 // Asterisks mark bold text in chat apps that use that markup. toUpperCase uses the
                 // default locale.
                 summaryBuilder.append("📋 *LOTE DE FICHAS - ").append(sharePlan.name.toUpperCase())
                         .append(" ($").append(sharePlan.price).append(" MXN)*\n");
-                summaryBuilder.append("Total: ").append(act.generatedPins.size()).append(" fichas\n");
+                summaryBuilder.append("Total: ").append(act.routerCache.size()).append(" fichas\n");
                 summaryBuilder.append("--------------------------------\n");
                 // Numbering starts at 1, so the second PIN reads "2. PIN: *…*".
-                for (int i = 0; i < act.generatedPins.size(); i++) {
-                    summaryBuilder.append(i + 1).append(". PIN: *").append((String) act.generatedPins.get(i)).append("*\n");
+                for (int i = 0; i < act.routerCache.size(); i++) {
+                    summaryBuilder.append(i + 1).append(". PIN: *").append((String) act.routerCache.get(i)).append("*\n");
                 }
                 summaryBuilder.append("--------------------------------\n");
                 summaryBuilder.append("🔗 Acceso: https://voucher-portal.example");
@@ -284,23 +286,23 @@ public final class MainActionListener implements View.OnClickListener {
                 act.startActivity(Intent.createChooser(shareMessageIntent, "Compartir Lote"));
                 return;
             case 10:
-                // Toggles limited mode according to the activity's current flag.
-                if (act.limitedModeActive) {
-                    act.deactivateLimitedMode();
+                // Reloads the tab shown, as the same button's first listener does.
+                if (act.showingVouchersTab) {
+                    act.loadVouchers();
                     return;
                 } else {
-                    act.activateLimitedMode();
+                    act.loadActiveSessions();
                     return;
                 }
             case 11:
-                act.showPlanEditor(null);
+                act.showPlanFormDialog(null);
                 return;
             case 12:
                 DialogHelper.postDialog(act, new MainTask(act, 5), null, "🔄", "Restaurar Planes", "PLANES OFICIALES",
                         "¿Deseas volver a los 10 planes predeterminados oficiales (incluyendo tarifas Turbo)?", "Restaurar", "Cancelar");
                 return;
             case 13:
-                act.showPlanOptions();
+                act.syncPlansToRouter();
                 return;
             case 14:
                 act.showScreen(1);
@@ -312,16 +314,16 @@ public final class MainActionListener implements View.OnClickListener {
                 act.showScreen(5);
                 return;
             case 17:
-                act.showRouterDialog();
+                act.showRouterMenu();
                 return;
             case 18:
-                act.showPrinterDialog();
+                act.showScreen(6);
                 return;
             case 19:
-                act.showPrinterDialog();
+                act.showScreen(6);
                 return;
             case 20:
-                act.showShiftHistory();
+                act.showScreen(4);
                 return;
             case 21:
                 ProgressDialog progressReport = new ProgressDialog(act);
@@ -340,10 +342,10 @@ public final class MainActionListener implements View.OnClickListener {
                 new Thread(new SalesReportRunnable(act, shopId, shiftStart, progressReport, activeCashierName)).start();
                 return;
             case 22:
-                act.showSupportDialog();
+                act.showActivationPlansList();
                 return;
             case 23:
-                act.showSupportDialog();
+                act.showActivationPlansList();
                 return;
             case 24:
                 act.startActivity(new Intent(act, LoginActivity.class));
@@ -362,22 +364,22 @@ public final class MainActionListener implements View.OnClickListener {
                 act.startActivity(dashboardIntent);
                 return;
             case 27:
-                act.showAccountDialog();
+                act.showScreen(3);
                 return;
             case 28:
-                act.showSubscriptionDialog();
+                act.showActivationPlansList();
                 return;
             default:
                 // POS sessions use their own logout confirmation. Other sessions get a guest-exit
-                // or an account-logout dialog, depending on needsLogin.
+                // or an account-logout dialog, depending on isGuestMode.
                 if (act.sessionStore.isPosMode()) {
-                    act.confirmPosLogout();
+                    act.requestExitCashier();
                     return;
                 }
                 String exitTitle;
                 String exitMessage;
                 String exitConfirm;
-                if (act.sessionStore.needsLogin()) {
+                if (act.sessionStore.isGuestMode()) {
                     exitTitle = "Salir del Modo Invitado";
                     exitMessage = "¿Deseas salir e iniciar sesión o registrarte con tu correo?";
                     exitConfirm = "Iniciar Sesión";

@@ -5,17 +5,23 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient.AdminSalesSummary;
-import app.dorbevo.provisioner.AuraCloudClient.AppUpdateInfo;
-import app.dorbevo.provisioner.AuraCloudClient.PosTodaySales;
+import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
+import app.dorbevo.provisioner.AuraCloudClient$AppUpdateInfo;
+import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.MainActivity;
 import app.cloud.client.CloudApiClient;
-import app.cloud.client.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import androidx.appcompat.app.AlertDialog;
+
+import dialog.DispatchRunnable;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -39,28 +45,28 @@ public final MainActivity activity;
         MainActivity activity = this.activity;
         switch (dialogId) {
             case 0:
-                PosTodaySales todaySales = activity.taskExecutor.fetchTodaySales(activity.sessionStore.getPosId(), 0L);
-                activity.uiHandler.post(new dialog.L_2(activity, 6, todaySales));
+                AuraCloudClient$PosTodaySales todaySales = activity.taskExecutor.fetchTodaySales(activity.sessionStore.getPosId(), 0L);
+                activity.uiHandler.post(new DispatchRunnable(activity, 6, todaySales));
 
                 break;
             case 1:
                 CloudApiClient cloudClient = activity.taskExecutor;
-                String email = activity.sessionStore.getEmail();
-                AdminSalesSummary adminSales = new AdminSalesSummary();
+                String email = activity.sessionStore.getUserEmail();
+                AuraCloudClient$AdminSalesSummary adminSales = new AuraCloudClient$AdminSalesSummary();
                 try {
                     String tenantId = "default";
                     String endpoint = (String) cloudClient.payload + "/api/v1/admin/sales/summary?tenant_id=" + tenantId;
                     if (email != null && !email.isEmpty()) {
                         endpoint = endpoint + "&email=" + URLEncoder.encode(email, "UTF-8");
                     }
-                    r1.y_2 builder = new r1.y_2();
-                    builder.g(endpoint);
-                    builder.b();
-                    HttpRequest request = builder.a();
-                    r1.B_2 response = ((r1.w_2) cloudClient.holder).a(request).c();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(endpoint);
+                    builder.get();
+                    Request request = builder.build();
+                    Response response = ((OkHttpClient) cloudClient.holder).newCall(request).execute();
                     try {
-                        if (response.y() && response.g != null) {
-                            JsonObject json = JsonParser.parseString(response.g.x()).getAsJsonObject();
+                        if (response.isSuccessful() && response.body() != null) {
+                            JsonObject json = JsonParser.parseString(response.body().string()).getAsJsonObject();
                             adminSales.success = true;
                             adminSales.date = json.has("date") ? json.get("date").getAsString() : "";
                             adminSales.todayVouchers = json.has("today_vouchers") ? json.get("today_vouchers").getAsInt() : 0;
@@ -80,24 +86,24 @@ public final MainActivity activity;
                 } catch (Exception exception) {
                     adminSales.message = exception.getMessage();
                 }
-                JsonArray posArr = activity.taskExecutor.fetchPosList("default", activity.sessionStore.getEmail());
+                JsonArray posArr = activity.taskExecutor.listPosTerminals("default", activity.sessionStore.getUserEmail());
                 activity.uiHandler.post(new androidx.emoji2.text.m_2(activity, adminSales, posArr, 7));
                 break;
             case 2:
-                activity.refreshDashboard();
+                activity.showPosPinPad();
                 break;
             case 3:
                 if (!activity.sessionStore.isPosMode()) {
                     if (!((SharedPreferences) activity.sessionStore.prefs).getBoolean("guide_completed", false)
                             && !((SharedPreferences) activity.sessionStore.prefs).getBoolean("guide_dismissed", false)
                             && !activity.sessionStore.isSetupComplete()) {
-                        d.i_2 dialogBuilder = new d.i_2(activity);
-                        dialogBuilder.j("\uD83D\uDE80 Bienvenido a AuraTicket");
-                        dialogBuilder.e("\u00BFDeseas configurar tu equipo paso a paso con el Asistente Guiado?\n\n\u2022 Te guiar\u00E1 mientras tu MikroTik queda 100% configurado.\n\u2022 Cada paso aplica sus cambios en caliente.\n\u2022 Si ya eres experto en redes, puedes omitir la gu\u00EDa e ir directo al panel.");
-                        dialogBuilder.i("\uD83D\uDE80 Iniciar Asistente (Recomendado)", new DialogActionListener(activity, 1));
-                        dialogBuilder.f("\u26A1 Modo Avanzado (Omitir)", new DialogActionListener(activity, 2));
-                        dialogBuilder.c(true);
-                        dialogBuilder.l();
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                        dialogBuilder.setTitle("\uD83D\uDE80 Bienvenido a AuraTicket");
+                        dialogBuilder.setMessage("\u00BFDeseas configurar tu equipo paso a paso con el Asistente Guiado?\n\n\u2022 Te guiar\u00E1 mientras tu MikroTik queda 100% configurado.\n\u2022 Cada paso aplica sus cambios en caliente.\n\u2022 Si ya eres experto en redes, puedes omitir la gu\u00EDa e ir directo al panel.");
+                        dialogBuilder.setPositiveButton("\uD83D\uDE80 Iniciar Asistente (Recomendado)", new DialogActionListener(activity, 1));
+                        dialogBuilder.setNegativeButton("\u26A1 Modo Avanzado (Omitir)", new DialogActionListener(activity, 2));
+                        dialogBuilder.setCancelable(true);
+                        dialogBuilder.show();
                     } else {
                         activity.updateGuideCard();
                     }
@@ -105,18 +111,18 @@ public final MainActivity activity;
                 break;
             case 4:
                 CloudApiClient cloudApi = activity.taskExecutor;
-                String ownerEmail = activity.sessionStore.getEmail();
+                String ownerEmail = activity.sessionStore.getUserEmail();
                 ArrayList routerList = new ArrayList<>();
                 if (ownerEmail != null && !ownerEmail.trim().isEmpty()) {
                     try {
-                        r1.y_2 builder = new r1.y_2();
-                        builder.g((String) cloudApi.payload + "/api/v1/user/routers?email=" + URLEncoder.encode(ownerEmail.trim().toLowerCase(), "UTF-8"));
-                        builder.b();
-                        HttpRequest request = builder.a();
-                        r1.B_2 response = ((r1.w_2) cloudApi.holder).a(request).c();
+                        Request.Builder builder = new Request.Builder();
+                        builder.url((String) cloudApi.payload + "/api/v1/user/routers?email=" + URLEncoder.encode(ownerEmail.trim().toLowerCase(), "UTF-8"));
+                        builder.get();
+                        Request request = builder.build();
+                        Response response = ((OkHttpClient) cloudApi.holder).newCall(request).execute();
                         try {
-                            if (response.y() && response.g != null) {
-                                JsonObject resp = JsonParser.parseString(response.g.x()).getAsJsonObject();
+                            if (response.isSuccessful() && response.body() != null) {
+                                JsonObject resp = JsonParser.parseString(response.body().string()).getAsJsonObject();
                                 CloudApiClient.parseRouters(resp, routerList);
                             }
                         } catch (Throwable throwable) {
@@ -140,7 +146,7 @@ public final MainActivity activity;
             case 5:
                 ((SharedPreferences) activity.sessionStore.prefs).edit().remove("custom_voucher_plans").apply();
                 activity.renderPlanCards();
-                activity.renderPlanList();
+                activity.renderPlanGrid();
                 Toast.makeText(activity, "Planes restaurados.", Toast.LENGTH_SHORT).show();
                 break;
             case 6:
@@ -154,7 +160,7 @@ public final MainActivity activity;
                 }
 
                 try {
-                    AppUpdateInfo updateInfo = activity.taskExecutor.checkAppUpdate(localVersion);
+                    AuraCloudClient$AppUpdateInfo updateInfo = activity.taskExecutor.checkAppUpdate(localVersion);
                     if (updateInfo.hasUpdate && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.uiHandler.post(new UpdatePromptRunnable(activity, updateInfo, 0));
                     }
@@ -165,8 +171,8 @@ public final MainActivity activity;
                 Toast.makeText(activity, "\u2713 Lote completo impreso en t\u00E9rmica.", Toast.LENGTH_SHORT).show();
                 break;
             case 9:
-                activity.scanProgressBar.setVisibility(View.GONE);
-                activity.scanRoutersButton.setText("\uD83D\uDD0D Forzar Sondeo MNDP");
+                activity.discoveryProgress.setVisibility(View.GONE);
+                activity.discoveryScanButton.setText("\uD83D\uDD0D Forzar Sondeo MNDP");
                 break;
             case 10:
                 activity.sessionStore.logout();
@@ -175,11 +181,10 @@ public final MainActivity activity;
                 break;
             case 11:
                 activity.showScreen(3);
-                activity.showPlanChooser();
+                activity.showActivationPlansList();
                 break;
             case 12:
-                // 130 scrolls to the bottom
-                activity.logScroll.l(130);
+                activity.consoleScroll.fullScroll(View.FOCUS_DOWN);
                 break;
             default:
                 Toast.makeText(activity, "Conectado en modo local.", Toast.LENGTH_SHORT).show();

@@ -10,14 +10,14 @@ import java.net.SocketException;
 import java.util.ArrayList;
 
 /**
- * Worker task of MndpDiscoveryEngine: mode 0 sends one probe, 1 runs the receive loop,
+ * Worker task of MndpDiscovery: mode 0 sends one probe, 1 runs the receive loop,
  * 2 runs the probe loop, any other mode reports the router count to the activity.
  */
 public final class MndpWorker implements Runnable {
     public final int mode;
-    public final MndpDiscoveryEngine engine;
+    public final MndpDiscovery engine;
 
-    public MndpWorker(MndpDiscoveryEngine engine, int mode) {
+    public MndpWorker(MndpDiscovery engine, int mode) {
         this.mode = mode;
         this.engine = engine;
     }
@@ -31,7 +31,7 @@ public final class MndpWorker implements Runnable {
                 return;
             }
             case 1: {
-                MndpDiscoveryEngine engine = this.engine;
+                MndpDiscovery engine = this.engine;
                 byte[] buffer = new byte[2048];
                 while (engine.running) {
                     DatagramSocket sock = engine.multicastSocket;
@@ -45,8 +45,8 @@ public final class MndpWorker implements Runnable {
                         String addr = packet.getAddress().getHostAddress();
                         if (addr != null && addr.startsWith("/")) addr = addr.substring(1);
                         if (addr != null && addr.contains("%")) addr = addr.substring(0, addr.indexOf('%'));
-                        DiscoveredRouter router = MndpDiscoveryEngine.parsePacket(packet.getData(), length, addr);
-                        if (router != null && MndpDiscoveryEngine.isValidRouter(router)) engine.addOrUpdateRouter(router);
+                        RouterHolder router = MndpDiscovery.parsePacket(packet.getData(), length, addr);
+                        if (router != null && MndpDiscovery.isValidRouter(router)) engine.addOrUpdateRouter(router);
                     } catch (SocketException e) {
                         break;
                     } catch (Exception e) {
@@ -56,7 +56,7 @@ public final class MndpWorker implements Runnable {
                 return;
             }
             case 2: {
-                MndpDiscoveryEngine engine = this.engine;
+                MndpDiscovery engine = this.engine;
                 byte[] probe = new byte[4];
                 while (engine.running) {
                     DatagramSocket sock = engine.multicastSocket;
@@ -76,11 +76,11 @@ public final class MndpWorker implements Runnable {
                 return;
             }
             default: {
-                MndpDiscoveryEngine engine3 = this.engine;
-                ActivityRef ref = engine3.listener;
-                ArrayList<DiscoveredRouter> routersList = new ArrayList(engine3.routers);
+                MndpDiscovery engine3 = this.engine;
+                RouterSessionStore ref = engine3.listener;
+                ArrayList<RouterHolder> routersList = new ArrayList(engine3.routers);
                 int i = MainActivity.DEFAULT_SCREEN;
-                ((MainActivity) ref.activity).updateDetectedCount(routersList.size());
+                ((MainActivity) ref.prefs).updateDiscoveredCount(routersList.size());
                 return;
             }
         }

@@ -12,7 +12,7 @@ public final class PasswordToggleListener implements View.OnClickListener {
     public final Runnable onToggled;
 
     public PasswordToggleListener(boolean[] visibleState, EditText inputField,
-                                  InputModeRefresh onToggled, int mode) {
+                                  Runnable onToggled, int mode) {
         this.mode = mode;
         this.visibleState = visibleState;
         this.inputField = inputField;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Long-press handler. Kinds 0 and 1 open the router menu; every other kind opens manual PIN entry
@@ -28,18 +28,18 @@ public final class PinEntryLongClickListener implements View.OnLongClickListener
     public final boolean onLongClick(View v) {
         switch (kind) {
             case 0:
-                if (activity.sessionStore.hasRouter()) { activity.showRouterMenu(); return true; }
+                if (activity.sessionStore.hasRouterIp()) { activity.showRouterMenu(); return true; }
                 // Returning false leaves the long press unconsumed when no router is linked, so
                 // the framework handles it normally.
                 return false;
             case 1:
-                if (activity.sessionStore.hasRouter()) { activity.showRouterMenu(); return true; }
+                if (activity.sessionStore.hasRouterIp()) { activity.showRouterMenu(); return true; }
                 return false;
             default:
                 // Manual entry needs store mode plus a non-empty store id; otherwise only a toast
                 // explains how to enable it.
-                if (activity.sessionStore.isStoreMode() && activity.sessionStore.getStoreId() != null && !activity.sessionStore.getStoreId().isEmpty()) {
-                    AlertDialogBuilder manualPinBuilder = new AlertDialogBuilder(activity);
+                if (activity.sessionStore.isPosMode() && activity.sessionStore.getPosId() != null && !activity.sessionStore.getPosId().isEmpty()) {
+                    AlertDialog.Builder manualPinBuilder = new AlertDialog.Builder(activity);
                     manualPinBuilder.setTitle("🔢 Ingreso Manual de PIN Autoservicio");
                     manualPinBuilder.setMessage("Si la cámara no enfoca el QR del cliente, ingresa el PIN de 6 dígitos que aparece en su pantalla:");
                     EditText inputPin = new EditText(activity);

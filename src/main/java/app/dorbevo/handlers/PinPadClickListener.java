@@ -50,11 +50,11 @@ public final class PinPadClickListener implements View.OnClickListener {
                             // The device's ANDROID_ID is sent with the entered PIN for the remote
                             // check, on a background thread.
                             String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-                            new Thread(new PinUnlockTask(activity, androidId, enteredPin, 1)).start();
+                            new Thread(new CloudRequestRunnable(activity, androidId, enteredPin, 1)).start();
                         } else {
                             // On a local match the dialog closes and the idle lock is scheduled
                             // again.
-                            activity.dismissPinDialog();
+                            activity.dismissPosDialog();
                             activity.scheduleIdleLock();
                             Toast.makeText(activity, "\u2713 Terminal desbloqueada", Toast.LENGTH_SHORT).show();
                         }

@@ -20,10 +20,10 @@ public final class PinSubmitEditorListener implements TextView.OnEditorActionLis
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // actionId and event are ignored, so any editor action triggers the lookup.
-        String pinText = activity.routerSearchInput.getText().toString().trim();
+        String pinText = activity.pinCodeInput.getText().toString().trim();
         if (!pinText.isEmpty()) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (imm != null) imm.hideSoftInputFromWindow(activity.routerSearchInput.getWindowToken(), 0);
+            if (imm != null) imm.hideSoftInputFromWindow(activity.pinCodeInput.getWindowToken(), 0);
             activity.queryOnlineOrder(pinText);
             return true;
         }

@@ -88,7 +88,7 @@ public final class PlanSaveListener implements DialogInterface.OnClickListener {
             act.renderPlanCards();
             // Screen 5 is the plan list
             if (act.currentScreen == 5) {
-                act.renderPlanList();
+                act.renderPlanGrid();
             }
             msg = "\u2713 Plan guardado con éxito.";
         }

@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.VoucherPlan;
 
@@ -59,7 +60,7 @@ public final class PlanSyncTask implements Runnable {
                 price = (int) Math.round(plan.getPriceDouble());
             } catch (Exception ignored2) {
             }
-            activity.planList.add(new VoucherSpec(plan.name, TextHelper.StringFormatter.prefixNumber("$", price), description, profileName));
+            activity.planList.add(new VoucherSpec(plan.name, StringFormatter.prefixNumber("$", price), description, profileName));
         }
         // Both refreshes run only after planList is fully rebuilt, so they see the same catalogue.
         activity.rebuildPlansText();
@@ -76,7 +77,7 @@ public final class PlanSyncTask implements Runnable {
             cloudSuffix = cloudSuffix + "vía Nube DorbeVo";
         }
         DialogHelper.showSimpleDialog(activity, "✅", "¡Planes Inyectados!", "CONFIGURACIÓN EXITOSA",
-                TextHelper.StringFormatter.appendAndBuild(sb, cloudSuffix, ").\n\nEl catálogo de tu plantilla se ha actualizado automáticamente y está listo para previsualizar."),
+                StringFormatter.appendAndBuild(sb, cloudSuffix, ").\n\nEl catálogo de tu plantilla se ha actualizado automáticamente y está listo para previsualizar."),
                 "¡Excelente!", null);
     }
 }

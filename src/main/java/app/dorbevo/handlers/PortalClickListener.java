@@ -12,12 +12,11 @@ import android.widget.Toast;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
-import colors.ColorResolver;
-import colors.ColorResources;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import dialog.AlertDialogBuilder;
 import dialog.DispatchRunnable;
 
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public final class PortalClickListener implements View.OnClickListener {
                 TextInputEditText textInputEditText2 = (TextInputEditText) dialogView.findViewById(2131231136);
                 TextInputEditText textInputEditText3 = (TextInputEditText) dialogView.findViewById(2131231134);
                 TextInputEditText textInputEditText4 = (TextInputEditText) dialogView.findViewById(2131231137);
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(portalTemplateActivity);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(portalTemplateActivity);
                 alertDialogBuilder.setView(dialogView);
                 // The trailing 1 selects a different path in PortalTemplateDialogListener than the
                 // 0 used by the install dialog in case 13. The four fields are passed as views, so
@@ -137,9 +136,9 @@ public final class PortalClickListener implements View.OnClickListener {
                 // with no gateway and no saved routers.
                 labels.add("✏️ Conectar por IP y credenciales manuales");
                 actions.add(new MikrotikSyncTask(portalTemplateActivity, gatewayIp, 1));
-                AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(portalTemplateActivity);
+                AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(portalTemplateActivity);
                 alertDialogBuilder2.setTitle("Seleccionar MikroTik a Auditar / Configurar");
-                alertDialogBuilder2.setItems((CharSequence[]) labels.toArray(new CharSequence[0]), new DialogChoiceListener(1, actions));
+                alertDialogBuilder2.setItems((CharSequence[]) labels.toArray(new CharSequence[0]), new ListClickListener(1, actions));
                 alertDialogBuilder2.setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null);
                 alertDialogBuilder2.show();
                 return;
@@ -149,12 +148,12 @@ public final class PortalClickListener implements View.OnClickListener {
                 if (portalTemplateActivity.routerManager.hasRouterIp()) {
                     final String routerId = portalTemplateActivity.routerManager.getRouterId();
                     // The progress view is shown and seeded as step 1 of 2 before the worker
-                    // starts, so the first updates from BackgroundTask have a visible target.
+                    // starts, so the first updates from LoginPostResultTask have a visible target.
                     ProgressView progress = DialogHelper.showProgress(portalTemplateActivity, "⚙️", "Consultando MikroTik", "Obteniendo estado e interfaces...");
                     progress.updateProgress(1, 2, "Leyendo interfaces de red...");
                     progress.postLog("Conectando con el router...");
                     // The router query runs on its own thread so the UI thread is not blocked.
-                    new Thread(new BackgroundTask(portalTemplateActivity, routerId, progress, null, 12)).start();
+                    new Thread(new LoginPostResultTask(portalTemplateActivity, routerId, progress, null, 12)).start();
                     return;
                 }
                 Toast.makeText(portalTemplateActivity, "Conéctate primero a un router MikroTik", 0).show();
@@ -174,30 +173,29 @@ public final class PortalClickListener implements View.OnClickListener {
                 return;
             case 13:
                 flags = PortalTemplateActivity.FLAG_NONE;
-                // The form is read and saved with persistConfig(false) before the html check. The
+                // The form is read and saved with persistConfig(false) before the plans check. The
                 // config is therefore saved even when installation is refused.
                 portalTemplateActivity.readFormIntoConfig();
                 portalTemplateActivity.persistConfig(false);
-                String html = portalTemplateActivity.config.html;
-                // html that is null or only whitespace means no plans have been set, and the
+                String html = portalTemplateActivity.config.plansText;
+                // Plans text that is null or only whitespace means no plans have been set, and the
                 // install dialog is not shown.
                 if (html == null || html.trim().isEmpty()) {
                     DialogHelper.showSimpleDialog(portalTemplateActivity, "⚠️", "Planes No Establecidos", "CATÁLOGO VACÍO", "No se puede cargar la plantilla sin haber establecido antes los planes de fichas, ya que la plantilla debe concordar con los perfiles y precios del router.", "Entendido", null);
                     return;
                 }
-                AlertDialogBuilder alertDialogBuilder3 = new AlertDialogBuilder(portalTemplateActivity);
+                AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(portalTemplateActivity);
                 alertDialogBuilder3.setTitle("🚀 Instalar Plantilla en MikroTik");
                 LinearLayout linearLayout = new LinearLayout(portalTemplateActivity);
                 linearLayout.setOrientation(1);
                 linearLayout.setPadding(48, 24, 48, 12);
                 TextView textView = new TextView(portalTemplateActivity);
                 StringBuilder sb2 = new StringBuilder("Confirma o ingresa las credenciales del MikroTik destino para instalar la plantilla '");
-                sb2.append(portalTemplateActivity.config.name.toUpperCase());
+                sb2.append(portalTemplateActivity.config.style.toUpperCase());
                 sb2.append("':\n");
                 textView.setText(sb2.toString());
                 textView.setTextSize(13.0f);
-                Object lock = ColorResources.lock;
-                textView.setTextColor(ColorResolver.getColor(portalTemplateActivity, 2131034906));
+                textView.setTextColor(ContextCompat.getColor(portalTemplateActivity, 2131034906));
                 linearLayout.addView(textView);
                 final String wifiGateway = RouterSessionStore.getGatewayIp(portalTemplateActivity);
                 String routerIp = portalTemplateActivity.routerManager.hasRouterIp() ? portalTemplateActivity.routerManager.getRouterIp() : !wifiGateway.isEmpty() ? wifiGateway : "192.168.88.1";
@@ -228,9 +226,9 @@ public final class PortalClickListener implements View.OnClickListener {
                     TextView textView3 = new TextView(portalTemplateActivity);
                     textView3.setText("📡 Detectado en Wi-Fi: " + wifiGateway + " (Toca para usar esta IP)");
                     textView3.setTextSize(11.0f);
-                    textView3.setTextColor(ColorResolver.getColor(portalTemplateActivity, 2131034881));
+                    textView3.setTextColor(ContextCompat.getColor(portalTemplateActivity, 2131034881));
                     textView3.setPadding(0, 4, 0, 12);
-                    textView3.setOnClickListener(new EditTextClickListener(editText, 9, wifiGateway));
+                    textView3.setOnClickListener(new ClickHandler(editText, 9, wifiGateway));
                     linearLayout.addView(textView3);
                 }
                 TextView textView4 = new TextView(portalTemplateActivity);

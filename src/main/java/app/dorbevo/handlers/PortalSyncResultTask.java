@@ -3,19 +3,19 @@ package app.dorbevo.handlers;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient;
+import app.dorbevo.provisioner.AuraCloudClient$PortalAuditResult;
+import app.dorbevo.provisioner.AuraCloudClient$RouterCheckResult;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
 import com.google.android.material.button.MaterialButton;
 
-import compat.ColorResolver;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import ui.BaseActivity;
 
 /**
  * One Runnable with two modes chosen by kind: 0 from MainActivity and 1 from
@@ -25,7 +25,7 @@ import ui.BaseActivity;
 public final class PortalSyncResultTask implements Runnable {
     public final int kind;
 
-    public final BaseActivity context;
+    public final AppCompatActivity context;
     public final ProgressView callback;
     public final Object payload;
     public final Object extra;
@@ -40,7 +40,7 @@ public final class PortalSyncResultTask implements Runnable {
             SignInOptionsBuilder routerInfo,
             String serial,
             boolean connected,
-            AuraCloudClient.RouterCheckResult check) {
+            AuraCloudClient$RouterCheckResult check) {
         this.kind = 0;
         this.context = activity;
         this.callback = progress;
@@ -54,7 +54,7 @@ public final class PortalSyncResultTask implements Runnable {
     public PortalSyncResultTask(
             PortalTemplateActivity activity,
             ProgressView progress,
-            AuraCloudClient.PortalAuditResult audit,
+            AuraCloudClient$PortalAuditResult audit,
             ArrayList plans,
             boolean success,
             String routerIp2,
@@ -65,7 +65,7 @@ public final class PortalSyncResultTask implements Runnable {
         this.payload = audit;
         this.extra = plans;
         this.connected = success;
-        // In mode 1, serial carries the router IP and result carries the password.
+        // In mode 1, serial carries the router serial (its cloud id) and result the router IP.
         this.serial = routerIp2;
         this.result = pass;
     }
@@ -77,7 +77,7 @@ public final class PortalSyncResultTask implements Runnable {
                 MainActivity activity = (MainActivity) context;
                 SavedRouter router    = (SavedRouter) payload;
                 SignInOptionsBuilder authClient  = (SignInOptionsBuilder) extra;
-                AuraCloudClient.RouterCheckResult check = (AuraCloudClient.RouterCheckResult) result;
+                AuraCloudClient$RouterCheckResult check = (AuraCloudClient$RouterCheckResult) result;
 
                 // Unlike mode 1, this is not null-checked, so mode 0 requires a non-null progress
                 // view.
@@ -132,7 +132,7 @@ public final class PortalSyncResultTask implements Runnable {
             }
             default: { // PortalTemplateActivity: Callback tras auditoría MikroTik de plantilla
                 PortalTemplateActivity activity  = (PortalTemplateActivity) context;
-                AuraCloudClient.PortalAuditResult audit = (AuraCloudClient.PortalAuditResult) payload;
+                AuraCloudClient$PortalAuditResult audit = (AuraCloudClient$PortalAuditResult) payload;
                 List plans     = (List) extra;
 
                 // Progress is reset even when the activity is already closing.
@@ -141,7 +141,7 @@ public final class PortalSyncResultTask implements Runnable {
                 if (activity.isFinishing() || activity.isDestroyed()) return;
 
                 // ── Actualizar banner de estado / botón sync ──────────────────
-                if (activity.statusText != null && audit != null && audit.success) {
+                if (activity.routerLabel != null && audit != null && audit.success) {
                     if (audit.hotspotConfigured) {
                         String interfaceDesc = "HotSpot";
                         if (audit.hotspotInterface != null && !audit.hotspotInterface.isEmpty()) {
@@ -156,12 +156,12 @@ public final class PortalSyncResultTask implements Runnable {
                             dnsDesc = " · " + audit.dnsName;
                         }
 
-                        activity.statusText.setText("🟢 Activo en " + interfaceDesc + addrDesc + dnsDesc);
-                        activity.statusText.setTextColor(ColorResolver.resolve(activity, 2131034149));
+                        activity.routerLabel.setText("🟢 Activo en " + interfaceDesc + addrDesc + dnsDesc);
+                        activity.routerLabel.setTextColor(ContextCompat.getColor(activity, 2131034149));
                         if (activity.syncRow != null) activity.syncRow.setVisibility(View.GONE);
                     } else {
-                        activity.statusText.setText("⚠️ Sin servicio HotSpot activo en este MikroTik");
-                        activity.statusText.setTextColor(ColorResolver.resolve(activity, 2131034910));
+                        activity.routerLabel.setText("⚠️ Sin servicio HotSpot activo en este MikroTik");
+                        activity.routerLabel.setTextColor(ContextCompat.getColor(activity, 2131034910));
                         if (activity.syncRow != null) {
                             activity.syncRow.setVisibility(View.VISIBLE);
                             // The label is changed only when the sync row is a MaterialButton.
@@ -187,7 +187,7 @@ public final class PortalSyncResultTask implements Runnable {
                     }
                 } else if (connected) {
                     // Offered only when no plans came back and success was reported. serial holds
-                    // the router IP in this mode.
+                    // the router serial, the cloud id used by the plan seeding.
                     DialogHelper.postDialog(activity, new MikrotikSyncTask(activity, serial, 2), null,
                             "📋", "Sin Planes de DorbeVo", "MIKROTIK SIN PERFILES",
                             "Este MikroTik aún no tiene planes ni perfiles de DorbeVo configurados.\n\n"

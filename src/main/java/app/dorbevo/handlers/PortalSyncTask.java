@@ -5,14 +5,13 @@ import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.VoucherPlan;
 
 import app.cloud.client.CloudApiClient;
-import app.cloud.client.HttpRequest;
 
-import http.HttpClient;
-import http.HttpRequestBuilder;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import http.MediaTypes;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,7 +51,7 @@ public final class PortalSyncTask implements Runnable {
      * Mode 0: first is the progress callback, progress is the total step count and payload is the
      * list of VoucherPlan.
      */
-    public PortalSyncTask(PortalTemplateActivity activity, ProgressReporter callback, int totalSteps, String routerId, ArrayList plans) {
+    public PortalSyncTask(PortalTemplateActivity activity, ProgressView callback, int totalSteps, String routerId, ArrayList plans) {
         this.mode = 0;
         this.activity = activity;
         this.first = callback;
@@ -72,7 +71,7 @@ public final class PortalSyncTask implements Runnable {
 
         switch (mode) {
             case 0: {
-                ProgressReporter callback = (ProgressReporter) first;
+                ProgressView callback = (ProgressView) first;
                 List plans = (List) payload;
                 int createdCount = 0;
                 boolean cloudInjected = false;
@@ -88,19 +87,19 @@ public final class PortalSyncTask implements Runnable {
                     CloudApiClient cloudClient = activity.apiClient;
                     AuraCloudClient$PortalActionResult result = new AuraCloudClient$PortalActionResult();
                     try {
-                        RequestBody body = RequestBody.create("{}", MediaTypes.parse("application/json; charset=utf-8"));
-                        HttpRequestBuilder rb = new HttpRequestBuilder();
+                        RequestBody body = RequestBody.create("{}", MediaType.parse("application/json; charset=utf-8"));
+                        Request.Builder rb = new Request.Builder();
                         // The endpoint receives an empty JSON object; the router id travels in the
                         // path, trimmed.
                         rb.url(cloudClient.payload + "/api/v1/admin/router/" + cloudId.trim() + "/seed-test-plans");
                         rb.post(body);
-                        HttpRequest buildHttpRequest = rb.build();
+                        Request buildHttpRequest = rb.build();
                         // The response is closed in the finally block on every branch. Any
                         // exception, including a body that is not a JSON object, becomes an
                         // "Error: " message and leaves success false.
-                        HttpResponse response = ((HttpClient) cloudClient.holder).newCall(buildHttpRequest).execute();
+                        Response response = ((OkHttpClient) cloudClient.holder).newCall(buildHttpRequest).execute();
                         try {
-                            HttpResponseBody rspBody = response.body;
+                            ResponseBody rspBody = response.body();
                             if (rspBody != null) {
                                 JsonObject rObj = JsonParser.parseString(rspBody.string()).getAsJsonObject();
                                 // Success needs both an HTTP 2xx status and "success": true in the
@@ -135,12 +134,12 @@ public final class PortalSyncTask implements Runnable {
                 callback.updateProgress(2, totalSteps, "Comprobando conexión local LAN...");
                 // The LAN attempt always runs, even after the cloud confirmed the push.
                 MikroTikClient client = new MikroTikClient(
-                        activity.routerManager.getHost(), activity.routerManager.getUsername(),
-                        activity.routerManager.getPassword(), activity.routerManager.getPort(),
-                        activity.routerManager.getFlags());
+                        activity.routerManager.getRouterIp(), activity.routerManager.getRouterUser(),
+                        activity.routerManager.getRouterPass(), activity.routerManager.getRouterApiPort(),
+                        activity.routerManager.getRouterHttpPort());
 
                 if (client.isReachable()) {
-                    callback.postLog("✓ Conexión local a " + activity.routerManager.getHost() + " confirmada.");
+                    callback.postLog("✓ Conexión local a " + activity.routerManager.getRouterIp() + " confirmada.");
                     // Steps 1 and 2 are the connection checks, so plan progress starts at 3. With
                     // N plans the last one is reported as step N+2, so totalSteps should be at
                     // least that.
@@ -166,10 +165,10 @@ public final class PortalSyncTask implements Runnable {
                     }
                 } else {
                     if (cloudInjected) {
-                        callback.postLog("\u2139\ufe0f MikroTik fuera de alcance LAN directo (" + activity.routerManager.getHost() + ").");
+                        callback.postLog("\u2139\ufe0f MikroTik fuera de alcance LAN directo (" + activity.routerManager.getRouterIp() + ").");
                         callback.postLog("✓ Inyección confirmada de forma segura a través del túnel Cloud.");
                     } else {
-                        callback.postLog("\u26a0\ufe0f No se pudo alcanzar " + activity.routerManager.getHost() + " en red local.");
+                        callback.postLog("\u26a0\ufe0f No se pudo alcanzar " + activity.routerManager.getRouterIp() + " en red local.");
                     }
                     // Only the unreachable branch jumps the progress straight to totalSteps.
                     callback.updateProgress(totalSteps, totalSteps, "Finalizando catálogo...");

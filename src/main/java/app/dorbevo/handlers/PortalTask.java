@@ -4,20 +4,18 @@ import android.os.Handler;
 
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
-import auth.BasicAuth;
-
 import app.cloud.client.CloudApiClient;
-import app.cloud.client.HttpRequest;
 
 import com.google.gson.JsonParser;
 
 import dialog.DispatchRunnable;
 
-import http.HttpClient;
-import http.HttpRequestBuilder;
-import http.HttpResponse;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import template.Preconditions;
+import portal.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,18 +164,18 @@ public final class PortalTask implements Runnable {
             } else {
                 // 2. Si la API binaria falla o no devuelve ningún hotspot, se consulta por REST
                 try {
-                    String basicAuthHeader = BasicAuth.header((String) client.username, (String) wifiPassword);
-                    HttpRequestBuilder httpBuilder = new HttpRequestBuilder();
+                    String basicAuthHeader = Credentials.basic((String) client.username, (String) wifiPassword);
+                    Request.Builder httpBuilder = new Request.Builder();
                     httpBuilder.url(client.getBaseUrl() + "/rest/ip/hotspot");
                     httpBuilder.header("Authorization", basicAuthHeader);
-                    HttpRequest hotspotsRequest = httpBuilder.build();
+                    Request hotspotsRequest = httpBuilder.build();
 
-                    HttpResponse httpResponse = ((HttpClient) client.httpClient).newCall(hotspotsRequest).execute();
+                    Response httpResponse = ((OkHttpClient) client.httpClient).newCall(hotspotsRequest).execute();
                     try {
-                        if (httpResponse.isSuccessful() && httpResponse.body != null) {
+                        if (httpResponse.isSuccessful() && httpResponse.body() != null) {
                             // The REST endpoint returns a JSON array. A non-empty array means at
                             // least one hotspot is configured.
-                            com.google.gson.JsonArray result = JsonParser.parseString(httpResponse.body.string()).getAsJsonArray();
+                            com.google.gson.JsonArray result = JsonParser.parseString(httpResponse.body().string()).getAsJsonArray();
                             isHotspotActive = result.size() > 0;
                         }
                     } finally {
@@ -210,7 +208,7 @@ public final class PortalTask implements Runnable {
 
         try {
             // PASO 1: Detectar automáticamente la carpeta correcta del Hotspot
-            sessionStore.reportStep(cloudApiClient, step, "Conectando al router MikroTik (" + host + ")...");
+            sessionStore.postTask(cloudApiClient, step, "Conectando al router MikroTik (" + host + ")...");
             String hotspotFolder = RouterSessionStore.fetchHotspotDir(apiPort, host, routerUser, routerPass);
             // A blank answer falls back to the "hotspot" folder. Otherwise surrounding whitespace
             // is trimmed so the paths below stay valid.
@@ -222,7 +220,7 @@ public final class PortalTask implements Runnable {
             step++;
 
             // PASO 2: Generar los archivos del portal en memoria
-            sessionStore.reportStep(cloudApiClient, step, "Carpeta detectada: " + hotspotFolder + "/. Generando archivos...");
+            sessionStore.postTask(cloudApiClient, step, "Carpeta detectada: " + hotspotFolder + "/. Generando archivos...");
             String indexHtml = Preconditions.buildLoginHtml(config, false);
             String aloginHtml = Preconditions.buildAloginHtml(config);
             String statusHtml = Preconditions.buildStatusHtml(config);
@@ -248,7 +246,7 @@ public final class PortalTask implements Runnable {
             step++;
 
             // PASO 3: Subir los archivos por FTP puro
-            sessionStore.reportStep(cloudApiClient, step, "Transfiriendo " + files.size() + " archivos del portal...");
+            sessionStore.postTask(cloudApiClient, step, "Transfiriendo " + files.size() + " archivos del portal...");
             boolean ftpSuccess = false;
             String ftpError = "";
             try (FtpClient ftp = new FtpClient(host)) {
@@ -260,7 +258,7 @@ public final class PortalTask implements Runnable {
                     uploaded++;
                     String fileName = fileEntry.getKey();
                     byte[] content = fileEntry.getValue();
-                    sessionStore.reportStep(cloudApiClient, step, "Subiendo " + fileName + " (" + uploaded + "/" + files.size() + ")...");
+                    sessionStore.postTask(cloudApiClient, step, "Subiendo " + fileName + " (" + uploaded + "/" + files.size() + ")...");
                     ftp.upload(fileName, content);
                 }
                 ftpSuccess = true;
@@ -274,7 +272,7 @@ public final class PortalTask implements Runnable {
             // PASO 4: Si el servicio FTP no estaba habilitado, habilitarlo por Socket API y reintentar
             if (!ftpSuccess) {
                 // Reported as step 3, so enabling FTP appears under the transfer step.
-                sessionStore.reportStep(cloudApiClient, step - 1, "Habilitando servicio FTP en MikroTik v\u00eda API (8728)...");
+                sessionStore.postTask(cloudApiClient, step - 1, "Habilitando servicio FTP en MikroTik v\u00eda API (8728)...");
                 try (Socket socket = new Socket()) {
                     // A port of zero or below falls back to 8728.
                     int targetApiPort = apiPort > 0 ? apiPort : 8728;
@@ -299,7 +297,7 @@ public final class PortalTask implements Runnable {
                             uploaded++;
                             String fileName = fileEntry.getKey();
                             byte[] content = fileEntry.getValue();
-                            sessionStore.reportStep(cloudApiClient, step, "Subiendo " + fileName + " (" + uploaded + "/" + files.size() + ")...");
+                            sessionStore.postTask(cloudApiClient, step, "Subiendo " + fileName + " (" + uploaded + "/" + files.size() + ")...");
                             ftp.upload(fileName, content);
                         }
                         ftpSuccess = true;
@@ -313,7 +311,7 @@ public final class PortalTask implements Runnable {
 
             // Último recurso: subir los archivos por Socket API
             if (!ftpSuccess) {
-                sessionStore.reportStep(cloudApiClient, step, "Transfiriendo archivos v\u00eda Socket API...");
+                sessionStore.postTask(cloudApiClient, step, "Transfiriendo archivos v\u00eda Socket API...");
                 // This runs whenever both FTP attempts failed, whatever the cause.
                 boolean socketUploqueSuccess = RouterSessionStore.uploadFiles(host, apiPort, routerUser, routerPass, files);
                 if (!socketUploqueSuccess) {
@@ -322,7 +320,7 @@ public final class PortalTask implements Runnable {
             }
 
             // PASO 5: Finalizado con éxito
-            sessionStore.reportStep(cloudApiClient, step + 1, "\u00a1Plantilla instalada y activada con \u00e9xito!");
+            sessionStore.postTask(cloudApiClient, step + 1, "\u00a1Plantilla instalada y activada con \u00e9xito!");
             // Code 15 carries the folder on success, and code 16 carries the exception on any
             // failure, including the IOException above.
             mainHandler.post(new DispatchRunnable(cloudApiClient, 15, hotspotFolder));

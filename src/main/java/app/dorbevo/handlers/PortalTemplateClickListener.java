@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
-import texthelper.StringFormatter;
+import util.StringFormatter;
 
 /**
  * Handles the per-card buttons in the portal template screen. action selects the button: 0 edits a

@@ -8,7 +8,7 @@ import app.dorbevo.provisioner.PortalTemplateActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import texthelper.StringFormatter;
+import util.StringFormatter;
 
 /**
  * Dialog button handler. action 0 tests a router login from host, user, password and port. Any
@@ -116,7 +116,7 @@ public final class PortalTemplateDialogListener implements DialogInterface.OnCli
                     portalTemplateActivity.planList.add(voucherSpec);
                     portalTemplateActivity.rebuildPlansText();
                     portalTemplateActivity.renderPlanCards();
-                    if (portalTemplateActivity.routerManager.isConnected()) {
+                    if (portalTemplateActivity.routerManager.hasRouterIp()) {
                         // Takes the text before the first "·" when the speed contains "/", e.g.
                         // "5M/10M · Ilimitado" gives 5M/10M. Otherwise 2M/4M is used.
                         String rateLimit = speed.contains("/") ? speed.split("·")[0].trim() : "2M/4M";

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
 /**
- * kind 0 controls plans, kind 1 featureEnabled, and any other value stores. Every change updates
+ * kind 0 controls plans, kind 1 the QR button, and any other value stores. Every change updates
  * the config, persists it with false and refreshes the preview.
  */
 public final class PortalToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -26,19 +26,19 @@ public final class PortalToggleListener implements CompoundButton.OnCheckedChang
                 if (this.screen.plansSection != null) {
                     this.screen.plansSection.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 }
-                this.screen.config.showPlans = isChecked;
+                this.screen.config.plansEnabled = isChecked;
                 this.screen.persistConfig(false);
                 this.screen.refreshPreview();
                 return;
             }
             case 1: {
-                this.screen.config.featureEnabled = isChecked;
+                this.screen.config.qrEnabled = isChecked;
                 this.screen.persistConfig(false);
                 this.screen.refreshPreview();
                 return;
             }
             default: {
-                this.screen.config.showStores = isChecked;
+                this.screen.config.storesEnabled = isChecked;
                 if (this.screen.storesSection != null) {
                     this.screen.storesSection.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 }

@@ -9,7 +9,12 @@ import app.cloud.client.CloudApiClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.regex.Pattern;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Mode 0 fetches a customer-portal URL, and other modes fetch the ISP status for the stored
@@ -42,22 +47,21 @@ public final class PortalUrlTask implements Runnable {
                     JsonObject jsonObject = new JsonObject();
                     jsonObject.addProperty("email", userEmail.trim().toLowerCase());
                     String jsonElement = jsonObject.toString();
-                    Pattern pattern = r1.u_2.c;
-                    r1.z_2 requestBody = r1.z_2.a(jsonElement, r1.p_2.o("application/json; charset=utf-8"));
-                    r1.y_2 requestBuilder = new r1.y_2();
-                    requestBuilder.g(((String) cloudApiClient.baseUrl) + "/api/v1/stripe/customer-portal");
-                    requestBuilder.e(requestBody);
-                    i.w_2 request = requestBuilder.a();
-                    r1.B_2 response = ((r1.w_2) cloudApiClient.holder).a(request).c();
+                    RequestBody requestBody = RequestBody.create(jsonElement, MediaType.get("application/json; charset=utf-8"));
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(((String) cloudApiClient.payload) + "/api/v1/stripe/customer-portal");
+                    requestBuilder.post(requestBody);
+                    Request request = requestBuilder.build();
+                    Response response = ((OkHttpClient) cloudApiClient.holder).newCall(request).execute();
                     String portalUrl = null;
                     try {
-                        // A URL is taken only when response.y() holds, a body exists and it
+                        // A URL is taken only when response.isSuccessful() holds, a body exists and it
                         // contains "portal_url". Every other case, exceptions included, posts
                         // null.
-                        if (response.y()) {
-                            r1.D_2 responseBody = response.g;
+                        if (response.isSuccessful()) {
+                            ResponseBody responseBody = response.body();
                             if (responseBody != null) {
-                                String bodyText = responseBody.x();
+                                String bodyText = responseBody.string();
                                 JsonObject asJsonObject = JsonParser.parseString(bodyText).getAsJsonObject();
                                 if (asJsonObject.has("portal_url")) {
                                     portalUrl = asJsonObject.get("portal_url").getAsString();

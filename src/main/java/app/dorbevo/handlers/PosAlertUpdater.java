@@ -12,11 +12,7 @@ import android.widget.TextView;
 import app.dorbevo.provisioner.MainActivity;
 import app.cloud.client.CloudApiClient;
 import dialog.DispatchRunnable;
-import http.HttpClient;
-import http.HttpRequestBuilder;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import text.StringFormatter;
+import util.StringFormatter;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -26,6 +22,11 @@ import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
 import java.util.Locale;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Runnable with two modes picked by constructor. Mode 0 fetches data with blocking network calls,
@@ -92,16 +93,16 @@ public final class PosAlertUpdater implements Runnable {
                     if (str2 != null && !str2.isEmpty()) {
                         str3 = str3 + "&email=" + URLEncoder.encode(str2, "UTF-8");
                     }
-                    HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
+                    Request.Builder httpRequestBuilder = new Request.Builder();
                     httpRequestBuilder.url(str3);
                     httpRequestBuilder.get();
                     // try-with-resources closes the response even when parsing throws. Non-2xx
                     // responses and empty bodies keep the empty array.
-                    try (HttpResponse responseAwait = ((HttpClient) apiClient.holder).send(httpRequestBuilder.build()).await()) {
+                    try (Response responseAwait = ((OkHttpClient) apiClient.holder).newCall(httpRequestBuilder.build()).execute()) {
                         if (responseAwait.isSuccessful()) {
-                            HttpResponseBody httpResponseBody = responseAwait.body;
+                            ResponseBody httpResponseBody = responseAwait.body();
                             if (httpResponseBody != null) {
-                                JsonObject jsonObjectAsJsonObject = JsonParser.parseString(httpResponseBody.text()).getAsJsonObject();
+                                JsonObject jsonObjectAsJsonObject = JsonParser.parseString(httpResponseBody.string()).getAsJsonObject();
                                 // A body without an "alerts" key keeps the empty array. A
                                 // non-object body throws and is swallowed by the catch below.
                                 if (jsonObjectAsJsonObject.has("alerts")) {
@@ -358,7 +359,7 @@ public final class PosAlertUpdater implements Runnable {
                             LinearLayout.LayoutParams deviceActionsParams = new LinearLayout.LayoutParams(-1, -2);
                             deviceActionsParams.topMargin = (int) (6.0f * activity2.getResources().getDisplayMetrics().density);
                             linearLayout7.setLayoutParams(deviceActionsParams);
-                            MaterialButton materialButton4 = new MaterialButton(activity2, null, 2130903159);
+                            MaterialButton materialButton4 = new MaterialButton(activity2, null, androidx.appcompat.R.attr.borderlessButtonStyle);
                             LinearLayout.LayoutParams unlinkButtonParams = new LinearLayout.LayoutParams(0, (int) (38.0f * activity2.getResources().getDisplayMetrics().density), 1.0f);
                             unlinkButtonParams.rightMargin = (int) (6.0f * activity2.getResources().getDisplayMetrics().density);
                             materialButton4.setLayoutParams(unlinkButtonParams);
@@ -371,7 +372,7 @@ public final class PosAlertUpdater implements Runnable {
                             // delete; 0 above is recharge.
                             materialButton4.setOnClickListener(new DialogActionClickListener(activity2, asString5, asString4, refreshAction, 1));
                             linearLayout7.addView(materialButton4);
-                            MaterialButton materialButton5 = new MaterialButton(activity2, null, 2130903159);
+                            MaterialButton materialButton5 = new MaterialButton(activity2, null, androidx.appcompat.R.attr.borderlessButtonStyle);
                             LinearLayout.LayoutParams deleteButtonParams = new LinearLayout.LayoutParams(0, (int) (38.0f * activity2.getResources().getDisplayMetrics().density), 1.0f);
                             materialButton5.setLayoutParams(deleteButtonParams);
                             materialButton5.setText("🗑️ Eliminar Tienda");

@@ -11,6 +11,13 @@ import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Creates a POS account on the cloud backend and hands the result to the UI thread.
  */
@@ -47,7 +54,7 @@ public final class PosCreateTask implements Runnable {
         String whatsapp = this.whatsapp;
         MainActivity act = this.activity;
 
-        CloudApiClient cloudClient = act.cloudClient;
+        CloudApiClient cloudClient = act.taskExecutor;
         String tenantId = act.sessionStore.getTenantId();
 
         JsonObject obj = null;
@@ -65,21 +72,21 @@ public final class PosCreateTask implements Runnable {
             body.addProperty("whatsapp", whatsapp);
 
             String jsonStr = body.toString();
-            r1.z_2 reqBody = r1.z_2.a(jsonStr, r1.p_2.o("application/json; charset=utf-8"));
+            RequestBody reqBody = RequestBody.create(jsonStr, MediaType.get("application/json; charset=utf-8"));
 
-            r1.y_2 requestBuilder = new r1.y_2();
-            requestBuilder.g((String) cloudClient.baseUrl + "/api/v1/admin/pos/create-secure");
-            requestBuilder.e(reqBody);
-            i.w_2 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) cloudClient.payload + "/api/v1/admin/pos/create-secure");
+            requestBuilder.post(reqBody);
+            Request request = requestBuilder.build();
 
-            r1.w_2 httpClient = (r1.w_2) cloudClient.httpClient;
+            OkHttpClient httpClient = (OkHttpClient) cloudClient.holder;
             JsonObject parsed = null;
             // try-with-resources closes the response. An empty body leaves parsed null. A body
             // that is not a JSON object throws, the outer catch swallows it, and obj stays null.
-            try (r1.B_2 response = httpClient.a(request).c()) {
-                r1.D_2 responseBody = response.g;
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    String bodyStr = responseBody.x();
+                    String bodyStr = responseBody.string();
                     parsed = JsonParser.parseString(bodyStr).getAsJsonObject();
                 }
             }

@@ -9,7 +9,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
 
-import texthelper.StringFormatter;
+import util.StringFormatter;
 
 /**
  * Save button of the point-of-sale dialog. It builds a new DeviceSettings from the five fields and

@@ -1,6 +1,7 @@
 package app.dorbevo.handlers;
 
 import android.view.View;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.Toast;
 
 import app.dorbevo.provisioner.MainActivity;
@@ -20,7 +21,7 @@ public final class PostActionFeedback implements Runnable {
      * Holds either activity type. Each mode casts it back to the type its constructor took, so
      * modes and constructors must stay paired.
      */
-    public final d.m_2 context;
+    public final AppCompatActivity context;
     /**
      * Both fields change type by mode: mode 0 has progress view and button, mode 1 has session and
      * card view, mode 2 has progress view and callback.
@@ -54,8 +55,8 @@ public final class PostActionFeedback implements Runnable {
     private void showKickResult() { MainActivity activity = (MainActivity) context; ActiveSession session = (ActiveSession) progressDialog; View card = (View) target;
             // The card leaves the list only on success. On failure it stays visible.
             if (success) {
-                Toast.makeText(activity, "Usuario " + session.user + " expulsado.", Toast.LENGTH_SHORT).show();
-                activity.sessionsListLayout.removeView(card);
+                Toast.makeText(activity, "Usuario " + session.name + " expulsado.", Toast.LENGTH_SHORT).show();
+                activity.sessionListLayout.removeView(card);
             } else {
                 Toast.makeText(activity, "No se pudo expulsar al usuario.", Toast.LENGTH_SHORT).show();
             }

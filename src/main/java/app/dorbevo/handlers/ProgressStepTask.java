@@ -24,7 +24,7 @@ public final class ProgressStepTask implements Runnable {
             }
             case 1: {
                 // 130 = View.FOCUS_DOWN
-                this.progressDialog.scrollView.l(130);
+                this.progressDialog.scrollView.fullScroll(130);
                 break;
             }
             case 0: {

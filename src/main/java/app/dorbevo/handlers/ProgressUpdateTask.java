@@ -1,5 +1,7 @@
 package app.dorbevo.handlers;
 
+import app.cloud.client.CloudApiClient;
+
 /** Actualiza el diálogo de progreso. */
 public final class ProgressUpdateTask implements Runnable {
     public final int mode;
@@ -20,7 +22,7 @@ public final class ProgressUpdateTask implements Runnable {
     public final void run() {
         int percent;
         // Runs on the main thread. Mode 0 targets a ProgressView, and any other mode targets the
-        // object whose field b is a ProgressView.
+        // object whose field payload is a ProgressView.
         switch(this.mode) {
             case 0:
                 ProgressView view = (ProgressView)this.target;
@@ -47,9 +49,9 @@ public final class ProgressUpdateTask implements Runnable {
                 }
                 break;
             default:
-                app.cloud.client.A_2 progressController = (app.cloud.client.A_2)this.target;
-                ((ProgressView)progressController.b).updateProgress(this.max, this.current, this.message);
-                ((ProgressView)progressController.b).postLog(this.message);
+                CloudApiClient progressController = (CloudApiClient)this.target;
+                ((ProgressView)progressController.payload).updateProgress(this.max, this.current, this.message);
+                ((ProgressView)progressController.payload).postLog(this.message);
         }
 
     }

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
+import dialog.DispatchRunnable;
+
 /** Diálogo de progreso. */
 public final class ProgressView {
     public final Dialog dialog;
@@ -41,6 +43,6 @@ public final class ProgressView {
     }
 
     public final void postLog(String message) {
-        DialogHelper.mainHandler.post(new dialog.L_2(this, 4, message));
+        DialogHelper.mainHandler.post(new DispatchRunnable(this, 4, message));
     }
 }

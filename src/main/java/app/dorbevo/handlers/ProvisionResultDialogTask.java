@@ -1,8 +1,10 @@
 package app.dorbevo.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.app.ProgressDialog;
 
-import app.dorbevo.provisioner.AuraCloudClient;
+import app.dorbevo.provisioner.AuraCloudClient$ProvisionResult;
 import app.dorbevo.provisioner.MainActivity;
 
 /**
@@ -14,9 +16,9 @@ public final class ProvisionResultDialogTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
     public final ProgressDialog progressDialog;
-    public final AuraCloudClient.ProvisionResult provisionResult;
+    public final AuraCloudClient$ProvisionResult provisionResult;
 
-    public ProvisionResultDialogTask(final MainActivity activity, final ProgressDialog progressDialog, final AuraCloudClient.ProvisionResult provisionResult, final int mode) {
+    public ProvisionResultDialogTask(final MainActivity activity, final ProgressDialog progressDialog, final AuraCloudClient$ProvisionResult provisionResult, final int mode) {
         this.mode = mode;
         this.activity = activity;
         this.progressDialog = progressDialog;
@@ -28,22 +30,22 @@ public final class ProvisionResultDialogTask implements Runnable {
         switch (this.mode) {
             default: {
                 this.progressDialog.dismiss();
-                final d.i_2 alertDialogBuilder = new d.i_2(this.activity);
-                alertDialogBuilder.j("💳 Suscripción Requerida");
-                alertDialogBuilder.e(this.provisionResult.message);
-                alertDialogBuilder.i("Activar Pro ($250 MXN)", new DialogActionListener(this.activity, 6));
-                alertDialogBuilder.f("Cerrar", null);
-                alertDialogBuilder.l();
+                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity);
+                alertDialogBuilder.setTitle("💳 Suscripción Requerida");
+                alertDialogBuilder.setMessage(this.provisionResult.message);
+                alertDialogBuilder.setPositiveButton("Activar Pro ($250 MXN)", new DialogActionListener(this.activity, 6));
+                alertDialogBuilder.setNegativeButton("Cerrar", null);
+                alertDialogBuilder.show();
                 break;
             }
             case 0: {
                 this.progressDialog.dismiss();
-                final d.i_2 alertDialogBuilder2 = new d.i_2(this.activity);
-                alertDialogBuilder2.j("⚠️ Límite de Routers Alcanzado");
-                alertDialogBuilder2.e(this.provisionResult.message);
-                alertDialogBuilder2.i("Ver Ajustes", new DialogActionListener(this.activity, 8));
-                alertDialogBuilder2.f("Cerrar", null);
-                alertDialogBuilder2.l();
+                final AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this.activity);
+                alertDialogBuilder2.setTitle("⚠️ Límite de Routers Alcanzado");
+                alertDialogBuilder2.setMessage(this.provisionResult.message);
+                alertDialogBuilder2.setPositiveButton("Ver Ajustes", new DialogActionListener(this.activity, 8));
+                alertDialogBuilder2.setNegativeButton("Cerrar", null);
+                alertDialogBuilder2.show();
                 break;
             }
         }

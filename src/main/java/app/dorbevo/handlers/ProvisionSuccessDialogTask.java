@@ -1,11 +1,12 @@
 package app.dorbevo.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.app.ProgressDialog;
 
-import app.dorbevo.provisioner.AuraCloudClient;
+import app.dorbevo.provisioner.AuraCloudClient$ProvisionResult;
 import app.dorbevo.provisioner.MainActivity;
 
-import model.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +20,13 @@ public final class ProvisionSuccessDialogTask implements Runnable {
     public final ProgressDialog progressDialog;
     public final List routers;
     public final String mode;
-    public final AuraCloudClient.ProvisionResult provisionResult;
+    public final AuraCloudClient$ProvisionResult provisionResult;
     public final String routerName;
     public final DeviceInfo routerInfo;
     public final String note;
     public final boolean wireGuard;
 
-    public ProvisionSuccessDialogTask(final MainActivity activity, final ProgressDialog progressDialog, final ArrayList routers, final String mode, final boolean wireGuard, final AuraCloudClient.ProvisionResult provisionResult, final String routerName, final DeviceInfo routerInfo, final String note) {
+    public ProvisionSuccessDialogTask(final MainActivity activity, final ProgressDialog progressDialog, final ArrayList routers, final String mode, final boolean wireGuard, final AuraCloudClient$ProvisionResult provisionResult, final String routerName, final DeviceInfo routerInfo, final String note) {
         this.activity = activity;
         this.progressDialog = progressDialog;
         this.routers = routers;
@@ -65,11 +66,11 @@ public final class ProvisionSuccessDialogTask implements Runnable {
         sb.append("\n");
         sb.append(s);
         final String string = sb.toString();
-        final d.i_2 alertDialogBuilder = new d.i_2(this.activity);
-        alertDialogBuilder.j("🎉 ¡MikroTik Vinculado con Éxito!");
-        alertDialogBuilder.e(string);
-        alertDialogBuilder.i("Ir a Fichas", new DialogActionListener(this.activity, 7));
-        alertDialogBuilder.g("Listo", null);
-        alertDialogBuilder.l();
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity);
+        alertDialogBuilder.setTitle("🎉 ¡MikroTik Vinculado con Éxito!");
+        alertDialogBuilder.setMessage(string);
+        alertDialogBuilder.setPositiveButton("Ir a Fichas", new DialogActionListener(this.activity, 7));
+        alertDialogBuilder.setNeutralButton("Listo", null);
+        alertDialogBuilder.show();
     }
 }

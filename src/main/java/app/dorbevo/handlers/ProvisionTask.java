@@ -9,8 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import model.DeviceInfo;
-
 import provisioning.RouterSetup;
 
 import tasks.CountUpdateTask;
@@ -21,6 +19,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Map;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Tareas en segundo plano sobre un MikroTik.
@@ -66,7 +71,7 @@ public final class ProvisionTask implements Runnable {
                 // i counts only the profiles the router accepted. A plan that fails is skipped
                 // without stopping the loop.
                 MikroTikClient mikroTikClient = new MikroTikClient(host, user, pass, port, timeout);
-                ArrayList<VoucherPlan> arList = activity.sessionStore.getVoucherPlans();
+                ArrayList<VoucherPlan> arList = activity.sessionStore.loadVoucherPlans();
                 for (VoucherPlan plan : arList) {
                     String name = plan.profileName;
                     String share = plan.rateLimit;
@@ -75,13 +80,13 @@ public final class ProvisionTask implements Runnable {
                         i++;
                 }
                 // The count is posted even when zero, so the UI always gets a result.
-                activity.uiThreadPoster.post(new CountUpdateTask(activity, progressDialog, i, 2));
+                activity.uiHandler.post(new CountUpdateTask(activity, progressDialog, i, 2));
                 break;
             }
             case 1: {
                 String pass = (String) this.routerData;
                 MikroTikClient mikroTikClient = new MikroTikClient(host, user, pass, port, timeout);
-                r1.w_2 httpClient = (r1.w_2) mikroTikClient.httpClient;
+                OkHttpClient httpClient = mikroTikClient.httpClient;
                 String password = (String) mikroTikClient.password;
                 boolean success = false;
                 try {
@@ -91,7 +96,7 @@ public final class ProvisionTask implements Runnable {
                 } catch (Exception ignored) {}
                 // PASO 1: Intentar vía REST API (HTTP)
                 try {
-                    String auth = Y0.b_2.i((String) mikroTikClient.username, password);
+                    String auth = Credentials.basic((String) mikroTikClient.username, password);
                     // Tiempos de sesión que se aplican a cada perfil
                     JsonObject body = new JsonObject();
                     body.addProperty("keepalive-timeout", "3m");
@@ -99,32 +104,32 @@ public final class ProvisionTask implements Runnable {
                     body.addProperty("mac-cookie-timeout", "3d");
 
                     // Obtener todos los perfiles
-                    r1.y_2 fetchBuilder = new r1.y_2();
-                    fetchBuilder.g(mikroTikClient.getBaseUrl() + "/rest/ip/hotspot/profile");
-                    fetchBuilder.c("Authorization", auth);
-                    fetchBuilder.b();
-                    i.w_2 fetchReq = fetchBuilder.a();
+                    Request.Builder fetchBuilder = new Request.Builder();
+                    fetchBuilder.url(mikroTikClient.getBaseUrl() + "/rest/ip/hotspot/profile");
+                    fetchBuilder.header("Authorization", auth);
+                    fetchBuilder.get();
+                    Request fetchReq = fetchBuilder.build();
 
                     // success is set only when the profile list was fetched with a successful
                     // response. An error status or a missing body leaves it false and moves on to
                     // the socket path.
-                    try (r1.B_2 fetchResp = httpClient.a(fetchReq).c()) {
-                        if (fetchResp.y() && fetchResp.g != null) {
-                            for (JsonElement el : JsonParser.parseString(fetchResp.g.x()).getAsJsonArray()) {
+                    try (Response fetchResp = httpClient.newCall(fetchReq).execute()) {
+                        if (fetchResp.isSuccessful() && fetchResp.body() != null) {
+                            for (JsonElement el : JsonParser.parseString(fetchResp.body().string()).getAsJsonArray()) {
                                 String id = el.getAsJsonObject().get(".id").getAsString();
 
                                 // Actualizar este perfil
-                                r1.z_2 reqBody = r1.z_2.a(body.toString(), r1.p_2.o("application/json"));
-                                r1.y_2 patchBuilder = new r1.y_2();
-                                patchBuilder.g(mikroTikClient.getBaseUrl() + "/rest/ip/hotspot/profile/" + id);
-                                patchBuilder.c("Authorization", auth);
-                                patchBuilder.d("PATCH", reqBody);
-                                i.w_2 patchReq = patchBuilder.a();
+                                RequestBody reqBody = RequestBody.create(body.toString(), MediaType.get("application/json"));
+                                Request.Builder patchBuilder = new Request.Builder();
+                                patchBuilder.url(mikroTikClient.getBaseUrl() + "/rest/ip/hotspot/profile/" + id);
+                                patchBuilder.header("Authorization", auth);
+                                patchBuilder.method("PATCH", reqBody);
+                                Request patchReq = patchBuilder.build();
 
                                 // Each PATCH response is closed unread. Any exception thrown
                                 // mid-loop leaves success false, so the socket path reapplies the
                                 // timeouts to every profile.
-                                httpClient.a(patchReq).c().close();
+                                httpClient.newCall(patchReq).execute().close();
                             }
                             success = true;
                         }
@@ -164,33 +169,33 @@ public final class ProvisionTask implements Runnable {
                 final boolean finalSuccess = success;
                 // The outcome is always posted, success or not, so the UI can close the progress
                 // dialog.
-                activity.uiThreadPoster.post(new BackgroundTask(activity, progressDialog, finalSuccess, 0));
+                activity.uiHandler.post(new BackgroundTask(activity, progressDialog, finalSuccess, 0));
                 break;
             }
             default: {
                 RouterHolder result = (RouterHolder) routerData;
-                String address = result.address;
+                String address = result.ip;
                 // En este modo host y user traen el usuario y la contraseña del router
                 String username = host;
                 String password = user;
 
-                ProvisionState provState = new ProvisionState();
+                PosState provState = new PosState();
                 MikroTikClient mikroTikClient = new MikroTikClient(address, username, password, port, timeout);
                 try {
                     DeviceInfo info = mikroTikClient.getDeviceInfo();
                     // A missing or empty serial number discards the fetched info. The fallback
                     // values are written into the existing cache object instead.
                     if (info != null && info.serialNumber != null && !((String) info.serialNumber).isEmpty()) {
-                        provState.cache = info;
+                        provState.routerInfo = info;
                     } else {
-                        DeviceInfo defaultInfo = provState.cache;
+                        DeviceInfo defaultInfo = provState.routerInfo;
                         defaultInfo.vendor = "MikroTik";
                         defaultInfo.model = "RouterBOARD";
                         defaultInfo.version = "7.x";
                     }
 
                     // Detectar RouterOS v6
-                    if (provState.cache.version != null && ((String) provState.cache.version).startsWith("6.")) {
+                    if (provState.routerInfo.version != null && ((String) provState.routerInfo.version).startsWith("6.")) {
                         provState.enabled = false;
                     } else {
                         provState.enabled = true;
@@ -202,14 +207,14 @@ public final class ProvisionTask implements Runnable {
                     RouterSetup.applyProfiles(provState, mikroTikClient, address, username, password, port, timeout);
                     RouterSetup.applyFirewall(provState, address, username, password, port);
                     RouterSetup.finish(provState);
-                    // busy ends true only when every setup step returned without throwing.
-                    provState.busy = true;
+                    // resourcesLoaded ends true only when every setup step returned without throwing.
+                    provState.resourcesLoaded = true;
                 } catch (Exception e) {
-                    provState.busy = false;
+                    provState.resourcesLoaded = false;
                     e.getMessage();
                 }
                 // The result is posted whether or not setup succeeded.
-                activity.uiThreadPoster.post(new RouterProvisionRunnable(activity, this.progressDialog, provState, result, username, password, port, timeout));
+                activity.uiHandler.post(new RouterProvisionRunnable(activity, this.progressDialog, provState, result, username, password, port, timeout));
                 break;
             }
         }

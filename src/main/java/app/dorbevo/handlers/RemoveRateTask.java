@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
-/** Quita una tarifa por índice: {@code mode == 0} de la lista de la plantilla, cualquier otro
- *  valor de la configuración, que se guarda y refresca la vista previa. */
+/** Quita por índice: {@code mode == 0} una tarifa de la lista de la plantilla, cualquier otro
+ *  valor un punto de venta de la configuración, que se guarda y refresca la vista previa. */
 public final class RemoveRateTask implements Runnable {
     public final int mode;
     public final PortalTemplateActivity activity;
@@ -33,7 +33,7 @@ public final class RemoveRateTask implements Runnable {
             default:
                 // Removed from the config first, then persisted, so the cards and preview redraw
                 // from the saved list.
-                activity.config.plans.remove(this.index);
+                activity.config.stores.remove(this.index);
                 activity.persistConfig(false);
                 activity.renderStoreCards();
                 activity.refreshPreview();

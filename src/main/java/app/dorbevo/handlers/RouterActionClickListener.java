@@ -5,6 +5,8 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.dorbevo.provisioner.MainActivity;
 
 /**
@@ -34,13 +36,13 @@ public final class RouterActionClickListener implements View.OnClickListener {
                 // decimal point.
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 
-                d.i_2 builder = new d.i_2(this.activity);
-                builder.j("Recargar Saldo a " + this.routerName);
-                builder.k(input);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+                builder.setTitle("Recargar Saldo a " + this.routerName);
+                builder.setView(input);
                 
-                builder.i("Recargar", new InputConfirmListener(this.activity, input, this.code, 1));
-                builder.f("Cancelar", null);
-                builder.l();
+                builder.setPositiveButton("Recargar", new InputDialogListener(this.activity, input, this.code, 1));
+                builder.setNegativeButton("Cancelar", null);
+                builder.show();
                 return;
             }
             case 1: {
@@ -60,7 +62,7 @@ public final class RouterActionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                this.activity.showQrCodeDialog(this.routerName, this.code);
+                this.activity.showStoreQrDialog(this.routerName, this.code);
                 return;
             }
         }

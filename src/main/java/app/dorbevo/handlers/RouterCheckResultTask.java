@@ -8,6 +8,8 @@ import app.dorbevo.provisioner.AuraCloudClient$RouterCheckResult;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -21,7 +23,7 @@ public final class RouterCheckResultTask implements Runnable {
     public final MaterialButton primaryButton;
     public final MaterialButton secondaryButton;
     public final SignInOptionsBuilder loginResult;
-    public final d.j_2 dialog;
+    public final AlertDialog dialog;
     public final RouterHolder routerState;
     public final String user;
     public final String routerAddress;
@@ -30,7 +32,7 @@ public final class RouterCheckResultTask implements Runnable {
     public final boolean useCloudVpn;
     public final AuraCloudClient$RouterCheckResult routerCheckResult;
 
-    public RouterCheckResultTask(MainActivity activity, ProgressBar progressBar, MaterialButton primaryButton, MaterialButton secondaryButton, SignInOptionsBuilder loginResult, d.j_2 dialog, RouterHolder routerState, String user, String routerAddress, int apiPort, int wwwPort, boolean useCloudVpn, AuraCloudClient$RouterCheckResult routerCheckResult) {
+    public RouterCheckResultTask(MainActivity activity, ProgressBar progressBar, MaterialButton primaryButton, MaterialButton secondaryButton, SignInOptionsBuilder loginResult, AlertDialog dialog, RouterHolder routerState, String user, String routerAddress, int apiPort, int wwwPort, boolean useCloudVpn, AuraCloudClient$RouterCheckResult routerCheckResult) {
         this.activity = activity;
         this.progressBar = progressBar;
         this.primaryButton = primaryButton;
@@ -61,41 +63,41 @@ public final class RouterCheckResultTask implements Runnable {
                 routerState.identity = loginResult.hostedDomain;
             }
             if (!loginResult.accountName.isEmpty()) {
-                routerState.boardName = loginResult.accountName;
+                routerState.board = loginResult.accountName;
             }
             // The router is persisted and added to the saved list before the header refresh and
             // any navigation.
-            activity.sessionStore.saveRouterConfig(routerState.ipAddress, routerState.identity, routerState.boardName, routerState.macAddress, user, routerAddress, apiPort, wwwPort);
+            activity.sessionStore.saveRouterConfig(routerState.ip, routerState.identity, routerState.board, routerState.mac, user, routerAddress, apiPort, wwwPort);
             // The cast holds because the non-1 SignInOptionsBuilder constructor leaves account as
             // a String.
-            activity.sessionStore.rememberRouter(new SavedRouter(routerState.ipAddress, routerState.identity, routerState.ipAddress, user, routerAddress, apiPort, wwwPort, routerState.identity, (String) loginResult.account, routerState.boardName));
+            activity.sessionStore.rememberRouter(new SavedRouter(routerState.ip, routerState.identity, routerState.ip, user, routerAddress, apiPort, wwwPort, routerState.identity, (String) loginResult.account, routerState.board));
             activity.updateRouterHeader();
             
             // Only a registered router with cloud VPN requested goes straight to screen 2. Every
             // other success runs the security diagnostic first.
             if (useCloudVpn && routerCheckResult.registered) {
-                Toast.makeText(activity, "✓ " + routerState.identity + " (" + routerState.ipAddress + ") conectado (WireGuard Cloud Activo).", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "✓ " + routerState.identity + " (" + routerState.ip + ") conectado (WireGuard Cloud Activo).", Toast.LENGTH_SHORT).show();
                 activity.showScreen(2);
                 activity.startRouterSession();
             } else {
-                activity.runSecurityDiagnostic(routerState, user, routerAddress, apiPort, wwwPort);
+                activity.runSecurityAudit(routerState, user, routerAddress, apiPort, wwwPort);
             }
         } else if (loginResult.forceRefreshToken) {
             // Neither failure branch dismisses the login dialog, so the user can correct the
             // fields and retry.
-            d.i_2 errorBuilder = new d.i_2(activity);
-            errorBuilder.j("❌ Contraseña o Usuario Incorrecto");
-            errorBuilder.e("El MikroTik en " + routerState.ipAddress + " rechazó el inicio de sesión:\n\n" + loginResult.serverClientId + "\n\nPor favor verifica:\n• Usuario: '" + user + "'\n• Contraseña: revisa que no tenga puntos adicionales, mayúsculas o espacios.\n• Si el equipo es nuevo o se restableció de fábrica, la contraseña suele estar vacía.");
-            errorBuilder.i("Corregir Contraseña", null);
-            errorBuilder.l();
+            AlertDialog.Builder errorBuilder = new AlertDialog.Builder(activity);
+            errorBuilder.setTitle("❌ Contraseña o Usuario Incorrecto");
+            errorBuilder.setMessage("El MikroTik en " + routerState.ip + " rechazó el inicio de sesión:\n\n" + loginResult.serverClientId + "\n\nPor favor verifica:\n• Usuario: '" + user + "'\n• Contraseña: revisa que no tenga puntos adicionales, mayúsculas o espacios.\n• Si el equipo es nuevo o se restableció de fábrica, la contraseña suele estar vacía.");
+            errorBuilder.setPositiveButton("Corregir Contraseña", null);
+            errorBuilder.show();
         } else {
             // Any failure other than rejected credentials, including neither flag being set, is
             // reported as unreachable.
-            d.i_2 errorBuilder = new d.i_2(activity);
-            errorBuilder.j("❌ MikroTik Inalcanzable");
-            errorBuilder.e("No se pudo establecer comunicación con " + routerState.ipAddress + ":\n\n" + loginResult.serverClientId + "\n\nVerifica que:\n1. Tu celular esté conectado al Wi-Fi o cable del MikroTik.\n2. La IP " + routerState.ipAddress + " sea alcanzable.\n3. El servicio 'api' (puerto " + apiPort + ") o 'www' (puerto " + wwwPort + ") esté habilitado en IP -> Services.");
-            errorBuilder.i("Reintentar", null);
-            errorBuilder.l();
+            AlertDialog.Builder errorBuilder = new AlertDialog.Builder(activity);
+            errorBuilder.setTitle("❌ MikroTik Inalcanzable");
+            errorBuilder.setMessage("No se pudo establecer comunicación con " + routerState.ip + ":\n\n" + loginResult.serverClientId + "\n\nVerifica que:\n1. Tu celular esté conectado al Wi-Fi o cable del MikroTik.\n2. La IP " + routerState.ip + " sea alcanzable.\n3. El servicio 'api' (puerto " + apiPort + ") o 'www' (puerto " + wwwPort + ") esté habilitado en IP -> Services.");
+            errorBuilder.setPositiveButton("Reintentar", null);
+            errorBuilder.show();
         }
     }
 }

@@ -28,7 +28,7 @@ public final class RouterClickListener implements View.OnClickListener {
             default: {
                 // Opening screen 2 needs both a live connection and a case-insensitive host match.
                 // "Router.LOCAL" and "router.local" count as the same router.
-                if (this.activity.sessionStore.isRouterConnected() && this.router.host.equalsIgnoreCase(this.activity.sessionStore.getRouterHost())) {
+                if (this.activity.sessionStore.hasRouterIp() && this.router.host.equalsIgnoreCase(this.activity.sessionStore.getRouterIp())) {
                     this.activity.showScreen(2);
                 } else {
                     this.activity.showRouterActionsMenu(this.router);

@@ -1,30 +1,30 @@
 package app.dorbevo.handlers;
 
 /**
- * Every field starts non-null. timeout starts as "0s" rather than an empty string.
+ * Every field starts non-null. uptime starts as "0s" rather than an empty string.
  */
 public final class RouterConfig {
-    public String host;
-    public String user;
-    public String password;
-    public String timeout;
+    public String id;
+    public String name;
     public String profile;
-    public long uptime;
-    public long bytesTotal;
+    public String uptime;
+    public String limitUptime;
+    public long bytesIn;
+    public long bytesOut;
     public String comment;
-    public boolean isActive;
-    public boolean isRegistered;
+    public boolean disabled;
+    public boolean online;
 
     public RouterConfig() {
-        this.host = "";
-        this.user = "";
-        this.password = "";
-        this.timeout = "0s";
+        this.id = "";
+        this.name = "";
         this.profile = "";
-        this.uptime = 0L;
-        this.bytesTotal = 0L;
+        this.uptime = "0s";
+        this.limitUptime = "";
+        this.bytesIn = 0L;
+        this.bytesOut = 0L;
         this.comment = "";
-        this.isActive = false;
-        this.isRegistered = false;
+        this.disabled = false;
+        this.online = false;
     }
 }

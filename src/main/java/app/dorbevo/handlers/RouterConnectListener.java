@@ -48,7 +48,7 @@ public final class RouterConnectListener implements DialogInterface.OnClickListe
         }
 
         // Indicador de progreso mientras intenta conectarse
-        ProgressView progressBar = ProgressViews.showProgress(activity, "\uD83D\uDD0C", "Conectando a MikroTik",
+        ProgressView progressBar = DialogHelper.showProgress(activity, "\uD83D\uDD0C", "Conectando a MikroTik",
                 "Probando autenticación en " + host + "...");
 
         // The authentication test runs off the UI thread, and the progress view is handed to it.

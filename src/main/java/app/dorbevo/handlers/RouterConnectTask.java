@@ -13,7 +13,7 @@ public final class RouterConnectTask implements Runnable {
    public final int mode;
    public final PortalTemplateActivity activity;
    public final ProgressView progress;
-   public final RouterCredentials credentials;
+   public final SignInOptionsBuilder credentials;
    public final String host;
    public final String user;
    public final String password;
@@ -25,7 +25,7 @@ public final class RouterConnectTask implements Runnable {
     * Mode 0: host is the address, user and password are the login, and extra is the client handed
     * on to PortalTask.
     */
-   public RouterConnectTask(PortalTemplateActivity activity, ProgressView progress, RouterCredentials credentials, String host, String user, String password, int port, MikroTikClient client) {
+   public RouterConnectTask(PortalTemplateActivity activity, ProgressView progress, SignInOptionsBuilder credentials, String host, String user, String password, int port, MikroTikClient client) {
       this.mode = 0;
       this.activity = activity;
       this.progress = progress;
@@ -38,7 +38,7 @@ public final class RouterConnectTask implements Runnable {
    }
 
    // In this mode host holds the router name, user the address, password the user name and extra the password.
-   public RouterConnectTask(PortalTemplateActivity activity, ProgressView progress, RouterCredentials credentials, String host, String user, String password, String extra, int port) {
+   public RouterConnectTask(PortalTemplateActivity activity, ProgressView progress, SignInOptionsBuilder credentials, String host, String user, String password, String extra, int port) {
       this.mode = 1;
       this.activity = activity;
       this.progress = progress;
@@ -61,26 +61,26 @@ public final class RouterConnectTask implements Runnable {
             this.activity.getClass();
             // Both outcomes reset the progress view before showing anything else.
             this.progress.reset();
-            if (!this.credentials.success) {
+            if (!this.credentials.forceCodeExchange) {
                StringBuilder message = new StringBuilder("No se pudo conectar al MikroTik en ");
                message.append(this.host);
                message.append(":\n\n");
-               message.append(this.credentials.message);
+               message.append(this.credentials.serverClientId);
                message.append("\n\nVerifica que la IP sea la correcta y que el usuario y contrase\u00f1a sean v\u00e1lidos.");
                DialogHelper.showSimpleDialog(this.activity, "\u274c", "Error de Conexi\u00f3n", "AUTENTICACI\u00d3N FALLIDA", message.toString(), "Aceptar", (Runnable)null);
             } else {
                // The name reported in credentials wins; the address is the fallback when it is
                // empty.
                routerName = this.host;
-               if (!this.credentials.host.isEmpty()) {
-                  routerName = this.credentials.host;
+               if (!this.credentials.hostedDomain.isEmpty()) {
+                  routerName = this.credentials.hostedDomain;
                }
 
                // saveRouterConfig and SavedRouter take the same values in different orders, so
                // keep both calls in step when changing a field.
-               this.activity.routerManager.saveRouterConfig(this.host, routerName, this.credentials.user, (String)this.credentials.password, this.user, this.password, this.port, 80);
+               this.activity.routerManager.saveRouterConfig(this.host, routerName, this.credentials.accountName, (String)this.credentials.account, this.user, this.password, this.port, 80);
                RouterSessionStore store = this.activity.routerManager;
-               SavedRouter router = new SavedRouter(this.host, routerName, this.host, this.user, this.password, this.port, 80, routerName, (String)this.credentials.password, this.credentials.user);
+               SavedRouter router = new SavedRouter(this.host, routerName, this.host, this.user, this.password, this.port, 80, routerName, (String)this.credentials.account, this.credentials.accountName);
                store.rememberRouter(router);
                this.activity.updateRouterStatus();
                StringBuilder status = new StringBuilder("Comprobando servidor HotSpot en ");
@@ -96,11 +96,11 @@ public final class RouterConnectTask implements Runnable {
             flag = PortalTemplateActivity.FLAG_NONE;
             this.activity.getClass();
             this.progress.reset();
-            if (this.credentials.success) {
+            if (this.credentials.forceCodeExchange) {
                // Name order: the reported name, then the given name, then the address if both are
                // empty.
-               if (!this.credentials.host.isEmpty()) {
-                  routerName = this.credentials.host;
+               if (!this.credentials.hostedDomain.isEmpty()) {
+                  routerName = this.credentials.hostedDomain;
                } else {
                   routerName = this.host;
                   if (routerName.isEmpty()) {
@@ -110,9 +110,9 @@ public final class RouterConnectTask implements Runnable {
 
                // Here this.user is the address and extra is the password, as set by the mode 1
                // constructor.
-               this.activity.routerManager.saveRouterConfig(this.user, routerName, this.credentials.user, (String)this.credentials.password, this.password, (String)this.extra, this.port, 80);
+               this.activity.routerManager.saveRouterConfig(this.user, routerName, this.credentials.accountName, (String)this.credentials.account, this.password, (String)this.extra, this.port, 80);
                RouterSessionStore sessionStore = this.activity.routerManager;
-               SavedRouter savedRouter = new SavedRouter(this.user, routerName, this.user, this.password, (String)this.extra, this.port, 80, routerName, (String)this.credentials.password, this.credentials.user);
+               SavedRouter savedRouter = new SavedRouter(this.user, routerName, this.user, this.password, (String)this.extra, this.port, 80, routerName, (String)this.credentials.account, this.credentials.accountName);
                sessionStore.rememberRouter(savedRouter);
                this.activity.updateRouterStatus();
                Toast.makeText(this.activity, "\u2713 Conectado a " + routerName + " (" + this.user + ")", 0).show();
@@ -120,7 +120,7 @@ public final class RouterConnectTask implements Runnable {
                // audit.
                this.activity.syncPlansFromRouter(false);
             } else {
-               DialogHelper.showSimpleDialog(this.activity, "\u274c", "Error al Conectar", "AUTENTICACI\u00d3N FALLIDA", "No se pudo conectar a " + this.user + ":\n\n" + this.credentials.message + "\n\nVerifica que la IP sea alcanzable y la contrase\u00f1a sea correcta.", "Aceptar", (Runnable)null);
+               DialogHelper.showSimpleDialog(this.activity, "\u274c", "Error al Conectar", "AUTENTICACI\u00d3N FALLIDA", "No se pudo conectar a " + this.user + ":\n\n" + this.credentials.serverClientId + "\n\nVerifica que la IP sea alcanzable y la contrase\u00f1a sea correcta.", "Aceptar", (Runnable)null);
             }
       }
    }

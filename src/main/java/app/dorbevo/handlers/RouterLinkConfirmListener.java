@@ -3,13 +3,13 @@ package app.dorbevo.handlers;
 import android.app.ProgressDialog;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.dorbevo.provisioner.MainActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import dialog.AlertDialog2;
-
-import util.StringHelper;
+import util.StringFormatter;
 
 /**
  * Confirms the router link dialog. It validates the name, closes the dialog and starts the link
@@ -19,7 +19,7 @@ public final class RouterLinkConfirmListener implements View.OnClickListener {
     public final MainActivity activity;
     public final TextInputEditText nameField;
     public final TextInputEditText secondaryField;
-    public final AlertDialog2 dialog;
+    public final AlertDialog dialog;
     public final RouterHolder router;
     public final String routerAddress;
     public final String routerSecret;
@@ -27,7 +27,7 @@ public final class RouterLinkConfirmListener implements View.OnClickListener {
     public final int mode;
     public final String[] tunnelHolder;
 
-    public RouterLinkConfirmListener(MainActivity activity, TextInputEditText nameField, TextInputEditText secondaryField, AlertDialog2 dialog, RouterHolder router, String routerAddress, String routerSecret, int port, int mode, String[] tunnelHolder, PosState state) {
+    public RouterLinkConfirmListener(MainActivity activity, TextInputEditText nameField, TextInputEditText secondaryField, AlertDialog dialog, RouterHolder router, String routerAddress, String routerSecret, int port, int mode, String[] tunnelHolder, PosState state) {
         this.activity = activity;
         this.nameField = nameField;
         this.secondaryField = secondaryField;
@@ -42,13 +42,13 @@ public final class RouterLinkConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String deviceName = nameField.getText() != null ? StringHelper.trimmedText(nameField) : "";
+        String deviceName = nameField.getText() != null ? StringFormatter.trimmedText(nameField) : "";
         // The dialog stays open on an empty name so the error is shown next to the field.
         if (deviceName.isEmpty()) {
             nameField.setError("Ingresa un nombre para el equipo");
         } else {
             // The second field is optional; a null Editable becomes "".
-            String secondaryText = secondaryField.getText() != null ? StringHelper.trimmedText(secondaryField) : "";
+            String secondaryText = secondaryField.getText() != null ? StringFormatter.trimmedText(secondaryField) : "";
             dialog.dismiss();
             // Read at click time, so this picks up the latest choice written into the shared
             // holder.
@@ -61,7 +61,7 @@ public final class RouterLinkConfirmListener implements View.OnClickListener {
             // Not cancelable, so the user cannot dismiss it while the task runs.
             progress.setCancelable(false);
             progress.show();
-            new Thread(new RouterLinkTask(activity, router, routerAddress, routerSecret, port, mode, progress, tunnelMode, deviceName, secondaryText, 1)).start();
+            new Thread(new RouterTask(activity, router, routerAddress, routerSecret, port, mode, progress, tunnelMode, deviceName, secondaryText, 1)).start();
         }
     }
 }

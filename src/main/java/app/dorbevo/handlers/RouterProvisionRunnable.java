@@ -76,9 +76,9 @@ public final class RouterProvisionRunnable implements Runnable {
                 String host = (String) this.value1;
                 String user = (String) this.value2;
                 String pass = (String) this.value3;
-                ProgressView progress = ProgressViewFactory.show(this.activity, "\ud83d\uddd1\ufe0f", "Desvinculando Router",
+                ProgressView progress = DialogHelper.showProgress(this.activity, "\ud83d\uddd1\ufe0f", "Desvinculando Router",
                         "1/2 Liberando registro en la nube NovaPass...");
-                progress.setProgress(30, 100, "Contactando servidor...");
+                progress.updateProgress(30, 100, "Contactando servidor...");
                 // The unlink work runs on its own thread, so this returns as soon as the progress
                 // view is shown.
                 new Thread(new UnlinkRouterTask(this.activity, this.text1, progress, this.text2, host, user, this.num1, this.num2, pass)).start();
@@ -98,22 +98,22 @@ public final class RouterProvisionRunnable implements Runnable {
                     // The router is queried only when the serial is null, empty or "UNKNOWN" in
                     // any case. Otherwise the given serial is sent to the cloud as is.
                     if (serial == null || serial.isEmpty() || "UNKNOWN".equalsIgnoreCase(serial)) {
-                        progress.addLog("Consultando número de serie del MikroTik...");
+                        progress.postLog("Consultando número de serie del MikroTik...");
                         serial = (String) client.getRouterboard().serialNumber;
                     }
-                    progress.setProgress(2, 3, "Solicitando bootstrap en la nube...");
-                    progress.addLog("Registrando serial " + serial + " en NovaPass Cloud...");
-                    String token = this.activity.sessionStore.getAuthToken();
-                    AuraCloudClient$WireGuardBootstrapResult result = this.activity.taskExecutor.L(token, serial);
+                    progress.updateProgress(2, 3, "Solicitando bootstrap en la nube...");
+                    progress.postLog("Registrando serial " + serial + " en NovaPass Cloud...");
+                    String email = this.activity.sessionStore.getUserEmail();
+                    AuraCloudClient$WireGuardBootstrapResult result = this.activity.taskExecutor.requestWireguardBootstrap(email, serial);
                     // The script runs only when the cloud reports success and returns a non-empty
                     // command. Anything else goes to the failure runnable with the whole result.
                     if (result.success && !result.command.isEmpty()) {
-                        progress.setProgress(3, 3, "Inyectando reglas en MikroTik...");
-                        progress.addLog("Aplicando interfaz WireGuard y Walled Garden...");
+                        progress.updateProgress(3, 3, "Inyectando reglas en MikroTik...");
+                        progress.postLog("Aplicando interfaz WireGuard y Walled Garden...");
                         boolean applied = client.runScript(result.command);
                         // Outcomes are posted through uiHandler rather than shown from this
                         // thread.
-                        handler.post(new BootstrapResultRunnable(this.activity, progress, applied, serial, result, 1));
+                        handler.post(new VoucherResultTask(this.activity, progress, applied, serial, result, 1));
                     } else {
                         handler.post(new androidx.emoji2.text.m_2(this.activity, progress, result, 15));
                     }
@@ -131,13 +131,13 @@ public final class RouterProvisionRunnable implements Runnable {
                 // When resources were not loaded, the passed state is dropped and a fresh one is
                 // used.
                 if (state.resourcesLoaded) {
-                    this.activity.showRouterReport(router, this.text1, this.text2, this.num1, this.num2, state);
+                    this.activity.showRouterProfileDialog(router, this.text1, this.text2, this.num1, this.num2, state);
                 } else {
                     // Without API details, show a minimal report
                     PosState basicState = new PosState();
-                    basicState.infoMessages.add("Conexión básica establecida con " + router.host);
-                    basicState.warningMessages.add("No se pudo obtener información detallada de recursos por API.");
-                    this.activity.showRouterReport(router, this.text1, this.text2, this.num1, this.num2, basicState);
+                    basicState.passedChecks.add("Conexión básica establecida con " + router.ip);
+                    basicState.warnings.add("No se pudo obtener información detallada de recursos por API.");
+                    this.activity.showRouterProfileDialog(router, this.text1, this.text2, this.num1, this.num2, basicState);
                 }
                 return;
             }

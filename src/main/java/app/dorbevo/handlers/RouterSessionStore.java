@@ -11,7 +11,7 @@ import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 import app.dorbevo.provisioner.VoucherPlan;
 
-import callbacks.TaskCallback;
+import app.cloud.client.CloudApiClient;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +54,7 @@ public final class RouterSessionStore {
         return ip != null && !ip.trim().isEmpty();
     }
 
-    public boolean needsLogin() {
+    public boolean isGuestMode() {
         // Login is needed when the flag is unset or when no email is stored, even if the flag is
         // true.
         return !((SharedPreferences) this.prefs).getBoolean("is_logged_in", false) || this.getUserEmail().isEmpty();
@@ -64,14 +64,14 @@ public final class RouterSessionStore {
         return ((SharedPreferences) this.prefs).getBoolean("is_pos_mode", false);
     }
 
-    public void clearSession() {
+    public void logout() {
         SharedPreferences sp = (SharedPreferences) prefs;
         // Router and PoS keys are left untouched; they have their own clear methods.
         sp.edit().remove("is_logged_in").remove("user_email").remove("user_name").remove("auth_token").apply();
     }
 
-    public void postTask(TaskCallback task, int what, String message) {
-        ((Handler) this.prefs).post(new CallbackRunnable(what, 5, 1, task, message));
+    public void postTask(CloudApiClient task, int what, String message) {
+        ((Handler) this.prefs).post(new ProgressUpdateTask(what, 5, 1, task, message));
     }
 
     public void saveRouterConfig(String ip, String name, String model, String mac, String user, String pass, int apiPort, int httpPort) {
@@ -318,6 +318,23 @@ public final class RouterSessionStore {
 
     public String getRouterUser() {
         return ((SharedPreferences) this.prefs).getString("router_user", "admin");
+    }
+
+    public String getRouterModel() {
+        return ((SharedPreferences) this.prefs).getString("router_model", "");
+    }
+
+    /** Set up once a router is stored and a first voucher has been issued. */
+    public boolean isSetupComplete() {
+        return this.hasRouterIp() && ((SharedPreferences) this.prefs).getBoolean("has_issued_any_voucher", false);
+    }
+
+    /**
+     * Leaving PoS mode without a password is allowed only when this phone stores nothing to check
+     * it against: no account email and no router password.
+     */
+    public boolean isUnlockBypassEnabled() {
+        return this.getUserEmail().trim().isEmpty() && this.getRouterPass().isEmpty();
     }
 
     public ArrayList<SavedRouter> loadRouters() {
@@ -578,14 +595,14 @@ public final class RouterSessionStore {
                 writeWord(out, "?name=" + name);
                 writeWord(out, "");
                 out.flush();
-                List<String> print = readSentences(in);
                 String existsId = null;
-                for (String s : print) {
-                    // Only the first .id in the first reply sentence is taken, and it decides
-                    // between set and add.
-                    if (s.startsWith("=.id=")) {
-                        existsId = s.substring("=.id=".length());
-                        break;
+                // The reply is read up to its !done sentence; the first .id found decides between
+                // set and add.
+                for (List<String> print = readSentences(in); !print.contains("!done"); print = readSentences(in)) {
+                    for (String s : print) {
+                        if (existsId == null && s.startsWith("=.id=")) {
+                            existsId = s.substring("=.id=".length());
+                        }
                     }
                 }
                 if (existsId != null && !existsId.isEmpty()) {
@@ -601,9 +618,10 @@ public final class RouterSessionStore {
                 }
                 writeWord(out, "");
                 out.flush();
-                // The reply is read and dropped so the next command's reply is not mistaken for
-                // this one.
-                readSentences(in);
+                // The reply is read up to !done and dropped so the next command's reply is not
+                // mistaken for this one.
+                while (!readSentences(in).contains("!done")) {
+                }
             }
             return true;
         } catch (Exception ignored) {

@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import app.dorbevo.provisioner.AuraCloudClient$PortalActionResult;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
@@ -7,7 +8,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.regex.Pattern;
+import app.cloud.client.CloudApiClient;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Sets up the HotSpot on a router, either by running a RouterOS script through the local client
@@ -226,7 +234,7 @@ public final class RouterSetupTask implements Runnable {
             }
             default: {
                 String dnsName = (String) obj;
-                app.cloud.client.A_2 cloudClient = activity.apiClient;
+                CloudApiClient cloudClient = activity.apiClient;
                 cloudClient.getClass();
                 AuraCloudClient$PortalActionResult result = new AuraCloudClient$PortalActionResult();
                 try {
@@ -242,23 +250,22 @@ public final class RouterSetupTask implements Runnable {
                     payload.addProperty("sync_walled_garden", Boolean.TRUE);
 
                     String json = payload.toString();
-                    Pattern mediaTypePattern = r1.u_2.c;
-                    r1.z_2 body = r1.z_2.a(json, r1.p_2.o("application/json; charset=utf-8"));
-                    r1.y_2 requestBuilder = new r1.y_2();
+                    RequestBody body = RequestBody.create(json, MediaType.parse("application/json; charset=utf-8"));
+                    Request.Builder requestBuilder = new Request.Builder();
                     // The router id is trimmed into the path. A null id throws here and ends in
                     // the catch below.
-                    requestBuilder.g((String) cloudClient.b + "/api/v1/admin/router/" + routerIdInner.trim() + "/prepare-for-portal");
-                    requestBuilder.e(body);
-                    i.w_2 request = requestBuilder.a();
+                    requestBuilder.url((String) cloudClient.payload + "/api/v1/admin/router/" + routerIdInner.trim() + "/prepare-for-portal");
+                    requestBuilder.post(body);
+                    Request request = requestBuilder.build();
 
-                    try (r1.B_2 response = ((r1.w_2) cloudClient.c_3).a(request).c()) {
-                        r1.D_2 resBody = response.g;
+                    try (Response response = ((OkHttpClient) cloudClient.holder).newCall(request).execute()) {
+                        ResponseBody resBody = response.body();
                         if (resBody != null) {
-                            String rawResponse = resBody.x();
+                            String rawResponse = resBody.string();
                             JsonObject resJson = JsonParser.parseString(rawResponse).getAsJsonObject();
                             // Success needs both the response check and a true "success" field in
                             // the body; either one alone counts as failure.
-                            if (response.y() && resJson.has("success") && resJson.get("success").getAsBoolean()) {
+                            if (response.isSuccessful() && resJson.has("success") && resJson.get("success").getAsBoolean()) {
                                 result.success = true;
                                 result.message = resJson.has("message") ? resJson.get("message").getAsString() : "Configuración aplicada con éxito";
                                 if (resJson.has("actions_taken") && resJson.get("actions_taken").isJsonArray()) {
@@ -283,12 +290,12 @@ public final class RouterSetupTask implements Runnable {
                 } catch (Exception e) {
                     // Any exception, from the network, JSON parsing or a null id, ends here with
                     // success still false.
-                    result.message = TextHelper.StringFormatter.appendMessage(e, new StringBuilder("Error al preparar router: "));
+                    result.message = StringFormatter.appendMessage(e, new StringBuilder("Error al preparar router: "));
                 }
                 reporter.updateProgress(2, 2, "Proceso finalizado");
                 reporter.postLog((result.success ? new StringBuilder("✓ ") : new StringBuilder("⚠️ ")).append(result.message).toString());
                 try { Thread.sleep(300); } catch (Exception ignored) {}
-                activity.runOnUiThread(new BackgroundTask2(activity, reporter, result, onDone, 13));
+                activity.runOnUiThread(new LoginPostResultTask(activity, reporter, result, onDone, 13));
                 return;
             }
         }

@@ -13,9 +13,8 @@ import app.dorbevo.provisioner.SavedRouter;
 
 import com.google.android.material.button.MaterialButton;
 
-import device.DeviceInfo;
+import androidx.appcompat.app.AlertDialog;
 
-import dialog.AlertDialog2;
 import dialog.DispatchRunnable;
 
 import java.util.ArrayList;
@@ -62,12 +61,12 @@ public final class RouterTask implements Runnable {
                 ProgressBar progressBar = (ProgressBar) progressView;
                 MaterialButton btnProfile = (MaterialButton) this.firstHolder;
                 MaterialButton performAction = (MaterialButton) this.secondHolder;
-                AlertDialog2 dialog = (AlertDialog2) this.thirdHolder;
+                AlertDialog dialog = (AlertDialog) this.thirdHolder;
                 String routerHost = this.routerHost;
                 String routerName = this.routerName;
                 int routerPort = this.routerPort;
                 int routerFlags = this.routerFlags;
-                MikroTikClient mk = new MikroTikClient(routerHolder.host, routerHost, routerName, routerPort, routerFlags);
+                MikroTikClient mk = new MikroTikClient(routerHolder.ip, routerHost, routerName, routerPort, routerFlags);
                 SignInOptionsBuilder mikroTikLoginResult = mk.testLogin();
                 AuraCloudClient$RouterCheckResult routerCheckResult = new AuraCloudClient$RouterCheckResult();
                 boolean hasGardenToken = false;
@@ -79,7 +78,7 @@ public final class RouterTask implements Runnable {
                     String account = (String) mikroTikLoginResult.account;
                     // A null account is sent to checkRouter as an empty host.
                     String cleanHost = account != null ? account.trim() : "";
-                    routerCheckResult = activity.taskExecutor.checkRouter(cleanHost);
+                    routerCheckResult = activity.taskExecutor.checkRouterFull(cleanHost);
                 }
                 // The outcome goes back through uiHandler because the progress bar, buttons and
                 // dialog must be updated on the UI thread.
@@ -99,7 +98,7 @@ public final class RouterTask implements Runnable {
                 Handler h = activity.uiHandler;
                 try {
                     MikroTikClient mk = new MikroTikClient(
-                            routerHolder.host, routerHost, routerName, mtPort, routerFlags);
+                            routerHolder.ip, routerHost, routerName, mtPort, routerFlags);
 
                     // 1. Leer los datos del dispositivo
                     h.post(new ProgressStepUpdater(pd, 0));
@@ -109,10 +108,10 @@ public final class RouterTask implements Runnable {
                     h.post(new DispatchRunnable(pd, 12, cloudRouterId));
                     AuraCloudClient$ProvisionResult regResult = activity.taskExecutor.registerRouter(
                             deviceInfo,
-                            routerHolder.host,
+                            routerHolder.ip,
                             clientName,
                             clientPhone,
-                            activity.sessionStore.getAuthToken(),
+                            activity.sessionStore.getUserEmail(),
                             cloudRouterId
                     );
                     // "limit_reached" and "subscription_required" stop before any script or
@@ -136,11 +135,11 @@ public final class RouterTask implements Runnable {
                     // wgInstalled stays false and provisioning carries on.
                     AuraCloudClient$OnboardScriptResult scriptResult = activity.taskExecutor.fetchOnboardScript(
                             (String) deviceInfo.serialNumber,
-                            (String) deviceInfo.identity,
                             (String) deviceInfo.model,
+                            (String) deviceInfo.identity,
                             (String) deviceInfo.version,
-                            routerHolder.host,
-                            activity.sessionStore.getAuthToken()
+                            routerHolder.ip,
+                            activity.sessionStore.getUserEmail()
                     );
                     if (scriptResult.success && scriptResult.script != null && !scriptResult.script.isEmpty()) {
                         h.post(new ProgressStepUpdater(pd, 2));
@@ -156,16 +155,16 @@ public final class RouterTask implements Runnable {
 
                     // 4. Guardar la configuración del router
                     activity.sessionStore.saveRouterConfig(
-                        routerHolder.host, clientName, (String) deviceInfo.identity, (String) deviceInfo.serialNumber,
+                        routerHolder.ip, clientName, (String) deviceInfo.model, (String) deviceInfo.serialNumber,
                         routerHost, routerName, mtPort, routerFlags);
 
                     // 5. Añadirlo a la lista de routers guardados
-                    String host = routerHolder.host;
-                    // routerHolder.host fills both the first and the third SavedRouter argument.
-                    activity.sessionStore.addSavedRouter(new SavedRouter(
+                    String host = routerHolder.ip;
+                    // routerHolder.ip fills both the first and the third SavedRouter argument.
+                    activity.sessionStore.rememberRouter(new SavedRouter(
                         host, clientName, host,
                         routerHost, routerName, mtPort, routerFlags,
-                        (String) deviceInfo.model, (String) deviceInfo.serialNumber, (String) deviceInfo.identity
+                        (String) deviceInfo.identity, (String) deviceInfo.serialNumber, (String) deviceInfo.model
                     ));
 
                     h.post(new ProvisionSuccessDialogTask(activity, pd, profiles, cloudRouterId, wgInstalled, regResult, clientName, deviceInfo, clientPhone));

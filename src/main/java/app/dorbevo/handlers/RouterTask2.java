@@ -19,6 +19,12 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /** Hilos de consultas al router (usuarios hotspot, sesiones activas, estado). */
 public final class RouterTask2 implements Runnable {
     /**
@@ -49,8 +55,8 @@ public final class RouterTask2 implements Runnable {
             case 0: {
                 // Runs on a worker thread. Each branch posts its result back through the
                 // activity's uiHandler.
-                RouterApiClient routerClient = new RouterApiClient(this.host, this.user, this.password, this.port, this.timeout);
-                Serializable apiPassword = routerClient.getPassword;
+                MikroTikClient routerClient = new MikroTikClient(this.host, this.user, this.password, this.port, this.timeout);
+                Serializable apiPassword = routerClient.password;
                 ArrayList users = new ArrayList<>();
                 HashSet localActiveMacs = new HashSet<>();
                 // If the active-session query fails, users are still listed but none is marked
@@ -72,12 +78,12 @@ public final class RouterTask2 implements Runnable {
                     Socket socket = new Socket();
                     // These connect and read timeouts are fixed at 4 s and 5 s and do not use
                     // this.timeout.
-                    socket.connect(new InetSocketAddress(routerClient.getHost, routerClient.getApiPort), 4000);
+                    socket.connect(new InetSocketAddress(routerClient.host, routerClient.apiPort), 4000);
                     socket.setSoTimeout(5000);
                     InputStream reader = socket.getInputStream();
                     OutputStream writer = socket.getOutputStream();
-                    RouterApiClient.login(reader, writer, (String) routerClient.getUsername, (String) apiPassword);
-                    ArrayList rows = RouterApiClient.sendCommand(reader, writer, "/ip/hotspot/user/print");
+                    MikroTikClient.login(reader, writer, (String) routerClient.username, (String) apiPassword);
+                    ArrayList rows = MikroTikClient.sendCommand(reader, writer, "/ip/hotspot/user/print");
                     socket.close();
                     Iterator iterator = rows.iterator();
                     while (iterator.hasNext()) {
@@ -88,7 +94,7 @@ public final class RouterTask2 implements Runnable {
                         if (name.isEmpty() || "default-trial".equalsIgnoreCase(name)) {
                             continue;
                         }
-                        HotspotUser uObj = new HotspotUser();
+                        RouterConfig uObj = new RouterConfig();
                         uObj.id = (String) map.getOrDefault(".id", "");
                         uObj.name = name;
                         String userPassword = (String) map.getOrDefault("password", "");
@@ -112,7 +118,7 @@ public final class RouterTask2 implements Runnable {
                         // counts as enabled.
                         uObj.disabled = "true".equalsIgnoreCase((String) map.getOrDefault("disabled", "false"))
                                 || "yes".equalsIgnoreCase((String) map.getOrDefault("disabled", "false"));
-                        uObj.registered = localActiveMacs.contains(name.toLowerCase());
+                        uObj.online = localActiveMacs.contains(name.toLowerCase());
                         users.add(uObj);
                     }
                     // Set only after every row is parsed. Any exception before this point triggers
@@ -123,23 +129,23 @@ public final class RouterTask2 implements Runnable {
                 // Si la API binaria falla, se consulta la API REST
                 if (!loadedFromApi) {
                     try {
-                        String authHeader = Y0.b_2.i((String) routerClient.getUsername, (String) apiPassword);
-                        r1.y_2 requestBuilder = new r1.y_2();
-                        requestBuilder.g(routerClient.getBaseUrl() + "/rest/ip/hotspot/user");
-                        requestBuilder.c("Authorization", authHeader);
-                        i.w_2 request = requestBuilder.a();
-                        try (r1.B_2 response = ((r1.w_2) routerClient.getHttpClient).a(request).c()) {
+                        String authHeader = Credentials.basic((String) routerClient.username, (String) apiPassword);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(routerClient.getBaseUrl() + "/rest/ip/hotspot/user");
+                        requestBuilder.header("Authorization", authHeader);
+                        Request request = requestBuilder.build();
+                        try (Response response = ((OkHttpClient) routerClient.httpClient).newCall(request).execute()) {
                             // Only a successful response with a non-null body adds users. Any
                             // other outcome, or any exception, keeps the list as it is.
-                            if (response.y()) {
-                                r1.D_2 body = response.g;
+                            if (response.isSuccessful()) {
+                                ResponseBody body = response.body();
                                 if (body != null) {
-                                    JsonArray userArray = JsonParser.parseString(body.x()).getAsJsonArray();
+                                    JsonArray userArray = JsonParser.parseString(body.string()).getAsJsonArray();
                                     for (int index = 0; index < userArray.size(); index++) {
                                         JsonObject item = userArray.get(index).getAsJsonObject();
                                         String name = item.has("name") ? item.get("name").getAsString() : "";
                                         if (!name.isEmpty() && !"default-trial".equalsIgnoreCase(name)) {
-                                            HotspotUser uObj = new HotspotUser();
+                                            RouterConfig uObj = new RouterConfig();
                                             if (item.has(".id")) {
                                                 uObj.id = item.get(".id").getAsString();
                                             }
@@ -173,7 +179,7 @@ public final class RouterTask2 implements Runnable {
                                             if (item.has("disabled")) {
                                                 uObj.disabled = item.get("disabled").getAsBoolean();
                                             }
-                                            uObj.registered = localActiveMacs.contains(name.toLowerCase());
+                                            uObj.online = localActiveMacs.contains(name.toLowerCase());
                                             users.add(uObj);
                                         }
                                     }
@@ -189,7 +195,7 @@ public final class RouterTask2 implements Runnable {
                 break;
             }
             case 1: {
-                RouterApiClient routerClient = new RouterApiClient(this.host, this.user, this.password, this.port, this.timeout);
+                MikroTikClient routerClient = new MikroTikClient(this.host, this.user, this.password, this.port, this.timeout);
                 ArrayList sessions = routerClient.getActiveSessions();
                 this.activity.uiHandler.post(new androidx.emoji2.text.m_2(this.activity, sessions, routerClient, 6));
                 break;
@@ -197,14 +203,14 @@ public final class RouterTask2 implements Runnable {
             default: {
                 Handler ctxHolder = this.activity.uiHandler;
                 try {
-                    RouterApiClient routerClient = new RouterApiClient(this.host, this.user, this.password, this.port, this.timeout);
-                    SystemStatus status = routerClient.getSystemStatus();
+                    MikroTikClient routerClient = new MikroTikClient(this.host, this.user, this.password, this.port, this.timeout);
+                    SessionInfo status = routerClient.getSystemStatus();
                     // Short-circuit: hasAuraWireguard() is queried only when the host falls
                     // outside both address prefixes.
                     boolean vpnLinked = this.host.startsWith("10.78.240.")
                             || this.host.startsWith("10.147.17.")
                             || routerClient.hasAuraWireguard();
-                    AntiShareState antiShare = routerClient.getAntiTetheringRule();
+                    DeviceBindingState antiShare = routerClient.getAntiTetheringRule();
                     // A stored router id takes priority. The MAC-derived id is built only when no
                     // id is stored.
                     String deviceId = this.activity.sessionStore.getRouterId();
@@ -213,13 +219,13 @@ public final class RouterTask2 implements Runnable {
                         if (routerMac == null || routerMac.isEmpty() || "UNKNOWN".equalsIgnoreCase(routerMac)) {
                             // Asked only when the stored MAC is missing, empty or "UNKNOWN". A
                             // usable MAC is saved together with the current name and credentials.
-                            y.n_2 deviceInfo = routerClient.getDeviceInfo();
+                            DeviceInfo deviceInfo = routerClient.getDeviceInfo();
                             if (deviceInfo != null) {
-                                String infoMac = (String) deviceInfo.d;
-                                if (infoMac != null && !infoMac.isEmpty() && !"UNKNOWN".equalsIgnoreCase((String) deviceInfo.d)) {
-                                    routerMac = (String) deviceInfo.d;
-                                    SessionStore store = this.activity.sessionStore;
-                                    store.saveRouterConfig(this.host, store.getRouterName(), (String) deviceInfo.c, routerMac, this.user, this.password, this.port, this.timeout);
+                                String infoMac = (String) deviceInfo.serialNumber;
+                                if (infoMac != null && !infoMac.isEmpty() && !"UNKNOWN".equalsIgnoreCase((String) deviceInfo.serialNumber)) {
+                                    routerMac = (String) deviceInfo.serialNumber;
+                                    RouterSessionStore store = this.activity.sessionStore;
+                                    store.saveRouterConfig(this.host, store.getRouterName(), (String) deviceInfo.model, routerMac, this.user, this.password, this.port, this.timeout);
                                 }
                             }
                         }

@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import app.dorbevo.provisioner.MainActivity;
 
 /**
@@ -8,13 +9,13 @@ import app.dorbevo.provisioner.MainActivity;
 public final class RouterUnlinkTask implements Runnable {
 
     public final MainActivity activity;
-    public final ProgressReporter reporter;
+    public final ProgressView reporter;
     public final String routerId;
     public final String routerName;
     public final boolean cloudSucceeded;
     public final boolean routerCleaned;
 
-    public RouterUnlinkTask(MainActivity activity, ProgressReporter reporter, String routerId, String name, boolean cloudFeedback, boolean mikrotikSuccess) {
+    public RouterUnlinkTask(MainActivity activity, ProgressView reporter, String routerId, String name, boolean cloudFeedback, boolean mikrotikSuccess) {
         this.activity = activity;
         this.reporter = reporter;
         this.routerId = routerId;
@@ -36,15 +37,15 @@ public final class RouterUnlinkTask implements Runnable {
             act.updateRouterHeader();
             act.showScreen(1);
         }
-        act.refreshRouterList();
+        act.renderSavedRouters();
         String alias = this.routerName;
         String cloudStatusStr = "\u2713 Router " + alias + " desvinculado con \u00e9xito.";
         if (!this.cloudSucceeded) {
-            cloudStatusStr = TextHelper.StringFormatter.appendLine(cloudStatusStr, "\n(Aviso: No se pudo contactar a la nube, pero se limpi\u00f3 localmente).");
+            cloudStatusStr = StringFormatter.appendLine(cloudStatusStr, "\n(Aviso: No se pudo contactar a la nube, pero se limpi\u00f3 localmente).");
         }
         // Warnings are appended in order, cloud first and then router, so a double failure shows
         // both notes.
-        String mikState = this.routerCleaned ? cloudStatusStr : TextHelper.StringFormatter.appendLine(cloudStatusStr, "\n(Aviso: El MikroTik no respondi\u00f3 para auto-limpieza, verifica si estaba encendido).");
+        String mikState = this.routerCleaned ? cloudStatusStr : StringFormatter.appendLine(cloudStatusStr, "\n(Aviso: El MikroTik no respondi\u00f3 para auto-limpieza, verifica si estaba encendido).");
         DialogHelper.showSimpleDialog(act, "\u2705", "Desvinculaci\u00f3n Completada", "\u00c9XITO", mikState, "Aceptar", null);
     }
 }

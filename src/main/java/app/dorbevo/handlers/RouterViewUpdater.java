@@ -37,22 +37,22 @@ public final class RouterViewUpdater implements Runnable {
         MndpDiscovery owner = this.owner;
         switch (mode) {
             case 0:
-                MainActivity mainActivity = (MainActivity) owner.callback.activity;
+                MainActivity mainActivity = (MainActivity) owner.listener.prefs;
                 int stateFlag = MainActivity.STATE_FLAG;
-                mainActivity.updateRouterCard(router);
+                mainActivity.updateDiscoveredRouterCard(router);
                 return;
             case 1:
-                MainActivity mainActivity2 = (MainActivity) owner.callback.activity;
+                MainActivity mainActivity2 = (MainActivity) owner.listener.prefs;
                 int stateFlag2 = MainActivity.STATE_FLAG;
                 mainActivity2.getClass();
                 String key = router.mac + "_" + router.ip;
-                HashMap cardViews = mainActivity2.routerCardViews;
+                HashMap cardViews = mainActivity2.discoveredRouterViews;
                 if (!cardViews.containsKey(key)) {
                     ArrayList routers = mainActivity2.discoveredRouters;
                     routers.add(router);
                     String cardKey = router.mac + "_" + router.ip;
                     if (!cardViews.containsKey(cardKey)) {
-                        View card = LayoutInflater.from(mainActivity2).inflate(2131427402, mainActivity2.routerContainer, false);
+                        View card = LayoutInflater.from(mainActivity2).inflate(2131427402, mainActivity2.discoveredRoutersLayout, false);
                         MaterialCardView cardView = (MaterialCardView) card.findViewById(2131231007);
                         TextView nameText = (TextView) card.findViewById(2131231623);
                         TextView boardText = (TextView) card.findViewById(2131231626);
@@ -62,9 +62,9 @@ public final class RouterViewUpdater implements Runnable {
                         // A blank identity falls back to a fixed label.
                         nameText.setText(router.identity.isEmpty() ? "MikroTik Router" : router.identity);
                         boardText.setText(router.board);
-                        // The platform is appended after a middle dot only when it is set and is
+                        // The model is appended after a middle dot only when it is set and is
                         // not "RouterOS".
-                        String platformSuffix = !router.platform.isEmpty() && !router.platform.equals("RouterOS") ? " \u00b7 " + router.platform : "";
+                        String platformSuffix = !router.model.isEmpty() && !router.model.equals("RouterOS") ? " \u00b7 " + router.model : "";
                         addressText.setText("IP: " + router.ip + platformSuffix);
                         // The MAC part appears only when known. The version is shown with a "v"
                         // prefix, or an online label stands in for it.
@@ -84,44 +84,44 @@ public final class RouterViewUpdater implements Runnable {
                         // Tapping the card and tapping the button share one listener and do the
                         // same thing. Long press is separate and does something only for the
                         // connected router (RouterLongClickListener mode 2).
-                        MainClickListener clickListener = new MainClickListener(mainActivity2, 7, router);
+                        ClickHandler clickListener = new ClickHandler(mainActivity2, 7, router);
                         cardView.setOnClickListener(clickListener);
                         connectButton.setOnClickListener(clickListener);
                         cardView.setOnLongClickListener(new RouterLongClickListener(mainActivity2, router, 2));
                         // The removal branch finds the card only through this map entry. A card
                         // added without it could never be removed.
                         cardViews.put(cardKey, card);
-                        mainActivity2.routerContainer.addView(card);
+                        mainActivity2.discoveredRoutersLayout.addView(card);
                     }
-                    mainActivity2.updateRouterCount(routers.size());
+                    mainActivity2.updateDiscoveredCount(routers.size());
                 }
                 // Whether or not a card was added, the count is reset from the discovery's own
                 // router list, which can differ from discoveredRouters. The scan is then shown as
                 // finished.
-                DiscoveryCallback callback = owner.callback;
+                RouterSessionStore callback = owner.listener;
                 CopyOnWriteArrayList foundRouters = owner.routers;
                 ArrayList snapshot = new ArrayList<>(foundRouters);
-                ((MainActivity) callback.activity).updateRouterCount(snapshot.size());
-                DiscoveryCallback callback2 = owner.callback;
+                ((MainActivity) callback.prefs).updateDiscoveredCount(snapshot.size());
+                RouterSessionStore callback2 = owner.listener;
                 new ArrayList<>(foundRouters);
-                MainActivity mainActivity4 = (MainActivity) callback2.activity;
+                MainActivity mainActivity4 = (MainActivity) callback2.prefs;
                 // 8 is View.GONE.
-                mainActivity4.scanProgress.setVisibility(8);
-                mainActivity4.scanButton.setText("\ud83d\udd0d Forzar Sondeo MNDP");
+                mainActivity4.discoveryProgress.setVisibility(8);
+                mainActivity4.discoveryScanButton.setText("\ud83d\udd0d Forzar Sondeo MNDP");
                 return;
             default:
-                MainActivity mainActivity3 = (MainActivity) owner.callback.activity;
+                MainActivity mainActivity3 = (MainActivity) owner.listener.prefs;
                 int stateFlag3 = MainActivity.STATE_FLAG;
                 mainActivity3.getClass();
                 String removedKey = router.mac + "_" + router.ip;
                 // discoveredRouters and the count change only when a card existed under this key;
                 // otherwise nothing happens.
-                View view = (View) mainActivity3.routerCardViews.remove(removedKey);
+                View view = (View) mainActivity3.discoveredRouterViews.remove(removedKey);
                 if (view != null) {
-                    mainActivity3.routerContainer.removeView(view);
+                    mainActivity3.discoveredRoutersLayout.removeView(view);
                     ArrayList arrayList2 = mainActivity3.discoveredRouters;
                     arrayList2.remove(router);
-                    mainActivity3.updateRouterCount(arrayList2.size());
+                    mainActivity3.updateDiscoveredCount(arrayList2.size());
                     return;
                 }
                 return;

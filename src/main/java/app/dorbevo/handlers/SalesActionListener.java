@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,18 +8,18 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient;
+import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
+import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 import app.dorbevo.provisioner.VoucherPlan;
 
-import texthelper.StringFormatter;
+import util.StringFormatter;
 
 import com.google.gson.JsonArray;
 
-import dialog.AlertDialogBuilder;
-import dialog.AppAlertDialog;
-import dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,7 +57,7 @@ public final class SalesActionListener implements View.OnClickListener {
                 int routerScreen = MainActivity.DEFAULT_SCREEN;
                 mainActivity.getClass();
                 CharSequence[] options = new CharSequence[]{"🗑️ Eliminar solo de la app local", "⚠️ Desvincular de la nube y limpiar router"};
-                AlertDialogBuilder optionsBuilder = new AlertDialogBuilder(mainActivity);
+                AlertDialog.Builder optionsBuilder = new AlertDialog.Builder(mainActivity);
                 optionsBuilder.setTitle("Opciones para " + savedRouter.name);
                 // The router options list is handled by MultiActionClickListener, which also
                 // receives the router's view.
@@ -79,14 +80,14 @@ public final class SalesActionListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                AuraCloudClient.AdminSalesSummary adminSalesSummary = (AuraCloudClient.AdminSalesSummary)target;
+                AuraCloudClient$AdminSalesSummary adminSalesSummary = (AuraCloudClient$AdminSalesSummary)target;
                 JsonArray jsonArray = (JsonArray)payload;
                 int reportScreen = MainActivity.DEFAULT_SCREEN;
                 mainActivity.getClass();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("\uD83D\uDCCA *REPORTE GENERAL DE RED - FICHANET*\n");
                 stringBuilder.append("\uD83D\uDCC5 Fecha: ").append(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(new Date())).append("\n");
-                stringBuilder.append("\uD83D\uDC64 Admin: ").append(mainActivity.sessionStore.getAdminName()).append("\n");
+                stringBuilder.append("\uD83D\uDC64 Admin: ").append(mainActivity.sessionStore.getUserName()).append("\n");
                 stringBuilder.append("--------------------------------\n");
                 stringBuilder.append("\uD83C\uDF9F\uFE0F Total Fichas Hoy: ").append(adminSalesSummary.todayVouchers).append("\n");
                 // Amounts are stored in cents and shown with two decimals in the device locale,
@@ -107,8 +108,8 @@ public final class SalesActionListener implements View.OnClickListener {
                 mainActivity.startActivity(Intent.createChooser(intent, "Compartir Reporte por WhatsApp"));
                 break;
             case 3:
-                AppDialog scanDialog = (AppAlertDialog)target;
-                AuraCloudClient.PosScannedOrder posScannedOrder = (AuraCloudClient.PosScannedOrder)payload;
+                Dialog scanDialog = (AlertDialog)target;
+                AuraCloudClient$PosScannedOrder posScannedOrder = (AuraCloudClient$PosScannedOrder)payload;
                 int orderScreen = MainActivity.DEFAULT_SCREEN;
                 mainActivity.getClass();
                 // The scan dialog closes first. The blocking progress dialog stays up until the
@@ -118,20 +119,20 @@ public final class SalesActionListener implements View.OnClickListener {
                 progressDialog.setMessage("Confirmando pago y activando ficha...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                String authToken = mainActivity.sessionStore.getAuthToken();
+                String posId = mainActivity.sessionStore.getPosId();
                 String androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
                 // An empty device token is sent when none has been stored.
                 String deviceToken = ((SharedPreferences)mainActivity.sessionStore.prefs).getString("pos_device_token", "");
-                new Thread(new DialogTask(mainActivity, posScannedOrder, authToken, androidId, deviceToken, progressDialog)).start();
+                new Thread(new DialogTask(mainActivity, posScannedOrder, posId, androidId, deviceToken, progressDialog)).start();
                 break;
             case 4:
                 String ticketText = (String)target;
-                AuraCloudClient.PosTodaySales posTodaySales = (AuraCloudClient.PosTodaySales)payload;
-                String printerAddress = mainActivity.sessionStore.getPrinterAddress();
+                AuraCloudClient$PosTodaySales posTodaySales = (AuraCloudClient$PosTodaySales)payload;
+                String printerAddress = mainActivity.sessionStore.getPrinterMac();
                 // Printing needs a saved printer address. Without one the user is sent to screen 6
                 // instead.
                 if (printerAddress != null && !printerAddress.isEmpty()) {
-                    new Thread(new PrintTask(mainActivity, printerAddress, ticketText, posTodaySales, 10)).start();
+                    new Thread(new LoginPostResultTask(mainActivity, printerAddress, ticketText, posTodaySales, 10)).start();
                 } else {
                     Toast.makeText(mainActivity, "Selecciona primero tu impresora Bluetooth.", 0).show();
                     mainActivity.showScreen(6);
@@ -139,11 +140,11 @@ public final class SalesActionListener implements View.OnClickListener {
                 break;
             default:
                 Object[] formatArgs = new Object[1];
-                AuraCloudClient.PosTodaySales todaySales = (AuraCloudClient.PosTodaySales)target;
-                AppAlertDialog shiftDialog = (AppAlertDialog)payload;
+                AuraCloudClient$PosTodaySales todaySales = (AuraCloudClient$PosTodaySales)target;
+                AlertDialog shiftDialog = (AlertDialog)payload;
                 int shiftScreen = MainActivity.DEFAULT_SCREEN;
                 mainActivity.getClass();
-                AlertDialogBuilder confirmBuilder = new AlertDialogBuilder(mainActivity);
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(mainActivity);
                 confirmBuilder.setTitle("🔒 Confirmar Cierre de Turno");
                 StringBuilder cashMessage = new StringBuilder("¿Confirmas que entregas el efectivo de $");
                 Locale locale = Locale.getDefault();
@@ -152,7 +153,7 @@ public final class SalesActionListener implements View.OnClickListener {
                 confirmBuilder.setMessage(StringFormatter.formatMessage(locale, "%.2f", formatArgs, cashMessage, " MXN y cierras tu turno?\n\nEl contador volverá a $0 para el siguiente cajero."));
                 // The turn is closed only through the positive button, and shiftDialog is passed
                 // on for that step.
-                confirmBuilder.setPositiveButton("Sí, Cerrar Turno", new ConfirmActionListener(mainActivity, shiftDialog, 5));
+                confirmBuilder.setPositiveButton("Sí, Cerrar Turno", new DialogClickListener2(mainActivity, shiftDialog, 5));
                 confirmBuilder.setNegativeButton("Cancelar", null);
                 confirmBuilder.show();
                 return;

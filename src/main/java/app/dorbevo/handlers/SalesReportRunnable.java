@@ -12,7 +12,7 @@ import app.dorbevo.provisioner.MainActivity;
 
 import com.google.android.material.button.MaterialButton;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,7 +68,7 @@ public final class SalesReportRunnable implements Runnable {
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
                 linearLayout.setOrientation(1);
                 linearLayout.setPadding(48, 40, 48, 36);
@@ -161,7 +161,7 @@ public final class SalesReportRunnable implements Runnable {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, (int) (48.0f * mainActivity.getResources().getDisplayMetrics().density));
                 layoutParams.topMargin = (int) (18.0f * mainActivity.getResources().getDisplayMetrics().density);
                 materialButton.setLayoutParams(layoutParams);
-                materialButton.setOnClickListener(new MainActionClickListener3(mainActivity, cashierName, posTodaySales, 4));
+                materialButton.setOnClickListener(new SalesActionListener(mainActivity, cashierName, posTodaySales, 4));
                 linearLayout.addView(materialButton);
                 MaterialButton materialButton2 = new MaterialButton(mainActivity, null);
                 materialButton2.setText("📲 Compartir por WhatsApp");
@@ -189,7 +189,7 @@ public final class SalesReportRunnable implements Runnable {
                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, (int) (44.0f * mainActivity.getResources().getDisplayMetrics().density));
                 layoutParams3.topMargin = (int) (8.0f * mainActivity.getResources().getDisplayMetrics().density);
                 materialButton3.setLayoutParams(layoutParams3);
-                materialButton3.setOnClickListener(new MainActionClickListener3(mainActivity, posTodaySales, dialog, 5));
+                materialButton3.setOnClickListener(new SalesActionListener(mainActivity, posTodaySales, dialog, 5));
                 linearLayout.addView(materialButton3);
                 dialog.show();
                 return;

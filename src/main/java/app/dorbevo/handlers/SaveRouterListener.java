@@ -1,5 +1,7 @@
 package app.dorbevo.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.View;
 import android.widget.Toast;
 
@@ -18,12 +20,12 @@ public final class SaveRouterListener implements View.OnClickListener {
     public final TextInputEditText apiPortField;
     public final TextInputEditText httpPortField;
     public final SavedRouter router;
-    public final d.j_2 dialog;
+    public final AlertDialog dialog;
 
     public SaveRouterListener(MainActivity activity, TextInputEditText usernameField,
                               TextInputEditText passwordField, TextInputEditText apiPortField,
                               TextInputEditText httpPortField, SavedRouter router,
-                              d.j_2 dialog) {
+                              AlertDialog dialog) {
         this.activity = activity;
         this.usernameField = usernameField;
         this.passwordField = passwordField;
@@ -41,7 +43,7 @@ public final class SaveRouterListener implements View.OnClickListener {
         TextInputEditText apiPortField = this.apiPortField;
         TextInputEditText httpPortField = this.httpPortField;
         SavedRouter router = this.router;
-        d.j_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // 1. Obtener credenciales y puertos
         String user = usernameField.getText() != null ? usernameField.getText().toString().trim() : "admin";
         String pass = passwordField.getText() != null ? passwordField.getText().toString() : "";
@@ -59,12 +61,12 @@ public final class SaveRouterListener implements View.OnClickListener {
         router.portHttp = httpPort;
         // Saved before syncing, so the stored router holds the new credentials even when no
         // session matches.
-        activity.sessionStore.save(router);
+        activity.sessionStore.rememberRouter(router);
 
         // Hosts are compared case-insensitively; the live session is updated only when it is
         // connected to this same router, otherwise it is left untouched.
-        if (activity.sessionStore.isConnected() && router.host.equalsIgnoreCase(activity.sessionStore.getHost())) {
-            activity.sessionStore.updateCredentials(router.host, router.name, router.model, router.serialNumber, user, pass, apiPort, httpPort);
+        if (activity.sessionStore.hasRouterIp() && router.host.equalsIgnoreCase(activity.sessionStore.getRouterIp())) {
+            activity.sessionStore.saveRouterConfig(router.host, router.name, router.model, router.serialNumber, user, pass, apiPort, httpPort);
         }
 
         dialog.dismiss();

@@ -2,27 +2,24 @@ package app.dorbevo.handlers;
 
 import android.app.ProgressDialog;
 
-import app.dorbevo.provisioner.AuraCloudClient;
+import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
 import app.dorbevo.provisioner.MainActivity;
 
 import app.cloud.client.CloudApiClient;
-import app.cloud.client.HttpRequest;
 
-import app.cloud.http.HttpClient;
-import app.cloud.http.HttpConstants;
-import app.cloud.http.HttpRequestBuilder;
-import app.cloud.http.HttpResponse;
-import app.cloud.http.HttpResponseBody;
-import app.cloud.http.MediaTypes;
-import app.cloud.http.RequestBody;
-
-import app.util.Errors;
+import util.StringFormatter;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.regex.Pattern;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Runs a POS request and always hands the result to `uiHandler`. Actions 0 and 1 activate the POS
@@ -56,20 +53,20 @@ implements Runnable {
         String posId = this.posId;
         switch (action) {
             case 0: {
-                AuraCloudClient.PosLoginResult posLoginResult = mainActivity.taskExecutor.activatePosQr(code, posId, deviceId);
+                AuraCloudClient$PosLoginResult posLoginResult = mainActivity.taskExecutor.activatePosQr(code, posId, deviceId);
                 // Cases 0 and 1 make the same call and differ only in the UI callback that
                 // receives the result. Case 0 also passes the scanned code along.
-                mainActivity.uiHandler.post(new BackgroundTask2(mainActivity, this.progressDialog, posLoginResult, code, 3));
+                mainActivity.uiHandler.post(new LoginPostResultTask(mainActivity, this.progressDialog, posLoginResult, code, 3));
                 return;
             }
             case 1: {
-                AuraCloudClient.PosLoginResult posLoginResult = mainActivity.taskExecutor.activatePosQr(code, posId, deviceId);
+                AuraCloudClient$PosLoginResult posLoginResult = mainActivity.taskExecutor.activatePosQr(code, posId, deviceId);
                 mainActivity.uiHandler.post(new androidx.emoji2.text.m_2(mainActivity, progressDialog, posLoginResult, 8));
                 return;
             }
         }
         CloudApiClient cloudApiClient = mainActivity.taskExecutor;
-        AuraCloudClient.PosScannedOrder posScannedOrder = new AuraCloudClient.PosScannedOrder();
+        AuraCloudClient$PosScannedOrder posScannedOrder = new AuraCloudClient$PosScannedOrder();
         request: {
             String message;
             try {
@@ -79,18 +76,17 @@ implements Runnable {
                 // A null device id is sent as "" so the key is always present in the body.
                 jsonObject.addProperty("device_id", deviceId == null ? "" : deviceId);
                 String json = jsonObject.toString();
-                Pattern pattern = HttpConstants.PATTERN;
-                RequestBody requestBody = RequestBody.create(json, MediaTypes.parse("application/json; charset=utf-8"));
-                HttpRequestBuilder builder = new HttpRequestBuilder();
-                builder.url((String) cloudApiClient.baseUrl + "/api/v1/pos/orders/scan");
+                RequestBody requestBody = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
+                Request.Builder builder = new Request.Builder();
+                builder.url((String) cloudApiClient.payload + "/api/v1/pos/orders/scan");
                 builder.post(requestBody);
-                HttpRequest httpRequest = builder.build();
-                HttpResponse response = ((HttpClient) cloudApiClient.httpClient).newCall(httpRequest).execute();
+                Request httpRequest = builder.build();
+                Response response = ((OkHttpClient) cloudApiClient.holder).newCall(httpRequest).execute();
                 // "fallback" leads to the generic failure message, "handled" keeps what was set on the order
                 fallback: {
                     handled: {
                         try {
-                            HttpResponseBody body = response.body;
+                            ResponseBody body = response.body();
                             if (body == null) {
                                 break fallback;
                             }
@@ -157,7 +153,7 @@ implements Runnable {
                             if (response.isSuccessful()) {
                                 break fallback;
                             }
-                            posScannedOrder.message = "Aviso del servidor (" + response.code + "). Intenta de nuevo.";
+                            posScannedOrder.message = "Aviso del servidor (" + response.code() + "). Intenta de nuevo.";
                         } catch (Throwable throwable) {
                             try {
                                 response.close();
@@ -176,7 +172,7 @@ implements Runnable {
             } catch (Exception exception) {
                 // Network and other exceptions become a message prefixed with "Error al escanear
                 // orden: ". `success` stays false.
-                message = Errors.appendMessage(exception, new StringBuilder("Error al escanear orden: "));
+                message = StringFormatter.appendMessage(exception, new StringBuilder("Error al escanear orden: "));
             }
             posScannedOrder.message = message;
         }

@@ -4,8 +4,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 
-import androidx.emoji2.text.m_2;
-
 import app.dorbevo.provisioner.MainActivity;
 
 import com.google.android.material.button.MaterialButton;
@@ -18,7 +16,7 @@ public final class SegmentSelectClickListener implements View.OnClickListener {
     public final MaterialButton thirdButton;
     public final Runnable callback;
 
-    public SegmentSelectClickListener(int[] selection, MaterialButton firstButton, MaterialButton secondButton, MaterialButton thirdButton, m_2 callback, int index) {
+    public SegmentSelectClickListener(int[] selection, MaterialButton firstButton, MaterialButton secondButton, MaterialButton thirdButton, Runnable callback, int index) {
         this.index = index;
         this.selection = selection;
         this.firstButton = firstButton;

@@ -3,10 +3,15 @@ package app.dorbevo.handlers;
 import android.app.ProgressDialog;
 
 import app.dorbevo.provisioner.MainActivity;
-import app.cloud.client.HttpRequest;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /** Runs a POS administration request and posts the result to the UI handler. */
 public final class ServerTask implements Runnable {
@@ -47,15 +52,15 @@ public final class ServerTask implements Runnable {
             default:
                 try {
                     String body = "{}";
-                    r1.z_2 reqBody = r1.z_2.a(body, r1.p_2.o("application/json; charset=utf-8"));
-                    r1.y_2 builder = new r1.y_2();
-                    builder.g((String) activity.taskExecutor.payload + "/api/v1/admin/pos/" + deviceId + "/reset-device");
-                    builder.e(reqBody);
-                    HttpRequest req = builder.a();
-                    r1.B_2 resp = ((r1.w_2) activity.taskExecutor.holder).a(req).c();
+                    RequestBody reqBody = RequestBody.create(body, MediaType.get("application/json; charset=utf-8"));
+                    Request.Builder builder = new Request.Builder();
+                    builder.url((String) activity.taskExecutor.payload + "/api/v1/admin/pos/" + deviceId + "/reset-device");
+                    builder.post(reqBody);
+                    Request req = builder.build();
+                    Response resp = ((OkHttpClient) activity.taskExecutor.holder).newCall(req).execute();
                     try {
-                        if (resp.g != null) {
-                            JsonParser.parseString(resp.g.x()).getAsJsonObject();
+                        if (resp.body() != null) {
+                            JsonParser.parseString(resp.body().string()).getAsJsonObject();
                         }
                     } catch (Throwable throwable) {
                         try {

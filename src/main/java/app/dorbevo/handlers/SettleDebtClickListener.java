@@ -1,6 +1,9 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.provisioner.MainActivity;
 
@@ -25,18 +28,18 @@ public final class SettleDebtClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        d.i_2 builder = new d.i_2(this.activity);
-        builder.j("Liquidar Deuda de " + this.debtorName);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle("Liquidar Deuda de " + this.debtorName);
         
         StringBuilder messageBuilder = new StringBuilder("¿Confirmas que recibiste el efectivo de $");
         // Cents to pesos for display, e.g. 12345 gives 123.45. It is shown with two decimals in
         // the default locale, so the decimal separator can differ.
         double amountDouble = this.amountCents / 100.0;
         
-        builder.e(TextHelper.StringFormatter.appendFormatted(Locale.getDefault(), "%.2f", new Object[]{amountDouble}, messageBuilder, " MXN?"));
+        builder.setMessage(StringFormatter.appendFormatted(Locale.getDefault(), "%.2f", new Object[]{amountDouble}, messageBuilder, " MXN?"));
         
-        builder.i("Confirmar Cobro", new SettlementConfirmListener(this.activity, this.settlementId, 0));
-        builder.f("Cancelar", null);
-        builder.l();
+        builder.setPositiveButton("Confirmar Cobro", new SettlementConfirmListener(this.activity, this.settlementId, 0));
+        builder.setNegativeButton("Cancelar", null);
+        builder.show();
     }
 }

@@ -6,7 +6,7 @@ import app.cloud.client.CloudApiClient;
 
 import com.google.gson.JsonObject;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Mode 1 makes the settle call off the UI thread, then posts a mode 0 task carrying the server
@@ -71,7 +71,7 @@ public final class SettlementTask implements Runnable {
                     long grossAmountCents = (long) (grossAmount * 100);
                     long netAmountCents = (long) (netAmount * 100);
 
-                    AlertDialogBuilder ab = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder ab = new AlertDialog.Builder(activity);
                     ab.setTitle("🧾 Liquidación Registrada");
                     ab.setMessage("¿Deseas emitir comprobante de pago para " + customerName + "?");
                     ab.setPositiveButton("🖨️ Imprimir Recibo", new BluetoothPrintListener(activity, customerName, saleId, grossAmountCents, netAmountCents));

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient.PosTodaySales;
+import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -17,9 +17,9 @@ import java.util.Locale;
 public final class ShiftReportClickListener2 implements android.view.View.OnClickListener {
    public final int mode;
    public final MainActivity activity;
-   public final PosTodaySales summary;
+   public final AuraCloudClient$PosTodaySales summary;
 
-   public ShiftReportClickListener2(MainActivity activity, PosTodaySales summary, int mode) {
+   public ShiftReportClickListener2(MainActivity activity, AuraCloudClient$PosTodaySales summary, int mode) {
       this.mode = mode;
       this.activity = activity;
       this.summary = summary;

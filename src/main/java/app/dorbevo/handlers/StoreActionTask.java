@@ -18,7 +18,8 @@ import app.dorbevo.provisioner.VoucherPlan;
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonObject;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
 import dialog.DispatchRunnable;
 
 import java.util.List;
@@ -88,7 +89,7 @@ public final class StoreActionTask implements Runnable {
                         && !result.get("success").getAsBoolean()) {
                     String warnMsg = result.has("message") ? result.get("message").getAsString()
                             : "Esta tienda tiene ventas registradas.";
-                    AlertDialogBuilder ab = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder ab = new AlertDialog.Builder(activity);
                     ab.setTitle("🛡️ Protección Contable Activa");
                     ab.setMessage(warnMsg + "\n\n¿Prefieres Inhabilitar la tienda para conservar todo tu historial de ventas intacto?");
                     ab.setPositiveButton("⏸️ Inhabilitar en su lugar", new StoreDialogListener(activity, storeId, afterDelete, 0));

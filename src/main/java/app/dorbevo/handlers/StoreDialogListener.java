@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Button handler whose mode picks the store action. Every action except mode 1 shows a spinner and
@@ -34,7 +34,7 @@ public final class StoreDialogListener implements DialogInterface.OnClickListene
             Runnable onDone = this.onDone;
             int index = MainActivity.DEFAULT_SCREEN;
             // Pide una confirmación más antes del borrado definitivo
-            AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("\u26a0\ufe0f Confirmar Borrado Forzado");
             builder.setMessage("Se destruir\u00e1 el enlace contable hist\u00f3rico de esta tienda.\n\n\u00bfSeguro que deseas eliminar definitivamente?");
             builder.setPositiveButton("S\u00ed, Destruir", new StoreDialogListener(activity, storeId, onDone, 2));

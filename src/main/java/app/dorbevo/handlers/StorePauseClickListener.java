@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import dialog.DispatchRunnable;
 
 import util.StringFormatter;
@@ -35,7 +35,7 @@ public final class StorePauseClickListener implements View.OnClickListener {
         boolean p = this.paused;
         String title = p ? "\u23f8\ufe0f Pausar Tienda" : "\u25b6\ufe0f Reactivar Tienda";
         String msg = p ? StringFormatter.concat("¿Deseas pausar \"", storeName, "\"?\n\nLos teléfonos de esta tienda no podrán emitir fichas ni cobrar órdenes hasta que la reactives.") : StringFormatter.concat("¿Deseas reactivar \"", storeName, "\"?\n\nPodrá reanudar la venta de fichas de inmediato.");
-        AlertDialogBuilder dialog = new AlertDialogBuilder(act);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(act);
         dialog.setTitle(title);
         dialog.setMessage(msg);
         // Only the positive button acts. It hands the same flag, store id and callback to

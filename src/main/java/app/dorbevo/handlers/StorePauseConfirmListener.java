@@ -31,6 +31,6 @@ public final class StorePauseConfirmListener implements DialogInterface.OnClickL
         pd.setMessage(p ? "Pausando tienda..." : "Reactivando tienda...");
         pd.show();
         // This listener never dismisses pd; the task receives it together with onDone.
-        new Thread(new StorePauseTask(act, storeId, pd, p, onDone)).start();
+        new Thread(new BalanceTask(act, storeId, pd, p, onDone)).start();
     }
 }

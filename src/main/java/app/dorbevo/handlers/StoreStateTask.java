@@ -66,7 +66,7 @@ public final class StoreStateTask implements Runnable {
                     // The state is stored and the UI refreshed only on success; on failure the
                     // previous antiShareState is kept.
                     activity.antiShareState = newState;
-                    activity.updateAntiShareUi(newState);
+                    activity.updateAntiShareRow(newState);
                     message = enabled ? "\u2713 Protecci\u00f3n Anti-Compartir ACTIVADA (TTL=1)" : "Protecci\u00f3n Anti-Compartir DESACTIVADA";
                 } else {
                     message = "Error al configurar Anti-Tethering en MikroTik. Verifica credenciales y red.";

@@ -26,7 +26,7 @@ import java.util.UUID;
 public abstract class ThermalPrinter {
 
     public static final UUID SPP_UUID =
-            UUID.fromString("");
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // ── QR code generation ──────────────────────────────────────────────────
 
@@ -86,56 +86,56 @@ public abstract class ThermalPrinter {
 
     public static byte[] buildSettlementReceipt(String storeName, String adminName, long totalSold, long commission, long netToPay) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Charset charset = Charset.forName("");
+        Charset charset = Charset.forName("ISO-8859-1");
 
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
-        baos.write("".getBytes(charset));
+        baos.write(new byte[]{0x1B, 0x40});
+        baos.write(new byte[]{0x1B, 0x61, 0x01});
+        baos.write(new byte[]{0x1B, 0x45, 0x01});
+        baos.write("================================\n".getBytes(charset));
         baos.write("     RECIBO DE LIQUIDACION      \n".getBytes(charset));
         baos.write("       CORTE ADMINISTRADOR      \n".getBytes(charset));
-        baos.write("".getBytes(charset));
+        baos.write("================================\n".getBytes(charset));
 
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x45, 0x00});
         baos.write(((storeName != null ? storeName : "Tienda POS") + "\n").getBytes(charset));
 
         String timeStr = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
         baos.write(("Fecha: " + timeStr + "\n").getBytes(charset));
         baos.write(("Liquidador: " + adminName + "\n").getBytes(charset));
 
-        baos.write("".getBytes(charset));
-        baos.write(new byte[]{});
+        baos.write("--------------------------------\n".getBytes(charset));
+        baos.write(new byte[]{0x1B, 0x61, 0x00});
         baos.write(String.format(Locale.getDefault(), "Total Vendido:   $%.2f MXN\n", totalSold / 100.0).getBytes(charset));
         baos.write(String.format(Locale.getDefault(), "Comision Tienda: $%.2f MXN\n", commission / 100.0).getBytes(charset));
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x45, 0x01});
         baos.write(String.format(Locale.getDefault(), "Neto Recibido:   $%.2f MXN\n", netToPay / 100.0).getBytes(charset));
 
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x45, 0x00});
         baos.write("Nuevo Saldo:     $0.00 MXN\n".getBytes(charset));
         baos.write("Nota: Liquidación presencial\n".getBytes(charset));
 
-        baos.write("".getBytes(charset));
+        baos.write("--------------------------------\n".getBytes(charset));
         baos.write("\n\n\n".getBytes(charset));
-        baos.write(new byte[]{});
-        baos.write("".getBytes(charset));
+        baos.write(new byte[]{0x1B, 0x61, 0x01});
+        baos.write("________________________________\n".getBytes(charset));
         baos.write("  Firma Administrador / Tienda \n".getBytes(charset));
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x64, 0x04});
+        baos.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
         return baos.toByteArray();
     }
 
     public static byte[] buildCashCutReceipt(String storeName, String cashierName, int ticketsSold, int totalCents, int commissionCents, int netToPayCents, String paymentMode, int newBalanceCents) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Charset charset = Charset.forName("");
+        Charset charset = Charset.forName("ISO-8859-1");
 
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
-        baos.write("".getBytes(charset));
+        baos.write(new byte[]{0x1B, 0x40});
+        baos.write(new byte[]{0x1B, 0x61, 0x01});
+        baos.write(new byte[]{0x1B, 0x45, 0x01});
+        baos.write("================================\n".getBytes(charset));
         baos.write("      CORTE DE CAJA DIARIO      \n".getBytes(charset));
-        baos.write("".getBytes(charset));
+        baos.write("================================\n".getBytes(charset));
 
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x45, 0x00});
         baos.write(((storeName != null && !storeName.isEmpty() ? storeName : "VOUCHERNET POS") + "\n").getBytes(charset));
 
         String timeStr = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
@@ -144,17 +144,17 @@ public abstract class ThermalPrinter {
             baos.write(("Cajero: " + cashierName + "\n").getBytes(charset));
         }
 
-        baos.write("".getBytes(charset));
-        baos.write(new byte[]{});
+        baos.write("--------------------------------\n".getBytes(charset));
+        baos.write(new byte[]{0x1B, 0x61, 0x00});
         baos.write(String.format(Locale.getDefault(), "Fichas vendidas: %d\n", ticketsSold).getBytes(charset));
         baos.write(String.format(Locale.getDefault(), "Total Cobrado:   $%.2f MXN\n", totalCents / 100.0).getBytes(charset));
         baos.write(String.format(Locale.getDefault(), "Tu Comision:     $%.2f MXN\n", commissionCents / 100.0).getBytes(charset));
 
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x45, 0x01});
         baos.write(String.format(Locale.getDefault(), "A Entregar:      $%.2f MXN\n", netToPayCents / 100.0).getBytes(charset));
 
-        baos.write(new byte[]{});
-        baos.write("".getBytes(charset));
+        baos.write(new byte[]{0x1B, 0x45, 0x00});
+        baos.write("--------------------------------\n".getBytes(charset));
         if ("prepaid".equalsIgnoreCase(paymentMode)) {
             baos.write("Modalidad:       PREPAGO\n".getBytes(charset));
             baos.write(String.format(Locale.getDefault(), "Saldo Restante:  $%.2f MXN\n", newBalanceCents / 100.0).getBytes(charset));
@@ -162,37 +162,37 @@ public abstract class ThermalPrinter {
             baos.write("Modalidad:       CONSIGNACION\n".getBytes(charset));
             baos.write(String.format(Locale.getDefault(), "Deuda Pendiente: $%.2f MXN\n", newBalanceCents / 100.0).getBytes(charset));
         }
-        baos.write("".getBytes(charset));
+        baos.write("--------------------------------\n".getBytes(charset));
         baos.write("\n\n\n".getBytes(charset));
-        baos.write(new byte[]{});
-        baos.write("".getBytes(charset));
+        baos.write(new byte[]{0x1B, 0x61, 0x01});
+        baos.write("________________________________\n".getBytes(charset));
         baos.write("    Firma de Conformidad       \n".getBytes(charset));
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x64, 0x04});
+        baos.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
         return baos.toByteArray();
     }
 
     public static byte[] buildVoucherReceipt(String brand, VoucherPlan plan, String code) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Charset charset = Charset.forName("");
+        Charset charset = Charset.forName("ISO-8859-1");
 
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x40});
+        baos.write(new byte[]{0x1B, 0x61, 0x01});
+        baos.write(new byte[]{0x1B, 0x45, 0x01});
         String brandUpper = (brand != null && !brand.trim().isEmpty()) ? brand.trim().toUpperCase() : "VOUCHERNET WIFI";
         baos.write((brandUpper + " · FICHA DE ACCESO\n").getBytes(charset));
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x45, 0x00});
 
         String planName = plan.name.toUpperCase();
         String planPrice = "$" + plan.price;
-        String planTime = "" + (plan.timeLimit.isEmpty() ? "" : plan.timeLimit);
+        String planTime = " (" + (plan.timeLimit.isEmpty() ? "" : plan.timeLimit);
         baos.write((planName + "  " + planPrice + planTime + ")\n").getBytes(charset));
 
-        baos.write("".getBytes(charset));
+        baos.write("--------------------------------\n".getBytes(charset));
         baos.write("PIN: ".getBytes(charset));
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1D, 0x21, 0x11});
         baos.write((code + "\n").getBytes(charset));
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1D, 0x21, 0x00});
 
         String loginUrl = "http://portal.vouchernet.example/login?dst=&username=" + code;
         Bitmap qr = makeQrCode(130, loginUrl);
@@ -200,10 +200,10 @@ public abstract class ThermalPrinter {
             baos.write(bitmapToEscPos(qr));
         }
 
-        String timestamp = new SimpleDateFormat("", Locale.getDefault()).format(new Date());
+        String timestamp = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(new Date());
         baos.write(("\n" + timestamp + " · vouchernet.example\n").getBytes(charset));
-        baos.write(new byte[]{});
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1B, 0x64, 0x04});
+        baos.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
         return baos.toByteArray();
     }
 

@@ -30,8 +30,8 @@ public final class TicketListRefresher implements Runnable {
                 // allVouchers sees the new contents.
                 activity.allVouchers.clear();
                 activity.allVouchers.addAll(tickets);
-                if (activity.modeFirstButton != null) {
-                    activity.modeFirstButton.setText("🎟️ Fichas (" + tickets.size() + ")");
+                if (activity.vouchersTabButton != null) {
+                    activity.vouchersTabButton.setText("🎟️ Fichas (" + tickets.size() + ")");
                 }
                 // With no search field or no text, the filter is reapplied with an empty query.
                 String query = activity.searchInput != null && activity.searchInput.getText() != null ? activity.searchInput.getText().toString() : "";
@@ -39,7 +39,7 @@ public final class TicketListRefresher implements Runnable {
             }
 
     private void storeListAndRefresh() {
-                activity.sessionStore.saveList(tickets);
-                activity.refreshUi();
+                activity.sessionStore.mergeRouters(tickets);
+                activity.renderSavedRouters();
             }
 }

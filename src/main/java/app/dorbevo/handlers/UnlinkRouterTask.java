@@ -4,6 +4,12 @@ import app.dorbevo.provisioner.MainActivity;
 
 import com.google.gson.JsonObject;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Unlinks the router in two independent steps, cloud first and then the router itself. Each step
  * swallows its own exceptions, so a failure in one never stops the other.
@@ -46,14 +52,14 @@ public final class UnlinkRouterTask implements Runnable {
                 // The email is trimmed and lower-cased, and omitted when blank.
                 payload.addProperty("user_email", adminEmail.trim().toLowerCase());
             }
-            r1.z_2 body = r1.z_2.a(payload.toString(), r1.p_2.o("application/json; charset=utf-8"));
-            r1.y_2 builder = new r1.y_2();
-            builder.g((String) activity.taskExecutor.payload + "/api/v1/provision/unlink-router");
-            builder.e(body);
-            i.w_2 request = builder.a();
-            try (r1.B_2 response = ((r1.w_2) activity.taskExecutor.holder).a(request).c()) {
+            RequestBody body = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
+            Request.Builder builder = new Request.Builder();
+            builder.url((String) activity.taskExecutor.payload + "/api/v1/provision/unlink-router");
+            builder.post(body);
+            Request request = builder.build();
+            try (Response response = ((OkHttpClient) activity.taskExecutor.holder).newCall(request).execute()) {
                 // Stays false on any exception, including a failure to build the request.
-                cloudUnlinked = response.y();
+                cloudUnlinked = response.isSuccessful();
             }
         } catch (Exception ignored) {
         }

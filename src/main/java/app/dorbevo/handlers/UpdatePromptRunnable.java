@@ -1,5 +1,6 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import app.dorbevo.provisioner.AuraCloudClient$AppUpdateInfo;
 import app.dorbevo.provisioner.MainActivity;
 
@@ -32,8 +33,8 @@ public final class UpdatePromptRunnable implements Runnable {
                     String cl = info.changelog;
                     // A null or empty changelog is left out. Otherwise the changelog comes first,
                     // then a blank line, then the fixed sentence.
-                    String body = TextHelper.StringFormatter.appendAndBuild(bodyBuilder,
-                            cl != null && !cl.isEmpty() ? TextHelper.StringFormatter.appendAndBuild(new StringBuilder(), info.changelog, "\n\n") : "",
+                    String body = StringFormatter.appendAndBuild(bodyBuilder,
+                            cl != null && !cl.isEmpty() ? StringFormatter.appendAndBuild(new StringBuilder(), info.changelog, "\n\n") : "",
                             "Presiona 'Actualizar' para instalar la versión más reciente con todas las mejoras.");
                     // When forceUpdate is set, no cancel label is passed.
                     String cancelBtn = info.forceUpdate ? null : "Más tarde";
@@ -45,7 +46,7 @@ public final class UpdatePromptRunnable implements Runnable {
             default:
                 int i3 = MainActivity.DEFAULT_SCREEN;
                 mainActivity.getClass();
-                mainActivity.startAppUpdate(info.apkUrl, info.latestVersionName);
+                mainActivity.downloadUpdate(info.apkUrl, info.latestVersionName);
                 return;
         }
     }

@@ -1,8 +1,11 @@
 package app.dorbevo.handlers;
 
+import util.StringFormatter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.VoucherPlan;
@@ -35,22 +38,22 @@ public final class VoucherActionClickListener implements View.OnClickListener {
                 mainActivity.getClass();
                 StringBuilder sb = new StringBuilder();
                 sb.append("📶 *FICHA DE INTERNET VOUCHERNET*\n\n");
-                // The plan line is read from routerConfig.password. When that field is empty, the
+                // The plan line is read from routerConfig.profile. When that field is empty, the
                 // fixed "Estándar" label is shown.
-                sb.append("📋 *Plan:* ").append(routerConfig.password.isEmpty() ? "Estándar" : routerConfig.password).append("\n");
-                sb.append("🔑 *PIN:* ").append(routerConfig.user).append("\n");
-                // The time line is added only when profile is non-empty.
-                sb.append(!routerConfig.profile.isEmpty() ? TextHelper.StringFormatter.appendAndBuild(new StringBuilder("\u23f1\ufe0f *Tiempo:* "), routerConfig.profile, "\n") : "");
-                sb.append("🔗 *Acceso Directo:* https://vouchernet.example/login?pin=").append(routerConfig.user);
+                sb.append("📋 *Plan:* ").append(routerConfig.profile.isEmpty() ? "Estándar" : routerConfig.profile).append("\n");
+                sb.append("🔑 *PIN:* ").append(routerConfig.name).append("\n");
+                // The time line is added only when limitUptime is non-empty.
+                sb.append(!routerConfig.limitUptime.isEmpty() ? StringFormatter.appendAndBuild(new StringBuilder("\u23f1\ufe0f *Tiempo:* "), routerConfig.limitUptime, "\n") : "");
+                sb.append("🔗 *Acceso Directo:* https://vouchernet.example/login?pin=").append(routerConfig.name);
                 String sb2 = sb.toString();
                 Intent intentShare = new Intent();
                 intentShare.setAction("android.intent.action.SEND");
                 intentShare.putExtra("android.intent.extra.TEXT", sb2);
                 intentShare.setType("text/plain");
-                mainActivity.startActivity(Intent.createChooser(intentShare, "Enviar Ficha " + routerConfig.user));
+                mainActivity.startActivity(Intent.createChooser(intentShare, "Enviar Ficha " + routerConfig.name));
                 return;
             case 1:
-                String vStored = mainActivity.sessionStore.getPrinterAddress();
+                String vStored = mainActivity.sessionStore.getPrinterMac();
                 // With no printer address stored, nothing is printed. The user is sent to screen 6
                 // instead.
                 if (vStored == null || vStored.isEmpty()) {
@@ -59,20 +62,20 @@ public final class VoucherActionClickListener implements View.OnClickListener {
                     return;
                 }
                 VoucherPlan assignedPlan = null;
-                // The first plan whose name or profileName equals password, ignoring case, wins.
+                // The first plan whose name or profileName equals profile, ignoring case, wins.
                 // profileName may be null.
-                Iterator<VoucherPlan> it = mainActivity.planList.iterator();
+                Iterator<VoucherPlan> it = mainActivity.voucherPlans.iterator();
                 while (it.hasNext()) {
                     VoucherPlan vp = it.next();
-                    if (vp.name.equalsIgnoreCase(routerConfig.password) || (vp.profileName != null && vp.profileName.equalsIgnoreCase(routerConfig.password))) {
+                    if (vp.name.equalsIgnoreCase(routerConfig.profile) || (vp.profileName != null && vp.profileName.equalsIgnoreCase(routerConfig.profile))) {
                         assignedPlan = vp;
                         break;
                     }
                 }
                 // If no plan matches, one is built from the voucher itself with price "0.00". An
-                // empty password becomes "Ficha Hotspot".
+                // empty profile becomes "Ficha Hotspot".
                 if (assignedPlan == null) {
-                    assignedPlan = new VoucherPlan(routerConfig.host, routerConfig.password.isEmpty() ? "Ficha Hotspot" : routerConfig.password, "0.00", routerConfig.profile, "", "Sin límite", routerConfig.password);
+                    assignedPlan = new VoucherPlan(routerConfig.id, routerConfig.profile.isEmpty() ? "Ficha Hotspot" : routerConfig.profile, "0.00", routerConfig.limitUptime, "", "Sin límite", routerConfig.profile);
                 }
                 // Printing runs on a new thread so the click handler returns at once.
                 new Thread(new LoginPostResultTask(mainActivity, vStored, assignedPlan, routerConfig, 4)).start();
@@ -82,12 +85,12 @@ public final class VoucherActionClickListener implements View.OnClickListener {
                 mainActivity.getClass();
                 // Deletion runs only from the "Eliminar" listener. "Cancelar" has a null listener,
                 // so it just closes the dialog.
-                d.i_2 builderAlert = new d.i_2(mainActivity);
-                builderAlert.j("¿Eliminar ficha de MikroTik?");
-                builderAlert.e("¿Estás seguro de anular la ficha con PIN " + routerConfig.user + " del router?");
-                builderAlert.i("Eliminar", new DeleteConfirmListener(mainActivity, routerConfig, 3));
-                builderAlert.f("Cancelar", null);
-                builderAlert.l();
+                AlertDialog.Builder builderAlert = new AlertDialog.Builder(mainActivity);
+                builderAlert.setTitle("¿Eliminar ficha de MikroTik?");
+                builderAlert.setMessage("¿Estás seguro de anular la ficha con PIN " + routerConfig.name + " del router?");
+                builderAlert.setPositiveButton("Eliminar", new DialogClickListener2(mainActivity, routerConfig, 3));
+                builderAlert.setNegativeButton("Cancelar", null);
+                builderAlert.show();
                 return;
         }
     }

@@ -12,10 +12,10 @@ import app.dorbevo.provisioner.MainActivity;
  */
 public final class VoucherActionFeedback implements Runnable {
     public final MainActivity activity;
-    public final HotspotUser voucher;
+    public final RouterConfig voucher;
     public final boolean success;
     public final int mode;
-    public VoucherActionFeedback(MainActivity a, boolean s, HotspotUser v, int m) { activity=a; success=s; voucher=v; mode=m; }
+    public VoucherActionFeedback(MainActivity a, boolean s, RouterConfig v, int m) { activity=a; success=s; voucher=v; mode=m; }
     @Override public void run() {
         switch (mode) {
             case 0: showPrintResult(); break;
@@ -23,8 +23,8 @@ public final class VoucherActionFeedback implements Runnable {
         }
     }
     private void showPrintResult() {
-            // voucher.user is read only on success.
-            Toast.makeText(activity, success ? "✓ Ficha " + voucher.user + " impresa con éxito" : "Error al comunicar con la impresora térmica", Toast.LENGTH_SHORT).show();
+            // voucher.name is read only on success.
+            Toast.makeText(activity, success ? "✓ Ficha " + voucher.name + " impresa con éxito" : "Error al comunicar con la impresora térmica", Toast.LENGTH_SHORT).show();
         }
 
     /**
@@ -32,13 +32,13 @@ public final class VoucherActionFeedback implements Runnable {
      */
     private void showDeleteResult() {
             if (success) {
-                Toast.makeText(activity, "Ficha " + voucher.user + " eliminada.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Ficha " + voucher.name + " eliminada.", Toast.LENGTH_SHORT).show();
                 // Removal, count label and filter run in this order. The label shows the new size,
                 // and the visible list drops the deleted voucher under the current query, or under
                 // "" when there is no field.
                 activity.allVouchers.remove(voucher);
-                if (activity.modeFirstButton != null) {
-                    activity.modeFirstButton.setText("🎟️ Fichas (" + activity.allVouchers.size() + ")");
+                if (activity.vouchersTabButton != null) {
+                    activity.vouchersTabButton.setText("🎟️ Fichas (" + activity.allVouchers.size() + ")");
                 }
                 String query = activity.searchInput != null && activity.searchInput.getText() != null ? activity.searchInput.getText().toString() : "";
                 activity.filterVouchers(query);

@@ -1,5 +1,7 @@
 package app.dorbevo.handlers;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.VoucherPlan;
 
@@ -24,13 +26,12 @@ public final class VoucherIssueTask implements Runnable {
     private void sendTicketToPrinters() {
                 // The saved printer if there is one, else the default. The same value is passed
                 // for every address in the loop.
-                String savedIp = activity.sessionStore.hasSavedPrinter()
-                    ? activity.sessionStore.getSavedPrinter() : activity.sessionStore.getDefaultPrinter();
-                // One print per registered address with a 400 ms pause after each, so three
-                // addresses take at least 1.2 s. An interrupted sleep is ignored and the loop goes
+                String savedIp = activity.sessionStore.getPrinterMac();
+                // One print per PIN of the batch with a 400 ms pause after each, so three
+                // PINs take at least 1.2 s. An interrupted sleep is ignored and the loop goes
                 // on.
-                for (String ip : activity.printerAddresses) {
-                    ThermalPrinter.printVoucher(pin, savedIp, plan, ip);
+                for (Object ip : activity.routerCache) {
+                    ThermalPrinter.printVoucher(pin, savedIp, plan, (String) ip);
                     try {
                         //noinspection BusyWait
                         Thread.sleep(400);
@@ -43,11 +44,11 @@ public final class VoucherIssueTask implements Runnable {
 
     private void showIssuedVoucher() {
                 // Re-enabled first, so the button comes back even if a later step throws.
-                activity.issueVoucherButton.setEnabled(true);
+                activity.routerMenuButton.setEnabled(true);
                 // Persists that at least one voucher was issued. apply() writes in the background.
                 activity.getSharedPreferences("DorbeVoSession", 0).edit().putBoolean("has_issued_any_voucher", true)
                         .apply();
-                activity.refreshAfterIssue();
+                activity.updateGuideCard();
                 activity.appendLog("✓ PIN " + pin + " creado exitosamente en MikroTik por DorbeVo Cloud");
                 // Each limit is logged only when it is non-null and non-empty.
                 if (plan.timeLimit != null && !plan.timeLimit.isEmpty()) {
@@ -83,13 +84,13 @@ public final class VoucherIssueTask implements Runnable {
                         .append(limits.toString()).append("💵 *Precio:* $").append(plan.price)
                         .append(" MXN\n🔗 *Acceso Directo:* https://fichas.example/login?pin=").append(pin)
                         .toString();
-                d.i_2 dialog = new d.i_2(activity);
-                dialog.j("🎟️ Ficha Generada: " + pin);
-                dialog.e("La ficha fue creada con éxito en el router con los límites del plan:\n\n" + shareText);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+                dialog.setTitle("🎟️ Ficha Generada: " + pin);
+                dialog.setMessage("La ficha fue creada con éxito en el router con los límites del plan:\n\n" + shareText);
                 // Both actions reuse the same shareText, plan and PIN shown in the dialog.
-                dialog.i("Compartir WhatsApp", new ShareTextListener(activity, shareText, 1));
-                dialog.g("🖨️ Imprimir Térmica", new PrintVoucherListener(activity, plan, pin, 1));
-                dialog.f("Listo", null);
-                dialog.l();
+                dialog.setPositiveButton("Compartir WhatsApp", new ShareClickListener(activity, shareText, 1));
+                dialog.setNeutralButton("🖨️ Imprimir Térmica", new MultiActionClickListener(activity, plan, pin, 1));
+                dialog.setNegativeButton("Listo", null);
+                dialog.show();
             }
 }

@@ -6,14 +6,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient.VoucherGenerationResult;
-import app.dorbevo.provisioner.AuraCloudClient.WireGuardBootstrapResult;
+import app.dorbevo.provisioner.AuraCloudClient$VoucherGenerationResult;
+import app.dorbevo.provisioner.AuraCloudClient$WireGuardBootstrapResult;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.VoucherPlan;
 
 import com.google.android.material.button.MaterialButton;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Main-thread handler for two kinds of result. Mode 0: payload is a VoucherGenerationResult, extra
@@ -42,23 +42,23 @@ public final class VoucherResultTask implements Runnable {
       MainActivity mainActivity;
       switch (this.mode) {
          case 0:
-               VoucherGenerationResult result = (VoucherGenerationResult)this.payload;
+               AuraCloudClient$VoucherGenerationResult result = (AuraCloudClient$VoucherGenerationResult)this.payload;
                mainActivity = this.activity;
                VoucherPlan plan = (VoucherPlan)this.extra;
-               View generateButton = mainActivity.planEditButton;
+               View generateButton = mainActivity.generateBatchButton;
                // The generate button is re-enabled and relabelled before branching, so every
                // outcome restores it.
                generateButton.setEnabled(true);
-               mainActivity.planEditButton.setText("\u26a1 Generar Lote en MikroTik");
-               if (mainActivity.routerInfoRow != null) {
-                  mainActivity.routerInfoRow.setVisibility(8);
+               mainActivity.generateBatchButton.setText("\u26a1 Generar Lote en MikroTik");
+               if (mainActivity.batchProgressLayout != null) {
+                  mainActivity.batchProgressLayout.setVisibility(8);
                }
 
                // A success with a null or empty pin list is treated as a failure.
                if (result.success && result.pins != null && !result.pins.isEmpty()) {
                   // The new batch replaces earlier pins rather than adding to them.
-                  mainActivity.generatedPins.clear();
-                  mainActivity.generatedPins.addAll(result.pins);
+                  mainActivity.routerCache.clear();
+                  mainActivity.routerCache.addAll(result.pins);
                   if (result.isTrial) {
                      RouterSessionStore store = mainActivity.sessionStore;
                      // For example, 12 remaining stores 38 issued; more than 50 remaining clamps
@@ -70,8 +70,8 @@ public final class VoucherResultTask implements Runnable {
                      ((SharedPreferences)store.prefs).edit().putInt("trial_vouchers_issued", issued).apply();
                   }
 
-                  if (mainActivity.batchCountText != null) {
-                     mainActivity.batchCountText.setVisibility(0);
+                  if (mainActivity.batchSummaryText != null) {
+                     mainActivity.batchSummaryText.setVisibility(0);
                      StringBuilder summary;
                      if (this.roaming) {
                         summary = new StringBuilder("\u2713 ");
@@ -85,11 +85,11 @@ public final class VoucherResultTask implements Runnable {
                         summary.append(".");
                      }
 
-                     mainActivity.batchCountText.setText(summary.toString());
+                     mainActivity.batchSummaryText.setText(summary.toString());
                   }
 
-                  if (mainActivity.plansToolbar != null) {
-                     mainActivity.plansToolbar.setVisibility(0);
+                  if (mainActivity.batchOptionsLayout != null) {
+                     mainActivity.batchOptionsLayout.setVisibility(0);
                   }
 
                   // The first pin of the batch is shown as the headline code.
@@ -97,16 +97,16 @@ public final class VoucherResultTask implements Runnable {
                      mainActivity.voucherCodeText.setText((CharSequence)result.pins.get(0));
                   }
 
-                  if (mainActivity.dataFilterRow != null && mainActivity.voucherFilterRow != null) {
+                  if (mainActivity.dataFilterRow != null && mainActivity.batchResultLayout != null) {
                      // Rows are rebuilt from scratch, one per pin, numbered from 1.
                      mainActivity.dataFilterRow.removeAllViews();
-                     if (mainActivity.generatedPins.isEmpty()) {
-                        mainActivity.voucherFilterRow.setVisibility(8);
+                     if (mainActivity.routerCache.isEmpty()) {
+                        mainActivity.batchResultLayout.setVisibility(8);
                      } else {
-                        mainActivity.voucherFilterRow.setVisibility(0);
+                        mainActivity.batchResultLayout.setVisibility(0);
 
-                        for(int index = 0; index < mainActivity.generatedPins.size(); ++index) {
-                           String pin = (String)mainActivity.generatedPins.get(index);
+                        for(int index = 0; index < mainActivity.routerCache.size(); ++index) {
+                           String pin = (String)mainActivity.routerCache.get(index);
                            LinearLayout row = new LinearLayout(mainActivity);
                            row.setOrientation(0);
                            row.setGravity(16);
@@ -130,7 +130,7 @@ public final class VoucherResultTask implements Runnable {
                            // the copy button at the row's end.
                            pinView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
                            row.addView(pinView);
-                           MaterialButton copyButton = new MaterialButton(mainActivity, null, 2130903159);
+                           MaterialButton copyButton = new MaterialButton(mainActivity, null, androidx.appcompat.R.attr.borderlessButtonStyle);
                            copyButton.setText("Copiar");
                            copyButton.setTextSize(11.0F);
                            copyButton.setTextColor(-14395451);
@@ -177,7 +177,7 @@ public final class VoucherResultTask implements Runnable {
 
                   String message;
                   if (limitReached) {
-                     AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
+                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                      builder.setTitle("\u26d4 L\u00edmite de Prueba / Suscripci\u00f3n");
                      // Only null falls back to the default text here; an empty message is shown as
                      // is.
@@ -194,9 +194,9 @@ public final class VoucherResultTask implements Runnable {
                   } else {
                      // Unlike the dialog, the toast also replaces an empty message.
                      Toast.makeText(mainActivity, result.message != null && !result.message.isEmpty() ? result.message : "Error al generar fichas", 1).show();
-                     if (mainActivity.batchCountText != null) {
-                        mainActivity.batchCountText.setVisibility(0);
-                        TextView statusText = mainActivity.batchCountText;
+                     if (mainActivity.batchSummaryText != null) {
+                        mainActivity.batchSummaryText.setVisibility(0);
+                        TextView statusText = mainActivity.batchSummaryText;
                         StringBuilder warning = new StringBuilder("\u26a0\ufe0f ");
                         if (result.message != null) {
                            message = result.message;
@@ -213,7 +213,7 @@ public final class VoucherResultTask implements Runnable {
          default:
                mainActivity = this.activity;
                ProgressView progress = (ProgressView)this.payload;
-               WireGuardBootstrapResult bootstrap = (WireGuardBootstrapResult)this.extra;
+               AuraCloudClient$WireGuardBootstrapResult bootstrap = (AuraCloudClient$WireGuardBootstrapResult)this.extra;
                int flag = MainActivity.FLAG_NONE;
                mainActivity.getClass();
                // The progress view is reset before the result dialog in both outcomes.

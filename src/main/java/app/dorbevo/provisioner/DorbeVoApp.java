@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import app.dorbevo.handlers.AppLogger;
+import app.dorbevo.handlers.AppLog;
 import app.dorbevo.handlers.CrashReportHandler;
 
 public class DorbeVoApp extends Application {
@@ -12,16 +12,16 @@ public class DorbeVoApp extends Application {
     public final void onCreate() {
         super.onCreate();
         // Create the shared logger once
-        synchronized (AppLogger.class) {
+        synchronized (AppLog.class) {
             // The null check sits inside the class lock, so concurrent callers never create two
             // loggers.
-            if (AppLogger.instance == null) {
-                AppLogger.instance = new AppLogger(this);
+            if (AppLog.instance == null) {
+                AppLog.instance = new AppLog(this);
             }
         }
         // The crash handler is installed after the logger exists.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(this));
-        AppLogger.logWarning("AppLifecycle", "VoucherApp iniciado correctamente.");
+        AppLog.logWarning("AppLifecycle", "VoucherApp iniciado correctamente.");
     }
 
     @Override

@@ -12,49 +12,43 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
-
-import api.SignInClient;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.cloud.client.CloudApiClient;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.journeyapps.barcodescanner.ScanContract;
-
-import dialog.ActivityHolder;
-
-import errors.ResolvableStatusException;
-import errors.StatusException;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import app.dorbevo.handlers.AuthTask;
-import handlers.DialogHelper;
+import app.dorbevo.handlers.DialogHelper;
 import app.dorbevo.handlers.LoginClickListener;
 import app.dorbevo.handlers.RouterSessionStore;
 
-import results.PostDialogTask;
-
 import scan.ScanResultCallback;
 
-import signin.GoogleSignInHelper;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import tasks.SignInResult;
-
-import text.StringFormatter;
+import util.StringFormatter;
 
 /**
  * Login and sign-up screen. It goes straight to MainActivity when a session or POS mode is already
  * stored.
  */
-public class LoginActivity extends ActivityHolder {
+public class LoginActivity extends AppCompatActivity {
 	public static final int MODE_LOGIN = 0;
 	private static final int RC_SIGN_IN = 9001;
 	public TextInputLayout nameLayout, emailLayout, passwordLayout;
 	public TextInputEditText nameInput, emailInput, passwordInput;
-	public final d_2 signInLauncher = k(new ScanResultCallback(this), new ScanContract());
+	public final ActivityResultLauncher<ScanOptions> signInLauncher = registerForActivityResult(new ScanContract(), new ScanResultCallback(this));
 	public boolean signUpMode = false;
 	public MaterialButton googleSignInButton,helpButton;
 	public MaterialButton loginTab, signUpTab;
@@ -101,46 +95,45 @@ public class LoginActivity extends ActivityHolder {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only RC_SIGN_IN is handled here. Other request codes only reach super.
 		if (requestCode == RC_SIGN_IN) {
-			SignInClient client = GoogleSignInHelper.signInClient;
-			Status internalError = Status.h;
+			Status internalError = Status.RESULT_INTERNAL_ERROR;
 			// Build the Google sign-in result carried by the returned intent
-			PostDialogTask task;
+			GoogleSignInResult task;
 			// A missing intent, or an intent with no account, becomes a failed result. It uses the
 			// intent's own status when there is one, else the fallback status.
 			if (data == null) {
-				task = new PostDialogTask(null, internalError);
+				task = new GoogleSignInResult(null, internalError);
 			} else {
 				Status extraStatus = (Status) data.getParcelableExtra("googleSignInStatus");
 				GoogleSignInAccount extraAccount = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
 				if (extraAccount == null) {
-					task = new PostDialogTask(null, extraStatus != null ? extraStatus : internalError);
+					task = new GoogleSignInResult(null, extraStatus != null ? extraStatus : internalError);
 				} else {
-					task = new PostDialogTask(extraAccount, Status.f);
+					task = new GoogleSignInResult(extraAccount, Status.RESULT_SUCCESS);
 				}
 			}
-			Status status = task.status;
+			Status status = task.getStatus();
 			GoogleSignInAccount signedInAccount;
-			SignInResult result;
-			// Success needs both status.b <= 0 and a non-null account. Anything else becomes an
-			// exception, resolvable only when status.d is non-null.
-			if (status.b <= 0 && (signedInAccount = task.account) != null) {
-				result = new SignInResult();
+			TaskCompletionSource<GoogleSignInAccount> result;
+			// Success needs both a status code <= 0 and a non-null account. Anything else becomes an
+			// exception, resolvable only when the status has a resolution.
+			if (status.getStatusCode() <= 0 && (signedInAccount = task.getSignInAccount()) != null) {
+				result = new TaskCompletionSource<>();
 				result.setResult(signedInAccount);
 			} else {
-				StatusException failure = status.d != null ? new ResolvableStatusException(status) : new StatusException(status);
-				result = new SignInResult();
+				ApiException failure = status.hasResolution() ? new ResolvableApiException(status) : new ApiException(status);
+				result = new TaskCompletionSource<>();
 				result.setException(failure);
 			}
 			String email = null;
 			String idToken = null;
 			String name = null;
 			try {
-				// A StatusException thrown here is handled in the catch below.
-				GoogleSignInAccount account = (GoogleSignInAccount) result.getResult();
+				// An ApiException thrown here is handled in the catch below.
+				GoogleSignInAccount account = result.getTask().getResult(ApiException.class);
 				if (account != null) {
-					email = account.d;
-					idToken = account.e;
-					name = account.b;
+					email = account.getEmail();
+					idToken = account.getDisplayName();
+					name = account.getId();
 					// With no email, nothing happens and no message is shown.
 					if (email != null) {
 						if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
@@ -155,8 +148,8 @@ public class LoginActivity extends ActivityHolder {
 						new Thread(new AuthTask(this, finalEmail, finalIdToken, finalName, 0)).start();
 					}
 				}
-			} catch (StatusException e) {
-				int code = e.status.b;
+			} catch (ApiException e) {
+				int code = e.getStatusCode();
 				// Code 10 shows a setup dialog with the package name and SHA-1 to register. Codes
 				// 12501 and 4 are ignored without a message. Any other code shows a toast with the
 				// number.
@@ -168,7 +161,7 @@ public class LoginActivity extends ActivityHolder {
 					DialogHelper.postDialog(this, new androidx.emoji2.text.m_2(this, pkg, sha1, 1),
 							null, "⚙️", "Configuración Google", "GOOGLE CLOUD OAUTH", fullMsg, "Copiar Datos", "Entendido");
 				} else if (code != 12501 && code != 4) {
-					String errMsg = "No se completó el acceso con Google (" + e.status.b + ")";
+					String errMsg = "No se completó el acceso con Google (" + e.getStatusCode() + ")";
 					Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -40,7 +41,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -59,42 +61,40 @@ import com.journeyapps.barcodescanner.ScanOptions;
 
 import binding.ClickBinder;
 
-import cache.StartupCache;
+import app.cloud.client.CloudApiClient;
 
-import dialog.AlertDialog2;
-import dialog.AlertDialogBuilder;
 import dialog.DispatchRunnable;
 
 import app.dorbevo.handlers.ActivityTextWatcher;
-import handlers.AdminUnlockListener;
+import app.dorbevo.handlers.DialogClickListener;
 import app.dorbevo.handlers.AntiTetheringTask;
-import app.dorbevo.handlers.AppLogger;
+import app.dorbevo.handlers.AppLog;
 import app.dorbevo.handlers.ButtonClickListener;
 import app.dorbevo.handlers.CheckedChangeDispatcher;
-import handlers.CheckoutTask;
+import app.dorbevo.handlers.DialogTask;
 import app.dorbevo.handlers.ClickHandler;
-import handlers.DeleteConfirmListener;
+import app.dorbevo.handlers.SalesActionListener;
 import app.dorbevo.handlers.DeviceBindingState;
 import app.dorbevo.handlers.DialogActionListener;
 import app.dorbevo.handlers.DialogClickHandler;
 import app.dorbevo.handlers.DialogClickListener2;
 import app.dorbevo.handlers.DialogDismissListener;
 import app.dorbevo.handlers.DialogDismissListener2;
-import handlers.DialogHelper;
-import handlers.DiscoveredRouter;
+import app.dorbevo.handlers.DialogHelper;
+import app.dorbevo.handlers.RouterHolder;
 import app.dorbevo.handlers.FormActionListener;
-import handlers.HotspotUser;
-import handlers.InputDialogListener;
+import app.dorbevo.handlers.RouterConfig;
+import app.dorbevo.handlers.InputDialogListener2;
 import app.dorbevo.handlers.LetterInputWatcher;
 import app.dorbevo.handlers.LogEntry;
-import handlers.LogFilterClickListener;
+import app.dorbevo.handlers.PasswordToggleListener;
 import app.dorbevo.handlers.MainActionClickListener;
 import app.dorbevo.handlers.MainActionClickListener2;
-import app.dorbevo.handlers.MainActionClickListener3;
-import handlers.MainLongClickListener;
+import app.dorbevo.handlers.MainShortcutClickListener;
+import app.dorbevo.handlers.PinEntryLongClickListener;
 import app.dorbevo.handlers.MainTask;
 import app.dorbevo.handlers.MenuClickListener;
-import app.dorbevo.handlers.MndpDiscoveryEngine;
+import app.dorbevo.handlers.MndpDiscovery;
 import app.dorbevo.handlers.MndpWorker;
 import app.dorbevo.handlers.PdfActionListener;
 import app.dorbevo.handlers.PdfFileFilter;
@@ -104,30 +104,30 @@ import app.dorbevo.handlers.PlanModeSelectListener;
 import app.dorbevo.handlers.PlanSaveListener;
 import app.dorbevo.handlers.PosState;
 import app.dorbevo.handlers.PresetTextClickListener;
-import handlers.PrinterDevice;
-import handlers.ProfileSyncTask;
+import app.dorbevo.handlers.LabeledValue;
+import app.dorbevo.handlers.CloudRequestRunnable;
 import app.dorbevo.handlers.ProgressView;
 import app.dorbevo.handlers.ProvisionTask;
-import handlers.QuickFillClickListener;
+import app.dorbevo.handlers.PresetClickListener;
 import app.dorbevo.handlers.RouterClickListener;
 import app.dorbevo.handlers.RouterLinkConfirmListener;
 import app.dorbevo.handlers.RouterLongClickListener;
 import app.dorbevo.handlers.RouterProvisionRunnable;
-import handlers.RouterQueryTask;
+import app.dorbevo.handlers.RouterTask2;
 import app.dorbevo.handlers.RouterSessionStore;
 import app.dorbevo.handlers.SaveRouterListener;
 import app.dorbevo.handlers.ScanOrderTask;
 import app.dorbevo.handlers.ScanResultCallback;
 import app.dorbevo.handlers.SegmentSelectClickListener;
-import handlers.ShareClickListener;
+import app.dorbevo.handlers.RouterActionClickListener;
 import app.dorbevo.handlers.SpinnerSelectionListener;
-import handlers.StandardModeSelectListener;
-import handlers.StatusRefreshTask;
+import app.dorbevo.handlers.CloudTunnelSelectListener;
+import app.dorbevo.handlers.ConfirmDialogTask;
 import app.dorbevo.handlers.StepperClickListener;
 import app.dorbevo.handlers.ThermalPrinter;
-import handlers.ToggleStateRunnable;
+import app.dorbevo.handlers.StoreActionTask;
 import app.dorbevo.handlers.TtsInitListener;
-import handlers.UpdateDownloadTask;
+import app.dorbevo.handlers.LoginPostResultTask;
 import app.dorbevo.handlers.VoucherActionClickListener;
 import app.dorbevo.handlers.VoucherPlanClickListener;
 
@@ -177,17 +177,17 @@ public class MainActivity extends AppCompatActivity {
     private static final int PLANS_LIST_SCREEN = 8;
     private static final int TICKETS_SCREEN = 9;
 
-    public static final int DEFAULT_FLAGS;
+    public static final int DEFAULT_FLAGS, DEFAULT_SCREEN, STATE_FLAG, FLAG_NONE;
     public TextView logoutText;
     public TextView cashReportExtraText;
     public MaterialButton addPlanButton;
     public ProgressBar discoveryProgress;
-    public StartupCache startupCache;
+    public CloudApiClient taskExecutor;
     public View navRoutersView;
     public LinearLayout branchSummaryLayout;
     public MaterialButton savedRoutersActionButton;
     public TextView discoveryHintText;
-    public MndpDiscoveryEngine mndpDiscovery;
+    public MndpDiscovery mndpDiscovery;
     public View navPlansView;
     public LinearLayout cashReportList;
     public LinearLayout savedRoutersLayout;
@@ -208,6 +208,7 @@ public class MainActivity extends AppCompatActivity {
     public MaterialButton printersShortcutButton;
     public MaterialButton sessionsTabButton;
     public TextView activeRouterIpText;
+    public TextView routerCountLabel;
     public View navSettingsView;
     public MaterialButton planSyncButton;
     public LinearLayout voucherFiltersLayout;
@@ -306,6 +307,8 @@ public class MainActivity extends AppCompatActivity {
     public LinearLayout trialBanner;
     public ScrollView cashierScroll;
     public LinearLayout batchResultLayout;
+    public LinearLayout dataFilterRow;
+    public TextView voucherCodeText;
     public LinearLayout navInventoryItem;
     public TextView trialBannerText;
     public ScrollView vouchersScroll;
@@ -391,9 +394,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public final StringBuilder pinBuffer = new StringBuilder();
     public TextView pinDisplay = null;
-    public final d_2 routerQrLauncher;
-    public final d_2 printerQrLauncher;
-    public final d_2 ticketScanLauncher;
+    public final ActivityResultLauncher<ScanOptions> routerQrLauncher;
+    public final ActivityResultLauncher<ScanOptions> printerQrLauncher;
+    public final ActivityResultLauncher<ScanOptions> ticketScanLauncher;
     /**
      * Refilled by showScreen(BATCH_SCREEN) from the store, with a one-entry fallback built from
      * the active session.
@@ -420,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Fallback for showIspTelemetryDialog when a new result is null or unsuccessful.
      */
-    public AuraCloudClient.IspStatusResult lastIspStatus;
+    public AuraCloudClient$IspStatusResult lastIspStatus;
     /**
      * While true, startRouterSession starts nothing.
      */
@@ -451,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
     public final HashMap discoveredRouterViews;
 
     static {
-        DEFAULT_FLAGS = 0;
+        DEFAULT_FLAGS = DEFAULT_SCREEN = STATE_FLAG = FLAG_NONE = 0;
     }
 
     /**
@@ -467,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
             int apiPort = sessionStore.getRouterApiPort();
             int httpPort = sessionStore.getRouterHttpPort();
             isSyncing = true;
-            new Thread(new RouterQueryTask(this, host, user, password, apiPort, httpPort, 2)).start();
+            new Thread(new RouterTask2(this, host, user, password, apiPort, httpPort, 2)).start();
         }
     }
 
@@ -518,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
             options.setBeepEnabled(true);
             options.setOrientationLocked(true);
             options.setBarcodeImageEnabled(false);
-            ticketScanLauncher.q0(options);
+            ticketScanLauncher.launch(options);
             return;
         }
         Toast.makeText(this, "Para cobrar fichas autoservicio activa el Modo Tienda o selecciona tu tienda.", 1).show();
@@ -551,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
         String password = sessionStore.getRouterPass();
         int apiPort = sessionStore.getRouterApiPort();
         int httpPort = sessionStore.getRouterHttpPort();
-        new Thread(new RouterQueryTask(this, host, user, password, apiPort, httpPort, 1)).start();
+        new Thread(new RouterTask2(this, host, user, password, apiPort, httpPort, 1)).start();
     }
 
     /**
@@ -564,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
         if (sessionStore.isPosMode()) {
             TextView title = cashReportTitle;
             if (title != null) {
-                title.setText("\ud83d\udcb0 Corte de Caja: " + sessionStore.getStoreName());
+                title.setText("\ud83d\udcb0 Corte de Caja: " + sessionStore.getPosName());
             }
             TextView subtitle = cashReportSubtitle;
             if (subtitle != null) {
@@ -617,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
         String password = sessionStore.getRouterPass();
         int apiPort = sessionStore.getRouterApiPort();
         int httpPort = sessionStore.getRouterHttpPort();
-        new Thread(new RouterQueryTask(this, host, user, password, apiPort, httpPort, 0)).start();
+        new Thread(new RouterTask2(this, host, user, password, apiPort, httpPort, 0)).start();
     }
 
     /**
@@ -630,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         listLayout.removeAllViews();
-        ArrayList plans = sessionStore.getVoucherPlans();
+        ArrayList plans = sessionStore.loadVoucherPlans();
         for (VoucherPlan plan : (ArrayList<VoucherPlan>) plans) {
             View row = LayoutInflater.from(this).inflate(2131427403, planListLayout, false);
             TextView nameText = row.findViewById(2131231632);
@@ -643,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
             subtitleText.setText(plan.getDisplaySubtitle());
             editButton.setOnClickListener(new VoucherPlanClickListener(this, plan, 0));
             // The delete listener receives this same list, so it can remove the plan from it.
-            deleteButton.setOnClickListener(new DeleteConfirmListener(this, plans, plan, 1));
+            deleteButton.setOnClickListener(new SalesActionListener(this, plans, plan, 1));
             planListLayout.addView(row);
         }
         MaterialButton syncButton = planSyncButton;
@@ -691,12 +694,12 @@ public class MainActivity extends AppCompatActivity {
                         for (BluetoothDevice device : bondedDevices) {
                             String name = device.getName();
                             String address = device.getAddress();
-                            PrinterDevice printer = new PrinterDevice();
+                            LabeledValue printer = new LabeledValue();
                             if (name == null) {
                                 name = "Impresora Desconocida";
                             }
-                            printer.name = name;
-                            printer.address = address;
+                            printer.label = name;
+                            printer.detail = address;
                             printers.add(printer);
                         }
                     }
@@ -710,13 +713,13 @@ public class MainActivity extends AppCompatActivity {
                 emptyText.setPadding(0, 20, 0, 20);
                 printerListLayout.addView(emptyText);
             } else {
-                for (PrinterDevice printer : (ArrayList<PrinterDevice>) printers) {
+                for (LabeledValue printer : (ArrayList<LabeledValue>) printers) {
                     View row = LayoutInflater.from(this).inflate(2131427405, printerListLayout, false);
                     TextView nameText = row.findViewById(2131231673);
                     TextView addressText = row.findViewById(2131231672);
                     Button connectButton = row.findViewById(2131230865);
-                    nameText.setText(printer.name);
-                    String address = printer.address;
+                    nameText.setText(printer.label);
+                    String address = printer.detail;
                     addressText.setText(address);
                     // Rows are matched by MAC, ignoring case, and with no stored printer nothing
                     // matches. The connected row's button is disabled and gets no listener.
@@ -842,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
             openButton.setLayoutParams(openParams);
             openButton.setOnClickListener(new PdfActionListener(this, file, 0));
             actions.addView(openButton);
-            MaterialButton shareButton = new MaterialButton(this, null, 2130903772);
+            MaterialButton shareButton = new MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle);
             shareButton.setText("\ud83d\udce4 WhatsApp");
             shareButton.setTextSize(11.0F);
             shareButton.setTypeface(null, 1);
@@ -896,7 +899,7 @@ public class MainActivity extends AppCompatActivity {
             if (sessionStore.hasRouterIp() && router.host.equalsIgnoreCase(sessionStore.getRouterIp())) {
                 connectButton.setText("\u2713 Conectado");
                 connectButton.setEnabled(true);
-                listener = new MainActionClickListener2(this, 0);
+                listener = new MainShortcutClickListener(this, 0);
             } else {
                 connectButton.setText("Conectar");
                 connectButton.setEnabled(true);
@@ -905,7 +908,7 @@ public class MainActivity extends AppCompatActivity {
             connectButton.setOnClickListener(listener);
             row.setOnClickListener(new RouterClickListener(this, router, 1));
             row.setOnLongClickListener(new RouterLongClickListener(this, router, 0));
-            deleteButton.setOnClickListener(new DeleteConfirmListener(this, router, row, 0));
+            deleteButton.setOnClickListener(new SalesActionListener(this, router, row, 0));
             savedRoutersLayout.addView(row);
         }
     }
@@ -917,10 +920,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public final void applyModeUi() {
         if (sessionStore.isPosMode()) {
-            welcomeText.setText("\ud83c\udfea " + sessionStore.getStoreName());
+            welcomeText.setText("\ud83c\udfea " + sessionStore.getPosName());
             avatarInitialsText.setText("POS");
             TextView subtitleText = accountSubtitleText;
-            StringBuilder builder = new StringBuilder("Modo Cajero: ").append(sessionStore.getStoreName()).append(" (");
+            StringBuilder builder = new StringBuilder("Modo Cajero: ").append(sessionStore.getPosName()).append(" (");
             boolean prepaid = "prepaid".equalsIgnoreCase(sessionStore.getBusinessMode());
             String consignmentLabel = "Consignaci\u00f3n";
             subtitleText.setText(builder.append(prepaid ? "Prepago" : "Consignaci\u00f3n").append(")").toString());
@@ -930,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
             }
             TextView accountText = drawerAccountText;
             if (accountText != null) {
-                accountText.setText("Modo Cajero: " + sessionStore.getStoreName());
+                accountText.setText("Modo Cajero: " + sessionStore.getPosName());
             }
             TextView logout = logoutText;
             if (logout != null) {
@@ -965,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
                 posPanel.setVisibility(0);
                 TextView storeText = cashierStoreText;
                 if (storeText != null) {
-                    storeText.setText("\ud83c\udfea " + sessionStore.getStoreName());
+                    storeText.setText("\ud83c\udfea " + sessionStore.getPosName());
                 }
                 TextView terminalText = cashierTerminalText;
                 if (terminalText != null) {
@@ -977,7 +980,7 @@ public class MainActivity extends AppCompatActivity {
                 if (nameText != null) {
                     nameText.setTextColor(-15788246);
                     cashierNameText.setText("\ud83d\udc64 Cajero: " + sessionStore.getCashierName() + " \u270f\ufe0f");
-                    cashierNameText.setOnClickListener(new MainActionClickListener2(this, 20));
+                    cashierNameText.setOnClickListener(new MainShortcutClickListener(this, 20));
                 }
                 MaterialButton menuButtonRef = cashierMenuButton;
                 if (menuButtonRef != null) {
@@ -1166,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
         }
         ArrayList matches = new ArrayList<>();
         ArrayList vouchers = allVouchers;
-        for (HotspotUser user : (ArrayList<HotspotUser>) vouchers) {
+        for (RouterConfig user : (ArrayList<RouterConfig>) vouchers) {
             // State filters: AVAILABLE keeps users that are neither online nor disabled and have
             // no uptime (null, empty or exactly "0s"). ONLINE keeps only online users. USED keeps
             // users with any other uptime or that are disabled, so a disabled user with zero
@@ -1241,7 +1244,7 @@ public class MainActivity extends AppCompatActivity {
             voucherListLayout.addView(emptyText);
             return;
         }
-        for (HotspotUser user : (ArrayList<HotspotUser>) matches) {
+        for (RouterConfig user : (ArrayList<RouterConfig>) matches) {
             View row = LayoutInflater.from(this).inflate(2131427401, voucherListLayout, false);
             TextView pinText = row.findViewById(2131231701);
             TextView profileText = row.findViewById(2131231702);
@@ -1252,7 +1255,7 @@ public class MainActivity extends AppCompatActivity {
             View deleteButton = row.findViewById(2131230870);
             pinText.setText("PIN: " + user.name);
             // profile and limitUptime are read without null checks in this loop, so every
-            // HotspotUser that reaches here needs them non-null, even though the search above
+            // RouterConfig that reaches here needs them non-null, even though the search above
             // tolerates a null profile.
             profileText.setText(user.profile.isEmpty() ? "default" : user.profile);
             String status;
@@ -1334,7 +1337,7 @@ public class MainActivity extends AppCompatActivity {
         gridLayout.removeAllViews();
         HashMap cardViews = planCardViews;
         cardViews.clear();
-        if ((voucherPlans = sessionStore.getVoucherPlans()).isEmpty()) {
+        if ((voucherPlans = sessionStore.loadVoucherPlans()).isEmpty()) {
             ArrayList defaults = voucherPlans = RouterSessionStore.defaultVoucherPlans();
             sessionStore.saveVoucherPlans(defaults);
         }
@@ -1400,7 +1403,7 @@ public class MainActivity extends AppCompatActivity {
      * queued, and each call restarts the full 60000 ms. Outside POS mode, or before onCreate has
      * created the store, it does nothing.
      */
-    private void scheduleIdleLock() {
+    public final void scheduleIdleLock() {
         RouterSessionStore store = sessionStore;
         if (store != null && store.isPosMode()) {
             Handler handler = mainHandler;
@@ -1520,7 +1523,7 @@ public class MainActivity extends AppCompatActivity {
         TextView progressText = dialog.findViewById(2131231607);
         LinearLayout stepsLayout = dialog.findViewById(2131231272);
         closeButton.setOnClickListener(new DialogDismissListener(dialog, 1));
-        StatusRefreshTask refreshStatus = new StatusRefreshTask(this, progressBar, stepsLayout, progressText, dialog,
+        ConfirmDialogTask refreshStatus = new ConfirmDialogTask(this, progressBar, stepsLayout, progressText, dialog,
                 resultCard, resultTitle, resultDetail, closeButton);
         retryButton.setOnClickListener(new ClickHandler(this, 1, refreshStatus));
         continueButton.setOnClickListener(new ClickHandler(this, 2, dialog));
@@ -1536,10 +1539,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public final void showCustomVoucherDialog() {
         View dialogView = LayoutInflater.from(this).inflate(2131427384, null);
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         builder.setCancelable(true);
-        AlertDialog2 alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         if (alertDialog.getWindow() != null) {
             // ColorDrawable(0) is fully transparent, so only the inflated layout's own background
             // shows.
@@ -1575,13 +1578,13 @@ public class MainActivity extends AppCompatActivity {
             closeButton.setOnClickListener(new DialogDismissListener2(alertDialog, 4));
         }
         boolean[] customCode = {false};
-        ToggleStateRunnable toggleState = new ToggleStateRunnable(customCode, customCodeButton, randomCodeButton,
+        StoreActionTask toggleState = new StoreActionTask(customCode, customCodeButton, randomCodeButton,
                 codeInput, codeHintText, 1);
         if (randomCodeButton != null) {
-            randomCodeButton.setOnClickListener(new SegmentSelectClickListener(customCode, codeInput, toggleState, 0));
+            randomCodeButton.setOnClickListener(new PasswordToggleListener(customCode, codeInput, toggleState, 0));
         }
         if (customCodeButton != null) {
-            customCodeButton.setOnClickListener(new SegmentSelectClickListener(customCode, codeInput, toggleState, 1));
+            customCodeButton.setOnClickListener(new PasswordToggleListener(customCode, codeInput, toggleState, 1));
         }
         if (codeInput != null) {
             codeInput.addTextChangedListener(new LetterInputWatcher(customCode, toggleState));
@@ -1590,28 +1593,28 @@ public class MainActivity extends AppCompatActivity {
             generateCodeButton.setOnClickListener(new ClickHandler(customCode, 5, codeInput));
         }
         if (timePresetButton1 != null && timeLimitInput != null) {
-            timePresetButton1.setOnClickListener(new QuickFillClickListener(timeLimitInput, 3));
+            timePresetButton1.setOnClickListener(new PresetClickListener(timeLimitInput, 3));
         }
         if (timePresetButton2 != null && timeLimitInput != null) {
-            timePresetButton2.setOnClickListener(new QuickFillClickListener(timeLimitInput, 4));
+            timePresetButton2.setOnClickListener(new PresetClickListener(timeLimitInput, 4));
         }
         if (timePresetButton3 != null && timeLimitInput != null) {
-            timePresetButton3.setOnClickListener(new QuickFillClickListener(timeLimitInput, 5));
+            timePresetButton3.setOnClickListener(new PresetClickListener(timeLimitInput, 5));
         }
         if (timePresetButton4 != null && timeLimitInput != null) {
-            timePresetButton4.setOnClickListener(new QuickFillClickListener(timeLimitInput, 6));
+            timePresetButton4.setOnClickListener(new PresetClickListener(timeLimitInput, 6));
         }
         if (ratePresetButton1 != null && rateLimitInput != null) {
-            ratePresetButton1.setOnClickListener(new QuickFillClickListener(rateLimitInput, 7));
+            ratePresetButton1.setOnClickListener(new PresetClickListener(rateLimitInput, 7));
         }
         if (ratePresetButton2 != null && rateLimitInput != null) {
-            ratePresetButton2.setOnClickListener(new QuickFillClickListener(rateLimitInput, 0));
+            ratePresetButton2.setOnClickListener(new PresetClickListener(rateLimitInput, 0));
         }
         if (ratePresetButton3 != null && rateLimitInput != null) {
-            ratePresetButton3.setOnClickListener(new QuickFillClickListener(rateLimitInput, 1));
+            ratePresetButton3.setOnClickListener(new PresetClickListener(rateLimitInput, 1));
         }
         if (ratePresetButton4 != null && rateLimitInput != null) {
-            ratePresetButton4.setOnClickListener(new QuickFillClickListener(rateLimitInput, 2));
+            ratePresetButton4.setOnClickListener(new PresetClickListener(rateLimitInput, 2));
         }
         int[] quantity = {1};
         androidx.emoji2.text.m_2 quantityUpdater = new androidx.emoji2.text.m_2(quantityText, quantity,
@@ -1655,13 +1658,13 @@ public class MainActivity extends AppCompatActivity {
                 closeView.setOnClickListener(new DialogDismissListener(dialog, 2));
             }
             ArrayList lines = new ArrayList<>();
-            AppLogger logger = AppLogger.instance;
+            AppLog logger = AppLog.instance;
             if (logger != null) {
                 // Entries are copied to strings while holding the log list's lock, then counted
                 // and rendered outside it. Other threads that log are blocked only during the
                 // copy.
                 synchronized ((LinkedList) logger.entries) {
-                    Iterator iterator = ((LinkedList) AppLogger.instance.entries).iterator();
+                    Iterator iterator = ((LinkedList) AppLog.instance.entries).iterator();
                     while (iterator.hasNext()) {
                         lines.add(((LogEntry) iterator.next()).format());
                     }
@@ -1691,19 +1694,19 @@ public class MainActivity extends AppCompatActivity {
             androidx.emoji2.text.m_2 logRenderer = new androidx.emoji2.text.m_2(lines, activeFilter, logText, 9);
             logRenderer.run();
             if (allButton != null) {
-                allButton.setOnClickListener(new LogFilterClickListener(activeFilter, allButton, errorsButton,
+                allButton.setOnClickListener(new SegmentSelectClickListener(activeFilter, allButton, errorsButton,
                         warningsButton, logRenderer, 0));
             }
             if (errorsButton != null) {
-                errorsButton.setOnClickListener(new LogFilterClickListener(activeFilter, allButton, errorsButton,
+                errorsButton.setOnClickListener(new SegmentSelectClickListener(activeFilter, allButton, errorsButton,
                         warningsButton, logRenderer, 1));
             }
             if (warningsButton != null) {
-                warningsButton.setOnClickListener(new LogFilterClickListener(activeFilter, allButton, errorsButton,
+                warningsButton.setOnClickListener(new SegmentSelectClickListener(activeFilter, allButton, errorsButton,
                         warningsButton, logRenderer, 2));
             }
             if (copyButton != null) {
-                copyButton.setOnClickListener(new ButtonClickListener(this, 3));
+                copyButton.setOnClickListener(new MenuClickListener(this, 3));
             }
             if (exportButton != null) {
                 exportButton.setOnClickListener(new ClickHandler(this, 3, exportButton));
@@ -1711,7 +1714,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 dialog.show();
             } catch (Exception e) {
-                AppLogger.error("MainActivity", "Error mostrando di\u00e1logo de diagn\u00f3stico: " + e.getMessage(), e);
+                AppLog.logException("MainActivity", "Error mostrando di\u00e1logo de diagn\u00f3stico: " + e.getMessage(), e);
             }
         }
     }
@@ -1744,15 +1747,15 @@ public class MainActivity extends AppCompatActivity {
                 "\ud83d\udd27 Reparar / Reinstalar Script Hotspot",
                 sessionStore.isGuestMode() ? "\ud83d\udeaa Salir de la App"
                         : "\ud83d\udeaa Cerrar Sesi\u00f3n (" + sessionStore.getUserEmail() + ")"};
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Gesti\u00f3n de ".concat(name));
-        builder.setItems(options, new MenuClickListener(this, host, name, mac));
+        builder.setItems(options, new DialogClickHandler(this, host, name, mac));
         builder.setNegativeButton("Cerrar", null);
         builder.show();
     }
 
     public final void showCashierNameDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("\ud83d\udc64 Nombre del Cajero o Turno");
         builder.setMessage("Ingresa el nombre o identificador del cajero en mostrador:");
         EditText nameInput = new EditText(this);
@@ -1767,7 +1770,7 @@ public class MainActivity extends AppCompatActivity {
         nameInput.setLayoutParams(params);
         container.addView(nameInput);
         builder.setView(container);
-        builder.setPositiveButton("Guardar", new InputDialogListener(this, nameInput, 1));
+        builder.setPositiveButton("Guardar", new InputDialogListener2(this, nameInput, 1));
         builder.setNegativeButton("Cancelar", null);
         builder.show();
     }
@@ -1825,7 +1828,7 @@ public class MainActivity extends AppCompatActivity {
             rateText = plan.rateLimit.isEmpty() ? "Sin l\u00edmite" : plan.rateLimit;
         }
         rateInput.setText(rateText);
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(formView);
         builder.setPositiveButton("Guardar Plan",
                 new PlanSaveListener(this, nameInput, priceInput, timeInput, dataInput, rateInput, isNew, plan));
@@ -1839,10 +1842,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public final void showEditRouterDialog(SavedRouter router) {
         View dialogView = LayoutInflater.from(this).inflate(2131427395, null);
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         builder.setCancelable(true);
-        AlertDialog2 alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         TextView titleText = dialogView.findViewById(2131231595);
         TextView subtitleText = dialogView.findViewById(2131231594);
         TextInputEditText userInput = dialogView.findViewById(2131231130);
@@ -1871,7 +1874,7 @@ public class MainActivity extends AppCompatActivity {
      * serves as the marker for having no email, and it decides which message is shown.
      */
     public final void requestExitCashier() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("\ud83d\udd10 Autorizaci\u00f3n del Administrador");
         String account = sessionStore.getUserEmail();
         if (account == null || account.trim().isEmpty()) {
@@ -1897,37 +1900,37 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(container);
         builder.setPositiveButton("Desactivar Modo Tienda", null);
         builder.setNegativeButton("Cancelar", null);
-        builder.setNeutralButton("Desbloquear Ahora", new DialogClickHandler(this, 3));
-        AlertDialog2 alertDialog = builder.create();
+        builder.setNeutralButton("Desbloquear Ahora", new DialogActionListener(this, 3));
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The positive button is rebound after show() so the dialog stays open until the password is checked
-        alertDialog.alert.positiveButton.setOnClickListener(
-                new AdminUnlockListener(this, passwordInput, account, alertDialog, 0));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                new DialogClickListener(this, passwordInput, account, alertDialog, 0));
     }
 
     public final void showHelpDialog() {
         if (!isFinishing() && !isDestroyed()) {
             View dialogView = LayoutInflater.from(this).inflate(2131427387, null);
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(dialogView);
             builder.setCancelable(true);
-            AlertDialog2 alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             View firstOption = dialogView.findViewById(2131231000);
             View secondOption = dialogView.findViewById(2131230951);
             View thirdOption = dialogView.findViewById(2131230958);
             View closeView = dialogView.findViewById(2131230851);
             if (firstOption != null) {
-                firstOption.setOnClickListener(new ButtonClickListener(this, 2));
+                firstOption.setOnClickListener(new MenuClickListener(this, 2));
             }
             if (secondOption != null) {
-                secondOption.setOnClickListener(new DialogActionListener(this, alertDialog, 2));
+                secondOption.setOnClickListener(new MainActionClickListener2(this, alertDialog, 2));
             }
             if (thirdOption != null) {
-                thirdOption.setOnClickListener(new DialogActionListener(this, alertDialog, 3));
+                thirdOption.setOnClickListener(new MainActionClickListener2(this, alertDialog, 3));
             }
             View fourthOption = dialogView.findViewById(2131230992);
             if (fourthOption != null) {
-                fourthOption.setOnClickListener(new DialogActionListener(this, alertDialog, 4));
+                fourthOption.setOnClickListener(new MainActionClickListener2(this, alertDialog, 4));
             }
             if (closeView != null) {
                 closeView.setOnClickListener(new DialogDismissListener2(alertDialog, 1));
@@ -1939,10 +1942,10 @@ public class MainActivity extends AppCompatActivity {
     public final void showSetupGuide() {
         if (!isFinishing() && !isDestroyed()) {
             View dialogView = LayoutInflater.from(this).inflate(2131427388, null);
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(dialogView);
             builder.setCancelable(true);
-            AlertDialog2 alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             TextView titleText = dialogView.findViewById(2131231615);
             TextView progressText = dialogView.findViewById(2131231609);
             ProgressBar progressBar = dialogView.findViewById(2131231390);
@@ -1956,7 +1959,7 @@ public class MainActivity extends AppCompatActivity {
             MaterialButton closeButton = dialogView.findViewById(2131230892);
             boolean routerConnected = sessionStore.hasRouterIp();
             boolean plansReady;
-            if (routerConnected && sessionStore.getVoucherPlans().size() > 0) {
+            if (routerConnected && sessionStore.loadVoucherPlans().size() > 0) {
                 plansReady = true;
             } else {
                 plansReady = false;
@@ -2006,42 +2009,42 @@ public class MainActivity extends AppCompatActivity {
             titleText.setText(title);
             progressText.setText("Progreso: " + percent + "% completado");
             progressBar.setProgress(percent);
-            DialogActionListener actionListener;
+            MainActionClickListener2 actionListener;
             if (step == 1) {
                 stepTitle.setText("Paso 1: Conecta tu Router MikroTik");
                 stepDescription.setText("La app buscar\u00e1 tu MikroTik en la red local mediante el radar MNDP o puedes ingresar la IP directamente. Se auditar\u00e1 el equipo para verificar compatibilidad sin alterar nada.");
                 stepIcon.setText("\ud83d\udd0d");
                 stepStatus.setText("Sin MikroTik vinculado a\u00fan.");
                 actionButton.setText("\u26a1 Ir al Radar de Routers");
-                actionListener = new DialogActionListener(this, alertDialog, 5);
+                actionListener = new MainActionClickListener2(this, alertDialog, 5);
             } else if (step == 2) {
                 stepTitle.setText("Paso 2: Planes y L\u00edmites de Velocidad");
                 stepDescription.setText("Define tus precios y l\u00edmites de velocidad. Al presionar sincronizar, la app crear\u00e1 los perfiles correspondientes en el MikroTik en tiempo real.");
                 stepIcon.setText("\u2705");
                 stepStatus.setText("Router conectado: " + sessionStore.getRouterName() + " (" + sessionStore.getRouterIp() + ")");
                 actionButton.setText("\u26a1 Administrar y Sincronizar Planes");
-                actionListener = new DialogActionListener(this, alertDialog, 6);
+                actionListener = new MainActionClickListener2(this, alertDialog, 6);
             } else if (step == 3) {
                 stepTitle.setText("Paso 3: Portal Cautivo y Pantalla de Acceso");
                 stepDescription.setText("Elige el dise\u00f1o visual que ver\u00e1n tus clientes al conectarse a tu red Wi-Fi y c\u00e1rgalo directamente en el MikroTik.");
                 stepIcon.setText("\u2705");
-                stepStatus.setText("Planes listos (" + sessionStore.getVoucherPlans().size() + " planes configurados)");
+                stepStatus.setText("Planes listos (" + sessionStore.loadVoucherPlans().size() + " planes configurados)");
                 actionButton.setText("\ud83c\udfa8 Dise\u00f1ar e Instalar Portal Cautivo");
-                actionListener = new DialogActionListener(this, alertDialog, 7);
+                actionListener = new MainActionClickListener2(this, alertDialog, 7);
             } else if (step == 4) {
                 stepTitle.setText("Paso 4: Tu Primera Ficha de Prueba");
                 stepDescription.setText("Emite un PIN de prueba para verificar c\u00f3mo se crea en el MikroTik en tiempo real y probar la impresi\u00f3n t\u00e9rmica o c\u00f3digo QR.");
                 stepIcon.setText("\u2705");
                 stepStatus.setText("Portal cautivo listo.");
                 actionButton.setText("\ud83c\udf9f\ufe0f Emitir Primera Ficha de Prueba");
-                actionListener = new DialogActionListener(this, alertDialog, 8);
+                actionListener = new MainActionClickListener2(this, alertDialog, 8);
             } else {
                 stepTitle.setText("\ud83c\udf89 \u00a1Todo Listo para Vender!");
                 stepDescription.setText("Has completado con \u00e9xito todos los pasos de configuraci\u00f3n. Tu router y la app est\u00e1n 100% operativos para atender clientes.");
                 stepIcon.setText("\u2728");
                 stepStatus.setText("MikroTik, planes, portal y fichas funcionando.");
                 actionButton.setText("\u2713 Ir al Panel de Ventas");
-                actionListener = new DialogActionListener(this, alertDialog, 9);
+                actionListener = new MainActionClickListener2(this, alertDialog, 9);
             }
             actionButton.setOnClickListener(actionListener);
             checklistLayout.removeAllViews();
@@ -2049,12 +2052,12 @@ public class MainActivity extends AppCompatActivity {
             addStepRow(checklistLayout, routerIcon, "1. Conexi\u00f3n de MikroTik y Diagn\u00f3stico",
                     routerConnected ? "Conectado a " + sessionStore.getRouterName() : "Pendiente de vincular");
             addStepRow(checklistLayout, plansReady ? "\ud83d\udfe2" : "\u23f3", "2. Planes y L\u00edmites de Velocidad",
-                    plansReady ? sessionStore.getVoucherPlans().size() + " planes definidos" : "Pendiente de sincronizar");
+                    plansReady ? sessionStore.loadVoucherPlans().size() + " planes definidos" : "Pendiente de sincronizar");
             addStepRow(checklistLayout, portalReady ? "\ud83d\udfe2" : "\u23f3", "3. Portal Cautivo e Imagen del Negocio",
                     portalReady ? "Plantilla configurada" : "Pendiente de cargar al router");
             addStepRow(checklistLayout, voucherIssued ? "\ud83d\udfe2" : "\u23f3", "4. Emisi\u00f3n y Prueba de Fichas",
                     voucherIssued ? "Ficha de prueba emitida" : "Pendiente de emitir primera ficha");
-            dismissButton.setOnClickListener(new DialogActionListener(this, alertDialog, 10));
+            dismissButton.setOnClickListener(new MainActionClickListener2(this, alertDialog, 10));
             closeButton.setOnClickListener(new DialogDismissListener2(alertDialog, 2));
             alertDialog.show();
         }
@@ -2063,10 +2066,10 @@ public class MainActivity extends AppCompatActivity {
     public final void showInfoDialog() {
         if (!isFinishing() && !isDestroyed()) {
             View dialogView = LayoutInflater.from(this).inflate(2131427389, null);
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(dialogView);
             builder.setCancelable(true);
-            AlertDialog2 alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             View closeView = dialogView.findViewById(2131230852);
             View acceptView = dialogView.findViewById(2131230822);
             if (closeView != null) {
@@ -2093,7 +2096,7 @@ public class MainActivity extends AppCompatActivity {
                 pinDisplay = padView.findViewById(2131231630);
                 MaterialButton scanButton = padView.findViewById(2131230914);
                 MaterialButton menuButtonRef = padView.findViewById(2131230913);
-                storeText.setText("\ud83c\udfea " + sessionStore.getStoreName());
+                storeText.setText("\ud83c\udfea " + sessionStore.getPosName());
                 pinBuffer.setLength(0);
                 updatePinDisplay();
                 // The array index equals the digit: digitIds[3] is the view for key "3", so the
@@ -2109,10 +2112,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 View deleteKey = padView.findViewById(2131230910);
                 if (deleteKey != null) {
-                    deleteKey.setOnClickListener(new MainActionClickListener3(this, 23));
+                    deleteKey.setOnClickListener(new MainActionClickListener(this, 23));
                 }
-                scanButton.setOnClickListener(new MainActionClickListener3(this, 24));
-                menuButtonRef.setOnClickListener(new MainActionClickListener3(this, 25));
+                scanButton.setOnClickListener(new MainActionClickListener(this, 24));
+                menuButtonRef.setOnClickListener(new MainActionClickListener(this, 25));
                 posDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 posDialog.setContentView(padView);
                 posDialog.setCancelable(false);
@@ -2141,7 +2144,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(this, "Error generando imagen QR: " + e.getMessage(), 0).show();
         }
-        shareButton.setOnClickListener(new ShareClickListener(this, storeName, qrContent, 1));
+        shareButton.setOnClickListener(new RouterActionClickListener(this, storeName, qrContent, 1));
         closeButton.setOnClickListener(new DialogDismissListener(dialog, 4));
         dialog.show();
     }
@@ -2158,7 +2161,7 @@ public class MainActivity extends AppCompatActivity {
                 "\ud83d\uddd1\ufe0f Eliminar solo de la app local",
                 "\u26a0\ufe0f Desvincular de la nube y limpiar router"};
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(router.name + " (" + router.host + ")");
         builder.setItems(options, new DialogClickListener2(this, router, 1));
         builder.setNegativeButton("Cerrar", null);
@@ -2169,14 +2172,14 @@ public class MainActivity extends AppCompatActivity {
      * Shows the audit result and asks for a name and a mode before linking. The dialog cannot be
      * cancelled from outside; only its cancel button closes it.
      */
-    public final void showRouterProfileDialog(DiscoveredRouter router, String user, String password, int apiPort,
+    public final void showRouterProfileDialog(RouterHolder router, String user, String password, int apiPort,
             int httpPort, PosState audit) {
         View dialogView = LayoutInflater.from(this).inflate(2131427398, null);
 
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
-        AlertDialog2 alertDialog = dialogBuilder.create();
+        AlertDialog alertDialog = dialogBuilder.create();
 
         TextView identityNameText = dialogView.findViewById(2131231569);
         TextView identityModelText = dialogView.findViewById(2131231568);
@@ -2250,7 +2253,7 @@ public class MainActivity extends AppCompatActivity {
 
         vouchersCard.setOnClickListener(new PlanModeSelectListener(selectedMode, vouchersMode, standardMode, vouchersCard, strokeSelected, standardCard, strokeNormal));
 
-        standardCard.setOnClickListener(new StandardModeSelectListener(this, audit, selectedMode, vouchersMode, standardMode, standardCard, strokeSelected, vouchersCard, strokeNormal));
+        standardCard.setOnClickListener(new CloudTunnelSelectListener(this, audit, selectedMode, vouchersMode, standardMode, standardCard, strokeSelected, vouchersCard, strokeNormal));
 
         cancelButton.setOnClickListener(new DialogDismissListener2(alertDialog, 10));
 
@@ -2264,8 +2267,8 @@ public class MainActivity extends AppCompatActivity {
      * be null or unsuccessful, and every value below has a default for that case. This method
      * reads lastIspStatus but never updates it.
      */
-    public final void showIspTelemetryDialog(AuraCloudClient.IspStatusResult result) {
-        AuraCloudClient.IspStatusResult status = result;
+    public final void showIspTelemetryDialog(AuraCloudClient$IspStatusResult result) {
+        AuraCloudClient$IspStatusResult status = result;
         if (!sessionStore.hasRouterIp()) {
             Toast.makeText(this, "Conecta primero un router MikroTik.", 0).show();
             return;
@@ -2415,18 +2418,18 @@ public class MainActivity extends AppCompatActivity {
                 optimizeButton.setText(buttonText);
             }
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         builder.setCancelable(true);
-        AlertDialog2 alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         if (alertDialog.getWindow() != null) {
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
         if (optimizeButton != null) {
-            optimizeButton.setOnClickListener(new DialogActionListener(this, alertDialog, 0));
+            optimizeButton.setOnClickListener(new MainActionClickListener2(this, alertDialog, 0));
         }
         if (refreshButton != null) {
-            refreshButton.setOnClickListener(new DialogActionListener(this, alertDialog, 1));
+            refreshButton.setOnClickListener(new MainActionClickListener2(this, alertDialog, 1));
         }
         if (closeButton != null) {
             closeButton.setOnClickListener(new DialogDismissListener2(alertDialog, 0));
@@ -2459,12 +2462,12 @@ public class MainActivity extends AppCompatActivity {
      * The stored password is pre-filled only when this router's IP exactly equals the stored
      * router IP. User and ports keep whatever the layout sets.
      */
-    public final void showRouterLoginDialog(DiscoveredRouter router) {
+    public final void showRouterLoginDialog(RouterHolder router) {
         View dialogView = LayoutInflater.from(this).inflate(2131427395, null);
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         builder.setCancelable(true);
-        AlertDialog2 alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         TextView titleText = dialogView.findViewById(2131231595);
         TextView subtitleText = dialogView.findViewById(2131231594);
         TextInputEditText userInput = dialogView.findViewById(2131231130);
@@ -2494,15 +2497,15 @@ public class MainActivity extends AppCompatActivity {
     public final void startRouterDiscovery() {
         discoveryProgress.setVisibility(0);
         discoveryScanButton.setText("\ud83d\udd0d Buscando MikroTiks en Red...");
-        MndpDiscoveryEngine engine = mndpDiscovery;
+        MndpDiscovery engine = mndpDiscovery;
         RouterSessionStore listener = new RouterSessionStore(this);
         synchronized (engine) {
             engine.listener = listener;
             if (engine.running) {
-                engine.rescan();
+                engine.probeImmediately();
             } else {
                 try {
-                    WifiManager wifiManager = (WifiManager) engine.context.getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager) engine.appContext.getSystemService("wifi");
                     if (wifiManager != null) {
                         // The lock is not reference counted, so a single release frees it however
                         // many times acquire ran. If the Wi-Fi service or the lock is unavailable,
@@ -2514,25 +2517,25 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {}
                 try {
                     // MNDP discovery listens on UDP 5678
-                    engine.socket = new MulticastSocket(null);
+                    engine.multicastSocket = new MulticastSocket(null);
                     // Reuse can only take effect while the socket is still unbound. That is why
                     // the socket is created with a null address and bound to port 5678 afterwards.
-                    engine.socket.setReuseAddress(true);
-                    engine.socket.bind(new InetSocketAddress(5678));
-                    engine.socket.setBroadcast(true);
-                    engine.configureSocket(engine.socket);
+                    engine.multicastSocket.setReuseAddress(true);
+                    engine.multicastSocket.bind(new InetSocketAddress(5678));
+                    engine.multicastSocket.setBroadcast(true);
+                    engine.bindToActiveNetwork(engine.multicastSocket);
                     try {
                         // Joining the multicast group is optional. If the join fails, the socket
                         // is still bound and broadcast-enabled on port 5678.
-                        engine.socket.joinGroup(InetAddress.getByName("229.1.1.1"));
+                        engine.multicastSocket.joinGroup(InetAddress.getByName("229.1.1.1"));
                     } catch (Exception e) {}
                     // running is set before the worker threads start, and later calls see it and
                     // take the rescan branch instead of opening a second socket.
                     engine.running = true;
                     engine.receiveThread = new Thread(new MndpWorker(engine, 1), "AuraMndpRx");
                     engine.receiveThread.start();
-                    engine.sendThread = new Thread(new MndpWorker(engine, 2), "AuraMndpTx");
-                    engine.sendThread.start();
+                    engine.listenThread = new Thread(new MndpWorker(engine, 2), "AuraMndpTx");
+                    engine.listenThread.start();
                     Log.i("AuraMndpEngine", "MNDP Discovery Engine started on UDP port 5678");
                 } catch (Exception e) {
                     Log.e("AuraMndpEngine", "Failed to initialize MNDP MulticastSocket on port 5678: " + e.getMessage(),
@@ -2540,12 +2543,12 @@ public class MainActivity extends AppCompatActivity {
                     // On any socket error the engine is stopped, and the listener is notified
                     // through the engine handler rather than called directly from here.
                     engine.stop();
-                    engine.handler.post(new DispatchRunnable(engine, 13, listener));
+                    engine.mainHandler.post(new DispatchRunnable(engine, 13, listener));
                 }
             }
         }
         // The scan button's listener is set again on every call.
-        discoveryScanButton.setOnClickListener(new MainActionClickListener(this, 0));
+        discoveryScanButton.setOnClickListener(new ButtonClickListener(this, 0));
     }
 
     /**
@@ -2556,7 +2559,7 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setMessage("Conectando con Stripe Seguro...");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        new Thread(new CheckoutTask(this, plan, email, userId, period, progressDialog)).start();
+        new Thread(new DialogTask(this, plan, email, userId, period, progressDialog)).start();
     }
 
     /**
@@ -2644,7 +2647,7 @@ public class MainActivity extends AppCompatActivity {
         // Each screen loads its own data on entry, so calling showScreen again with the same id
         // reloads that data.
         if (screen == ROUTERS_SCREEN) {
-            mndpDiscovery.rescan();
+            mndpDiscovery.probeImmediately();
         } else if (screen == CASHIER_SCREEN && sessionStore.hasRouterIp()) {
             startRouterSession();
         } else if (screen == CASH_CUT_SCREEN) {
@@ -2779,9 +2782,8 @@ public class MainActivity extends AppCompatActivity {
     public final void onBackPressed() {
         DrawerLayout drawer = drawerLayout;
         if (drawer != null) {
-            View drawerView = drawer.e(8388611);
-            if (drawerView != null && DrawerLayout.m(drawerView)) {
-                drawerLayout.c();
+            if (drawer.isDrawerOpen(8388611)) {
+                drawerLayout.closeDrawers();
                 return;
             }
         }
@@ -2828,8 +2830,8 @@ public class MainActivity extends AppCompatActivity {
             sessionStore.clearPosSession();
         }
         setContentView(2131427357);
-        startupCache = new StartupCache(8);
-        mndpDiscovery = new MndpDiscoveryEngine(this);
+        taskExecutor = new CloudApiClient(8);
+        mndpDiscovery = new MndpDiscovery(this);
         drawerLayout = findViewById(2131231109);
         menuButton = findViewById(2131230926);
         drawerAccountText = findViewById(2131231605);
@@ -2857,21 +2859,21 @@ public class MainActivity extends AppCompatActivity {
         pdfListLayout = findViewById(2131231268);
         MaterialButton pdfRefreshButton = findViewById(2131230949);
         if (pdfRefreshButton != null) {
-            pdfRefreshButton.setOnClickListener(new MainActionClickListener3(this, 10));
+            pdfRefreshButton.setOnClickListener(new MainActionClickListener(this, 10));
         }
         TextView cashierHeaderTitle = findViewById(2131231621);
         TextView cashierHeaderSubtitle = findViewById(2131231620);
         View cashierCardA = findViewById(2131231011);
         if (cashierCardA != null) {
-            cashierCardA.setOnClickListener(new MainActionClickListener3(this, 13));
+            cashierCardA.setOnClickListener(new MainActionClickListener(this, 13));
         }
         View cashierCardB = findViewById(2131231009);
         if (cashierCardB != null) {
-            cashierCardB.setOnClickListener(new MainActionClickListener3(this, 14));
+            cashierCardB.setOnClickListener(new MainActionClickListener(this, 14));
         }
         MaterialButton guideButton = findViewById(2131230897);
         if (guideButton != null) {
-            guideButton.setOnClickListener(new MainActionClickListener3(this, 15));
+            guideButton.setOnClickListener(new MainActionClickListener(this, 15));
         }
         avatarInitialsText = findViewById(2131231576);
         welcomeText = findViewById(2131231706);
@@ -2938,7 +2940,8 @@ public class MainActivity extends AppCompatActivity {
         batchProgressDetail = findViewById(2131231581);
         batchProgressBar = findViewById(2131231387);
         batchStatusText = findViewById(2131231579);
-        findViewById(2131230999);
+        dataFilterRow = findViewById(2131230999);
+        voucherCodeText = findViewById(R.id.voucher_code_text);
         previewBrandText = findViewById(2131231665);
         previewPlanName = findViewById(2131231667);
         previewPriceText = findViewById(2131231669);
@@ -2993,19 +2996,20 @@ public class MainActivity extends AppCompatActivity {
         manualConnectButton = findViewById(2131230917);
         activeRouterNameText = findViewById(2131231704);
         activeRouterIpText = findViewById(2131231703);
+        routerCountLabel = findViewById(R.id.router_count_label);
         ispStatusText = findViewById(2131231675);
         routerToolsButton = findViewById(2131230874);
         MaterialButton refreshButton = findViewById(2131230990);
         refreshRouterButton = refreshButton;
         if (refreshButton != null) {
-            refreshButton.setOnClickListener(new MainActionClickListener3(this, 16));
+            refreshButton.setOnClickListener(new MainActionClickListener(this, 16));
         }
         antiShareRow = findViewById(2131231230);
         antiShareStatusText = findViewById(2131231566);
         MaterialButton antiShareButton = findViewById(2131230986);
         antiShareToggleButton = antiShareButton;
         if (antiShareButton != null) {
-            antiShareButton.setOnClickListener(new MainActionClickListener3(this, 17));
+            antiShareButton.setOnClickListener(new MainActionClickListener(this, 17));
         }
         ispDiagnosticsRow = findViewById(2131231239);
         ispNameText = findViewById(2131231684);
@@ -3013,15 +3017,15 @@ public class MainActivity extends AppCompatActivity {
         ispLossText = findViewById(2131231685);
         MaterialButton ispCheckButton = findViewById(2131230971);
         if (ispCheckButton != null) {
-            ispCheckButton.setOnClickListener(new MainActionClickListener3(this, 18));
+            ispCheckButton.setOnClickListener(new MainActionClickListener(this, 18));
         }
         View ispRow = ispDiagnosticsRow;
         if (ispRow != null) {
-            ispRow.setOnClickListener(new MainActionClickListener3(this, 19));
+            ispRow.setOnClickListener(new MainActionClickListener(this, 19));
         }
         View ispStatus = ispStatusText;
         if (ispStatus != null) {
-            ispStatus.setOnClickListener(new MainActionClickListener3(this, 20));
+            ispStatus.setOnClickListener(new MainActionClickListener(this, 20));
         }
         trafficCard = findViewById(2131231238);
         trafficTotal = findViewById(2131231619);
@@ -3041,11 +3045,11 @@ public class MainActivity extends AppCompatActivity {
         cashierMenuButton = findViewById(2131230932);
         View scanTicket = scanTicketButton;
         if (scanTicket != null) {
-            scanTicket.setOnClickListener(new MainActionClickListener3(this, 21));
+            scanTicket.setOnClickListener(new MainActionClickListener(this, 21));
         }
         View pinSubmit = pinSubmitButton;
         if (pinSubmit != null && pinCodeInput != null) {
-            pinSubmit.setOnClickListener(new MainActionClickListener3(this, 11));
+            pinSubmit.setOnClickListener(new MainActionClickListener(this, 11));
             pinCodeInput.setOnEditorActionListener(new PinSubmitEditorListener(this));
         }
         routerMenuButton = findViewById(2131230890);
@@ -3061,7 +3065,7 @@ public class MainActivity extends AppCompatActivity {
         consoleScroll = findViewById(2131231432);
         View consoleClear = findViewById(2131230845);
         if (consoleClear != null) {
-            consoleClear.setOnClickListener(new MainActionClickListener3(this, 12));
+            consoleClear.setOnClickListener(new MainActionClickListener(this, 12));
         }
         upgradeBannerView = findViewById(2131231395);
         trialBanner = findViewById(2131231241);
@@ -3082,71 +3086,71 @@ public class MainActivity extends AppCompatActivity {
         accountLogoutButton = findViewById(2131230915);
         // These views, and later scanRouterQrButton, routerMenuButton and manualConnectButton, are
         // used without null checks and must exist in the layout.
-        navHomeItem.setOnClickListener(new MainActionClickListener(this, 1));
-        navRouterItem.setOnClickListener(new MainActionClickListener(this, 11));
-        navPosItem.setOnClickListener(new MainActionClickListener(this, 22));
-        navInventoryItem.setOnClickListener(new MainActionClickListener3(this, 3));
-        findViewById(2131231010).setOnClickListener(new MainActionClickListener3(this, 5));
-        findViewById(2131231012).setOnClickListener(new MainActionClickListener3(this, 6));
+        navHomeItem.setOnClickListener(new ButtonClickListener(this, 1));
+        navRouterItem.setOnClickListener(new ButtonClickListener(this, 11));
+        navPosItem.setOnClickListener(new ButtonClickListener(this, 22));
+        navInventoryItem.setOnClickListener(new MainActionClickListener(this, 3));
+        findViewById(2131231010).setOnClickListener(new MainActionClickListener(this, 5));
+        findViewById(2131231012).setOnClickListener(new MainActionClickListener(this, 6));
         View disconnect = disconnectButton;
         if (disconnect != null) {
-            disconnect.setOnClickListener(new MainActionClickListener3(this, 7));
+            disconnect.setOnClickListener(new MainActionClickListener(this, 7));
         }
-        routerStatusText.setOnClickListener(new MainActionClickListener3(this, 8));
-        routerStatusBar.setOnClickListener(new MainActionClickListener3(this, 9));
-        routerStatusText.setOnLongClickListener(new MainLongClickListener(this, 1));
-        routerStatusBar.setOnLongClickListener(new MainLongClickListener(this, 0));
+        routerStatusText.setOnClickListener(new MainActionClickListener(this, 8));
+        routerStatusBar.setOnClickListener(new MainActionClickListener(this, 9));
+        routerStatusText.setOnLongClickListener(new PinEntryLongClickListener(this, 1));
+        routerStatusBar.setOnLongClickListener(new PinEntryLongClickListener(this, 0));
         View upgradeBanner = upgradeBannerView;
         if (upgradeBanner != null) {
-            upgradeBanner.setOnClickListener(new MainActionClickListener(this, 2));
+            upgradeBanner.setOnClickListener(new ButtonClickListener(this, 2));
         }
         View help = helpButton;
         if (help != null) {
-            help.setOnClickListener(new MainActionClickListener(this, 3));
+            help.setOnClickListener(new ButtonClickListener(this, 3));
         }
         View menu = menuButton;
         if (menu != null && drawerLayout != null) {
-            menu.setOnClickListener(new MainActionClickListener(this, 4));
+            menu.setOnClickListener(new ButtonClickListener(this, 4));
         }
         View routersItem = navRoutersView;
         if (routersItem != null) {
-            routersItem.setOnClickListener(new MainActionClickListener(this, 5));
+            routersItem.setOnClickListener(new ButtonClickListener(this, 5));
         }
         View plansItem = navPlansView;
         if (plansItem != null) {
-            plansItem.setOnClickListener(new MainActionClickListener(this, 6));
+            plansItem.setOnClickListener(new ButtonClickListener(this, 6));
         }
         View vouchersItem = navVouchersView;
         if (vouchersItem != null) {
-            vouchersItem.setOnClickListener(new MainActionClickListener(this, 7));
+            vouchersItem.setOnClickListener(new ButtonClickListener(this, 7));
         }
         View portalItem = navPortalView;
         if (portalItem != null) {
-            portalItem.setOnClickListener(new MainActionClickListener(this, 8));
+            portalItem.setOnClickListener(new ButtonClickListener(this, 8));
         }
         View sessionsItem = navSessionsView;
         if (sessionsItem != null) {
-            sessionsItem.setOnClickListener(new MainActionClickListener(this, 9));
+            sessionsItem.setOnClickListener(new ButtonClickListener(this, 9));
         }
         View reportsItem = navReportsView;
         if (reportsItem != null) {
-            reportsItem.setOnClickListener(new MainActionClickListener(this, 10));
+            reportsItem.setOnClickListener(new ButtonClickListener(this, 10));
         }
         View settingsItem = navSettingsView;
         if (settingsItem != null) {
-            settingsItem.setOnClickListener(new MainActionClickListener(this, 12));
+            settingsItem.setOnClickListener(new ButtonClickListener(this, 12));
         }
         View printersItem = navPrintersView;
         if (printersItem != null) {
-            printersItem.setOnClickListener(new MainActionClickListener(this, 13));
+            printersItem.setOnClickListener(new ButtonClickListener(this, 13));
         }
         View vouchersTab = vouchersTabButton;
         if (vouchersTab != null) {
-            vouchersTab.setOnClickListener(new MainActionClickListener(this, 14));
+            vouchersTab.setOnClickListener(new ButtonClickListener(this, 14));
         }
         View sessionsTab = sessionsTabButton;
         if (sessionsTab != null) {
-            sessionsTab.setOnClickListener(new MainActionClickListener(this, 15));
+            sessionsTab.setOnClickListener(new ButtonClickListener(this, 15));
         }
         TextView search = searchInput;
         if (search != null) {
@@ -3154,76 +3158,76 @@ public class MainActivity extends AppCompatActivity {
         }
         View allFilter = filterAllButton;
         if (allFilter != null) {
-            allFilter.setOnClickListener(new MainActionClickListener(this, 16));
+            allFilter.setOnClickListener(new ButtonClickListener(this, 16));
         }
         View availableFilter = filterAvailableButton;
         if (availableFilter != null) {
-            availableFilter.setOnClickListener(new MainActionClickListener(this, 17));
+            availableFilter.setOnClickListener(new ButtonClickListener(this, 17));
         }
         View onlineFilter = filterOnlineButton;
         if (onlineFilter != null) {
-            onlineFilter.setOnClickListener(new MainActionClickListener(this, 18));
+            onlineFilter.setOnClickListener(new ButtonClickListener(this, 18));
         }
         View usedFilter = filterUsedButton;
         if (usedFilter != null) {
-            usedFilter.setOnClickListener(new MainActionClickListener(this, 19));
+            usedFilter.setOnClickListener(new ButtonClickListener(this, 19));
         }
         View addPlan = addPlanButton;
         if (addPlan != null) {
-            addPlan.setOnClickListener(new MainActionClickListener(this, 20));
+            addPlan.setOnClickListener(new ButtonClickListener(this, 20));
         }
         View batchCancel = batchCancelButton;
         if (batchCancel != null) {
-            batchCancel.setOnClickListener(new MainActionClickListener(this, 21));
+            batchCancel.setOnClickListener(new ButtonClickListener(this, 21));
         }
         View refreshSessions = refreshSessionsButton;
         if (refreshSessions != null) {
-            refreshSessions.setOnClickListener(new MainActionClickListener(this, 23));
+            refreshSessions.setOnClickListener(new ButtonClickListener(this, 23));
         }
         View historyItem = navHistoryView;
         if (historyItem != null) {
-            historyItem.setOnClickListener(new MainActionClickListener(this, 24));
+            historyItem.setOnClickListener(new ButtonClickListener(this, 24));
         }
         View accountItem = navAccountView;
         if (accountItem != null) {
-            accountItem.setOnClickListener(new MainActionClickListener(this, 25));
+            accountItem.setOnClickListener(new ButtonClickListener(this, 25));
         }
         View supportItem = navSupportView;
         if (supportItem != null) {
-            supportItem.setOnClickListener(new MainActionClickListener(this, 26));
+            supportItem.setOnClickListener(new ButtonClickListener(this, 26));
         }
         View logsItem = navLogsView;
         if (logsItem != null) {
-            logsItem.setOnClickListener(new MainActionClickListener(this, 27));
+            logsItem.setOnClickListener(new ButtonClickListener(this, 27));
         }
         View plansShortcut = plansShortcutButton;
         if (plansShortcut != null) {
-            plansShortcut.setOnClickListener(new MainActionClickListener(this, 28));
+            plansShortcut.setOnClickListener(new ButtonClickListener(this, 28));
         }
         View printersShortcut = printersShortcutButton;
         if (printersShortcut != null) {
-            printersShortcut.setOnClickListener(new MainActionClickListener(this, 29));
+            printersShortcut.setOnClickListener(new ButtonClickListener(this, 29));
         }
         View batchShortcut = batchShortcutButton;
         if (batchShortcut != null) {
-            batchShortcut.setOnClickListener(new MainActionClickListener3(this, 0));
+            batchShortcut.setOnClickListener(new MainActionClickListener(this, 0));
         }
         View printerTest = printerTestButton;
         if (printerTest != null) {
-            printerTest.setOnClickListener(new MainActionClickListener3(this, 1));
+            printerTest.setOnClickListener(new MainActionClickListener(this, 1));
         }
         View savedRoutersAction = savedRoutersActionButton;
         if (savedRoutersAction != null) {
-            savedRoutersAction.setOnClickListener(new MainActionClickListener3(this, 2));
+            savedRoutersAction.setOnClickListener(new MainActionClickListener(this, 2));
         }
         View addRouter = addRouterButton;
         if (addRouter != null) {
-            addRouter.setOnClickListener(new MainActionClickListener3(this, 4));
+            addRouter.setOnClickListener(new MainActionClickListener(this, 4));
         }
-        scanRouterQrButton.setOnClickListener(new MainActionClickListener2(this, 14));
+        scanRouterQrButton.setOnClickListener(new MainShortcutClickListener(this, 14));
         View scanShortcut = findViewById(2131230972);
         if (scanShortcut != null) {
-            scanShortcut.setOnClickListener(new MainActionClickListener2(this, 15));
+            scanShortcut.setOnClickListener(new MainShortcutClickListener(this, 15));
         }
         MaterialButton discoveryRefresh = discoveryRefreshButton;
         if (discoveryRefresh != null) {
@@ -3239,29 +3243,29 @@ public class MainActivity extends AppCompatActivity {
         }
         View guide = guideCard;
         if (guide != null) {
-            guide.setOnClickListener(new MainActionClickListener2(this, 19));
+            guide.setOnClickListener(new MainShortcutClickListener(this, 19));
         }
-        routerMenuButton.setOnClickListener(new MainActionClickListener3(this, 26));
+        routerMenuButton.setOnClickListener(new MainActionClickListener(this, 26));
         View posShortcut = findViewById(2131230925);
         if (posShortcut != null) {
-            posShortcut.setOnClickListener(new MainActionClickListener3(this, 27));
+            posShortcut.setOnClickListener(new MainActionClickListener(this, 27));
         }
         View designerShortcut = findViewById(2131230895);
         if (designerShortcut != null) {
-            designerShortcut.setOnClickListener(new MainActionClickListener3(this, 28));
+            designerShortcut.setOnClickListener(new MainActionClickListener(this, 28));
         }
         View scanQr = scanQrButton;
         if (scanQr != null) {
-            scanQr.setOnClickListener(new MainActionClickListener3(this, 29));
-            scanQrButton.setOnLongClickListener(new MainLongClickListener(this, 2));
+            scanQr.setOnClickListener(new MainActionClickListener(this, 29));
+            scanQrButton.setOnLongClickListener(new PinEntryLongClickListener(this, 2));
         }
         View routerTools = routerToolsButton;
         if (routerTools != null) {
-            routerTools.setOnClickListener(new ButtonClickListener(this, 0));
+            routerTools.setOnClickListener(new MenuClickListener(this, 0));
         }
         View traffic = trafficCard;
         if (traffic != null) {
-            traffic.setOnClickListener(new ButtonClickListener(this, 1));
+            traffic.setOnClickListener(new MenuClickListener(this, 1));
         }
         renderPlanGrid();
         ClickBinder.bind(this, 22, subUpgradeBtn);
@@ -3284,13 +3288,13 @@ public class MainActivity extends AppCompatActivity {
             ClickBinder.bind(this, 28, tertiaryAction);
         }
         ClickBinder.bind(this, 29, accountLogoutButton);
-        manualConnectButton.setOnClickListener(new MainActionClickListener3(this, 22));
+        manualConnectButton.setOnClickListener(new MainActionClickListener(this, 22));
         applyModeUi();
         updateRouterHeader();
         startRouterDiscovery();
         checkBluetoothPermissions();
         new Thread(new MainTask(this, 7)).start();
-        StartupCache cache = startupCache;
+        CloudApiClient cache = taskExecutor;
         if (cache != null) {
             new Thread(new DispatchRunnable(this, 3, cache)).start();
         }
@@ -3321,14 +3325,14 @@ public class MainActivity extends AppCompatActivity {
         scheduleIdleLock();
         String email = sessionStore.getUserEmail();
         String routerMac = sessionStore.getRouterMac();
-        new Thread(new ProfileSyncTask(this, email, routerMac, 0)).start();
+        new Thread(new CloudRequestRunnable(this, email, routerMac, 0)).start();
         updateGuideCard();
         if (sessionStore.hasRouterIp() && currentScreen == CASHIER_SCREEN) {
             startRouterSession();
         } else if (currentScreen == ROUTERS_SCREEN) {
-            MndpDiscoveryEngine engine = mndpDiscovery;
+            MndpDiscovery engine = mndpDiscovery;
             if (engine != null) {
-                engine.rescan();
+                engine.probeImmediately();
             }
         }
     }
@@ -3635,7 +3639,7 @@ public class MainActivity extends AppCompatActivity {
                 "Operador WISP: $699 MXN / mes (5 Routers \u2022 4,000 Fichas)",
                 "WISP Ilimitado: $1,199 MXN / mes (10 Routers \u2022 Ilimitadas)"};
         String[] planKeys = {"starter", "pro", "wisp", "wisp_unlimited"};
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Elige tu Plan DorbeVo");
         builder.setItems(planOptions, new DialogClickListener2(this, planKeys, 2));
         builder.setNegativeButton("Cancelar", null);
@@ -3646,7 +3650,7 @@ public class MainActivity extends AppCompatActivity {
      * This ProvisionTask form takes the discovered router instead of stored credentials. Its
      * progress dialog cannot be cancelled.
      */
-    public final void runSecurityAudit(DiscoveredRouter router, String user, String password, int apiPort,
+    public final void runSecurityAudit(RouterHolder router, String user, String password, int apiPort,
             int httpPort) {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("\ud83d\udd0d Diagn\u00f3stico de Seguridad");
@@ -3680,7 +3684,7 @@ public class MainActivity extends AppCompatActivity {
                         .concat(String.format(Locale.getDefault(), "%.2f",
                         Double.valueOf(((SharedPreferences) sessionStore.prefs).getLong("pos_prepaid_balance_cents", 0L) / 100.0)))
                         : "Consignaci\u00f3n";
-                routerStatusText.setText(sessionStore.getStoreName() + " \u00b7 " + balanceStr);
+                routerStatusText.setText(sessionStore.getPosName() + " \u00b7 " + balanceStr);
                 statusBar = routerStatusBar;
                 statusColor = -14395451;
             } else {
@@ -3763,7 +3767,7 @@ public class MainActivity extends AppCompatActivity {
                 vouchers.setText("0");
             }
         }
-        for (DiscoveredRouter router : (ArrayList<DiscoveredRouter>) discoveredRouters) {
+        for (RouterHolder router : (ArrayList<RouterHolder>) discoveredRouters) {
             updateDiscoveredRouterCard(router);
         }
     }
@@ -3775,7 +3779,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public final int countCompletedSteps() {
         int steps = sessionStore.hasRouterIp() ? 1 : 0;
-        if (sessionStore.hasRouterIp() && sessionStore.getVoucherPlans().size() > 0) {
+        if (sessionStore.hasRouterIp() && sessionStore.loadVoucherPlans().size() > 0) {
             steps++;
         }
         SharedPreferences portalPrefs = getSharedPreferences("AuraPortalConfig", 0);
@@ -3956,9 +3960,8 @@ public class MainActivity extends AppCompatActivity {
     public final void closeDrawer() {
         DrawerLayout drawer = drawerLayout;
         if (drawer != null) {
-            View drawerView = drawer.e(8388611);
-            if (drawerView != null && DrawerLayout.m(drawerView)) {
-                drawerLayout.c();
+            if (drawer.isDrawerOpen(8388611)) {
+                drawerLayout.closeDrawers();
             }
         }
     }
@@ -4102,7 +4105,7 @@ public class MainActivity extends AppCompatActivity {
      * discoveredRouterViews. A router whose MAC or IP has changed finds no card, and nothing
      * happens. A model of "RouterOS" counts as no model.
      */
-    public final void updateDiscoveredRouterCard(DiscoveredRouter router) {
+    public final void updateDiscoveredRouterCard(RouterHolder router) {
         String key = router.mac + "_" + router.ip;
         View cardView = (View) discoveredRouterViews.get(key);
         if (cardView != null) {
@@ -4138,7 +4141,7 @@ public class MainActivity extends AppCompatActivity {
         ProgressView progressView = DialogHelper.showProgress(this, "\ud83d\ude80", "Actualizando DorbeVo",
                 "Iniciando descarga segura de v" + version + "...");
         progressView.updateProgress(1, 100, "Conectando al servidor...");
-        new Thread(new UpdateDownloadTask(this, url, progressView, version, 6)).start();
+        new Thread(new LoginPostResultTask(this, url, progressView, version, 6)).start();
     }
 
     /**
@@ -4157,16 +4160,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The three scan launchers are created during construction, each with its own
-     * ScanResultCallback mode: 0 router, 1 printer, 2 ticket. The voucher filter starts at "ALL",
-     * and the tickets screen starts on the vouchers tab.
+     * ScanResultCallback mode: 0 QR unlock, 1 store activation, 2 ticket. The voucher filter
+     * starts at "ALL", and the tickets screen starts on the vouchers tab.
      */
     public MainActivity() {
         ScanContract routerContract = new ScanContract();
-        routerQrLauncher = k(new ScanResultCallback(this, 0), routerContract);
+        routerQrLauncher = registerForActivityResult(routerContract, new ScanResultCallback(this, 0));
         ScanContract printerContract = new ScanContract();
-        printerQrLauncher = k(new ScanResultCallback(this, 1), printerContract);
+        printerQrLauncher = registerForActivityResult(printerContract, new ScanResultCallback(this, 1));
         ScanContract ticketContract = new ScanContract();
-        ticketScanLauncher = k(new ScanResultCallback(this, 2), ticketContract);
+        ticketScanLauncher = registerForActivityResult(ticketContract, new ScanResultCallback(this, 2));
         savedRouters = new ArrayList<>();
         routerCache = new ArrayList<>();
         voucherFilter = "ALL";
@@ -4201,7 +4204,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        MndpDiscoveryEngine engine = mndpDiscovery;
+        MndpDiscovery engine = mndpDiscovery;
         if (engine != null) {
             engine.stop();
         }

@@ -28,8 +28,8 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
 
-import dialog.ActivityHolder;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import portal.Preconditions;
 
@@ -39,7 +39,7 @@ import app.dorbevo.handlers.ActivityTextWatcher;
 import app.dorbevo.handlers.BackgroundTask;
 import app.dorbevo.handlers.ClickHandler;
 import app.dorbevo.handlers.DeviceSettings;
-import core.DialogHelper;
+import app.dorbevo.handlers.DialogHelper;
 import app.dorbevo.handlers.MikroTikClient;
 import app.dorbevo.handlers.MikrotikConfigClickListener;
 import app.dorbevo.handlers.PortalClickListener;
@@ -58,19 +58,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import compat.ColorResolver;
-import compat.ColorResources;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import permission.PermissionRequester;
-
-import text.StringFormatter;
+import util.StringFormatter;
 
 /**
  * Screen for editing the captive-portal template: style, accent colour, texts, plans and stores,
  * with a live WebView preview. Settings are stored per active router, mirrored to a global file,
  * and can be installed to the router.
  */
-public class PortalTemplateActivity extends ActivityHolder {
+public class PortalTemplateActivity extends AppCompatActivity {
 
     public PortalConfig config;
 
@@ -123,16 +121,16 @@ public class PortalTemplateActivity extends ActivityHolder {
             if (!ip.isEmpty()) display += " · " + ip;
             if (dbId != null && !dbId.isEmpty()) display += " [" + dbId + "]";
             routerStatusText.setText("Router Activo: " + display + " ✏️ Cambiar");
-            routerStatusText.setTextColor(ColorResolver.getColor(this, R.color.engine_accent));
+            routerStatusText.setTextColor(ContextCompat.getColor(this, R.color.engine_accent));
         } else {
             // Fall back to the Wi-Fi gateway address
             String gw = RouterSessionStore.getGatewayIp(this);
             if (!gw.isEmpty()) {
                 routerStatusText.setText("📡 Wi-Fi detectado (" + gw + ") · Toca para conectar");
-                routerStatusText.setTextColor(ColorResolver.getColor(this, R.color.engine_accent));
+                routerStatusText.setTextColor(ContextCompat.getColor(this, R.color.engine_accent));
             } else {
                 routerStatusText.setText("⚠️ Sin router activo · Toca para conectar");
-                routerStatusText.setTextColor(ColorResolver.getColor(this, R.color.engine_warning));
+                routerStatusText.setTextColor(ContextCompat.getColor(this, R.color.engine_warning));
             }
         }
     }
@@ -143,7 +141,7 @@ public class PortalTemplateActivity extends ActivityHolder {
      * null or empty user prefills "admin", and a null password leaves the field empty.
      */
     public final void showMikrotikDialog(int port, String activeMkHost, String routerId, String activeMkUser, String activeMkPass) {
-        AlertDialogBuilder b = new AlertDialogBuilder(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle("🔌 Conectar con MikroTik");
         LinearLayout dlLayout = new LinearLayout(this);
         dlLayout.setOrientation(LinearLayout.VERTICAL);
@@ -209,7 +207,7 @@ public class PortalTemplateActivity extends ActivityHolder {
      * receives them together with hotspotName, client and onDone.
      */
     public final void showHotspotSetupDialog(MikroTikClient client, String hotspotName, List<String> interfaces, Runnable onDone) {
-        AlertDialogBuilder b = new AlertDialogBuilder(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle("⚡ Configuración Inicial HotSpot");
 
         LinearLayout layout = new LinearLayout(this);
@@ -219,7 +217,7 @@ public class PortalTemplateActivity extends ActivityHolder {
         TextView info = new TextView(this);
         info.setText("Configura el servidor HotSpot y sincroniza los perfiles de tus planes sin sobrescribir configuraciones existentes:\n");
         info.setTextSize(13f);
-        info.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+        info.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
         layout.addView(info);
 
         // Interface selection SPINNER
@@ -367,8 +365,9 @@ public class PortalTemplateActivity extends ActivityHolder {
             }
         } catch (Exception ignore) {}
 
-        // The integer tells each PortalClickListener apart. Codes 0 to 23 are each used once in
-        // this method, except 13, which the three template views share.
+        // The integer selects the PortalClickListener case whose body matches the view: 10 saves,
+        // 13 opens the install dialog, 3 re-reads the form into the preview, 2 shows the preview.
+        // 11 (a second save) is left unused.
         findViewById(R.id.backButton).setOnClickListener(new PortalClickListener(this, 4));
 
         // UI Elements Mapping
@@ -443,11 +442,11 @@ public class PortalTemplateActivity extends ActivityHolder {
 
         MaterialButton instBtn = findViewById(R.id.instBtn);
         if (instBtn != null) {
-            instBtn.setOnClickListener(new PortalClickListener(this, 10));
+            instBtn.setOnClickListener(new PortalClickListener(this, 13));
         }
         MaterialButton refreshBtn = findViewById(R.id.refreshBtn);
         if (refreshBtn != null) {
-            refreshBtn.setOnClickListener(new PortalClickListener(this, 11));
+            refreshBtn.setOnClickListener(new PortalClickListener(this, 3));
         }
 
         storesSwitch = findViewById(R.id.storesSwitch);
@@ -481,8 +480,8 @@ public class PortalTemplateActivity extends ActivityHolder {
         tabPreviewButton.setOnClickListener(new PortalClickListener(this, 1));
 
         // Main Actions Row
-        findViewById(R.id.saveConfigButton).setOnClickListener(new PortalClickListener(this, 2));
-        findViewById(R.id.testMikrotikButton).setOnClickListener(new PortalClickListener(this, 3));
+        findViewById(R.id.saveConfigButton).setOnClickListener(new PortalClickListener(this, 10));
+        findViewById(R.id.testMikrotikButton).setOnClickListener(new PortalClickListener(this, 13));
 
         // Style Preset switches
         styleDarkButton.setOnClickListener(new PortalClickListener(this, 14));
@@ -514,8 +513,8 @@ public class PortalTemplateActivity extends ActivityHolder {
         plansTextInput.addTextChangedListener(watcher);
         whatsappInput.addTextChangedListener(watcher);
 
-        // Template presets
-        PortalClickListener tcListener = new PortalClickListener(this, 13);
+        // Template presets show the preview
+        PortalClickListener tcListener = new PortalClickListener(this, 2);
         findViewById(R.id.template1Default).setOnClickListener(tcListener);
         findViewById(R.id.template2Store).setOnClickListener(tcListener);
         findViewById(R.id.template3VIP).setOnClickListener(tcListener);
@@ -638,11 +637,11 @@ public class PortalTemplateActivity extends ActivityHolder {
      * once the permission is granted.
      */
     public final void captureGpsLocation(TextInputEditText target) {
-        if (ColorResources.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                && ColorResources.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             // Filled in from onRequestPermissionsResult once granted
             pendingLocationInput = target;
-            PermissionRequester.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
                     701);
             return;
@@ -710,17 +709,17 @@ public class PortalTemplateActivity extends ActivityHolder {
             refreshPreview();
             configPanel.setVisibility(View.VISIBLE);
             previewScroll.setVisibility(View.GONE);
-            tabConfigButton.setBackgroundTintList(ColorResources.getColorStateList(this, R.color.engine_primary));
-            tabConfigButton.setTextColor(ColorResolver.getColor(this, R.color.engine_accent));
-            tabPreviewButton.setBackgroundTintList(ColorResources.getColorStateList(this, R.color.engine_card));
-            tabPreviewButton.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+            tabConfigButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.engine_primary));
+            tabConfigButton.setTextColor(ContextCompat.getColor(this, R.color.engine_accent));
+            tabPreviewButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.engine_card));
+            tabPreviewButton.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
         } else {
             configPanel.setVisibility(View.GONE);
             previewScroll.setVisibility(View.VISIBLE);
-            tabPreviewButton.setBackgroundTintList(ColorResources.getColorStateList(this, R.color.engine_primary));
-            tabPreviewButton.setTextColor(ColorResolver.getColor(this, R.color.engine_accent));
-            tabConfigButton.setBackgroundTintList(ColorResources.getColorStateList(this, R.color.engine_card));
-            tabConfigButton.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+            tabPreviewButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.engine_primary));
+            tabPreviewButton.setTextColor(ContextCompat.getColor(this, R.color.engine_accent));
+            tabConfigButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.engine_card));
+            tabConfigButton.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
         }
     }
 
@@ -733,11 +732,11 @@ public class PortalTemplateActivity extends ActivityHolder {
 
     public final void styleToggleButton(MaterialButton btn, boolean active) {
         if (active) {
-            btn.setBackgroundTintList(ColorResources.getColorStateList(this, R.color.engine_primary));
-            btn.setTextColor(ColorResolver.getColor(this, R.color.engine_accent));
+            btn.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.engine_primary));
+            btn.setTextColor(ContextCompat.getColor(this, R.color.engine_accent));
         } else {
-            btn.setBackgroundTintList(ColorResources.getColorStateList(this, R.color.engine_card));
-            btn.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+            btn.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.engine_card));
+            btn.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
         }
     }
 
@@ -824,19 +823,19 @@ public class PortalTemplateActivity extends ActivityHolder {
         MaterialButton applyGpsBtn = dlView.findViewById(R.id.applyGpsBtn);
 
         // Store fields are carried in DeviceSettings: name in host, country in user, schedule in
-        // password and location in token. The cards read them back with the same mapping.
+        // password, location in token and contact in label (as PosPointSaveListener stores them).
         if (existing != null) {
             title.setText("✏️ Editar Punto de Venta");
             nameInput.setText(existing.host);
             countryInput.setText(existing.user);
             scheduleInput.setText(existing.password);
             locationInput.setText(existing.token);
-            contactInput.setText(existing.contact);
+            contactInput.setText(existing.label);
         }
 
         applyGpsBtn.setOnClickListener(new ClickHandler(this, 8, locationInput));
 
-        AlertDialogBuilder b = new AlertDialogBuilder(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setView(dlView);
         b.setPositiveButton(existing != null ? "Guardar" : "Agregar", new PosPointSaveListener(this,
                 nameInput, countryInput, scheduleInput, locationInput, contactInput, existing, position));
@@ -862,7 +861,7 @@ public class PortalTemplateActivity extends ActivityHolder {
         if (config.stores == null || config.stores.isEmpty()) {
             TextView empty = new TextView(this);
             empty.setText("No hay puntos de venta agregados aún. Agrega el primero para que aparezca en tu portal.");
-            empty.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+            empty.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
             empty.setTextSize(12f);
             empty.setPadding(8, 12, 8, 12);
             storesList.addView(empty);
@@ -875,7 +874,7 @@ public class PortalTemplateActivity extends ActivityHolder {
             CardView card = new CardView(this);
             card.setCardElevation(0);
             card.setRadius(16f);
-            card.setCardBackgroundColor(ColorResolver.getColor(this, R.color.engine_field));
+            card.setCardBackgroundColor(ContextCompat.getColor(this, R.color.engine_field));
             LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
             cardLp.setMargins(0, 0, 0, 16);
             card.setLayoutParams(cardLp);
@@ -894,14 +893,14 @@ public class PortalTemplateActivity extends ActivityHolder {
             nameTv.setText("🏪 " + store.host);
             nameTv.setTextSize(14f);
             nameTv.setTypeface(null, Typeface.BOLD);
-            nameTv.setTextColor(ColorResolver.getColor(this, R.color.white));
+            nameTv.setTextColor(ContextCompat.getColor(this, R.color.white));
             details.addView(nameTv);
 
             if (store.user != null && !store.user.trim().isEmpty()) {
                 TextView countryTv = new TextView(this);
                 countryTv.setText("📍 " + store.user);
                 countryTv.setTextSize(12f);
-                countryTv.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+                countryTv.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
                 details.addView(countryTv);
             }
 
@@ -909,7 +908,7 @@ public class PortalTemplateActivity extends ActivityHolder {
                 TextView schTv = new TextView(this);
                 schTv.setText("🕒 " + store.password);
                 schTv.setTextSize(11f);
-                schTv.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+                schTv.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
                 details.addView(schTv);
             }
 
@@ -917,7 +916,7 @@ public class PortalTemplateActivity extends ActivityHolder {
                 TextView locTv = new TextView(this);
                 locTv.setText("🗺️ " + store.token);
                 locTv.setTextSize(11f);
-                locTv.setTextColor(ColorResolver.getColor(this, R.color.engine_accent));
+                locTv.setTextColor(ContextCompat.getColor(this, R.color.engine_accent));
                 details.addView(locTv);
             }
 
@@ -927,7 +926,7 @@ public class PortalTemplateActivity extends ActivityHolder {
             ImageButton editBtn = new ImageButton(this);
             editBtn.setImageResource(android.R.drawable.ic_menu_edit);
             editBtn.setBackgroundColor(0);
-            editBtn.setColorFilter(ColorResolver.getColor(this, R.color.engine_accent));
+            editBtn.setColorFilter(ContextCompat.getColor(this, R.color.engine_accent));
             editBtn.setPadding(12, 12, 12, 12);
             editBtn.setContentDescription("Editar");
             editBtn.setOnClickListener(new PortalTemplateClickListener(this, store, i, 0));
@@ -936,7 +935,7 @@ public class PortalTemplateActivity extends ActivityHolder {
             ImageButton delBtn = new ImageButton(this);
             delBtn.setImageResource(android.R.drawable.ic_menu_delete);
             delBtn.setBackgroundColor(0);
-            delBtn.setColorFilter(ColorResolver.getColor(this, R.color.stats_red));
+            delBtn.setColorFilter(ContextCompat.getColor(this, R.color.stats_red));
             delBtn.setPadding(12, 12, 12, 12);
             delBtn.setContentDescription("Eliminar");
             delBtn.setOnClickListener(new PortalTemplateClickListener(this, store, i, 1));
@@ -977,7 +976,7 @@ public class PortalTemplateActivity extends ActivityHolder {
             TextView empty = new TextView(this);
             empty.setText("Sin planes agregados. Usa '🔄 Sincronizar del MK' o '+ Agregar Tarifa'.");
             empty.setTextSize(12f);
-            empty.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+            empty.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
             empty.setPadding(16, 16, 16, 16);
             plansList.addView(empty);
             return;
@@ -992,7 +991,7 @@ public class PortalTemplateActivity extends ActivityHolder {
             card.setLayoutParams(cardLp);
             card.setRadius(12f);
             card.setCardElevation(1.5f);
-            card.setCardBackgroundColor(ColorResolver.getColor(this, R.color.engine_card));
+            card.setCardBackgroundColor(ContextCompat.getColor(this, R.color.engine_card));
 
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1013,7 +1012,7 @@ public class PortalTemplateActivity extends ActivityHolder {
             nameTv.setText(p.name);
             nameTv.setTextSize(14f);
             nameTv.setTypeface(null, Typeface.BOLD);
-            nameTv.setTextColor(ColorResolver.getColor(this, R.color.white));
+            nameTv.setTextColor(ContextCompat.getColor(this, R.color.white));
             titleRow.addView(nameTv);
 
             // Highlight Turbo
@@ -1048,7 +1047,7 @@ public class PortalTemplateActivity extends ActivityHolder {
             }
             plainDetails.setText(sb.toString());
             plainDetails.setTextSize(11f);
-            plainDetails.setTextColor(ColorResolver.getColor(this, R.color.engine_text_dim));
+            plainDetails.setTextColor(ContextCompat.getColor(this, R.color.engine_text_dim));
             plainDetails.setPadding(0, 4, 0, 0);
             details.addView(plainDetails);
 
@@ -1058,7 +1057,7 @@ public class PortalTemplateActivity extends ActivityHolder {
             ImageButton rmBtn = new ImageButton(this);
             rmBtn.setImageResource(android.R.drawable.ic_menu_delete);
             rmBtn.setBackgroundColor(0);
-            rmBtn.setColorFilter(ColorResolver.getColor(this, R.color.stats_red));
+            rmBtn.setColorFilter(ContextCompat.getColor(this, R.color.stats_red));
             rmBtn.setPadding(12, 12, 12, 12);
             rmBtn.setContentDescription("Excluir de la plantilla");
             rmBtn.setOnClickListener(new PortalTemplateClickListener(this, p, i, 2));
@@ -1114,7 +1113,7 @@ public class PortalTemplateActivity extends ActivityHolder {
     public final void syncPlansFromRouter(boolean forceShowDialog) {
         if (!routerManager.hasRouterIp()) {
             if (forceShowDialog) {
-                DialogHelper.showMessage(this, "⚠️", "Sin Router Activo", "CONEXIÓN MIKROTIK",
+                DialogHelper.showSimpleDialog(this, "⚠️", "Sin Router Activo", "CONEXIÓN MIKROTIK",
                         "No hay un router MikroTik activo seleccionado en la app. Selecciona uno desde la pantalla principal.",
                         "Entendido", null);
             }

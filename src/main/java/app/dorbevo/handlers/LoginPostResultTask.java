@@ -1,4 +1,4 @@
-package handlers;
+package app.dorbevo.handlers;
 
 import android.app.ProgressDialog;
 import android.graphics.Typeface;
@@ -13,36 +13,32 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient.AuthResult;
-import app.dorbevo.provisioner.AuraCloudClient.CustomVoucherResult;
-import app.dorbevo.provisioner.AuraCloudClient.PortalActionResult;
-import app.dorbevo.provisioner.AuraCloudClient.PortalAuditResult;
-import app.dorbevo.provisioner.AuraCloudClient.PosLoginResult;
-import app.dorbevo.provisioner.AuraCloudClient.PosSaleResult;
-import app.dorbevo.provisioner.AuraCloudClient.PosScannedOrder;
-import app.dorbevo.provisioner.AuraCloudClient.PosTodaySales;
+import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
+import app.dorbevo.provisioner.AuraCloudClient$CustomVoucherResult;
+import app.dorbevo.provisioner.AuraCloudClient$PortalActionResult;
+import app.dorbevo.provisioner.AuraCloudClient$PortalAuditResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosSaleResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
+import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.SavedRouter;
 import app.dorbevo.provisioner.VoucherPlan;
 
-import auth.AuthHeaders;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 
-import dialog.ActivityHolder;
-import dialog.AlertDialog2;
-import dialog.AlertDialogBuilder;
 import dialog.DispatchRunnable;
 
-import http.HttpClient;
-import http.HttpRequestBuilder;
-import http.HttpResponse;
-
-import httputil.RequestBodies;
-
-import app.cloud.client.HttpRequest;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +56,7 @@ public final class LoginPostResultTask implements Runnable {
     // Selects which of the posted tasks run() performs.
     public final int kind;
 
-    public final ActivityHolder target;
+    public final AppCompatActivity target;
     public final Object firstArg;
     public final Object secondArg;
     public final Object thirdArg;
@@ -74,7 +70,7 @@ public final class LoginPostResultTask implements Runnable {
         this.thirdArg = thirdArg;
     }
 
-    public LoginPostResultTask(ActivityHolder target, Object firstArg, Object thirdArg, Object secondArg, int kind) {
+    public LoginPostResultTask(AppCompatActivity target, Object firstArg, Object thirdArg, Object secondArg, int kind) {
         this.kind = kind;
         this.target = target;
         this.firstArg = firstArg;
@@ -82,7 +78,7 @@ public final class LoginPostResultTask implements Runnable {
         this.secondArg = secondArg;
     }
 
-    public LoginPostResultTask(ActivityHolder target, String secondArg, Object firstArg, Object thirdArg, int kind) {
+    public LoginPostResultTask(AppCompatActivity target, String secondArg, Object firstArg, Object thirdArg, int kind) {
         this.kind = kind;
         this.target = target;
         this.secondArg = secondArg;
@@ -143,13 +139,13 @@ public final class LoginPostResultTask implements Runnable {
                     if (!removed) {
                         // Fallback REST
                         try {
-                            String auth = AuthHeaders.basic((String) client.username, (String) password);
-                            HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
+                            String auth = Credentials.basic((String) client.username, (String) password);
+                            Request.Builder requestBuilder = new Request.Builder();
                             requestBuilder.url(client.getBaseUrl() + "/rest/ip/hotspot/active/" + sid);
                             requestBuilder.header("Authorization", auth);
-                            requestBuilder.method("DELETE", RequestBodies.EMPTY);
-                            HttpRequest req = requestBuilder.build();
-                            try (HttpResponse resp = ((HttpClient) client.httpClient).newCall(req).execute()) {
+                            requestBuilder.method("DELETE", RequestBody.create(new byte[0]));
+                            Request req = requestBuilder.build();
+                            try (Response resp = ((OkHttpClient) client.httpClient).newCall(req).execute()) {
                                 success = resp.isSuccessful();
                             }
                         } catch (Exception ignored) {
@@ -160,7 +156,7 @@ public final class LoginPostResultTask implements Runnable {
                     success = false;
                 }
 
-                activity.uiHandler.post(new SessionRemovalFeedback(activity, success, session, rowView));
+                activity.uiHandler.post(new PostActionFeedback(activity, success, session, rowView));
                 return;
             }
             case 6: {
@@ -225,8 +221,8 @@ public final class LoginPostResultTask implements Runnable {
             case 5: {
                 MainActivity activity = (MainActivity) target;
                 MaterialButton btnChase = (MaterialButton) firstArg;
-                AlertDialog2 buildDialog = (AlertDialog2) secondArg;
-                CustomVoucherResult result = (CustomVoucherResult) thirdArg;
+                AlertDialog buildDialog = (AlertDialog) secondArg;
+                AuraCloudClient$CustomVoucherResult result = (AuraCloudClient$CustomVoucherResult) thirdArg;
                 btnChase.setEnabled(true);
                 btnChase.setText("✨ Emitir Ficha Personalizada");
                 if (result.success) {
@@ -262,7 +258,7 @@ public final class LoginPostResultTask implements Runnable {
                             + "🔑 *PIN:* " + result.pin + "\n"
                             + message.toString()
                             + "🔗 *Acceso Directo:* https://wifipass.example/login?pin=" + result.pin;
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("⭐ Ficha Creada: " + result.pin);
                     builder.setMessage("La ficha personalizada está lista para usarse:\n\n" + voucherMsg);
                     builder.setPositiveButton("Compartir WhatsApp", new ShareClickListener(activity, voucherMsg, 2));
@@ -280,29 +276,29 @@ public final class LoginPostResultTask implements Runnable {
                 String prMac = (String) secondArg;
                 VoucherPlan plan = (VoucherPlan) firstArg;
                 RouterConfig routerConfig = (RouterConfig) thirdArg;
-                String cajero = activity.sessionStore.isBound() ? activity.sessionStore.getBoundName() : activity.sessionStore.getFallbackName();
-                boolean exito = ThermalPrinter.printVoucher(prMac, cajero, plan, routerConfig.user);
+                String cajero = activity.sessionStore.isPosMode() ? activity.sessionStore.getPosName() : activity.sessionStore.getUserName();
+                boolean exito = ThermalPrinter.printVoucher(prMac, cajero, plan, routerConfig.name);
                 activity.uiHandler.post(new VoucherActionFeedback(activity, exito, routerConfig, 0));
                 return;
             }
             case 3: {
                 MainActivity activity = (MainActivity) target;
                 ProgressDialog progressDialog = (ProgressDialog) firstArg;
-                PosLoginResult result = (PosLoginResult) thirdArg;
+                AuraCloudClient$PosLoginResult result = (AuraCloudClient$PosLoginResult) thirdArg;
                 String passkey = (String) secondArg;
                 progressDialog.dismiss();
 
                 if (result.success) {
-                    activity.sessionStore.saveSession(result.posId, result.name, result.tenantId, result.routerId, result.routerName, result.businessMode, result.commissionPct, result.prepaidBalanceCents, result.unsettledDebtCents, result.deviceToken, result.boundDeviceName, result.pin, passkey);
+                    activity.sessionStore.savePosSession(result.posId, result.name, result.tenantId, result.routerId, result.routerName, result.businessMode, result.commissionPct, result.prepaidBalanceCents, result.unsettledDebtCents, result.deviceToken, result.boundDeviceName, result.pin, passkey);
                     if (result.routerIp != null && !result.routerIp.isEmpty()) {
-                        activity.sessionStore.saveRouter(result.routerIp, result.routerName, result.routerModel, result.routerSerial, "admin", "", result.routerPort, 80);
-                        activity.sessionStore.addRouter(new SavedRouter(result.routerId, result.routerName, result.routerIp, "admin", "", result.routerPort, 80, result.routerName, result.routerSerial, result.routerModel));
+                        activity.sessionStore.saveRouterConfig(result.routerIp, result.routerName, result.routerModel, result.routerSerial, "admin", "", result.routerPort, 80);
+                        activity.sessionStore.rememberRouter(new SavedRouter(result.routerId, result.routerName, result.routerIp, "admin", "", result.routerPort, 80, result.routerName, result.routerSerial, result.routerModel));
                     }
                     activity.applyModeUi();
                     activity.updateRouterHeader();
                     Toast.makeText(activity, "✓ " + result.message, Toast.LENGTH_SHORT).show();
                 } else if (result.statusCode == 403) {
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                     alertDialogBuilder.setTitle("🚨 ACCESO DENEGADO");
                     alertDialogBuilder.setMessage(result.message);
                     alertDialogBuilder.setPositiveButton("Cerrar", null);
@@ -341,13 +337,13 @@ public final class LoginPostResultTask implements Runnable {
             case 1: {
                 LoginActivity loginActivity = (LoginActivity) target;
                 ProgressDialog progressDialog = (ProgressDialog) firstArg;
-                AuthResult result = (AuthResult) thirdArg;
+                AuraCloudClient$AuthResult result = (AuraCloudClient$AuthResult) thirdArg;
                 String userEmail = (String) secondArg;
                 progressDialog.dismiss();
 
                 if (result.success) {
                     Toast.makeText(loginActivity, result.message, Toast.LENGTH_LONG).show();
-                    AlertDialogBuilder resetBuilder = new AlertDialogBuilder(loginActivity);
+                    AlertDialog.Builder resetBuilder = new AlertDialog.Builder(loginActivity);
                     resetBuilder.setTitle("🔑 Restablecer Contraseña");
                     resetBuilder.setMessage("Hemos enviado un código de 6 dígitos a " + userEmail + ".\n\nIngresa el código y define tu nueva contraseña:");
 
@@ -382,23 +378,23 @@ public final class LoginPostResultTask implements Runnable {
             case 0: {
                 LoginActivity loginActivity = (LoginActivity) target;
                 ProgressDialog progressDialog = (ProgressDialog) firstArg;
-                PosLoginResult result = (PosLoginResult) thirdArg;
+                AuraCloudClient$PosLoginResult result = (AuraCloudClient$PosLoginResult) thirdArg;
                 String password = (String) secondArg;
                 progressDialog.dismiss();
 
                 if (result.success) {
-                    loginActivity.sessionStore.saveSession(result.posId, result.name, result.tenantId, result.routerId, result.routerName, result.businessMode, result.commissionPct, result.prepaidBalanceCents, result.unsettledDebtCents, result.deviceToken, result.boundDeviceName, result.pin, password);
+                    loginActivity.sessionStore.savePosSession(result.posId, result.name, result.tenantId, result.routerId, result.routerName, result.businessMode, result.commissionPct, result.prepaidBalanceCents, result.unsettledDebtCents, result.deviceToken, result.boundDeviceName, result.pin, password);
 
                     if (result.routerIp != null && !result.routerIp.isEmpty()) {
-                        loginActivity.sessionStore.saveRouter(result.routerIp, result.routerName, result.routerModel, result.routerSerial, "admin", "", result.routerPort, 80);
-                        loginActivity.sessionStore.addRouter(new SavedRouter(result.routerId, result.routerName, result.routerIp, "admin", "", result.routerPort, 80, result.routerName, result.routerSerial, result.routerModel));
+                        loginActivity.sessionStore.saveRouterConfig(result.routerIp, result.routerName, result.routerModel, result.routerSerial, "admin", "", result.routerPort, 80);
+                        loginActivity.sessionStore.rememberRouter(new SavedRouter(result.routerId, result.routerName, result.routerIp, "admin", "", result.routerPort, 80, result.routerName, result.routerSerial, result.routerModel));
                     }
 
                     if (result.isFirstActivation) {
                         String cashierName = result.name;
                         String generatedPin = result.pin;
 
-                        AlertDialogBuilder block = new AlertDialogBuilder(loginActivity);
+                        AlertDialog.Builder block = new AlertDialog.Builder(loginActivity);
                         block.setCancelable(false);
 
                         LinearLayout layout = new LinearLayout(loginActivity);
@@ -456,7 +452,7 @@ public final class LoginPostResultTask implements Runnable {
                         layout.addView(pinContainer);
                         block.setView(layout);
 
-                        block.setPositiveButton("Comenzar a Vender ➜", new DialogChoiceListener(0, loginActivity));
+                        block.setPositiveButton("Comenzar a Vender ➜", new ListClickListener(0, loginActivity));
 
                         block.show();
                     } else {
@@ -478,7 +474,7 @@ public final class LoginPostResultTask implements Runnable {
                 String prntMac = (String) secondArg;
                 VoucherPlan selectedPlan = (VoucherPlan) firstArg;
                 String codigo = (String) thirdArg;
-                String cajero = activity.sessionStore.isBound() ? activity.sessionStore.getBoundName() : activity.sessionStore.getFallbackName();
+                String cajero = activity.sessionStore.isPosMode() ? activity.sessionStore.getPosName() : activity.sessionStore.getUserName();
                 boolean ok = ThermalPrinter.printVoucher(prntMac, cajero, selectedPlan, codigo);
                 activity.uiHandler.post(new PrintResultToast(activity, ok, 7));
                 return;
@@ -487,8 +483,8 @@ public final class LoginPostResultTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 String mac = (String) secondArg;
                 String cajero = (String) firstArg;
-                PosTodaySales corteMetricas = (PosTodaySales) thirdArg;
-                String biz = activity.sessionStore.getBoundName();
+                AuraCloudClient$PosTodaySales corteMetricas = (AuraCloudClient$PosTodaySales) thirdArg;
+                String biz = activity.sessionStore.getPosName();
 
                 int vendidos = corteMetricas.vouchersCount;
                 int totalCents = corteMetricas.totalSalesCents;
@@ -504,13 +500,13 @@ public final class LoginPostResultTask implements Runnable {
             case 9: {
                 MainActivity activity = (MainActivity) target;
                 ProgressDialog pd = (ProgressDialog) firstArg;
-                PosScannedOrder order = (PosScannedOrder) secondArg;
-                PosSaleResult result = (PosSaleResult) thirdArg;
+                AuraCloudClient$PosScannedOrder order = (AuraCloudClient$PosScannedOrder) secondArg;
+                AuraCloudClient$PosSaleResult result = (AuraCloudClient$PosSaleResult) thirdArg;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     pd.dismiss();
                     if (result.success) {
-                        activity.speakText("Pago recibido. Ficha activada.");
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                        activity.speak("Pago recibido. Ficha activada.");
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         LinearLayout layout = new LinearLayout(activity);
                         layout.setOrientation(LinearLayout.VERTICAL);
                         layout.setPadding(48, 40, 48, 36);
@@ -594,7 +590,7 @@ public final class LoginPostResultTask implements Runnable {
 
                         layout.addView(btnNext);
                         builder.setView(layout);
-                        AlertDialog2 alertDialog2 = builder.create();
+                        AlertDialog alertDialog2 = builder.create();
                         btnNext.setOnClickListener(new DialogDismissListener2(alertDialog2, 11));
                         alertDialog2.show();
 
@@ -615,7 +611,7 @@ public final class LoginPostResultTask implements Runnable {
                 String nasId = (String) secondArg;
                 Runnable onDone = (Runnable) thirdArg;
                 if (nasId != null && !nasId.isEmpty()) {
-                    PortalAuditResult audit = activity.apiClient.audit(nasId);
+                    AuraCloudClient$PortalAuditResult audit = activity.apiClient.auditPortal(nasId);
                     if (audit.success && audit.mikrotikReachable) {
                         progressView.updateProgress(2, 2, "Interfaces obtenidas");
                         progressView.postLog("✓ Interfaces listas vía Cloud VPN.");
@@ -624,7 +620,7 @@ public final class LoginPostResultTask implements Runnable {
                     }
                 }
                 // No cloud audit available: read the interfaces through the local API.
-                MikroTikClient client = new MikroTikClient(activity.routerManager.getHost(), activity.routerManager.getApiPort(), activity.routerManager.getUsername(), activity.routerManager.getPassword(), activity.routerManager.getWebPort());
+                MikroTikClient client = new MikroTikClient(activity.routerManager.getRouterIp(), activity.routerManager.getRouterUser(), activity.routerManager.getRouterPass(), activity.routerManager.getRouterApiPort(), activity.routerManager.getRouterHttpPort());
                 ArrayList<String> interfaces = client.getInterfaces();
                 progressView.updateProgress(2, 2, "Interfaces obtenidas");
                 progressView.postLog("✓ Interfaces listas vía API local.");
@@ -635,7 +631,7 @@ public final class LoginPostResultTask implements Runnable {
                 PortalTemplateActivity activity = (PortalTemplateActivity) target;
                 ProgressView progressView = (ProgressView) firstArg;
                 Runnable finalOnSuccess = (Runnable) secondArg;
-                PortalActionResult finalResult = (PortalActionResult) thirdArg;
+                AuraCloudClient$PortalActionResult finalResult = (AuraCloudClient$PortalActionResult) thirdArg;
                 progressView.reset();
                 String alertMsg;
                 String alertTitle;
