@@ -3,8 +3,6 @@ package app.dorbevo.provisioner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.robolectric.RuntimeEnvironment;
 
 import app.dorbevo.handlers.AppLog;
@@ -24,17 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    static {
-        // The crash handler forwards to the handler that was default before it; without one it
-        // would end the test JVM.
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
-    }
-
     @Test
     public void uncaughtExceptionLeavesCrashReportAndLogEntry() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof DorbeVoApp);
+        DorbeVoApp app = (DorbeVoApp) RuntimeEnvironment.getApplication();
         assertTrue(AppLog.instance != null);
+        // The crash handler forwards to the handler that was default before it; without one it
+        // would end the test JVM. Robolectric installs its own after the start, so start again.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
+        app.onCreate();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler);
 
         Thread worker = new Thread(() -> {
