@@ -302,7 +302,7 @@ public final class m_2 implements Runnable {
                 AuraCloudClient$PosLoginResult result = (AuraCloudClient$PosLoginResult) this.third;
                 progressDialog.dismiss();
                 if (result.success) {
-                    activity.dismissPosDialog();
+                    activity.dismissPinDialog();
                     activity.scheduleIdleLock();
                     Toast.makeText(activity, "✓ Terminal desbloqueada", Toast.LENGTH_SHORT).show();
                 } else {
@@ -391,7 +391,7 @@ public final class m_2 implements Runnable {
                 if (result.success) {
                     // Kept locally, so the next unlock with this PIN needs no network.
                     ((SharedPreferences) activity.sessionStore.prefs).edit().putString("pos_pin_code", pin.trim()).apply();
-                    activity.dismissPosDialog();
+                    activity.dismissPinDialog();
                     activity.scheduleIdleLock();
                     Toast.makeText(activity, "✓ Terminal desbloqueada", Toast.LENGTH_SHORT).show();
                 } else {
@@ -455,7 +455,7 @@ public final class m_2 implements Runnable {
                 String printerMac = (String) this.second;
                 AuraCloudClient$PosTodaySales sales = (AuraCloudClient$PosTodaySales) this.third;
                 int balanceCents = (int) ("prepaid".equalsIgnoreCase(sales.businessMode) ? sales.prepaidBalanceCents : sales.unsettledDebtCents);
-                boolean printed = ThermalPrinter.printCashCut(printerMac, activity.sessionStore.getPosName(), activity.sessionStore.getCashierName(),
+                boolean printed = ThermalPrinter.printCashCut(printerMac, activity.sessionStore.getStoreName(), activity.sessionStore.getCashierName(),
                         sales.vouchersCount, sales.totalSalesCents, sales.commissionEarnedCents, sales.netForOwnerCents, sales.businessMode, balanceCents);
                 activity.uiHandler.post(new PrintResultToast(activity, printed, 2));
                 return;
@@ -479,7 +479,7 @@ public final class m_2 implements Runnable {
                 if (result != null && result.success) {
                     activity.lastIspStatus = result;
                 }
-                activity.showIspTelemetryDialog(result);
+                activity.showIspDiagnosticsDialog(result);
                 return;
             }
             case 20: {
@@ -487,7 +487,7 @@ public final class m_2 implements Runnable {
                 MainActivity activity = (MainActivity) this.first;
                 AuraCloudClient$CustomVoucherResult result = (AuraCloudClient$CustomVoucherResult) this.second;
                 String printerMac = (String) this.third;
-                String brand = activity.sessionStore.isPosMode() ? activity.sessionStore.getPosName() : activity.sessionStore.getUserName();
+                String brand = activity.sessionStore.isPosMode() ? activity.sessionStore.getStoreName() : activity.sessionStore.getUserName();
                 VoucherPlan plan = new VoucherPlan("custom", result.profileName, "", result.timeLimit, "", result.rateLimit, result.sharedUsers, result.profileName);
                 boolean printed = ThermalPrinter.printVoucher(printerMac, brand, plan, result.pin);
                 activity.uiHandler.post(new PrintResultToast(activity, printed, 7));

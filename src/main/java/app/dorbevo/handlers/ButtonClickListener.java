@@ -33,7 +33,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 0:
                 activity.discoveryProgress.setVisibility(View.VISIBLE);
                 activity.discoveryScanButton.setText("🔍 Emitiendo Sonda...");
-                activity.mndpDiscovery.probeImmediately();
+                activity.mndpDiscovery.rescan();
                 // The scan is finished 2500 ms later by MainTask mode 9, giving routers time to
                 // answer the probe.
                 activity.uiHandler.postDelayed(new MainTask(activity, 9), 2500);
@@ -116,7 +116,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 activity.syncPlansToRouter();
                 break;
             case 21:
-                ArrayList list = activity.routerCache;
+                ArrayList list = activity.generatedPins;
                 // With no PINs only a toast is shown and the clipboard is left untouched.
                 if (list.isEmpty()) {
                     Toast.makeText(activity, "No hay fichas generadas.", Toast.LENGTH_SHORT).show();

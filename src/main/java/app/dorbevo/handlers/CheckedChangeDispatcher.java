@@ -40,10 +40,10 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
                     if (titleView != null) {
                         titleView.setText("🌐 Modo Roaming (Toda la flota)");
                     }
-                    TextView badgeView = activity.batchCostText;
+                    TextView badgeView = activity.modeBadgeText;
                     if (badgeView != null) {
                         badgeView.setText("Multi-Sitio");
-                        activity.batchCostText.setBackgroundResource(2131165316);
+                        activity.modeBadgeText.setBackgroundResource(2131165316);
                     }
                     descriptionView = activity.batchProfitText;
                     // Every earlier view is null-guarded on its own, so a missing description view
@@ -61,10 +61,10 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
                     if (titleView != null) {
                         titleView.setText("📍 Modo Local (Un MikroTik)");
                     }
-                    TextView badgeView = activity.batchCostText;
+                    TextView badgeView = activity.modeBadgeText;
                     if (badgeView != null) {
                         badgeView.setText("Aislado");
-                        activity.batchCostText.setBackgroundColor(Color.parseColor("#64748B"));
+                        activity.modeBadgeText.setBackgroundColor(Color.parseColor("#64748B"));
                     }
                     descriptionView = activity.batchProfitText;
                     if (descriptionView == null) {

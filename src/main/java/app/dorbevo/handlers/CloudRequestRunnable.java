@@ -164,8 +164,8 @@ public final class CloudRequestRunnable implements Runnable {
                 return;
             }
             default: {
-                // No network call here; both strings go straight to downloadUpdate.
-                this.activity.downloadUpdate(this.firstText, this.secondText);
+                // No network call here; both strings go straight to startAppUpdate.
+                this.activity.startAppUpdate(this.firstText, this.secondText);
                 return;
             }
         }

@@ -119,7 +119,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
             crashText.append("POS Mode: ");
             crashText.append(sessionStore.isPosMode());
             crashText.append(" (Store: ");
-            crashText.append(sessionStore.getPosName());
+            crashText.append(sessionStore.getStoreName());
             crashText.append(")\n");
             crashText.append("User: ");
             crashText.append(sessionStore.getUserEmail());

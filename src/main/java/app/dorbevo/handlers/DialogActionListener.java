@@ -26,7 +26,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         switch (this.action) {
             case 0:
                 this.activity.showScreen(3);
-                this.activity.showActivationPlansList();
+                this.activity.showPlanChooser();
                 break;
             case 1:
                 this.activity.showSetupGuide();
@@ -44,7 +44,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // so the rebuilt UI reflects the reset session.
                 this.activity.sessionStore.clearPosSession();
                 this.activity.mainHandler.removeCallbacks(this.activity.refreshTask);
-                this.activity.dismissPosDialog();
+                this.activity.dismissPinDialog();
                 this.activity.applyModeUi();
                 this.activity.updateRouterHeader();
                 this.activity.showScreen(0);
@@ -53,15 +53,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             case 4:
                 this.activity.showScreen(3);
-                this.activity.showActivationPlansList();
+                this.activity.showPlanChooser();
                 break;
             case 5:
                 this.activity.showScreen(3);
-                this.activity.showActivationPlansList();
+                this.activity.showPlanChooser();
                 break;
             case 6:
                 this.activity.showScreen(3);
-                this.activity.showActivationPlansList();
+                this.activity.showPlanChooser();
                 break;
             case 7:
                 this.activity.showScreen(2);

@@ -107,7 +107,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 final String selectedPlan = ((String[]) payload)[which];
                 // A signed-in user goes straight to checkout with the stored email. Otherwise an
                 // email is asked for first, and the plan is passed on to InputDialogListener.
-                if (!mainActivity2.sessionStore.isGuestMode()) {
+                if (!mainActivity2.sessionStore.needsLogin()) {
                     mainActivity2.startStripeCheckout(mainActivity2.sessionStore.getUserEmail(), mainActivity2.sessionStore.getUserName(), mainActivity2.sessionStore.getRouterMac(), selectedPlan);
                     return;
                 }

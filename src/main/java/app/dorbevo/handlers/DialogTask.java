@@ -247,7 +247,7 @@ public final class DialogTask implements Runnable {
                 if (authResult2.success || isLocalPwd || activity.sessionStore.isUnlockBypassEnabled()) {
                     activity.sessionStore.clearPosSession();
                     activity.mainHandler.removeCallbacks(activity.refreshTask);
-                    activity.dismissPosDialog();
+                    activity.dismissPinDialog();
                     activity.applyModeUi();
                     activity.updateRouterHeader();
                     activity.showScreen(0);

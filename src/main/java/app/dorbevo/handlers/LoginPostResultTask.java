@@ -276,7 +276,7 @@ public final class LoginPostResultTask implements Runnable {
                 String prMac = (String) secondArg;
                 VoucherPlan plan = (VoucherPlan) firstArg;
                 RouterConfig routerConfig = (RouterConfig) thirdArg;
-                String cajero = activity.sessionStore.isPosMode() ? activity.sessionStore.getPosName() : activity.sessionStore.getUserName();
+                String cajero = activity.sessionStore.isPosMode() ? activity.sessionStore.getStoreName() : activity.sessionStore.getUserName();
                 boolean exito = ThermalPrinter.printVoucher(prMac, cajero, plan, routerConfig.name);
                 activity.uiHandler.post(new VoucherActionFeedback(activity, exito, routerConfig, 0));
                 return;
@@ -474,7 +474,7 @@ public final class LoginPostResultTask implements Runnable {
                 String prntMac = (String) secondArg;
                 VoucherPlan selectedPlan = (VoucherPlan) firstArg;
                 String codigo = (String) thirdArg;
-                String cajero = activity.sessionStore.isPosMode() ? activity.sessionStore.getPosName() : activity.sessionStore.getUserName();
+                String cajero = activity.sessionStore.isPosMode() ? activity.sessionStore.getStoreName() : activity.sessionStore.getUserName();
                 boolean ok = ThermalPrinter.printVoucher(prntMac, cajero, selectedPlan, codigo);
                 activity.uiHandler.post(new PrintResultToast(activity, ok, 7));
                 return;
@@ -484,7 +484,7 @@ public final class LoginPostResultTask implements Runnable {
                 String mac = (String) secondArg;
                 String cajero = (String) firstArg;
                 AuraCloudClient$PosTodaySales corteMetricas = (AuraCloudClient$PosTodaySales) thirdArg;
-                String biz = activity.sessionStore.getPosName();
+                String biz = activity.sessionStore.getStoreName();
 
                 int vendidos = corteMetricas.vouchersCount;
                 int totalCents = corteMetricas.totalSalesCents;

@@ -88,11 +88,11 @@ public final class MainActionClickListener implements View.OnClickListener {
                      break;
             case 17: activity.toggleAntiTethering();
                      break;
-            case 18: activity.showIspTelemetryDialog(activity.lastIspStatus);
+            case 18: activity.showIspDiagnosticsDialog(activity.lastIspStatus);
                      break;
-            case 19: activity.showIspTelemetryDialog(activity.lastIspStatus);
+            case 19: activity.showIspDiagnosticsDialog(activity.lastIspStatus);
                      break;
-            case 20: activity.showIspTelemetryDialog(activity.lastIspStatus);
+            case 20: activity.showIspDiagnosticsDialog(activity.lastIspStatus);
                      break;
             case 21: activity.launchTicketScanner();
                      break;

@@ -62,21 +62,21 @@ public final class MainActionListener implements View.OnClickListener {
             case 2:
                 // Cases 2-5 are quantity presets. They write into the same field that case 6 reads
                 // the quantity from.
-                act.batchNameInput.setText("20");
+                act.batchNameInputField.setText("20");
                 return;
             case 3:
-                act.batchNameInput.setText("42");
+                act.batchNameInputField.setText("42");
                 return;
             case 4:
-                act.batchNameInput.setText("84");
+                act.batchNameInputField.setText("84");
                 return;
             case 5:
-                act.batchNameInput.setText("100");
+                act.batchNameInputField.setText("100");
                 return;
             case 6:
                 // Empty or non-numeric input keeps the default of 42. The result is then clamped
                 // to 1..200, so "0" becomes 1 and "500" becomes 200.
-                String rawQuantity = act.batchNameInput.getText().toString().trim();
+                String rawQuantity = act.batchNameInputField.getText().toString().trim();
                 int quantity = 42;
                 try {
                     quantity = Integer.parseInt(rawQuantity);
@@ -148,16 +148,16 @@ public final class MainActionListener implements View.OnClickListener {
                 String referencePrefix = act.batchPrefixInput.getText().toString().trim();
                 // The button is disabled before the generation thread starts, so repeated taps
                 // cannot launch a second batch from here.
-                act.generateBatchButton.setEnabled(false);
-                act.generateBatchButton.setText("⏳ Generando...");
-                if (act.batchProgressLayout != null) {
-                    act.batchProgressLayout.setVisibility(View.VISIBLE);
+                act.planEditButton.setEnabled(false);
+                act.planEditButton.setText("⏳ Generando...");
+                if (act.routerInfoRow != null) {
+                    act.routerInfoRow.setVisibility(View.VISIBLE);
                 }
-                if (act.batchProgressBar != null) {
+                if (act.syncProgressBar != null) {
                     // Progress is counted in vouchers, so the bar's maximum is the clamped
                     // quantity (1..200).
-                    act.batchProgressBar.setMax(quantity);
-                    act.batchProgressBar.setProgress(0);
+                    act.syncProgressBar.setMax(quantity);
+                    act.syncProgressBar.setProgress(0);
                 }
                 if (act.batchStatusText != null) {
                     act.batchStatusText.setText("0%");
@@ -178,8 +178,8 @@ public final class MainActionListener implements View.OnClickListener {
                                     : "Conectando con MikroTik " + act.sessionStore.getRouterIp() + "..."
                     );
                 }
-                if (act.batchSummaryText != null) {
-                    act.batchSummaryText.setVisibility(View.GONE);
+                if (act.batchCountText != null) {
+                    act.batchCountText.setVisibility(View.GONE);
                 }
                 String targetRouterId = act.sessionStore.getRouterId();
                 // Only non-roaming runs use the router chosen in the spinner. Roaming runs, an
@@ -204,7 +204,7 @@ public final class MainActionListener implements View.OnClickListener {
                 new Thread(new VoucherSaleTask(act, finalRouterId, selectedPlan, quantity, referencePrefix, clerkEmail, cashRegisterId, isRoaming)).start();
                 return;
             case 7:
-                if (act.routerCache.isEmpty()) {
+                if (act.generatedPins.isEmpty()) {
                     Toast.makeText(act, "Genera un lote primero para exportar el PDF.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -216,7 +216,7 @@ public final class MainActionListener implements View.OnClickListener {
                     pdfPlan = (VoucherPlan) act.voucherPlans.get(0);
                 }
                 try {
-                    File pdfFile = PdfSheetBuilder.buildPdf(act, act.routerCache, pdfPlan);
+                    File pdfFile = PdfSheetBuilder.buildPdf(act, act.generatedPins, pdfPlan);
                     if (pdfFile != null && pdfFile.exists()) {
                         // The authority must match a FileProvider declared as package name +
                         // ".provider". Otherwise getUriForFile throws, and the catch below reports
@@ -252,7 +252,7 @@ public final class MainActionListener implements View.OnClickListener {
                     VoucherPlan issuePlan = planIssueIndex >= 0 && planIssueIndex < act.voucherPlans.size()
                             ? (VoucherPlan) act.voucherPlans.get(planIssueIndex)
                             : (VoucherPlan) act.voucherPlans.get(0);
-                    Toast.makeText(act, "Enviando lote de " + act.routerCache.size() + " fichas a la impresora...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(act, "Enviando lote de " + act.generatedPins.size() + " fichas a la impresora...", Toast.LENGTH_SHORT).show();
                     new Thread(new VoucherIssueTask(act, printerMacIssue, issuePlan, 0)).start();
                     return;
                 }
@@ -272,11 +272,11 @@ public final class MainActionListener implements View.OnClickListener {
                 // default locale.
                 summaryBuilder.append("📋 *LOTE DE FICHAS - ").append(sharePlan.name.toUpperCase())
                         .append(" ($").append(sharePlan.price).append(" MXN)*\n");
-                summaryBuilder.append("Total: ").append(act.routerCache.size()).append(" fichas\n");
+                summaryBuilder.append("Total: ").append(act.generatedPins.size()).append(" fichas\n");
                 summaryBuilder.append("--------------------------------\n");
                 // Numbering starts at 1, so the second PIN reads "2. PIN: *…*".
-                for (int i = 0; i < act.routerCache.size(); i++) {
-                    summaryBuilder.append(i + 1).append(". PIN: *").append((String) act.routerCache.get(i)).append("*\n");
+                for (int i = 0; i < act.generatedPins.size(); i++) {
+                    summaryBuilder.append(i + 1).append(". PIN: *").append((String) act.generatedPins.get(i)).append("*\n");
                 }
                 summaryBuilder.append("--------------------------------\n");
                 summaryBuilder.append("🔗 Acceso: https://voucher-portal.example");
@@ -342,10 +342,10 @@ public final class MainActionListener implements View.OnClickListener {
                 new Thread(new SalesReportRunnable(act, shopId, shiftStart, progressReport, activeCashierName)).start();
                 return;
             case 22:
-                act.showActivationPlansList();
+                act.showPlanChooser();
                 return;
             case 23:
-                act.showActivationPlansList();
+                act.showPlanChooser();
                 return;
             case 24:
                 act.startActivity(new Intent(act, LoginActivity.class));
@@ -367,11 +367,11 @@ public final class MainActionListener implements View.OnClickListener {
                 act.showScreen(3);
                 return;
             case 28:
-                act.showActivationPlansList();
+                act.showPlanChooser();
                 return;
             default:
                 // POS sessions use their own logout confirmation. Other sessions get a guest-exit
-                // or an account-logout dialog, depending on isGuestMode.
+                // or an account-logout dialog, depending on needsLogin.
                 if (act.sessionStore.isPosMode()) {
                     act.requestExitCashier();
                     return;
@@ -379,7 +379,7 @@ public final class MainActionListener implements View.OnClickListener {
                 String exitTitle;
                 String exitMessage;
                 String exitConfirm;
-                if (act.sessionStore.isGuestMode()) {
+                if (act.sessionStore.needsLogin()) {
                     exitTitle = "Salir del Modo Invitado";
                     exitMessage = "¿Deseas salir e iniciar sesión o registrarte con tu correo?";
                     exitConfirm = "Iniciar Sesión";

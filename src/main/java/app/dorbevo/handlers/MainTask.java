@@ -181,7 +181,7 @@ public final MainActivity activity;
                 break;
             case 11:
                 activity.showScreen(3);
-                activity.showActivationPlansList();
+                activity.showPlanChooser();
                 break;
             case 12:
                 activity.consoleScroll.fullScroll(View.FOCUS_DOWN);

@@ -91,7 +91,7 @@ public final class MndpDiscovery {
     /**
      * Lanzar un sondeo inmediato en un hilo aparte.
      */
-    public final void probeImmediately() {
+    public final void rescan() {
         // Each call starts a new thread, so rapid calls run probes concurrently.
         new Thread(new MndpWorker(this, 0), "AuraProbeImmediate").start();
     }

@@ -54,7 +54,7 @@ public final class PinPadClickListener implements View.OnClickListener {
                         } else {
                             // On a local match the dialog closes and the idle lock is scheduled
                             // again.
-                            activity.dismissPosDialog();
+                            activity.dismissPinDialog();
                             activity.scheduleIdleLock();
                             Toast.makeText(activity, "\u2713 Terminal desbloqueada", Toast.LENGTH_SHORT).show();
                         }

@@ -56,7 +56,7 @@ public final class PlanSaveListener implements DialogInterface.OnClickListener {
         } else {
             // An empty price is stored as "0.00"; empty limits are stored as they are.
             if (price.isEmpty()) price = "0.00";
-            ArrayList<VoucherPlan> plans = act.sessionStore.loadVoucherPlans();
+            ArrayList<VoucherPlan> plans = act.sessionStore.getVoucherPlans();
             if (creating) {
                 // The id is "plan_" followed by the current epoch milliseconds.
                 String newId = "plan_" + System.currentTimeMillis();

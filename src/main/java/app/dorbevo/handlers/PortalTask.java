@@ -208,7 +208,7 @@ public final class PortalTask implements Runnable {
 
         try {
             // PASO 1: Detectar automáticamente la carpeta correcta del Hotspot
-            sessionStore.postTask(cloudApiClient, step, "Conectando al router MikroTik (" + host + ")...");
+            sessionStore.reportStep(cloudApiClient, step, "Conectando al router MikroTik (" + host + ")...");
             String hotspotFolder = RouterSessionStore.fetchHotspotDir(apiPort, host, routerUser, routerPass);
             // A blank answer falls back to the "hotspot" folder. Otherwise surrounding whitespace
             // is trimmed so the paths below stay valid.
@@ -220,7 +220,7 @@ public final class PortalTask implements Runnable {
             step++;
 
             // PASO 2: Generar los archivos del portal en memoria
-            sessionStore.postTask(cloudApiClient, step, "Carpeta detectada: " + hotspotFolder + "/. Generando archivos...");
+            sessionStore.reportStep(cloudApiClient, step, "Carpeta detectada: " + hotspotFolder + "/. Generando archivos...");
             String indexHtml = Preconditions.buildLoginHtml(config, false);
             String aloginHtml = Preconditions.buildAloginHtml(config);
             String statusHtml = Preconditions.buildStatusHtml(config);
@@ -246,7 +246,7 @@ public final class PortalTask implements Runnable {
             step++;
 
             // PASO 3: Subir los archivos por FTP puro
-            sessionStore.postTask(cloudApiClient, step, "Transfiriendo " + files.size() + " archivos del portal...");
+            sessionStore.reportStep(cloudApiClient, step, "Transfiriendo " + files.size() + " archivos del portal...");
             boolean ftpSuccess = false;
             String ftpError = "";
             try (FtpClient ftp = new FtpClient(host)) {
@@ -258,7 +258,7 @@ public final class PortalTask implements Runnable {
                     uploaded++;
                     String fileName = fileEntry.getKey();
                     byte[] content = fileEntry.getValue();
-                    sessionStore.postTask(cloudApiClient, step, "Subiendo " + fileName + " (" + uploaded + "/" + files.size() + ")...");
+                    sessionStore.reportStep(cloudApiClient, step, "Subiendo " + fileName + " (" + uploaded + "/" + files.size() + ")...");
                     ftp.upload(fileName, content);
                 }
                 ftpSuccess = true;
@@ -272,7 +272,7 @@ public final class PortalTask implements Runnable {
             // PASO 4: Si el servicio FTP no estaba habilitado, habilitarlo por Socket API y reintentar
             if (!ftpSuccess) {
                 // Reported as step 3, so enabling FTP appears under the transfer step.
-                sessionStore.postTask(cloudApiClient, step - 1, "Habilitando servicio FTP en MikroTik v\u00eda API (8728)...");
+                sessionStore.reportStep(cloudApiClient, step - 1, "Habilitando servicio FTP en MikroTik v\u00eda API (8728)...");
                 try (Socket socket = new Socket()) {
                     // A port of zero or below falls back to 8728.
                     int targetApiPort = apiPort > 0 ? apiPort : 8728;
@@ -297,7 +297,7 @@ public final class PortalTask implements Runnable {
                             uploaded++;
                             String fileName = fileEntry.getKey();
                             byte[] content = fileEntry.getValue();
-                            sessionStore.postTask(cloudApiClient, step, "Subiendo " + fileName + " (" + uploaded + "/" + files.size() + ")...");
+                            sessionStore.reportStep(cloudApiClient, step, "Subiendo " + fileName + " (" + uploaded + "/" + files.size() + ")...");
                             ftp.upload(fileName, content);
                         }
                         ftpSuccess = true;
@@ -311,7 +311,7 @@ public final class PortalTask implements Runnable {
 
             // Último recurso: subir los archivos por Socket API
             if (!ftpSuccess) {
-                sessionStore.postTask(cloudApiClient, step, "Transfiriendo archivos v\u00eda Socket API...");
+                sessionStore.reportStep(cloudApiClient, step, "Transfiriendo archivos v\u00eda Socket API...");
                 // This runs whenever both FTP attempts failed, whatever the cause.
                 boolean socketUploqueSuccess = RouterSessionStore.uploadFiles(host, apiPort, routerUser, routerPass, files);
                 if (!socketUploqueSuccess) {
@@ -320,7 +320,7 @@ public final class PortalTask implements Runnable {
             }
 
             // PASO 5: Finalizado con éxito
-            sessionStore.postTask(cloudApiClient, step + 1, "\u00a1Plantilla instalada y activada con \u00e9xito!");
+            sessionStore.reportStep(cloudApiClient, step + 1, "\u00a1Plantilla instalada y activada con \u00e9xito!");
             // Code 15 carries the folder on success, and code 16 carries the exception on any
             // failure, including the IOException above.
             mainHandler.post(new DispatchRunnable(cloudApiClient, 15, hotspotFolder));

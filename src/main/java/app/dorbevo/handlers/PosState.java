@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * false, counters at 0 and empty lists.
  */
 public final class PosState {
-    public boolean resourcesLoaded;
+    public boolean busy;
     public ArrayList warnings;
     public final ArrayList failures;
     public DeviceInfo routerInfo;
@@ -29,7 +29,7 @@ public final class PosState {
         super();
         this.enabled = true;
         this.paused = false;
-        this.resourcesLoaded = false;
+        this.busy = false;
         this.ready = false;
         this.syncing = false;
         this.connected = false;

@@ -71,7 +71,7 @@ public final class ProvisionTask implements Runnable {
                 // i counts only the profiles the router accepted. A plan that fails is skipped
                 // without stopping the loop.
                 MikroTikClient mikroTikClient = new MikroTikClient(host, user, pass, port, timeout);
-                ArrayList<VoucherPlan> arList = activity.sessionStore.loadVoucherPlans();
+                ArrayList<VoucherPlan> arList = activity.sessionStore.getVoucherPlans();
                 for (VoucherPlan plan : arList) {
                     String name = plan.profileName;
                     String share = plan.rateLimit;
@@ -207,10 +207,10 @@ public final class ProvisionTask implements Runnable {
                     RouterSetup.applyProfiles(provState, mikroTikClient, address, username, password, port, timeout);
                     RouterSetup.applyFirewall(provState, address, username, password, port);
                     RouterSetup.finish(provState);
-                    // resourcesLoaded ends true only when every setup step returned without throwing.
-                    provState.resourcesLoaded = true;
+                    // busy ends true only when every setup step returned without throwing.
+                    provState.busy = true;
                 } catch (Exception e) {
-                    provState.resourcesLoaded = false;
+                    provState.busy = false;
                     e.getMessage();
                 }
                 // The result is posted whether or not setup succeeded.

@@ -130,7 +130,7 @@ public final class RouterProvisionRunnable implements Runnable {
                 dialog.dismiss();
                 // When resources were not loaded, the passed state is dropped and a fresh one is
                 // used.
-                if (state.resourcesLoaded) {
+                if (state.busy) {
                     this.activity.showRouterProfileDialog(router, this.text1, this.text2, this.num1, this.num2, state);
                 } else {
                     // Without API details, show a minimal report

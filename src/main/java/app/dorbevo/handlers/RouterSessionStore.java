@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Every method casts prefs to the type it needs, so call only the methods matching the constructor
- * used. SharedPreferences methods need the Context constructor and postTask needs the no-arg one;
+ * used. SharedPreferences methods need the Context constructor and reportStep needs the no-arg one;
  * any other mix throws ClassCastException.
  */
 public final class RouterSessionStore {
@@ -37,7 +37,7 @@ public final class RouterSessionStore {
     public final Object prefs;
 
     public RouterSessionStore() {
-        // Main-looper handler used only by postTask.
+        // Main-looper handler used only by reportStep.
         this.prefs = new Handler(Looper.getMainLooper());
     }
 
@@ -54,7 +54,7 @@ public final class RouterSessionStore {
         return ip != null && !ip.trim().isEmpty();
     }
 
-    public boolean isGuestMode() {
+    public boolean needsLogin() {
         // Login is needed when the flag is unset or when no email is stored, even if the flag is
         // true.
         return !((SharedPreferences) this.prefs).getBoolean("is_logged_in", false) || this.getUserEmail().isEmpty();
@@ -70,7 +70,7 @@ public final class RouterSessionStore {
         sp.edit().remove("is_logged_in").remove("user_email").remove("user_name").remove("auth_token").apply();
     }
 
-    public void postTask(CloudApiClient task, int what, String message) {
+    public void reportStep(CloudApiClient task, int what, String message) {
         ((Handler) this.prefs).post(new ProgressUpdateTask(what, 5, 1, task, message));
     }
 
@@ -280,7 +280,7 @@ public final class RouterSessionStore {
         return ((SharedPreferences) this.prefs).getString("pos_business_mode", "consignment");
     }
 
-    public String getPosName() {
+    public String getStoreName() {
         return ((SharedPreferences) this.prefs).getString("pos_name", "Mi Tienda");
     }
 
@@ -427,7 +427,7 @@ public final class RouterSessionStore {
         return userName != null && !userName.trim().isEmpty() ? userName : "Invitado";
     }
 
-    public ArrayList<VoucherPlan> loadVoucherPlans() {
+    public ArrayList<VoucherPlan> getVoucherPlans() {
         String jsonStr = ((SharedPreferences) this.prefs).getString("custom_voucher_plans", null);
         // Missing, blank or unparseable data is replaced by the defaults, which are also written
         // back to prefs.

@@ -32,7 +32,7 @@ public final class ShiftReportClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Amounts arrive in cents: 12350 prints as 123.50, or 123,50 under a comma-decimal default
         // locale. Asterisks wrap the title and net line so WhatsApp shows them bold.
-        String reportText = "📊 *CORTE DE TURNO - " + activity.sessionStore.getPosName().toUpperCase() + "*\n" +
+        String reportText = "📊 *CORTE DE TURNO - " + activity.sessionStore.getStoreName().toUpperCase() + "*\n" +
                 "📅 Inicio: " + timeFormat.format(new Date(shiftStartMillis)) + "\n" +
                 "⏰ Cierre: " + new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(new Date()) + "\n" +
                 "👤 Cajero: " + cashierName + "\n" +

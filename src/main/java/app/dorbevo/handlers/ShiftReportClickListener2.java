@@ -63,8 +63,8 @@ public final class ShiftReportClickListener2 implements android.view.View.OnClic
                }
 
                StringBuilder report = new StringBuilder("\ud83d\udcca *CORTE DE CAJA - ");
-               // getPosName must not return null here; toUpperCase uses the default locale.
-               report.append(mainActivity.sessionStore.getPosName().toUpperCase());
+               // getStoreName must not return null here; toUpperCase uses the default locale.
+               report.append(mainActivity.sessionStore.getStoreName().toUpperCase());
                report.append("*\n");
                report.append("\ud83d\udcc5 Fecha: ");
                // The timestamp is the moment of sharing, not the time of the sales.

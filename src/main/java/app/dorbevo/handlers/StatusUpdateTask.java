@@ -39,43 +39,43 @@ public final class StatusUpdateTask implements Runnable {
         }
         // Each view is null-checked, so a missing view is skipped instead of aborting the update.
         if (act.trafficTotal != null) act.trafficTotal.setText(status.name);
-        if (act.trafficProgress != null) {
-            act.trafficProgress.setText(status.level + "%");
+        if (act.statWeekText != null) {
+            act.statWeekText.setText(status.level + "%");
             // 85 and above shows red, 60 to 84 amber, and below 60 green. For example, 72 shows
             // amber.
-            if (status.level >= 85) act.trafficProgress.setTextColor(0xFFEF4444);
-            else if (status.level >= 60) act.trafficProgress.setTextColor(0xFFF59E0B);
-            else act.trafficProgress.setTextColor(0xFF10B981);
+            if (status.level >= 85) act.statWeekText.setTextColor(0xFFEF4444);
+            else if (status.level >= 60) act.statWeekText.setTextColor(0xFFF59E0B);
+            else act.statWeekText.setTextColor(0xFF10B981);
         }
-        if (act.trafficSecondaryProgress != null) {
-            act.trafficSecondaryProgress.setText(status.retries + "%");
+        if (act.statMonthText != null) {
+            act.statMonthText.setText(status.retries + "%");
             // Amber starts at 70 here rather than 60, so 65 shows green in this field.
-            if (status.retries >= 85) act.trafficSecondaryProgress.setTextColor(0xFFEF4444);
-            else if (status.retries >= 70) act.trafficSecondaryProgress.setTextColor(0xFFF59E0B);
-            else act.trafficSecondaryProgress.setTextColor(0xFF10B981);
+            if (status.retries >= 85) act.statMonthText.setTextColor(0xFFEF4444);
+            else if (status.retries >= 70) act.statMonthText.setTextColor(0xFFF59E0B);
+            else act.statMonthText.setTextColor(0xFF10B981);
         }
         if (act.voucherTotal != null) act.voucherTotal.setText(String.valueOf(status.limit));
 
         // Stored even when null or unsuccessful, replacing any earlier probe result.
         act.lastIspStatus = ispResult;
-        if (act.ispStatusText != null) {
+        if (act.antiShareLabel != null) {
             // Label priority is a successful probe first, then the cloud link, then the local
             // link.
             if (ispResult != null && ispResult.success) {
                 String probeMethod = ispResult.isStarlink ? "\ud83d\udef0\ufe0f " : "\u26a1 ";
                 // Latency is truncated to whole milliseconds, so 42.9 shows as "42ms".
-                act.ispStatusText.setText(probeMethod + ispResult.ispName + " \u00b7 " + ispResult.statusLabel + " (" + (int)ispResult.latencyMs + "ms)");
+                act.antiShareLabel.setText(probeMethod + ispResult.ispName + " \u00b7 " + ispResult.statusLabel + " (" + (int)ispResult.latencyMs + "ms)");
                 // badgeColor must be a string Color.parseColor accepts; an invalid or null value
                 // falls back to a fixed colour.
-                try { act.ispStatusText.setTextColor(Color.parseColor(ispResult.badgeColor)); } catch (Exception e) { act.ispStatusText.setTextColor(ispResult.isStarlink ? 0xFF38BDF8 : 0xFF10B981); }
+                try { act.antiShareLabel.setTextColor(Color.parseColor(ispResult.badgeColor)); } catch (Exception e) { act.antiShareLabel.setTextColor(ispResult.isStarlink ? 0xFF38BDF8 : 0xFF10B981); }
             } else if (cloudActive) {
-                act.ispStatusText.setText("\u26a1 WireGuard Cloud Activo");
-                act.ispStatusText.setTextColor(0xFF10B981);
+                act.antiShareLabel.setText("\u26a1 WireGuard Cloud Activo");
+                act.antiShareLabel.setTextColor(0xFF10B981);
             } else {
-                act.ispStatusText.setText("\ud83c\udf10 Enlace Local Directo");
-                act.ispStatusText.setTextColor(0xFF3B82F6);
+                act.antiShareLabel.setText("\ud83c\udf10 Enlace Local Directo");
+                act.antiShareLabel.setTextColor(0xFF3B82F6);
             }
-            act.ispStatusText.setVisibility(View.VISIBLE);
+            act.antiShareLabel.setVisibility(View.VISIBLE);
         }
 
         if (act.ispDiagnosticsRow != null) {
@@ -84,11 +84,11 @@ public final class StatusUpdateTask implements Runnable {
                 act.ispDiagnosticsRow.setVisibility(View.VISIBLE);
                 if (act.ispLossText != null) act.ispLossText.setText(probe.isStarlink ? "\ud83d\udef0\ufe0f" : "\u26a1");
                 if (act.ispNameText != null) act.ispNameText.setText(probe.isStarlink ? "Starlink Satelital (SpaceX)" : "Enlace: " + probe.ispName);
-                if (act.ispLatencyText != null) {
+                if (act.diagnosticsSubtitle != null) {
                     // A zero or negative loss value is shown as "0% Pérdida".
                     String pLossStr = probe.packetLossPercent > 0 ? " \u00b7 Pérdida: " + probe.packetLossPercent + "%" : " \u00b7 0% Pérdida";
-                    act.ispLatencyText.setText(probe.statusLabel + " (" + (int)probe.latencyMs + " ms" + pLossStr + ")");
-                    try { act.ispLatencyText.setTextColor(Color.parseColor(probe.badgeColor)); } catch (Exception e) { act.ispLatencyText.setTextColor(probe.isStarlink ? 0xFF38BDF8 : 0xFF10B981); }
+                    act.diagnosticsSubtitle.setText(probe.statusLabel + " (" + (int)probe.latencyMs + " ms" + pLossStr + ")");
+                    try { act.diagnosticsSubtitle.setTextColor(Color.parseColor(probe.badgeColor)); } catch (Exception e) { act.diagnosticsSubtitle.setTextColor(probe.isStarlink ? 0xFF38BDF8 : 0xFF10B981); }
                 }
             } else {
                 // Hidden when there is no successful probe, so earlier diagnostics do not stay

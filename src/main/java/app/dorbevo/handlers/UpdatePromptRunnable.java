@@ -46,7 +46,7 @@ public final class UpdatePromptRunnable implements Runnable {
             default:
                 int i3 = MainActivity.DEFAULT_SCREEN;
                 mainActivity.getClass();
-                mainActivity.downloadUpdate(info.apkUrl, info.latestVersionName);
+                mainActivity.startAppUpdate(info.apkUrl, info.latestVersionName);
                 return;
         }
     }

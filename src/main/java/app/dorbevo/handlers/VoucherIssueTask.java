@@ -30,7 +30,7 @@ public final class VoucherIssueTask implements Runnable {
                 // One print per PIN of the batch with a 400 ms pause after each, so three
                 // PINs take at least 1.2 s. An interrupted sleep is ignored and the loop goes
                 // on.
-                for (Object ip : activity.routerCache) {
+                for (Object ip : activity.generatedPins) {
                     ThermalPrinter.printVoucher(pin, savedIp, plan, (String) ip);
                     try {
                         //noinspection BusyWait

@@ -45,20 +45,20 @@ public final class VoucherResultTask implements Runnable {
                AuraCloudClient$VoucherGenerationResult result = (AuraCloudClient$VoucherGenerationResult)this.payload;
                mainActivity = this.activity;
                VoucherPlan plan = (VoucherPlan)this.extra;
-               View generateButton = mainActivity.generateBatchButton;
+               View generateButton = mainActivity.planEditButton;
                // The generate button is re-enabled and relabelled before branching, so every
                // outcome restores it.
                generateButton.setEnabled(true);
-               mainActivity.generateBatchButton.setText("\u26a1 Generar Lote en MikroTik");
-               if (mainActivity.batchProgressLayout != null) {
-                  mainActivity.batchProgressLayout.setVisibility(8);
+               mainActivity.planEditButton.setText("\u26a1 Generar Lote en MikroTik");
+               if (mainActivity.routerInfoRow != null) {
+                  mainActivity.routerInfoRow.setVisibility(8);
                }
 
                // A success with a null or empty pin list is treated as a failure.
                if (result.success && result.pins != null && !result.pins.isEmpty()) {
                   // The new batch replaces earlier pins rather than adding to them.
-                  mainActivity.routerCache.clear();
-                  mainActivity.routerCache.addAll(result.pins);
+                  mainActivity.generatedPins.clear();
+                  mainActivity.generatedPins.addAll(result.pins);
                   if (result.isTrial) {
                      RouterSessionStore store = mainActivity.sessionStore;
                      // For example, 12 remaining stores 38 issued; more than 50 remaining clamps
@@ -70,8 +70,8 @@ public final class VoucherResultTask implements Runnable {
                      ((SharedPreferences)store.prefs).edit().putInt("trial_vouchers_issued", issued).apply();
                   }
 
-                  if (mainActivity.batchSummaryText != null) {
-                     mainActivity.batchSummaryText.setVisibility(0);
+                  if (mainActivity.batchCountText != null) {
+                     mainActivity.batchCountText.setVisibility(0);
                      StringBuilder summary;
                      if (this.roaming) {
                         summary = new StringBuilder("\u2713 ");
@@ -85,7 +85,7 @@ public final class VoucherResultTask implements Runnable {
                         summary.append(".");
                      }
 
-                     mainActivity.batchSummaryText.setText(summary.toString());
+                     mainActivity.batchCountText.setText(summary.toString());
                   }
 
                   if (mainActivity.batchOptionsLayout != null) {
@@ -97,16 +97,16 @@ public final class VoucherResultTask implements Runnable {
                      mainActivity.voucherCodeText.setText((CharSequence)result.pins.get(0));
                   }
 
-                  if (mainActivity.dataFilterRow != null && mainActivity.batchResultLayout != null) {
+                  if (mainActivity.dataFilterRow != null && mainActivity.voucherFilterRow != null) {
                      // Rows are rebuilt from scratch, one per pin, numbered from 1.
                      mainActivity.dataFilterRow.removeAllViews();
-                     if (mainActivity.routerCache.isEmpty()) {
-                        mainActivity.batchResultLayout.setVisibility(8);
+                     if (mainActivity.generatedPins.isEmpty()) {
+                        mainActivity.voucherFilterRow.setVisibility(8);
                      } else {
-                        mainActivity.batchResultLayout.setVisibility(0);
+                        mainActivity.voucherFilterRow.setVisibility(0);
 
-                        for(int index = 0; index < mainActivity.routerCache.size(); ++index) {
-                           String pin = (String)mainActivity.routerCache.get(index);
+                        for(int index = 0; index < mainActivity.generatedPins.size(); ++index) {
+                           String pin = (String)mainActivity.generatedPins.get(index);
                            LinearLayout row = new LinearLayout(mainActivity);
                            row.setOrientation(0);
                            row.setGravity(16);
@@ -194,9 +194,9 @@ public final class VoucherResultTask implements Runnable {
                   } else {
                      // Unlike the dialog, the toast also replaces an empty message.
                      Toast.makeText(mainActivity, result.message != null && !result.message.isEmpty() ? result.message : "Error al generar fichas", 1).show();
-                     if (mainActivity.batchSummaryText != null) {
-                        mainActivity.batchSummaryText.setVisibility(0);
-                        TextView statusText = mainActivity.batchSummaryText;
+                     if (mainActivity.batchCountText != null) {
+                        mainActivity.batchCountText.setVisibility(0);
+                        TextView statusText = mainActivity.batchCountText;
                         StringBuilder warning = new StringBuilder("\u26a0\ufe0f ");
                         if (result.message != null) {
                            message = result.message;

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
     public View navPlansView;
     public LinearLayout cashReportList;
     public LinearLayout savedRoutersLayout;
-    public LinearLayout discoveredRoutersLayout;
+    public LinearLayout routerContainer;
     public View navVouchersView;
     public MaterialButton cashCutPrintButton;
     public MaterialButton addRouterButton;
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
     public View navHistoryView;
     public MaterialButton planDefaultsButton;
     public TextInputLayout searchInputLayout;
-    public TextView ispStatusText;
+    public TextView antiShareLabel;
     public View navAccountView;
     public MaterialButton batchShortcutButton;
     public TextInputEditText searchInput;
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
     public MaterialButton primaryActionButton;
     public SwitchMaterial autoPrintSwitch;
     public TextView voucherCountSummary;
-    public TextView ispLatencyText;
+    public TextView diagnosticsSubtitle;
     public MaterialButton secondaryActionButton;
     public View routerSelectRow;
     public LinearLayout voucherListLayout;
@@ -259,14 +259,14 @@ public class MainActivity extends AppCompatActivity {
     public LinearLayout sessionListLayout;
     public LinearLayout trafficCard;
     public TextView avatarInitialsText;
-    public TextView batchCostText;
+    public TextView modeBadgeText;
     public MaterialButton helpButton;
     public TextView trafficTotal;
     public TextView welcomeText;
     public TextView batchProfitText;
-    public TextView trafficProgress;
+    public TextView statWeekText;
     public TextView routerStatusText;
-    public TextView trafficSecondaryProgress;
+    public TextView statMonthText;
     public View routerStatusBar;
     public MaterialButton batchSmallButton;
     public TextToSpeech voiceEngine;
@@ -279,14 +279,14 @@ public class MainActivity extends AppCompatActivity {
     public LinearLayout planGridLayout;
     public MaterialButton batchCustomButton;
     public TextView cashierStoreText;
-    public EditText batchNameInput;
+    public EditText batchNameInputField;
     public TextView cashierTerminalText;
     public EditText batchPrefixInput;
     public MaterialButton scanTicketButton;
-    public TextView batchSummaryText;
+    public TextView batchCountText;
     public EditText pinCodeInput;
     public MaterialButton routerMenuButton;
-    public MaterialButton generateBatchButton;
+    public MaterialButton planEditButton;
     public MaterialButton pinSubmitButton;
     public MaterialButton scanQrButton;
     public LinearLayout batchOptionsLayout;
@@ -306,13 +306,13 @@ public class MainActivity extends AppCompatActivity {
     public LinearLayout navPosItem;
     public LinearLayout trialBanner;
     public ScrollView cashierScroll;
-    public LinearLayout batchResultLayout;
+    public LinearLayout voucherFilterRow;
     public LinearLayout dataFilterRow;
     public TextView voucherCodeText;
     public LinearLayout navInventoryItem;
     public TextView trialBannerText;
     public ScrollView vouchersScroll;
-    public LinearLayout batchProgressLayout;
+    public LinearLayout routerInfoRow;
     public ImageView navHomeIcon;
     public MaterialButton trialBannerButton;
     public ScrollView cashCutScroll;
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
     public ImageView navPosIcon;
     public MaterialButton linkAccountButton;
     public ScrollView routerListScroll;
-    public ProgressBar batchProgressBar;
+    public ProgressBar syncProgressBar;
     public TextView navPosLabel;
     public TextView subBadgeStatus;
     public ScrollView ticketsScroll;
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public final MainTask refreshTask = new MainTask(this, 2);
     /**
-     * The PIN pad dialog; null when none has been created or after dismissPosDialog.
+     * The PIN pad dialog; null when none has been created or after dismissPinDialog.
      */
     public Dialog posDialog = null;
     /**
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
      * the active session.
      */
     public ArrayList savedRouters;
-    public final ArrayList routerCache;
+    public final ArrayList generatedPins;
     /**
      * "ALL", "AVAILABLE", "ONLINE" or "USED". filterVouchers treats any other value like "ALL".
      */
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public DeviceBindingState antiShareState;
     /**
-     * Fallback for showIspTelemetryDialog when a new result is null or unsuccessful.
+     * Fallback for showIspDiagnosticsDialog when a new result is null or unsuccessful.
      */
     public AuraCloudClient$IspStatusResult lastIspStatus;
     /**
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
         if (sessionStore.isPosMode()) {
             TextView title = cashReportTitle;
             if (title != null) {
-                title.setText("\ud83d\udcb0 Corte de Caja: " + sessionStore.getPosName());
+                title.setText("\ud83d\udcb0 Corte de Caja: " + sessionStore.getStoreName());
             }
             TextView subtitle = cashReportSubtitle;
             if (subtitle != null) {
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         listLayout.removeAllViews();
-        ArrayList plans = sessionStore.loadVoucherPlans();
+        ArrayList plans = sessionStore.getVoucherPlans();
         for (VoucherPlan plan : (ArrayList<VoucherPlan>) plans) {
             View row = LayoutInflater.from(this).inflate(2131427403, planListLayout, false);
             TextView nameText = row.findViewById(2131231632);
@@ -920,10 +920,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public final void applyModeUi() {
         if (sessionStore.isPosMode()) {
-            welcomeText.setText("\ud83c\udfea " + sessionStore.getPosName());
+            welcomeText.setText("\ud83c\udfea " + sessionStore.getStoreName());
             avatarInitialsText.setText("POS");
             TextView subtitleText = accountSubtitleText;
-            StringBuilder builder = new StringBuilder("Modo Cajero: ").append(sessionStore.getPosName()).append(" (");
+            StringBuilder builder = new StringBuilder("Modo Cajero: ").append(sessionStore.getStoreName()).append(" (");
             boolean prepaid = "prepaid".equalsIgnoreCase(sessionStore.getBusinessMode());
             String consignmentLabel = "Consignaci\u00f3n";
             subtitleText.setText(builder.append(prepaid ? "Prepago" : "Consignaci\u00f3n").append(")").toString());
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
             }
             TextView accountText = drawerAccountText;
             if (accountText != null) {
-                accountText.setText("Modo Cajero: " + sessionStore.getPosName());
+                accountText.setText("Modo Cajero: " + sessionStore.getStoreName());
             }
             TextView logout = logoutText;
             if (logout != null) {
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
                 posPanel.setVisibility(0);
                 TextView storeText = cashierStoreText;
                 if (storeText != null) {
-                    storeText.setText("\ud83c\udfea " + sessionStore.getPosName());
+                    storeText.setText("\ud83c\udfea " + sessionStore.getStoreName());
                 }
                 TextView terminalText = cashierTerminalText;
                 if (terminalText != null) {
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Owner mode has no idle timeout, so any pending POS timer is cancelled here.
         mainHandler.removeCallbacks(refreshTask);
-        if (sessionStore.isGuestMode()) {
+        if (sessionStore.needsLogin()) {
             welcomeText.setText("Bienvenido, Invitado");
             avatarInitialsText.setText("IN");
             accountSubtitleText.setText("Modo Invitado (Sin cuenta vinculada)");
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity {
         gridLayout.removeAllViews();
         HashMap cardViews = planCardViews;
         cardViews.clear();
-        if ((voucherPlans = sessionStore.loadVoucherPlans()).isEmpty()) {
+        if ((voucherPlans = sessionStore.getVoucherPlans()).isEmpty()) {
             ArrayList defaults = voucherPlans = RouterSessionStore.defaultVoucherPlans();
             sessionStore.saveVoucherPlans(defaults);
         }
@@ -1745,7 +1745,7 @@ public class MainActivity extends AppCompatActivity {
                 "\ud83d\udee1\ufe0f Anti-Compartir / Anti-Tethering (TTL=1)",
                 "\ud83d\uddd1\ufe0f Desvincular Router de AuraTicket (Liberar)",
                 "\ud83d\udd27 Reparar / Reinstalar Script Hotspot",
-                sessionStore.isGuestMode() ? "\ud83d\udeaa Salir de la App"
+                sessionStore.needsLogin() ? "\ud83d\udeaa Salir de la App"
                         : "\ud83d\udeaa Cerrar Sesi\u00f3n (" + sessionStore.getUserEmail() + ")"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Gesti\u00f3n de ".concat(name));
@@ -1959,7 +1959,7 @@ public class MainActivity extends AppCompatActivity {
             MaterialButton closeButton = dialogView.findViewById(2131230892);
             boolean routerConnected = sessionStore.hasRouterIp();
             boolean plansReady;
-            if (routerConnected && sessionStore.loadVoucherPlans().size() > 0) {
+            if (routerConnected && sessionStore.getVoucherPlans().size() > 0) {
                 plansReady = true;
             } else {
                 plansReady = false;
@@ -2028,7 +2028,7 @@ public class MainActivity extends AppCompatActivity {
                 stepTitle.setText("Paso 3: Portal Cautivo y Pantalla de Acceso");
                 stepDescription.setText("Elige el dise\u00f1o visual que ver\u00e1n tus clientes al conectarse a tu red Wi-Fi y c\u00e1rgalo directamente en el MikroTik.");
                 stepIcon.setText("\u2705");
-                stepStatus.setText("Planes listos (" + sessionStore.loadVoucherPlans().size() + " planes configurados)");
+                stepStatus.setText("Planes listos (" + sessionStore.getVoucherPlans().size() + " planes configurados)");
                 actionButton.setText("\ud83c\udfa8 Dise\u00f1ar e Instalar Portal Cautivo");
                 actionListener = new MainActionClickListener2(this, alertDialog, 7);
             } else if (step == 4) {
@@ -2052,7 +2052,7 @@ public class MainActivity extends AppCompatActivity {
             addStepRow(checklistLayout, routerIcon, "1. Conexi\u00f3n de MikroTik y Diagn\u00f3stico",
                     routerConnected ? "Conectado a " + sessionStore.getRouterName() : "Pendiente de vincular");
             addStepRow(checklistLayout, plansReady ? "\ud83d\udfe2" : "\u23f3", "2. Planes y L\u00edmites de Velocidad",
-                    plansReady ? sessionStore.loadVoucherPlans().size() + " planes definidos" : "Pendiente de sincronizar");
+                    plansReady ? sessionStore.getVoucherPlans().size() + " planes definidos" : "Pendiente de sincronizar");
             addStepRow(checklistLayout, portalReady ? "\ud83d\udfe2" : "\u23f3", "3. Portal Cautivo e Imagen del Negocio",
                     portalReady ? "Plantilla configurada" : "Pendiente de cargar al router");
             addStepRow(checklistLayout, voucherIssued ? "\ud83d\udfe2" : "\u23f3", "4. Emisi\u00f3n y Prueba de Fichas",
@@ -2096,7 +2096,7 @@ public class MainActivity extends AppCompatActivity {
                 pinDisplay = padView.findViewById(2131231630);
                 MaterialButton scanButton = padView.findViewById(2131230914);
                 MaterialButton menuButtonRef = padView.findViewById(2131230913);
-                storeText.setText("\ud83c\udfea " + sessionStore.getPosName());
+                storeText.setText("\ud83c\udfea " + sessionStore.getStoreName());
                 pinBuffer.setLength(0);
                 updatePinDisplay();
                 // The array index equals the digit: digitIds[3] is the view for key "3", so the
@@ -2267,7 +2267,7 @@ public class MainActivity extends AppCompatActivity {
      * be null or unsuccessful, and every value below has a default for that case. This method
      * reads lastIspStatus but never updates it.
      */
-    public final void showIspTelemetryDialog(AuraCloudClient$IspStatusResult result) {
+    public final void showIspDiagnosticsDialog(AuraCloudClient$IspStatusResult result) {
         AuraCloudClient$IspStatusResult status = result;
         if (!sessionStore.hasRouterIp()) {
             Toast.makeText(this, "Conecta primero un router MikroTik.", 0).show();
@@ -2502,7 +2502,7 @@ public class MainActivity extends AppCompatActivity {
         synchronized (engine) {
             engine.listener = listener;
             if (engine.running) {
-                engine.probeImmediately();
+                engine.rescan();
             } else {
                 try {
                     WifiManager wifiManager = (WifiManager) engine.appContext.getSystemService("wifi");
@@ -2647,7 +2647,7 @@ public class MainActivity extends AppCompatActivity {
         // Each screen loads its own data on entry, so calling showScreen again with the same id
         // reloads that data.
         if (screen == ROUTERS_SCREEN) {
-            mndpDiscovery.probeImmediately();
+            mndpDiscovery.rescan();
         } else if (screen == CASHIER_SCREEN && sessionStore.hasRouterIp()) {
             startRouterSession();
         } else if (screen == CASH_CUT_SCREEN) {
@@ -2749,7 +2749,7 @@ public class MainActivity extends AppCompatActivity {
                 if (customButton != null) {
                     ClickBinder.bind(this, 5, customButton);
                 }
-                MaterialButton generateButton = generateBatchButton;
+                MaterialButton generateButton = planEditButton;
                 if (generateButton != null) {
                     ClickBinder.bind(this, 6, generateButton);
                 }
@@ -2918,27 +2918,27 @@ public class MainActivity extends AppCompatActivity {
         routerSelectRow = findViewById(2131231257);
         routerSpinner = findViewById(2131231466);
         batchTotalText = findViewById(2131231584);
-        batchCostText = findViewById(2131231582);
+        modeBadgeText = findViewById(2131231582);
         batchProfitText = findViewById(2131231583);
         batchSmallButton = findViewById(2131230943);
         batchMediumButton = findViewById(2131230944);
         batchLargeButton = findViewById(2131230946);
         batchCustomButton = findViewById(2131230942);
-        batchNameInput = findViewById(2131231126);
+        batchNameInputField = findViewById(2131231126);
         batchPrefixInput = findViewById(2131231125);
-        batchSummaryText = findViewById(2131231578);
-        generateBatchButton = findViewById(2131230888);
+        batchCountText = findViewById(2131231578);
+        planEditButton = findViewById(2131230888);
         batchOptionsLayout = findViewById(2131231256);
         batchPrintButton = findViewById(2131230875);
         batchShareButton = findViewById(2131230937);
         batchSaveButton = findViewById(2131230961);
-        batchResultLayout = findViewById(2131231255);
-        batchProgressLayout = findViewById(2131231254);
+        voucherFilterRow = findViewById(2131231255);
+        routerInfoRow = findViewById(2131231254);
         batchCancelButton = findViewById(2131230866);
         batchPreviewCard = findViewById(2131230997);
         batchProgressText = findViewById(2131231580);
         batchProgressDetail = findViewById(2131231581);
-        batchProgressBar = findViewById(2131231387);
+        syncProgressBar = findViewById(2131231387);
         batchStatusText = findViewById(2131231579);
         dataFilterRow = findViewById(2131230999);
         voucherCodeText = findViewById(R.id.voucher_code_text);
@@ -2991,13 +2991,13 @@ public class MainActivity extends AppCompatActivity {
         discoveryScanButton = findViewById(2131230887);
         discoveryProgress = findViewById(2131231392);
         discoveryHintText = findViewById(2131231650);
-        discoveredRoutersLayout = findViewById(2131231266);
+        routerContainer = findViewById(2131231266);
         manualIpInput = findViewById(2131231144);
         manualConnectButton = findViewById(2131230917);
         activeRouterNameText = findViewById(2131231704);
         activeRouterIpText = findViewById(2131231703);
         routerCountLabel = findViewById(R.id.router_count_label);
-        ispStatusText = findViewById(2131231675);
+        antiShareLabel = findViewById(2131231675);
         routerToolsButton = findViewById(2131230874);
         MaterialButton refreshButton = findViewById(2131230990);
         refreshRouterButton = refreshButton;
@@ -3013,7 +3013,7 @@ public class MainActivity extends AppCompatActivity {
         }
         ispDiagnosticsRow = findViewById(2131231239);
         ispNameText = findViewById(2131231684);
-        ispLatencyText = findViewById(2131231686);
+        diagnosticsSubtitle = findViewById(2131231686);
         ispLossText = findViewById(2131231685);
         MaterialButton ispCheckButton = findViewById(2131230971);
         if (ispCheckButton != null) {
@@ -3023,14 +3023,14 @@ public class MainActivity extends AppCompatActivity {
         if (ispRow != null) {
             ispRow.setOnClickListener(new MainActionClickListener(this, 19));
         }
-        View ispStatus = ispStatusText;
+        View ispStatus = antiShareLabel;
         if (ispStatus != null) {
             ispStatus.setOnClickListener(new MainActionClickListener(this, 20));
         }
         trafficCard = findViewById(2131231238);
         trafficTotal = findViewById(2131231619);
-        trafficProgress = findViewById(2131231617);
-        trafficSecondaryProgress = findViewById(2131231618);
+        statWeekText = findViewById(2131231617);
+        statMonthText = findViewById(2131231618);
         voucherTotal = findViewById(2131231616);
         planGridLayout = findViewById(2131231263);
         cashierPanel = findViewById(2131231236);
@@ -3332,7 +3332,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (currentScreen == ROUTERS_SCREEN) {
             MndpDiscovery engine = mndpDiscovery;
             if (engine != null) {
-                engine.probeImmediately();
+                engine.rescan();
             }
         }
     }
@@ -3633,7 +3633,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * planOptions and planKeys are matched by index, so they must keep the same order and length.
      */
-    public final void showActivationPlansList() {
+    public final void showPlanChooser() {
         String[] planOptions = {"Starter: $199 MXN / mes (1 Router \u2022 400 Fichas)",
                 "Comercial Pro: $349 MXN / mes (2 Routers \u2022 1,200 Fichas)",
                 "Operador WISP: $699 MXN / mes (5 Routers \u2022 4,000 Fichas)",
@@ -3684,7 +3684,7 @@ public class MainActivity extends AppCompatActivity {
                         .concat(String.format(Locale.getDefault(), "%.2f",
                         Double.valueOf(((SharedPreferences) sessionStore.prefs).getLong("pos_prepaid_balance_cents", 0L) / 100.0)))
                         : "Consignaci\u00f3n";
-                routerStatusText.setText(sessionStore.getPosName() + " \u00b7 " + balanceStr);
+                routerStatusText.setText(sessionStore.getStoreName() + " \u00b7 " + balanceStr);
                 statusBar = routerStatusBar;
                 statusColor = -14395451;
             } else {
@@ -3734,7 +3734,7 @@ public class MainActivity extends AppCompatActivity {
             if (refresh != null) {
                 refresh.setVisibility(8);
             }
-            View ispStatus = ispStatusText;
+            View ispStatus = antiShareLabel;
             if (ispStatus != null) {
                 ispStatus.setVisibility(8);
             }
@@ -3754,11 +3754,11 @@ public class MainActivity extends AppCompatActivity {
             if (total != null) {
                 total.setText("--");
             }
-            TextView progress = trafficProgress;
+            TextView progress = statWeekText;
             if (progress != null) {
                 progress.setText("--%");
             }
-            TextView secondaryProgress = trafficSecondaryProgress;
+            TextView secondaryProgress = statMonthText;
             if (secondaryProgress != null) {
                 secondaryProgress.setText("--%");
             }
@@ -3779,7 +3779,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public final int countCompletedSteps() {
         int steps = sessionStore.hasRouterIp() ? 1 : 0;
-        if (sessionStore.hasRouterIp() && sessionStore.loadVoucherPlans().size() > 0) {
+        if (sessionStore.hasRouterIp() && sessionStore.getVoucherPlans().size() > 0) {
             steps++;
         }
         SharedPreferences portalPrefs = getSharedPreferences("AuraPortalConfig", 0);
@@ -4092,7 +4092,7 @@ public class MainActivity extends AppCompatActivity {
      * posDialog is cleared only when it was showing. A pad that was already dismissed keeps its
      * reference until showPosPinPad replaces it.
      */
-    public final void dismissPosDialog() {
+    public final void dismissPinDialog() {
         Dialog dialog = posDialog;
         if (dialog != null && dialog.isShowing()) {
             posDialog.dismiss();
@@ -4137,7 +4137,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Progress uses a 100-point scale here, starting at 1.
      */
-    public final void downloadUpdate(String url, String version) {
+    public final void startAppUpdate(String url, String version) {
         ProgressView progressView = DialogHelper.showProgress(this, "\ud83d\ude80", "Actualizando DorbeVo",
                 "Iniciando descarga segura de v" + version + "...");
         progressView.updateProgress(1, 100, "Conectando al servidor...");
@@ -4171,7 +4171,7 @@ public class MainActivity extends AppCompatActivity {
         ScanContract ticketContract = new ScanContract();
         ticketScanLauncher = registerForActivityResult(ticketContract, new ScanResultCallback(this, 2));
         savedRouters = new ArrayList<>();
-        routerCache = new ArrayList<>();
+        generatedPins = new ArrayList<>();
         voucherFilter = "ALL";
         allVouchers = new ArrayList<>();
         showingVouchersTab = true;
