@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
@@ -22,12 +21,10 @@ import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
-import app.dorbevo.handlers.AppLog;
 import app.dorbevo.handlers.DialogActionListener;
 import app.dorbevo.handlers.DialogHelper;
 import app.dorbevo.handlers.LogEntry;
 import app.dorbevo.handlers.MikroTikClient;
-import app.dorbevo.handlers.MndpDiscovery;
 import app.dorbevo.handlers.ProgressStepTask;
 import app.dorbevo.handlers.ProgressView;
 import app.dorbevo.handlers.RouterConfig;
@@ -37,13 +34,11 @@ import app.dorbevo.handlers.VoucherActionFeedback;
 
 import app.cloud.client.CloudApiClient;
 
-import util.StringFormatter;
 
-import okhttp3.Credentials;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+
+
+
+
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,6 +51,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import androidx.appcompat.app.AlertDialog;
+import app.dorbevo.handlers.AppLog;
+import app.dorbevo.handlers.MndpDiscovery;
+import util.StringFormatter;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Runnable class for dispatching result.
@@ -343,8 +347,8 @@ public final class DispatchRunnable implements Runnable {
                 CloudApiClient cloudApiClient2 = (CloudApiClient) this.target;
                 String routerName = (String) this.payload;
                 String detailedMsg = StringFormatter.surround("¡Plantilla del Portal instalada exitosamente en MikroTik (", routerName, ")!");
-                ((ProgressView) cloudApiClient2.payload).reset();
-                PortalTemplateActivity activity = (PortalTemplateActivity) cloudApiClient2.holder;
+                ((ProgressView) cloudApiClient2.first).reset();
+                PortalTemplateActivity activity = (PortalTemplateActivity) cloudApiClient2.second;
                 activity.getSharedPreferences("AuraPortalConfig", 0).edit().putBoolean("portal_installed_in_router", true).apply();
                 String messageConCierre = StringFormatter.join(detailedMsg, "\n\nAhora tu portal cautivo cuenta con el diseño visual seleccionado y el botón de escáner QR listo para tus clientes.");
                 DialogHelper.showSimpleDialog(activity, "✅", "¡Plantilla Instalada!", "PORTAL CAUTIVO LISTO", messageConCierre, "¡Excelente!", null);
@@ -353,8 +357,8 @@ public final class DispatchRunnable implements Runnable {
                 CloudApiClient templateClient = (CloudApiClient) this.target;
                 Exception exception = (Exception) this.payload;
                 String errorMsg = StringFormatter.appendMessage(exception, new StringBuilder("Error al cargar la plantilla: "));
-                ((ProgressView) templateClient.payload).reset();
-                PortalTemplateActivity activity2 = (PortalTemplateActivity) templateClient.holder;
+                ((ProgressView) templateClient.first).reset();
+                PortalTemplateActivity activity2 = (PortalTemplateActivity) templateClient.second;
                 String errorConCierre = StringFormatter.join(errorMsg, "\n\nVerifica que el servicio FTP (puerto 21) o API (puerto 8728) esté habilitado en /ip service de tu MikroTik.");
                 DialogHelper.showSimpleDialog(activity2, "❌", "Error al Instalar", "FALLA DE CONEXIÓN", errorConCierre, "Aceptar", null);
                 return;

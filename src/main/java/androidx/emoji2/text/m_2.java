@@ -108,9 +108,9 @@ public final class m_2 implements Runnable {
                     payload.addProperty("email", email);
                     RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
                     Request.Builder builder = new Request.Builder();
-                    builder.url((String) client.payload + "/api/v1/auth/forgot-password");
+                    builder.url((String) client.first + "/api/v1/auth/forgot-password");
                     builder.post(requestBody);
-                    try (Response response = ((OkHttpClient) client.holder).newCall(builder.build()).execute()) {
+                    try (Response response = ((OkHttpClient) client.second).newCall(builder.build()).execute()) {
                         ResponseBody body = response.body();
                         String text = body != null ? body.string().trim() : "";
                         JsonObject reply = text.startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();

@@ -1,6 +1,25 @@
 package app.cloud.client;
 
-import app.dorbevo.handlers.AppLog;
+import android.animation.Animator;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Handler;
+import android.text.method.KeyListener;
+import android.text.method.NumberKeyListener;
+import android.util.AttributeSet;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsetsAnimation;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
 import app.dorbevo.provisioner.AuraCloudClient$AppUpdateInfo;
 import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
 import app.dorbevo.provisioner.AuraCloudClient$IspStatusResult;
@@ -16,17 +35,28 @@ import app.dorbevo.provisioner.AuraCloudClient$WireGuardBootstrapResult;
 import app.dorbevo.provisioner.SavedRouter;
 import app.dorbevo.provisioner.VoucherPlan;
 
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import app.dorbevo.handlers.DeviceInfo;
 
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-
+import app.dorbevo.handlers.AppLog;
+import app.dorbevo.handlers.DeviceInfo;
+import java.net.URLEncoder;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -38,8 +68,8 @@ public final class CloudApiClient {
 
     // Selects which of the shared roles this instance plays.
     public int kind;
-    public Object payload;
-    public Object holder;
+    public Object first;
+    public Object second;
 
     public CloudApiClient(int kind) {
         this.kind = kind;
@@ -53,21 +83,75 @@ public final class CloudApiClient {
         initCloudClient(url);
     }
 
-    public CloudApiClient(Object holder, Object payload, int kind) {
+    public CloudApiClient(String tag) {
+        kind = 15;
+        initTag(tag);
+    }
+
+    public CloudApiClient(int startColor, int endColor) {
+        kind = 3;
+        first = new int[]{startColor, endColor};
+        second = new float[]{0.0F, 1.0F};
+    }
+
+    public CloudApiClient(int startColor, int centerColor, int endColor) {
+        kind = 3;
+        first = new int[]{startColor, centerColor, endColor};
+        second = new float[]{0.0F, 0.5F, 1.0F};
+    }
+
+    public CloudApiClient(ArrayList colors, ArrayList positions) {
+        kind = 3;
+        int size = colors.size();
+        first = new int[size];
+        second = new float[size];
+        for (int i = 0; i < size; i++) {
+            ((int[]) first)[i] = (Integer) colors.get(i);
+            ((float[]) second)[i] = (Float) positions.get(i);
+        }
+    }
+
+    public CloudApiClient(TextView textView) {
+        kind = 1;
+        first = textView;
+    }
+
+    public CloudApiClient(CardView cardView) {
+        kind = 2;
+        second = cardView;
+    }
+
+    public CloudApiClient(Object first, int kind, Object second) {
         this.kind = kind;
-        this.holder = holder;
-        this.payload = payload;
+        this.first = first;
+        this.second = second;
+    }
+
+    public CloudApiClient(Object second, Object first, int kind) {
+        this.kind = kind;
+        this.second = second;
+        this.first = first;
     }
 
     // The system property dorbevo.cloud.url, when set, replaces the default server (e.g. a local one).
     private void initCloudClient(String url) {
-        payload = System.getProperty("dorbevo.cloud.url", url.isEmpty() ? "https://voucherhub.example" : url);
+        first = System.getProperty("dorbevo.cloud.url", url.isEmpty() ? "https://voucherhub.example" : url);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         builder.connectTimeout(15L, unit);
         builder.readTimeout(90L, unit);
         builder.writeTimeout(60L, unit);
-        holder = new OkHttpClient(builder);
+        second = new OkHttpClient(builder);
+    }
+
+    private void initTag(String tag) {
+        int length = tag.length();
+        Object[] args = {tag, 23};
+        if (length > 23) {
+            throw new IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", args));
+        }
+        first = tag;
+        second = null;
     }
 
     // --- Helper de parseo de lista de routers ---
@@ -98,9 +182,9 @@ public final class CloudApiClient {
         AuraCloudClient$AppUpdateInfo info = new AuraCloudClient$AppUpdateInfo();
         try {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) payload + "/api/v1/app/version");
+            requestBuilder.url((String) first + "/api/v1/app/version");
             requestBuilder.get();
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (body.has("latest_version_code")) {
@@ -131,10 +215,10 @@ public final class CloudApiClient {
             AppLog.appendLog(1, TAG, "Iniciando sesión para " + email, null);
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) payload + "/api/v1/auth/login");
+            requestBuilder.url((String) first + "/api/v1/auth/login");
             requestBuilder.post(requestBody);
 
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.body() != null) {
                     String rawResponse = response.body().string();
                     try {
@@ -184,13 +268,13 @@ public final class CloudApiClient {
 
             RequestBody requestBody = RequestBody.create(bodyJson.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) payload + "/api/v1/diagnostics/report");
+            requestBuilder.url((String) first + "/api/v1/diagnostics/report");
             requestBuilder.post(requestBody);
             if (token != null && !token.isEmpty()) {
                 String value = "Bearer " + token;
                 requestBuilder.addHeader("Authorization", value);
             }
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful()) {
                     AppLog.appendLog(1, TAG, "Reporte de diagnóstico enviado con éxito al servidor", null);
                     return true;
@@ -224,10 +308,10 @@ public final class CloudApiClient {
 
             RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) this.payload + "/api/v1/provision/register-router");
+            requestBuilder.url((String) first + "/api/v1/provision/register-router");
             requestBuilder.post(requestBody);
 
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (response.isSuccessful()) {
@@ -267,9 +351,9 @@ public final class CloudApiClient {
         if (cloudRouterId.trim().isEmpty()) return result;
         try {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) payload + "/api/v1/admin/router/" + cloudRouterId.trim() + "/isp-status");
+            requestBuilder.url((String) first + "/api/v1/admin/router/" + cloudRouterId.trim() + "/isp-status");
             requestBuilder.get();
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     result.success = body.has("success") && body.get("success").getAsBoolean();
@@ -296,9 +380,9 @@ public final class CloudApiClient {
         }
         try {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) payload + "/api/v1/admin/router/" + cloudRouterId.trim() + "/portal-audit");
+            requestBuilder.url((String) first + "/api/v1/admin/router/" + cloudRouterId.trim() + "/portal-audit");
             requestBuilder.get();
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (response.isSuccessful() && body.has("success") && body.get("success").getAsBoolean()) {
@@ -357,9 +441,9 @@ public final class CloudApiClient {
             if (userEmail != null && !userEmail.isEmpty()) payload.addProperty("user_email", userEmail.trim().toLowerCase());
             RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) this.payload + "/api/v1/provision/onboard-script");
+            requestBuilder.url((String) first + "/api/v1/provision/onboard-script");
             requestBuilder.post(requestBody);
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (response.isSuccessful() && body.has("success") && body.get("success").getAsBoolean()) {
@@ -390,9 +474,9 @@ public final class CloudApiClient {
         }
         try {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) payload + "/api/v1/provision/check-router?serial_number=" + serialNumber.trim());
+            requestBuilder.url((String) first + "/api/v1/provision/check-router?serial_number=" + serialNumber.trim());
             requestBuilder.get();
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     result.registered = body.has("registered") && body.get("registered").getAsBoolean();
@@ -413,9 +497,9 @@ public final class CloudApiClient {
             payload.addProperty("serial_number", serialNumber != null ? serialNumber.trim() : "");
             RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) this.payload + "/api/v1/provision/wireguard-bootstrap");
+            requestBuilder.url((String) first + "/api/v1/provision/wireguard-bootstrap");
             requestBuilder.post(requestBody);
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (response.isSuccessful() && body.has("command")) {
@@ -464,10 +548,10 @@ public final class CloudApiClient {
 
             RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) this.payload + "/api/v1/vouchers/generate");
+            requestBuilder.url((String) first + "/api/v1/vouchers/generate");
             requestBuilder.post(requestBody);
 
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 result.statusCode = response.code();
                 if (response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
@@ -508,10 +592,10 @@ public final class CloudApiClient {
 
             RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) this.payload + "/api/v1/pos/activate-qr");
+            requestBuilder.url((String) first + "/api/v1/pos/activate-qr");
             requestBuilder.post(requestBody);
 
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 result.statusCode = response.code();
                 if (response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
@@ -578,10 +662,10 @@ public final class CloudApiClient {
 
             RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) this.payload + "/api/v1/pos/sales/record");
+            requestBuilder.url((String) first + "/api/v1/pos/sales/record");
             requestBuilder.post(requestBody);
 
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (response.isSuccessful() && body.has("success") && body.get("success").getAsBoolean()) {
@@ -608,12 +692,12 @@ public final class CloudApiClient {
     public final AuraCloudClient$PosTodaySales fetchTodaySales(String tenantId, long since) {
         AuraCloudClient$PosTodaySales sales = new AuraCloudClient$PosTodaySales();
         try {
-            String url = (String) payload + "/api/v1/pos/" + tenantId + "/sales/today";
+            String url = (String) first + "/api/v1/pos/" + tenantId + "/sales/today";
             if (since > 0L) url += "?since=" + since;
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             requestBuilder.get();
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     sales.success = true;
@@ -647,9 +731,9 @@ public final class CloudApiClient {
         try {
             RequestBody requestBody = RequestBody.create("{}", MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) payload + "/api/v1/admin/pos/" + posId + "/toggle-active");
+            requestBuilder.url((String) first + "/api/v1/admin/pos/" + posId + "/toggle-active");
             requestBuilder.post(requestBody);
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 return response.isSuccessful();
             }
         } catch (Exception e) {
@@ -659,11 +743,11 @@ public final class CloudApiClient {
 
     public final JsonObject deletePos(boolean cascade, String posId) {
         try {
-            String url = (String) payload + "/api/v1/admin/pos/" + posId + (cascade ? "?force=true" : "");
+            String url = (String) first + "/api/v1/admin/pos/" + posId + (cascade ? "?force=true" : "");
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             requestBuilder.delete();
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.body() != null) {
                     return JsonParser.parseString(response.body().string()).getAsJsonObject();
                 }
@@ -678,9 +762,9 @@ public final class CloudApiClient {
             payload.addProperty("amount_cents", amountCents);
             RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) this.payload + "/api/v1/admin/pos/" + posId + "/topup");
+            requestBuilder.url((String) first + "/api/v1/admin/pos/" + posId + "/topup");
             requestBuilder.post(requestBody);
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 return response.isSuccessful();
             }
         } catch (Exception e) {
@@ -695,9 +779,9 @@ public final class CloudApiClient {
             payload.addProperty("notes", notes);
             RequestBody requestBody = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) this.payload + "/api/v1/admin/pos/" + posId + "/settle");
+            requestBuilder.url((String) first + "/api/v1/admin/pos/" + posId + "/settle");
             requestBuilder.post(requestBody);
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.body() != null) {
                     return JsonParser.parseString(response.body().string()).getAsJsonObject();
                 }
@@ -710,12 +794,12 @@ public final class CloudApiClient {
 
     public final JsonArray listPosTerminals(String tenantId, String emailHint) {
         try {
-            String url = (String) payload + "/api/v1/admin/pos/list?tenant_id=" + (tenantId != null ? tenantId : "default");
+            String url = (String) first + "/api/v1/admin/pos/list?tenant_id=" + (tenantId != null ? tenantId : "default");
             if (emailHint != null && !emailHint.isEmpty()) url += "&email=" + URLEncoder.encode(emailHint, "UTF-8");
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             requestBuilder.get();
-            try (Response response = ((OkHttpClient) holder).newCall(requestBuilder.build()).execute()) {
+            try (Response response = ((OkHttpClient) second).newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (body.has("points_of_sale")) {
@@ -725,5 +809,17 @@ public final class CloudApiClient {
             }
         } catch (Exception ignored) {}
         return new JsonArray();
+    }
+
+    public final boolean C() {
+        return ((CardView) second).getPreventCornerOverlap();
+    }
+
+    public final void T() {
+        ((SparseIntArray) first).clear();
+    }
+
+    public final void c(String name, Object value) {
+        ((List) first).add(name + "=" + value);
     }
 }

@@ -3,10 +3,9 @@ package app.dorbevo.handlers;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * kind also fixes the target's type: 0 and 1 cast it to MainActivity, any other value to

@@ -1,6 +1,5 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -31,6 +30,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import util.StringFormatter;
 
 /**
  * Sistema de logging persistente.

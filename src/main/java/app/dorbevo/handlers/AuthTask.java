@@ -64,10 +64,10 @@ public final class AuthTask implements Runnable {
                     String jsonElement = jsonObject.toString();
                     RequestBody requestBody = RequestBody.create(jsonElement, MediaType.get("application/json; charset=utf-8"));
                     Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.url(((String) cloudApiClient.payload) + "/api/v1/auth/google");
+                    requestBuilder.url(((String) cloudApiClient.first) + "/api/v1/auth/google");
                     requestBuilder.post(requestBody);
                     Request request = requestBuilder.build();
-                    Response response = ((OkHttpClient) cloudApiClient.holder).newCall(request).execute();
+                    Response response = ((OkHttpClient) cloudApiClient.second).newCall(request).execute();
                     try {
                         ResponseBody responseBody = response.body();
                         // A response with no body is a failure and leaves the message unset.
@@ -139,10 +139,10 @@ public final class AuthTask implements Runnable {
                         String jsonElement = jsonObject.toString();
                         RequestBody requestBody = RequestBody.create(jsonElement, MediaType.get("application/json; charset=utf-8"));
                         Request.Builder requestBuilder = new Request.Builder();
-                        requestBuilder.url(((String) cloudApiClient2.payload) + "/api/v1/auth/register");
+                        requestBuilder.url(((String) cloudApiClient2.first) + "/api/v1/auth/register");
                         requestBuilder.post(requestBody);
                         Request request = requestBuilder.build();
-                        Response response = ((OkHttpClient) cloudApiClient2.holder).newCall(request).execute();
+                        Response response = ((OkHttpClient) cloudApiClient2.second).newCall(request).execute();
                         // Stays false when the body is missing, unparsable or has no "detail"
                         boolean handled = false;
                         try {

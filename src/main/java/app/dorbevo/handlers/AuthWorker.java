@@ -2,14 +2,15 @@ package app.dorbevo.handlers;
 
 import android.app.ProgressDialog;
 
-import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
-import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
 import app.dorbevo.provisioner.LoginActivity;
 import app.cloud.client.CloudApiClient;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+
+import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -68,10 +69,10 @@ public final class AuthWorker implements Runnable {
                      RequestBody requestBody = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
                      Request.Builder builder = new Request.Builder();
                      // client.payload supplies the base URL that the path is appended to.
-                     builder.url((String)client.payload + "/api/v1/auth/reset-password");
+                     builder.url((String)client.first + "/api/v1/auth/reset-password");
                      builder.post(requestBody);
                      Request request = builder.build();
-                     Response response = ((OkHttpClient) client.holder).newCall(request).execute();
+                     Response response = ((OkHttpClient) client.second).newCall(request).execute();
                      unparsed: {
                         try {
                            ResponseBody responseBody = response.body();

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import app.dorbevo.provisioner.AuraCloudClient$PortalAuditResult;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
@@ -13,6 +11,7 @@ import app.dorbevo.provisioner.PortalTemplateActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * mode 0 reports the Starlink optimisation result on MainActivity, and any other mode syncs plans

@@ -11,8 +11,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
-import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.PortraitCaptureActivity;
@@ -24,6 +22,8 @@ import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
 
 /**
  * One listener type serves several unrelated buttons. `action` decides what runs and fixes the

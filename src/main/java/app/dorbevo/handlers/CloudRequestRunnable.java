@@ -1,6 +1,5 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
 import app.dorbevo.provisioner.AuraCloudClient$SubscriptionStatusResult;
 import app.dorbevo.provisioner.MainActivity;
@@ -9,9 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
-
+import util.StringFormatter;
 import app.cloud.client.CloudApiClient;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -44,7 +42,7 @@ public final class CloudRequestRunnable implements Runnable {
                 
                 AuraCloudClient$SubscriptionStatusResult res = new AuraCloudClient$SubscriptionStatusResult();
                 try {
-                    String baseUrl = (String) cloudClient.payload;
+                    String baseUrl = (String) cloudClient.first;
                     // Email and serial are both optional. Email is trimmed and lowercased, the
                     // serial only trimmed, and both are URL-encoded as UTF-8. With email only, the
                     // URL ends in "&"; with neither, it ends in "?".
@@ -61,7 +59,7 @@ public final class CloudRequestRunnable implements Runnable {
                     reqBuilder.get();
                     
                     Request request = reqBuilder.build();
-                    OkHttpClient httpClient = (OkHttpClient) cloudClient.holder;
+                    OkHttpClient httpClient = (OkHttpClient) cloudClient.second;
                     
                     // try-with-resources closes the response on every path.
                     try (Response httpResponse = httpClient.newCall(request).execute()) {
@@ -111,7 +109,7 @@ public final class CloudRequestRunnable implements Runnable {
                     payload.addProperty("device_id", (this.firstText == null) ? "" : this.firstText);
                     payload.addProperty("pin", this.secondText.trim());
 
-                    String url = (String) cloudClient.payload;
+                    String url = (String) cloudClient.first;
                     String payloadString = payload.toString();
                     RequestBody postBody = RequestBody.create(payloadString, MediaType.get("application/json; charset=utf-8"));
                     
@@ -120,7 +118,7 @@ public final class CloudRequestRunnable implements Runnable {
                     builder.post(postBody);
                     
                     Request request = builder.build();
-                    OkHttpClient httpClient = (OkHttpClient) cloudClient.holder;
+                    OkHttpClient httpClient = (OkHttpClient) cloudClient.second;
                     
                     try (Response httpResponse = httpClient.newCall(request).execute()) {
                         res.statusCode = httpResponse.code();

@@ -2,10 +2,9 @@ package app.dorbevo.handlers;
 
 import android.app.ProgressDialog;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** Tareas en segundo plano de MainActivity y PortalTemplateActivity. */
 public final class ConnectTask implements Runnable {

@@ -4,20 +4,21 @@ import app.dorbevo.provisioner.AuraCloudClient$CustomVoucherResult;
 import app.dorbevo.provisioner.MainActivity;
 
 import app.cloud.client.CloudApiClient;
+
+
+import com.google.android.material.button.MaterialButton;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+
+import util.StringFormatter;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-
-import com.google.android.material.button.MaterialButton;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import androidx.appcompat.app.AlertDialog;
-
-import util.StringFormatter;
 
 /**
  * Background request that creates a custom voucher in the cloud and posts the result to the UI
@@ -98,11 +99,11 @@ public final class CustomVoucherTask implements Runnable {
 
             RequestBody body = RequestBody.create(jsonObject.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder rb = new Request.Builder();
-            rb.url(cloudClient.payload + "/api/v1/vouchers/custom");
+            rb.url(cloudClient.first + "/api/v1/vouchers/custom");
             rb.post(body);
             Request buildHttpRequest = rb.build();
             // Blocking network call, so this must run off the UI thread.
-            Response response = ((OkHttpClient) cloudClient.holder).newCall(buildHttpRequest).execute();
+            Response response = ((OkHttpClient) cloudClient.second).newCall(buildHttpRequest).execute();
             try {
                 // The status code is recorded even when the request fails.
                 result.statusCode = response.code();

@@ -6,9 +6,8 @@ import android.widget.EditText;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import androidx.appcompat.app.AlertDialog;
-
 import dialog.DispatchRunnable;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Store actions by kind: 0 recharges balance, 1 unlinks the phone, any other value deletes the

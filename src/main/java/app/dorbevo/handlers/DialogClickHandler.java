@@ -8,11 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * kind picks the dialog this answers. first, second and third hold different objects for each

@@ -5,9 +5,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-
 import app.dorbevo.provisioner.MainActivity;
+import androidx.appcompat.app.AlertDialog;
 
 /** Botones del diálogo de contraseña de administrador y de expulsión de usuarios del Hotspot. */
 public final class DialogClickListener implements View.OnClickListener {

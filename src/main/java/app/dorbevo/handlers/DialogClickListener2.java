@@ -1,6 +1,5 @@
 package app.dorbevo.handlers;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -14,10 +13,10 @@ import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
+import dialog.DispatchRunnable;
+import android.app.Dialog;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-
-import dialog.DispatchRunnable;
 
 /**
  * Handles dialog clicks for several screens. actionId fixes both the concrete activity that target

@@ -5,11 +5,6 @@ import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-
-import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
-import app.dorbevo.provisioner.AuraCloudClient$PosSaleResult;
-import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
 import app.dorbevo.provisioner.MainActivity;
 import app.cloud.client.CloudApiClient;
 
@@ -17,7 +12,10 @@ import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
+import androidx.appcompat.app.AlertDialog;
+import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosSaleResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -121,10 +119,10 @@ public final class DialogTask implements Runnable {
                     reqJson.addProperty("tier", tier);
                     RequestBody body2 = RequestBody.create(reqJson.toString(), MediaType.get("application/json; charset=utf-8"));
                     Request.Builder builder3 = new Request.Builder();
-                    builder3.url((String) checkoutClient.payload + "/api/v1/stripe/create-checkout-session");
+                    builder3.url((String) checkoutClient.first + "/api/v1/stripe/create-checkout-session");
                     builder3.post(body2);
                     Request request3 = builder3.build();
-                    Response response3 = ((OkHttpClient) checkoutClient.holder).newCall(request3).execute();
+                    Response response3 = ((OkHttpClient) checkoutClient.second).newCall(request3).execute();
                     try {
                         if (response3.isSuccessful() && response3.body() != null) {
                             JsonObject responseJson = JsonParser.parseString(response3.body().string()).getAsJsonObject();
@@ -165,10 +163,10 @@ public final class DialogTask implements Runnable {
                     reqJson2.addProperty("cashier_name", cashierName != null ? cashierName : "");
                     RequestBody body3 = RequestBody.create(reqJson2.toString(), MediaType.get("application/json; charset=utf-8"));
                     Request.Builder builder4 = new Request.Builder();
-                    builder4.url((String) confirmClient.payload + "/api/v1/pos/orders/confirm");
+                    builder4.url((String) confirmClient.first + "/api/v1/pos/orders/confirm");
                     builder4.post(body3);
                     Request request4 = builder4.build();
-                    Response response4 = ((OkHttpClient) confirmClient.holder).newCall(request4).execute();
+                    Response response4 = ((OkHttpClient) confirmClient.second).newCall(request4).execute();
                     try {
                         if (response4.body() == null) {
                             saleResult.message = "No se pudo confirmar el cobro en la nube";

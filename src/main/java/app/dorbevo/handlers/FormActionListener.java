@@ -1,14 +1,13 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.provisioner.MainActivity;
 
 import java.security.SecureRandom;
 import java.util.List;
+import util.StringFormatter;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click handler for the MainActivity forms (router connection, custom voucher, POS creation):

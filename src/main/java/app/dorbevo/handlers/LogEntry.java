@@ -1,9 +1,9 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import util.StringFormatter;
 
 public final class LogEntry {
     public final String details;

@@ -8,11 +8,11 @@ import android.widget.Toast;
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.PortraitCaptureActivity;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.journeyapps.barcodescanner.ScanOptions;
+
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 /**
  * One listener for several login-screen controls. Modes 0 and 1 force login or sign-up mode, 2

@@ -13,32 +13,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
-import app.dorbevo.provisioner.AuraCloudClient$CustomVoucherResult;
-import app.dorbevo.provisioner.AuraCloudClient$PortalActionResult;
-import app.dorbevo.provisioner.AuraCloudClient$PortalAuditResult;
-import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
-import app.dorbevo.provisioner.AuraCloudClient$PosSaleResult;
-import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
-import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.SavedRouter;
 import app.dorbevo.provisioner.VoucherPlan;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 
 import dialog.DispatchRunnable;
 
-import okhttp3.Credentials;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+
+
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +38,21 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
+import app.dorbevo.provisioner.AuraCloudClient$CustomVoucherResult;
+import app.dorbevo.provisioner.AuraCloudClient$PortalActionResult;
+import app.dorbevo.provisioner.AuraCloudClient$PortalAuditResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosSaleResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
+import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public final class LoginPostResultTask implements Runnable {
     // Selects which of the posted tasks run() performs.

@@ -3,11 +3,11 @@ package app.dorbevo.handlers;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
 import java.util.List;
+import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
 
 /**
  * Applies a login result on the main thread. It restores the form, and on success it stores the

@@ -1,6 +1,5 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,7 +8,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import app.dorbevo.provisioner.LoginActivity;
@@ -21,6 +19,8 @@ import pdf.PdfSheetBuilder;
 
 import java.io.File;
 import java.util.Locale;
+import util.StringFormatter;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Listener de clics de la actividad principal: {@link #actionId} selecciona la acción

@@ -5,26 +5,24 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
-import app.dorbevo.provisioner.AuraCloudClient$AppUpdateInfo;
-import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.LoginActivity;
 import app.dorbevo.provisioner.MainActivity;
 import app.cloud.client.CloudApiClient;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import androidx.appcompat.app.AlertDialog;
-
-import dialog.DispatchRunnable;
-
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
+import app.dorbevo.provisioner.AuraCloudClient$AppUpdateInfo;
+import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import androidx.appcompat.app.AlertDialog;
+import dialog.DispatchRunnable;
 
 /**
  * Runs one of several MainActivity tasks, chosen by {@code action}; some run on a
@@ -55,7 +53,7 @@ public final MainActivity activity;
                 AuraCloudClient$AdminSalesSummary adminSales = new AuraCloudClient$AdminSalesSummary();
                 try {
                     String tenantId = "default";
-                    String endpoint = (String) cloudClient.payload + "/api/v1/admin/sales/summary?tenant_id=" + tenantId;
+                    String endpoint = (String) cloudClient.first + "/api/v1/admin/sales/summary?tenant_id=" + tenantId;
                     if (email != null && !email.isEmpty()) {
                         endpoint = endpoint + "&email=" + URLEncoder.encode(email, "UTF-8");
                     }
@@ -63,7 +61,7 @@ public final MainActivity activity;
                     builder.url(endpoint);
                     builder.get();
                     Request request = builder.build();
-                    Response response = ((OkHttpClient) cloudClient.holder).newCall(request).execute();
+                    Response response = ((OkHttpClient) cloudClient.second).newCall(request).execute();
                     try {
                         if (response.isSuccessful() && response.body() != null) {
                             JsonObject json = JsonParser.parseString(response.body().string()).getAsJsonObject();
@@ -116,10 +114,10 @@ public final MainActivity activity;
                 if (ownerEmail != null && !ownerEmail.trim().isEmpty()) {
                     try {
                         Request.Builder builder = new Request.Builder();
-                        builder.url((String) cloudApi.payload + "/api/v1/user/routers?email=" + URLEncoder.encode(ownerEmail.trim().toLowerCase(), "UTF-8"));
+                        builder.url((String) cloudApi.first + "/api/v1/user/routers?email=" + URLEncoder.encode(ownerEmail.trim().toLowerCase(), "UTF-8"));
                         builder.get();
                         Request request = builder.build();
-                        Response response = ((OkHttpClient) cloudApi.holder).newCall(request).execute();
+                        Response response = ((OkHttpClient) cloudApi.second).newCall(request).execute();
                         try {
                             if (response.isSuccessful() && response.body() != null) {
                                 JsonObject resp = JsonParser.parseString(response.body().string()).getAsJsonObject();

@@ -1,10 +1,10 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.VoucherPlan;
 
 import java.util.List;
+import util.StringFormatter;
 
 /**
  * Rebuilds the template's plan catalogue from the injected plans, refreshes the UI and shows the success dialog.

@@ -12,14 +12,14 @@ import android.widget.Toast;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 
 import dialog.DispatchRunnable;
 
 import java.util.ArrayList;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 /**
  * One listener class serves many buttons of the portal template screen. actionId picks the

@@ -3,19 +3,20 @@ package app.dorbevo.handlers;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient$PortalAuditResult;
-import app.dorbevo.provisioner.AuraCloudClient$RouterCheckResult;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
 import com.google.android.material.button.MaterialButton;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.dorbevo.provisioner.AuraCloudClient$PortalAuditResult;
+import app.dorbevo.provisioner.AuraCloudClient$RouterCheckResult;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * One Runnable with two modes chosen by kind: 0 from MainActivity and 1 from

@@ -6,12 +6,6 @@ import app.dorbevo.provisioner.VoucherPlan;
 
 import app.cloud.client.CloudApiClient;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,6 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.StringFormatter;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Runnable with two jobs chosen by mode. Mode 0 pushes voucher plans to the router, first through
@@ -91,13 +91,13 @@ public final class PortalSyncTask implements Runnable {
                         Request.Builder rb = new Request.Builder();
                         // The endpoint receives an empty JSON object; the router id travels in the
                         // path, trimmed.
-                        rb.url(cloudClient.payload + "/api/v1/admin/router/" + cloudId.trim() + "/seed-test-plans");
+                        rb.url(cloudClient.first + "/api/v1/admin/router/" + cloudId.trim() + "/seed-test-plans");
                         rb.post(body);
                         Request buildHttpRequest = rb.build();
                         // The response is closed in the finally block on every branch. Any
                         // exception, including a body that is not a JSON object, becomes an
                         // "Error: " message and leaves success false.
-                        Response response = ((OkHttpClient) cloudClient.holder).newCall(buildHttpRequest).execute();
+                        Response response = ((OkHttpClient) cloudClient.second).newCall(buildHttpRequest).execute();
                         try {
                             ResponseBody rspBody = response.body();
                             if (rspBody != null) {

@@ -4,18 +4,14 @@ import android.os.Handler;
 
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
+
 import app.cloud.client.CloudApiClient;
 
 import com.google.gson.JsonParser;
 
 import dialog.DispatchRunnable;
 
-import okhttp3.Credentials;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
-import portal.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import portal.Preconditions;
 
 /**
  * Runs one of three jobs picked by the constructor. The shared fields are typed Object and cast

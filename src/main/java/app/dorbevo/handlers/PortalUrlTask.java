@@ -49,10 +49,10 @@ public final class PortalUrlTask implements Runnable {
                     String jsonElement = jsonObject.toString();
                     RequestBody requestBody = RequestBody.create(jsonElement, MediaType.get("application/json; charset=utf-8"));
                     Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.url(((String) cloudApiClient.payload) + "/api/v1/stripe/customer-portal");
+                    requestBuilder.url(((String) cloudApiClient.first) + "/api/v1/stripe/customer-portal");
                     requestBuilder.post(requestBody);
                     Request request = requestBuilder.build();
-                    Response response = ((OkHttpClient) cloudApiClient.holder).newCall(request).execute();
+                    Response response = ((OkHttpClient) cloudApiClient.second).newCall(request).execute();
                     String portalUrl = null;
                     try {
                         // A URL is taken only when response.isSuccessful() holds, a body exists and it

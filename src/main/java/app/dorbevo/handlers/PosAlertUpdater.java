@@ -12,7 +12,6 @@ import android.widget.TextView;
 import app.dorbevo.provisioner.MainActivity;
 import app.cloud.client.CloudApiClient;
 import dialog.DispatchRunnable;
-import util.StringFormatter;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -22,7 +21,7 @@ import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
 import java.util.Locale;
-
+import util.StringFormatter;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -87,7 +86,7 @@ public final class PosAlertUpdater implements Runnable {
                 try {
                     // A null tenant becomes "default". Values are URL-encoded as UTF-8 so spaces
                     // or '&' cannot break the query.
-                    String str3 = ((String) apiClient.payload) + "/api/v1/admin/pos/alerts?tenant_id=" + URLEncoder.encode(str == null ? "default" : str, "UTF-8");
+                    String str3 = ((String) apiClient.first) + "/api/v1/admin/pos/alerts?tenant_id=" + URLEncoder.encode(str == null ? "default" : str, "UTF-8");
                     // The email filter is added only when present and non-empty; otherwise all
                     // alerts for the tenant are requested.
                     if (str2 != null && !str2.isEmpty()) {
@@ -98,7 +97,7 @@ public final class PosAlertUpdater implements Runnable {
                     httpRequestBuilder.get();
                     // try-with-resources closes the response even when parsing throws. Non-2xx
                     // responses and empty bodies keep the empty array.
-                    try (Response responseAwait = ((OkHttpClient) apiClient.holder).newCall(httpRequestBuilder.build()).execute()) {
+                    try (Response responseAwait = ((OkHttpClient) apiClient.second).newCall(httpRequestBuilder.build()).execute()) {
                         if (responseAwait.isSuccessful()) {
                             ResponseBody httpResponseBody = responseAwait.body();
                             if (httpResponseBody != null) {

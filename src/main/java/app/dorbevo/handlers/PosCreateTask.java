@@ -10,7 +10,6 @@ import app.cloud.client.CloudApiClient;
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -75,11 +74,11 @@ public final class PosCreateTask implements Runnable {
             RequestBody reqBody = RequestBody.create(jsonStr, MediaType.get("application/json; charset=utf-8"));
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) cloudClient.payload + "/api/v1/admin/pos/create-secure");
+            requestBuilder.url((String) cloudClient.first + "/api/v1/admin/pos/create-secure");
             requestBuilder.post(reqBody);
             Request request = requestBuilder.build();
 
-            OkHttpClient httpClient = (OkHttpClient) cloudClient.holder;
+            OkHttpClient httpClient = (OkHttpClient) cloudClient.second;
             JsonObject parsed = null;
             // try-with-resources closes the response. An empty body leaves parsed null. A body
             // that is not a JSON object throws, the outer catch swallows it, and obj stays null.

@@ -1,13 +1,13 @@
 package app.dorbevo.handlers;
 
 import android.view.View;
-import androidx.appcompat.app.AppCompatActivity;
 import android.widget.Toast;
 
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
 import com.google.android.material.button.MaterialButton;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Runnable que agrupa tres avisos de resultado.

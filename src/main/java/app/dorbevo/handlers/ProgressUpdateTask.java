@@ -50,8 +50,8 @@ public final class ProgressUpdateTask implements Runnable {
                 break;
             default:
                 CloudApiClient progressController = (CloudApiClient)this.target;
-                ((ProgressView)progressController.payload).updateProgress(this.max, this.current, this.message);
-                ((ProgressView)progressController.payload).postLog(this.message);
+                ((ProgressView)progressController.first).updateProgress(this.max, this.current, this.message);
+                ((ProgressView)progressController.first).postLog(this.message);
         }
 
     }

@@ -5,7 +5,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-
 import dialog.DispatchRunnable;
 
 /** Diálogo de progreso. */

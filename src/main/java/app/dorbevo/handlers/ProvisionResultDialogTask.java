@@ -1,11 +1,10 @@
 package app.dorbevo.handlers;
 
-import androidx.appcompat.app.AlertDialog;
-
 import android.app.ProgressDialog;
 
-import app.dorbevo.provisioner.AuraCloudClient$ProvisionResult;
 import app.dorbevo.provisioner.MainActivity;
+import androidx.appcompat.app.AlertDialog;
+import app.dorbevo.provisioner.AuraCloudClient$ProvisionResult;
 
 /**
  * Mode 0 shows the router-limit dialog and any other mode the subscription dialog. Both dismiss

@@ -1,15 +1,14 @@
 package app.dorbevo.handlers;
 
-import androidx.appcompat.app.AlertDialog;
-
 import android.app.ProgressDialog;
 
-import app.dorbevo.provisioner.AuraCloudClient$ProvisionResult;
 import app.dorbevo.provisioner.MainActivity;
 
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.appcompat.app.AlertDialog;
+import app.dorbevo.provisioner.AuraCloudClient$ProvisionResult;
 
 /**
  * Runs on the main thread after provisioning: it closes the progress dialog, refreshes the header

@@ -5,9 +5,8 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-
 import app.dorbevo.provisioner.MainActivity;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * kind 0 opens a top-up dialog and kind 1 shares the code as text; any other kind shows it as a

@@ -8,9 +8,8 @@ import app.dorbevo.provisioner.AuraCloudClient$RouterCheckResult;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.android.material.button.MaterialButton;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * UI-thread handler for a router login check. loginResult carries the outcome: forceCodeExchange

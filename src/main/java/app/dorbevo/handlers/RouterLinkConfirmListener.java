@@ -3,12 +3,12 @@ package app.dorbevo.handlers;
 import android.app.ProgressDialog;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
-
 import app.dorbevo.provisioner.MainActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 
+
+import androidx.appcompat.app.AlertDialog;
 import util.StringFormatter;
 
 /**

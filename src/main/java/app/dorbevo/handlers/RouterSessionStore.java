@@ -11,7 +11,6 @@ import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 import app.dorbevo.provisioner.VoucherPlan;
 
-import app.cloud.client.CloudApiClient;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +25,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.cloud.client.CloudApiClient;
 
 /**
  * Every method casts prefs to the type it needs, so call only the methods matching the constructor

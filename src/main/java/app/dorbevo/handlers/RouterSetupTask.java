@@ -1,6 +1,5 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import app.dorbevo.provisioner.AuraCloudClient$PortalActionResult;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
@@ -8,8 +7,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import util.StringFormatter;
 import app.cloud.client.CloudApiClient;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -254,11 +253,11 @@ public final class RouterSetupTask implements Runnable {
                     Request.Builder requestBuilder = new Request.Builder();
                     // The router id is trimmed into the path. A null id throws here and ends in
                     // the catch below.
-                    requestBuilder.url((String) cloudClient.payload + "/api/v1/admin/router/" + routerIdInner.trim() + "/prepare-for-portal");
+                    requestBuilder.url((String) cloudClient.first + "/api/v1/admin/router/" + routerIdInner.trim() + "/prepare-for-portal");
                     requestBuilder.post(body);
                     Request request = requestBuilder.build();
 
-                    try (Response response = ((OkHttpClient) cloudClient.holder).newCall(request).execute()) {
+                    try (Response response = ((OkHttpClient) cloudClient.second).newCall(request).execute()) {
                         ResponseBody resBody = response.body();
                         if (resBody != null) {
                             String rawResponse = resBody.string();

@@ -13,11 +13,11 @@ import app.dorbevo.provisioner.SavedRouter;
 
 import com.google.android.material.button.MaterialButton;
 
-import androidx.appcompat.app.AlertDialog;
 
 import dialog.DispatchRunnable;
 
 import java.util.ArrayList;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Background worker with two modes. Mode 0 tests the MikroTik login and checks the router with the

@@ -1,7 +1,7 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import app.dorbevo.provisioner.MainActivity;
+import util.StringFormatter;
 
 /**
  * Finishes a router unlink: it clears local state, then reports both outcome flags in one dialog.

@@ -1,6 +1,5 @@
 package app.dorbevo.handlers;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,23 +7,24 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
-import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
-import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 import app.dorbevo.provisioner.VoucherPlan;
 
-import util.StringFormatter;
 
 import com.google.gson.JsonArray;
 
-import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import android.app.Dialog;
+import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
+import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
+import util.StringFormatter;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Button handler for the main screen. action picks the case, and target and payload must have the

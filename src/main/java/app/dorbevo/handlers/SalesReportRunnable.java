@@ -12,11 +12,11 @@ import app.dorbevo.provisioner.MainActivity;
 
 import com.google.android.material.button.MaterialButton;
 
-import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * A two-phase runnable. Phase 0 runs on a worker thread and fetches sales; it then posts a phase-1

@@ -1,7 +1,5 @@
 package app.dorbevo.handlers;
 
-import androidx.appcompat.app.AlertDialog;
-
 import android.view.View;
 import android.widget.Toast;
 
@@ -9,6 +7,7 @@ import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.SavedRouter;
 
 import com.google.android.material.textfield.TextInputEditText;
+import androidx.appcompat.app.AlertDialog;
 
 /** Botón Guardar del diálogo de credenciales: toma usuario/contraseña (o "admin" si no hay texto)
  *  y los puertos API/HTTP, los guarda sobre el SavedRouter, los sincroniza con la sesión activa si

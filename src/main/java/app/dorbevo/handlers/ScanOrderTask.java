@@ -2,18 +2,19 @@ package app.dorbevo.handlers;
 
 import android.app.ProgressDialog;
 
-import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
-import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
 import app.dorbevo.provisioner.MainActivity;
 
 import app.cloud.client.CloudApiClient;
 
-import util.StringFormatter;
+
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import app.dorbevo.provisioner.AuraCloudClient$PosLoginResult;
+import app.dorbevo.provisioner.AuraCloudClient$PosScannedOrder;
+import util.StringFormatter;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -78,10 +79,10 @@ implements Runnable {
                 String json = jsonObject.toString();
                 RequestBody requestBody = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
                 Request.Builder builder = new Request.Builder();
-                builder.url((String) cloudApiClient.payload + "/api/v1/pos/orders/scan");
+                builder.url((String) cloudApiClient.first + "/api/v1/pos/orders/scan");
                 builder.post(requestBody);
                 Request httpRequest = builder.build();
-                Response response = ((OkHttpClient) cloudApiClient.holder).newCall(httpRequest).execute();
+                Response response = ((OkHttpClient) cloudApiClient.second).newCall(httpRequest).execute();
                 // "fallback" leads to the generic failure message, "handled" keeps what was set on the order
                 fallback: {
                     handled: {

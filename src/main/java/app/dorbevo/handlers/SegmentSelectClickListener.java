@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 
+
 import app.dorbevo.provisioner.MainActivity;
 
 import com.google.android.material.button.MaterialButton;

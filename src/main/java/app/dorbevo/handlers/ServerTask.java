@@ -6,7 +6,6 @@ import app.dorbevo.provisioner.MainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -54,10 +53,10 @@ public final class ServerTask implements Runnable {
                     String body = "{}";
                     RequestBody reqBody = RequestBody.create(body, MediaType.get("application/json; charset=utf-8"));
                     Request.Builder builder = new Request.Builder();
-                    builder.url((String) activity.taskExecutor.payload + "/api/v1/admin/pos/" + deviceId + "/reset-device");
+                    builder.url((String) activity.taskExecutor.first + "/api/v1/admin/pos/" + deviceId + "/reset-device");
                     builder.post(reqBody);
                     Request req = builder.build();
-                    Response resp = ((OkHttpClient) activity.taskExecutor.holder).newCall(req).execute();
+                    Response resp = ((OkHttpClient) activity.taskExecutor.second).newCall(req).execute();
                     try {
                         if (resp.body() != null) {
                             JsonParser.parseString(resp.body().string()).getAsJsonObject();

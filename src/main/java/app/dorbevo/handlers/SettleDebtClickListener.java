@@ -1,13 +1,12 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.provisioner.MainActivity;
 
 import java.util.Locale;
+import util.StringFormatter;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Asks for confirmation before settling. Only the confirm button passes settlementId on; Cancel

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 import app.dorbevo.provisioner.MainActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 
 /**
  * Mode 0 prints the day's summary; mode 1 shares it as a plain-text cash report.

@@ -1,5 +1,7 @@
 package app.dorbevo.handlers;
 
+
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;

@@ -3,8 +3,8 @@ package app.dorbevo.handlers;
 import android.graphics.Color;
 import android.view.View;
 
-import app.dorbevo.provisioner.AuraCloudClient$IspStatusResult;
 import app.dorbevo.provisioner.MainActivity;
+import app.dorbevo.provisioner.AuraCloudClient$IspStatusResult;
 
 /**
  * Applies one status refresh to the activity's views. Because it touches views, it must run on the

@@ -18,11 +18,10 @@ import app.dorbevo.provisioner.VoucherPlan;
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonObject;
 
-import androidx.appcompat.app.AlertDialog;
-
 import dialog.DispatchRunnable;
 
 import java.util.List;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * One Runnable whose kind picks the branch in run(). Each branch casts the untyped fields to its

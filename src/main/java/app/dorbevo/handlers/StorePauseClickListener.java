@@ -4,10 +4,10 @@ import android.view.View;
 
 import app.dorbevo.provisioner.MainActivity;
 
-import androidx.appcompat.app.AlertDialog;
 import dialog.DispatchRunnable;
 
 import util.StringFormatter;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Asks for confirmation before pausing or resuming a store. `paused` picks the wording and is

@@ -3,7 +3,6 @@ package app.dorbevo.handlers;
 import app.dorbevo.provisioner.MainActivity;
 
 import com.google.gson.JsonObject;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -54,10 +53,10 @@ public final class UnlinkRouterTask implements Runnable {
             }
             RequestBody body = RequestBody.create(payload.toString(), MediaType.get("application/json; charset=utf-8"));
             Request.Builder builder = new Request.Builder();
-            builder.url((String) activity.taskExecutor.payload + "/api/v1/provision/unlink-router");
+            builder.url((String) activity.taskExecutor.first + "/api/v1/provision/unlink-router");
             builder.post(body);
             Request request = builder.build();
-            try (Response response = ((OkHttpClient) activity.taskExecutor.holder).newCall(request).execute()) {
+            try (Response response = ((OkHttpClient) activity.taskExecutor.second).newCall(request).execute()) {
                 // Stays false on any exception, including a failure to build the request.
                 cloudUnlinked = response.isSuccessful();
             }

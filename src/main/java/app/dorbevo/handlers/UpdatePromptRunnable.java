@@ -1,8 +1,8 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import app.dorbevo.provisioner.AuraCloudClient$AppUpdateInfo;
 import app.dorbevo.provisioner.MainActivity;
+import util.StringFormatter;
 
 /**
  * kind 0 shows the update prompt. Any other value starts the update from info.apkUrl.

@@ -1,16 +1,15 @@
 package app.dorbevo.handlers;
 
-import util.StringFormatter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.VoucherPlan;
 
 import java.util.Iterator;
+import util.StringFormatter;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * action selects the behaviour: 0 shares the voucher as text, 1 prints it, and any other value

@@ -1,9 +1,8 @@
 package app.dorbevo.handlers;
 
-import androidx.appcompat.app.AlertDialog;
-
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.VoucherPlan;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Runnable que agrupa dos acciones sobre una ficha emitida.

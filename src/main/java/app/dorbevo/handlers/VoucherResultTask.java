@@ -6,13 +6,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.dorbevo.provisioner.AuraCloudClient$VoucherGenerationResult;
-import app.dorbevo.provisioner.AuraCloudClient$WireGuardBootstrapResult;
 import app.dorbevo.provisioner.MainActivity;
 import app.dorbevo.provisioner.VoucherPlan;
 
 import com.google.android.material.button.MaterialButton;
 
+import app.dorbevo.provisioner.AuraCloudClient$VoucherGenerationResult;
+import app.dorbevo.provisioner.AuraCloudClient$WireGuardBootstrapResult;
 import androidx.appcompat.app.AlertDialog;
 
 /**

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import app.dorbevo.handlers.AppLog;
 import app.dorbevo.handlers.CrashReportHandler;
+import app.dorbevo.handlers.AppLog;
 
 public class DorbeVoApp extends Application {
     @Override

@@ -12,31 +12,36 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.app.AppCompatActivity;
+
 
 import app.cloud.client.CloudApiClient;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.journeyapps.barcodescanner.ScanContract;
-import com.journeyapps.barcodescanner.ScanOptions;
+
+
 
 import app.dorbevo.handlers.AuthTask;
-import app.dorbevo.handlers.DialogHelper;
 import app.dorbevo.handlers.LoginClickListener;
 import app.dorbevo.handlers.RouterSessionStore;
 
+
 import scan.ScanResultCallback;
 
-import com.google.android.gms.tasks.TaskCompletionSource;
 
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.journeyapps.barcodescanner.ScanOptions;
+import app.dorbevo.handlers.DialogHelper;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import util.StringFormatter;
 
 /**

@@ -28,8 +28,6 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import portal.Preconditions;
 
@@ -39,7 +37,6 @@ import app.dorbevo.handlers.ActivityTextWatcher;
 import app.dorbevo.handlers.BackgroundTask;
 import app.dorbevo.handlers.ClickHandler;
 import app.dorbevo.handlers.DeviceSettings;
-import app.dorbevo.handlers.DialogHelper;
 import app.dorbevo.handlers.MikroTikClient;
 import app.dorbevo.handlers.MikrotikConfigClickListener;
 import app.dorbevo.handlers.PortalClickListener;
@@ -58,9 +55,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import app.dorbevo.handlers.DialogHelper;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-
 import util.StringFormatter;
 
 /**
