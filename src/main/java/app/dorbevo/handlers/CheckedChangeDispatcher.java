@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.dorbevo.provisioner.MainActivity;
+import com.google.android.material.chip.Chip;
 
 /**
  * Routes checked-state changes by kind: 0 toggles the roaming/local mode panel, 1 persists the

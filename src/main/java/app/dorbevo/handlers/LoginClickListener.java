@@ -13,6 +13,13 @@ import com.journeyapps.barcodescanner.ScanOptions;
 
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import android.accounts.Account;
+import android.os.Looper;
+import com.google.android.gms.common.api.Scope;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * One listener for several login-screen controls. Modes 0 and 1 force login or sign-up mode, 2

@@ -5,6 +5,12 @@ package app.dorbevo.handlers;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
+import android.accounts.Account;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Result of a router login test (MikroTikClient.testLogin). Fields are typed Object or
