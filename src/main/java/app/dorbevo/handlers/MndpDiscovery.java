@@ -106,6 +106,15 @@ public final class MndpDiscovery {
         }
 
         ArrayList<InetAddress> targets = new ArrayList<>();
+        // The setting dorbevo.mndp.target replaces the broadcast targets with one address, e.g.
+        // this machine's loopback, where a stand-in router answers.
+        String fixedTarget = System.getProperty("dorbevo.mndp.target");
+        if (fixedTarget != null) {
+            try {
+                multicastSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(fixedTarget), MNDP_PORT));
+            } catch (Exception ignored) {}
+            return;
+        }
         
         // 1. Broadcast global estándar
         try {

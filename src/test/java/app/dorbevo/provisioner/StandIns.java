@@ -27,12 +27,14 @@ public final class StandIns {
             cloud = CloudStandIn.start();
         }
         System.setProperty("dorbevo.cloud.url", cloud.url);
+        System.setProperty("dorbevo.mndp.target", "127.0.0.1");
         return cloud;
     }
 
     public static synchronized RouterOsStandIn router() throws Exception {
         if (router == null) {
-            router = RouterOsStandIn.start("admin", "clave123");
+            // FtpClient always dials port 21.
+            router = RouterOsStandIn.start("admin", "clave123", 0, 0, 21);
         }
         return router;
     }
