@@ -1,3 +1,4 @@
+// Stand-in for the app's cloud API, which can't be had here; test scope, loopback only.
 package cloud;
 
 import com.google.gson.JsonArray;
