@@ -30,6 +30,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandIns.cloud();
+        StandIns.router();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         StandIns.settle(500);
         save(login, "login.png");
