@@ -68,6 +68,11 @@ public final class CloudStandIn {
     public final List<JsonObject> diagnostics = new ArrayList<>();
     public final List<String> requests = new ArrayList<>();
     public final JsonObject appVersion = new JsonObject();
+    /**
+     * Routers the cloud reaches through their tunnel, by the router id the app sends: generated
+     * and custom vouchers become hotspot users there, as the real cloud creates them. A test links them.
+     */
+    public final Map<String, routeros.RouterOsStandIn> tunnels = new java.util.concurrent.ConcurrentHashMap<>();
     public final HttpServer server;
     public final String url;
     private final SecureRandom random = new SecureRandom();
@@ -216,7 +221,8 @@ public final class CloudStandIn {
     private Router router(String idOrSerial) {
         for (Account a : accounts.values()) {
             for (Router r : a.routers) {
-                if (r.id.equals(idOrSerial) || r.serial.equalsIgnoreCase(idOrSerial)) {
+                // The app names a router "mk-" + its serial in lower case (RouterSessionStore.getRouterId).
+                if (r.id.equals(idOrSerial) || r.serial.equalsIgnoreCase(idOrSerial) || ("mk-" + r.serial).equalsIgnoreCase(idOrSerial)) {
                     return r;
                 }
             }
@@ -404,6 +410,7 @@ public final class CloudStandIn {
                     o.addProperty(k, str(b, k));
                 }
                 o.addProperty("pin", str(b, "custom_pin"));
+                pushUser(b, str(b, "custom_pin"), str(b, "profile_name"));
                 o.addProperty("shared_users", b.has("shared_users") ? b.get("shared_users").getAsInt() : 1);
                 o.addProperty("duration_seconds", 0);
                 o.addProperty("is_roaming", b.has("is_roaming") && b.get("is_roaming").getAsBoolean());
@@ -465,7 +472,8 @@ public final class CloudStandIn {
                 return o;
             }
             case "POST /api/v1/admin/pos/create-secure": {
-                Account a = accountByTenant(str(b, "tenant_id"), null);
+                // The owner app sends its e-mail as the tenant id (RouterSessionStore.getTenantId).
+                Account a = accountByTenant(str(b, "tenant_id"), str(b, "tenant_id"));
                 if (str(b, "name").trim().isEmpty()) {
                     throw new Refusal(422, "El nombre es obligatorio");
                 }
@@ -556,6 +564,12 @@ public final class CloudStandIn {
             page.addProperty("__text", "<html><body>Pago no realizado (stand-in)</body></html>");
             return page;
         }
+        if (method.equals("GET") && path.startsWith("/static/") && path.endsWith(".apk")) {
+            // Some bytes served as the update package the version answer's apk_url names.
+            JsonObject apk = new JsonObject();
+            apk.addProperty("__text", "PK stand-in package " + path);
+            return apk;
+        }
         if (path.startsWith("/api/v1/pos/") && path.endsWith("/sales/today")) {
             return salesToday(store(p[4]), q.get("since"));
         }
@@ -581,7 +595,15 @@ public final class CloudStandIn {
                     o.addProperty("router_id", r.id);
                     o.addProperty("has_plans", !r.plans.isEmpty());
                     o.addProperty("plans_count", r.plans.size());
-                    o.addProperty("plans_text", String.join("\n", r.plans));
+                    // Plans are kept as "name|price|time|rate"; the audit lists them as the app's
+                    // plan lines, "name · $price · rate | aura-<time>" (the profile key).
+                    StringBuilder plansText = new StringBuilder();
+                    for (String line : r.plans) {
+                        String[] f = line.split("\\|");
+                        plansText.append(plansText.length() > 0 ? "\n" : "").append(f[0]).append(" · $").append(f[1])
+                                .append(" · ").append(f[3]).append(" | aura-").append(f[2].toLowerCase());
+                    }
+                    o.addProperty("plans_text", plansText.toString());
                     o.addProperty("router_reachable", r.wireguardOnline);
                     o.addProperty("hotspot_configured", r.hotspotConfigured);
                     o.addProperty("hotspot_interface", r.hotspotInterface);
@@ -744,7 +766,24 @@ public final class CloudStandIn {
         o.addProperty("is_roaming", b.has("is_roaming") && b.get("is_roaming").getAsBoolean());
         o.addProperty("message", quantity + " fichas generadas");
         o.add("pins", pins);
+        for (JsonElement pin : pins) {
+            pushUser(b, pin.getAsString(), str(b, "plan_name"));
+        }
         return o;
+    }
+
+    /** Adds the voucher as a hotspot user on the router linked under the request's router_id, if any. */
+    private void pushUser(JsonObject b, String pin, String comment) {
+        routeros.RouterOsStandIn r = tunnels.get(str(b, "router_id"));
+        if (r == null) {
+            return;
+        }
+        try {
+            r.api("/ip/hotspot/user/add", "=name=" + pin, "=password=" + pin, "=limit-uptime=" + str(b, "time_limit"),
+                    "=rate-limit=" + str(b, "rate_limit"), "=comment=" + comment);
+        } catch (routeros.RouterOsStandIn.Trap e) {
+            throw new Refusal(409, e.getMessage());
+        }
     }
 
     private JsonObject activateQr(HttpExchange ex, JsonObject b) {

@@ -494,7 +494,7 @@ public final class m_2 implements Runnable {
                 return;
             }
             case 21: {
-                // Router linking stopped by an exception.
+                // Router linking stopped by an exception (or the cloud's "conflict" answer).
                 MainActivity activity = (MainActivity) this.first;
                 ProgressDialog progressDialog = (ProgressDialog) this.second;
                 Exception error = (Exception) this.third;

@@ -54,7 +54,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                      break;
             case 9: if (activity.sessionStore.hasRouterIp()) { activity.showScreen(2); } else { activity.showScreen(1); }
                      break;
-            case 10: activity.renderPdfList();
+            case 10: activity.showCustomVoucherDialog();
                      break;
             case 11: {
                      String pinText = activity.pinCodeInput.getText().toString().trim();

@@ -359,14 +359,17 @@ public final class MikroTikClient {
 
     /**
      * Removes what the app put on the router: WireGuard interfaces, firewall rules, routes and
-     * walled-garden entries named or tagged aura/dorbevo. True when every command ran.
+     * walled-garden entries named or tagged aura/dorbevo, and the service users whose comment is
+     * tagged so. True when every command ran.
      */
     public final boolean removeAuraConfig() {
-        String[] menus = {"/interface/wireguard", "/ip/firewall/filter", "/ip/firewall/nat", "/ip/firewall/mangle", "/ip/route", "/ip/hotspot/walled-garden"};
+        String[] menus = {"/interface/wireguard", "/ip/firewall/filter", "/ip/firewall/nat", "/ip/firewall/mangle", "/ip/route", "/ip/hotspot/walled-garden", "/user"};
         try (Socket socket = open()) {
             for (String menu : menus) {
                 for (Map<String, String> row : command(socket, menu + "/print")) {
-                    if (isAppEntry(row) && row.containsKey(".id")) {
+                    // Users are matched by comment only, so an owner's own login is never removed.
+                    boolean tagged = menu.equals("/user") ? row.getOrDefault("comment", "").toLowerCase(Locale.ROOT).matches(".*(aura|dorbevo).*") : isAppEntry(row);
+                    if (tagged && row.containsKey(".id")) {
                         command(socket, menu + "/remove", "=.id=" + row.get(".id"));
                     }
                 }

@@ -447,9 +447,9 @@ public final class RouterSessionStore {
             
             boolean corrupted = false;
             for (VoucherPlan vp : plans) {
-                // A single plan with id "plan_1h", price "5.00" or time limit "1h" makes the whole
+                // A single plan with the old default id "plan_1h" (never given to a new plan) makes the whole
                 // stored list be replaced by the defaults.
-                if ("plan_1h".equals(vp.id) || "5.00".equals(vp.price) || "1h".equals(vp.timeLimit)) {
+                if ("plan_1h".equals(vp.id)) {
                     corrupted = true;
                     break;
                 }
@@ -460,9 +460,8 @@ public final class RouterSessionStore {
                 return defaults;
             }
             
-            // The defaults hold exactly 10 plans, so a stored list with fewer than 10 is discarded
-            // and replaced. Deleting plans below that count does not persist.
-            if (plans.size() < 10) {
+            // Only an empty stored list is replaced by the defaults, so deleted plans stay deleted.
+            if (plans.isEmpty()) {
                 ArrayList<VoucherPlan> defaults = defaultVoucherPlans();
                 this.saveVoucherPlans(defaults);
                 return defaults;

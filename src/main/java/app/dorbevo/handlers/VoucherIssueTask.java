@@ -23,9 +23,8 @@ public final class VoucherIssueTask implements Runnable {
         }
     }
     private void sendTicketToPrinters() {
-                // The saved printer if there is one, else the default. The same value is passed
-                // for every address in the loop.
-                String savedIp = activity.sessionStore.getPrinterMac();
+                // The brand line of every ticket, as for a single voucher: the store, else the owner.
+                String savedIp = activity.sessionStore.isPosMode() ? activity.sessionStore.getStoreName() : activity.sessionStore.getUserName();
                 // One print per PIN of the batch with a 400 ms pause after each, so three
                 // PINs take at least 1.2 s. An interrupted sleep is ignored and the loop goes
                 // on.

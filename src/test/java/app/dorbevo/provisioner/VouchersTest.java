@@ -1,0 +1,674 @@
+package app.dorbevo.provisioner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.dorbevo.handlers.RouterSessionStore;
+
+import cloud.CloudStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import routeros.RouterOsStandIn;
+
+/** J34-J39, J42: plans, profile sync, single PIN, batches and their output, custom vouchers, the printer. */
+@RunWith(RobolectricTestRunner.class)
+public class VouchersTest {
+
+    private CloudStandIn cloud;
+    private CloudStandIn.Account account;
+    private RouterSessionStore store;
+    private RouterOsStandIn router;
+    private String routerId;
+
+    /** A signed-in trial owner; with a router, the RouterOS stand-in is saved as the current router and linked to the cloud. */
+    private MainActivity main(boolean withRouter) throws Exception {
+        cloud = StandIns.cloud();
+        account = StandIns.account();
+        store = StandIns.signIn(account);
+        if (withRouter) {
+            router = router();
+            routerId = "r-" + UUID.randomUUID().toString().substring(0, 8);
+            store.saveRouterConfig("127.0.0.1", "Oficina", "hAP ac2", router.mac, "admin", "clave123", router.apiPort, router.httpPort);
+            store.rememberRouter(new SavedRouter(routerId, "Oficina", "127.0.0.1", "admin", "clave123", router.apiPort,
+                    router.httpPort, "Oficina", "HX1234", "hAP ac2"));
+            cloud.tunnels.put(routerId, router);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.settle(300);
+        return main;
+    }
+
+    private static RouterOsStandIn sharedRouter;
+
+    /** A RouterOS stand-in of this class on free loopback ports (no job here uses FTP, whose port 21 other test JVMs may hold). */
+    private static synchronized RouterOsStandIn router() throws Exception {
+        if (sharedRouter == null) {
+            sharedRouter = RouterOsStandIn.start("admin", "clave123");
+        }
+        return sharedRouter;
+    }
+
+    private SharedPreferences prefs() {
+        return (SharedPreferences) store.prefs;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            StandIns.settle(50);
+        }
+    }
+
+    private static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static List<String> planNames(MainActivity main) {
+        List<String> names = new ArrayList<>();
+        ViewGroup list = main.planListLayout;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(2131231632)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The text of the app's own confirm dialog (DialogHelper.postDialog). */
+    private static String confirmText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[]{R.id.confirm_title, R.id.confirm_message, R.id.confirm_details, R.id.confirm_vendor}) {
+            text.append(((TextView) dialog.findViewById(id)).getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** Presses the confirm button of the app's own confirm dialog. */
+    private static void confirm() throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_accept).performClick();
+        StandIns.settle(100);
+    }
+
+    private static String alertTitle(Dialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    private static String alertMessage(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The intent inside the last chooser started since the previous call. */
+    private static Intent chosen() {
+        Intent chooser = null;
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                chooser = next;
+            }
+        }
+        assertNotNull(chooser);
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    }
+
+
+    /**
+     * The paper of the paired thermal printer: collects the ESC/POS bytes the app writes. Robolectric
+     * hands out one shared socket, closed after each print, so a flush puts a fresh one in place,
+     * as a real printer accepts one connection after another.
+     */
+    private static final class Paper extends OutputStream {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        void install() {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            ReflectionHelpers.setField(Shadow.extract(socket), "outputStream", this);
+            ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            bytes.write(b);
+        }
+
+        @Override
+        public synchronized void write(byte[] b, int off, int len) {
+            bytes.write(b, off, len);
+        }
+
+        @Override
+        public void flush() {
+            install();
+        }
+
+        synchronized String text() {
+            return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /**
+     * Robolectric has no PdfDocument (its natives do nothing, so every page reports "document is
+     * closed"). This one keeps each page's canvas, which records what is drawn on it, and writes
+     * the drawn text as a plain PDF.
+     */
+    @Implements(PdfDocument.class)
+    public static class ShadowPdfDocument {
+        private final List<Canvas> canvases = new ArrayList<>();
+        private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            Canvas canvas = new Canvas();
+            canvases.add(canvas);
+            infos.add(info);
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+                    ReflectionHelpers.ClassParameter.from(Canvas.class, canvas),
+                    ReflectionHelpers.ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            int n = canvases.size();
+            List<String> objects = new ArrayList<>();
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < n; i++) {
+                kids.append(4 + 2 * i).append(" 0 R ");
+            }
+            objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+            objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
+            objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+            for (int i = 0; i < n; i++) {
+                ShadowCanvas canvas = Shadow.extract(canvases.get(i));
+                int height = infos.get(i).getPageHeight();
+                StringBuilder content = new StringBuilder();
+                for (int t = 0; t < canvas.getTextHistoryCount(); t++) {
+                    ShadowCanvas.TextHistoryEvent e = canvas.getDrawnTextEvent(t);
+                    String text = e.text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+                    content.append(String.format(Locale.US, "BT /F1 %.1f Tf %.1f %.1f Td (%s) Tj ET\n", e.paint.getTextSize(), e.x, height - e.y, text));
+                }
+                objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + infos.get(i).getPageWidth() + " " + height
+                        + "] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * i) + " 0 R >>");
+                objects.add("<< /Length " + content.toString().getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + content + "endstream");
+            }
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+            StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+            for (int i = 0; i < objects.size(); i++) {
+                xref.append(String.format(Locale.US, "%010d 00000 n \n", pdf.toString().getBytes(StandardCharsets.ISO_8859_1).length));
+                pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+            }
+            int start = pdf.toString().getBytes(StandardCharsets.ISO_8859_1).length;
+            pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+            out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    private static final String PRINTER_MAC = "66:55:44:33:22:11";
+
+    /** A paired, switched-on thermal printer with the Bluetooth permissions granted. */
+    private static Paper pairPrinter() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN", "android.permission.ACCESS_FINE_LOCATION");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(PRINTER_MAC);
+        Shadows.shadowOf(device).setName("MTP-II");
+        Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        Paper paper = new Paper();
+        paper.install();
+        return paper;
+    }
+
+    private Map<String, String> hotspotUser(String name) {
+        for (Map<String, String> row : router.table("/ip/hotspot/user")) {
+            if (name.equals(row.get("name"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- J34 plans
+
+    @Test
+    public void plansAreAddedEditedDeletedAndRestored() throws Exception {
+        MainActivity main = main(false);
+        main.findViewById(2131231103).performClick();
+        assertEquals(10, planNames(main).size());
+
+        // "Nuevo plan": the form, a time preset, save.
+        main.planSyncButton.performClick();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(2131231150)).setText("Dos Horas");
+        ((TextView) form.findViewById(2131231151)).setText("8.00");
+        form.findViewById(2131231039).performClick();
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.settle(100);
+        assertEquals("\u2713 Plan guardado con éxito.", toast());
+        List<String> names = planNames(main);
+        assertEquals(11, names.size());
+        assertEquals("Dos Horas", names.get(10));
+        VoucherPlan added = store.getVoucherPlans().get(10);
+        assertEquals("3h", added.timeLimit);
+        assertEquals("3h", added.profileName);
+
+        // Edit it: the form is filled with its values; the new price is stored.
+        main.planListLayout.getChildAt(10).findViewById(2131230880).performClick();
+        form = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Dos Horas", ((TextView) form.findViewById(2131231150)).getText().toString());
+        ((TextView) form.findViewById(2131231151)).setText("9.50");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.settle(100);
+        assertEquals("$9.50 MXN", ((TextView) main.planListLayout.getChildAt(10).findViewById(2131231633)).getText().toString());
+
+        // Delete "3 Días" after the confirmation; it stays deleted when the screen is opened again.
+        main.planListLayout.getChildAt(3).findViewById(2131230869).performClick();
+        StandIns.settle(100);
+        assertTrue(confirmText().contains("3 Días"));
+        confirm();
+        assertEquals("Plan eliminado.", toast());
+        main.findViewById(2131231103).performClick();
+        names = planNames(main);
+        assertEquals(10, names.size());
+        assertFalse(names.contains("3 Días"));
+        assertTrue(names.contains("Dos Horas"));
+
+        // Restore the defaults.
+        main.planDefaultsButton.performClick();
+        StandIns.settle(100);
+        confirm();
+        assertEquals("Planes restaurados.", toast());
+        names = planNames(main);
+        assertEquals(10, names.size());
+        assertTrue(names.contains("3 Días"));
+        assertFalse(names.contains("Dos Horas"));
+    }
+
+    @Test
+    public void planListRules() throws Exception {
+        MainActivity main = main(false);
+        main.findViewById(2131231103).performClick();
+        // A one-hour plan at $5.00 from the form's own presets joins the list; the list is not reset.
+        main.planListLayout.getChildAt(0).findViewById(2131230869).performClick();
+        StandIns.settle(100);
+        confirm();
+        main.planSyncButton.performClick();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(2131231150)).setText("Una Hora");
+        ((TextView) form.findViewById(2131231151)).setText("5.00");
+        form.findViewById(2131231036).performClick();
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.settle(100);
+        List<String> names = planNames(main);
+        assertEquals(10, names.size());
+        assertEquals("Una Hora", names.get(9));
+        assertFalse(names.contains("12 Horas"));
+
+        // The last plan cannot be deleted.
+        List<VoucherPlan> one = new ArrayList<>();
+        one.add(store.getVoucherPlans().get(9));
+        store.saveVoucherPlans(one);
+        main.findViewById(2131231103).performClick();
+        assertEquals(1, main.planListLayout.getChildCount());
+        main.planListLayout.getChildAt(0).findViewById(2131230869).performClick();
+        assertEquals("Debes conservar al menos 1 plan.", toast());
+
+        // A list kept from the old defaults (plan_1h) is replaced by the current ones.
+        one.add(new VoucherPlan("plan_1h", "1 Hora", "5.00", "1h", "", "", null));
+        store.saveVoucherPlans(one);
+        main.findViewById(2131231103).performClick();
+        assertEquals("12 Horas", planNames(main).get(0));
+        assertEquals(10, planNames(main).size());
+    }
+
+    // ---------------------------------------------------------------- J35 profile sync
+
+    @Test
+    public void planProfilesAreSyncedToTheRouter() throws Exception {
+        MainActivity main = main(true);
+        // A plan of its own, so its profile is new on the shared router.
+        String name = "Plan " + routerId;
+        List<VoucherPlan> plans = store.getVoucherPlans();
+        plans.add(new VoucherPlan("plan_x", name, "12.00", "2h", "", "3M/1M", 2, null));
+        store.saveVoucherPlans(plans);
+        int absent = 0;
+        for (VoucherPlan plan : plans) {
+            if (router.api("/ip/hotspot/user/profile/print", "?name=" + plan.profileName).rows.isEmpty()) {
+                absent++;
+            }
+        }
+        main.findViewById(2131231103).performClick();
+        main.addPlanButton.performClick();
+        int expected = absent;
+        waitFor(() -> toast().equals("\u2713 " + expected + " perfiles sincronizados en MikroTik"));
+        Map<String, String> profile = router.api("/ip/hotspot/user/profile/print", "?name=" + plans.get(10).profileName).rows.get(0);
+        assertEquals("3M/1M", profile.get("rate-limit"));
+        assertEquals("2", profile.get("shared-users"));
+        for (VoucherPlan plan : plans) {
+            assertEquals(1, router.api("/ip/hotspot/user/profile/print", "?name=" + plan.profileName).rows.size());
+        }
+    }
+
+    @Test
+    public void profileSyncWithoutRouterSendsToTheRoutersScreen() throws Exception {
+        MainActivity main = main(false);
+        main.findViewById(2131231103).performClick();
+        main.addPlanButton.performClick();
+        assertEquals("Conecta primero un router MikroTik para sincronizar perfiles.", toast());
+        assertEquals(1, main.currentScreen);
+    }
+
+    // ---------------------------------------------------------------- J36 single PIN
+
+    @Test
+    public void singlePinIsCreatedOnTheRouterAndCounted() throws Exception {
+        MainActivity main = main(true);
+        VoucherPlan plan = main.selectedPlan;
+        main.routerMenuButton.performClick();
+        assertFalse(main.routerMenuButton.isEnabled());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && alertTitle(ShadowDialog.getLatestDialog()).startsWith("\ud83c\udf9f\ufe0f Ficha Generada: "));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String pin = alertTitle(dialog).substring("\ud83c\udf9f\ufe0f Ficha Generada: ".length());
+        assertTrue(main.routerMenuButton.isEnabled());
+        Map<String, String> user = hotspotUser(pin);
+        assertNotNull(user);
+        assertEquals(plan.timeLimit, user.get("limit-uptime"));
+        assertEquals(plan.name, user.get("comment"));
+        assertEquals(1, account.vouchersIssued);
+        assertEquals(49, store.getRemainingTrialVouchers());
+        assertTrue(alertMessage(dialog).contains("\ud83d\udd11 *PIN:* " + pin));
+
+        // "Compartir WhatsApp" shares the voucher text.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.settle(50);
+        Intent send = chosen();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("login?pin=" + pin));
+
+        // A second one goes to the thermal printer from its dialog.
+        Paper paper = pairPrinter();
+        prefs().edit().putString("selected_printer_mac", PRINTER_MAC).commit();
+        main.routerMenuButton.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        String secondPin = alertTitle(second).substring("\ud83c\udf9f\ufe0f Ficha Generada: ".length());
+        second.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> toast().equals("\u2713 Ficha impresa en térmica con éxito"));
+        assertTrue(paper.text().contains("DUEÑO PRUEBA · FICHA DE ACCESO\n"));
+        assertTrue(paper.text().contains(secondPin + "\n"));
+    }
+
+    @Test
+    public void singlePinGates() throws Exception {
+        MainActivity main = main(true);
+        // Trial used up on the phone: the limit dialog, and nothing is asked of the cloud.
+        prefs().edit().putInt("trial_vouchers_issued", 50).commit();
+        int requests = cloud.requests.size();
+        main.routerMenuButton.performClick();
+        StandIns.settle(100);
+        assertTrue(confirmText().contains("Límite de Prueba Alcanzado"));
+        assertFalse(cloud.requests.subList(requests, cloud.requests.size()).contains("POST /api/v1/vouchers/generate"));
+
+        // The cloud refuses (402): its trial dialog, and the button comes back.
+        prefs().edit().putInt("trial_vouchers_issued", 0).commit();
+        account.vouchersIssued = CloudStandIn.TRIAL_VOUCHERS;
+        main.routerMenuButton.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && alertTitle(ShadowDialog.getLatestDialog()).equals("\u26d4 Límite de Prueba / Suscripción"));
+        assertTrue(main.routerMenuButton.isEnabled());
+    }
+
+    @Test
+    public void prepaidStoreWithoutBalanceCannotIssue() throws Exception {
+        cloud = StandIns.cloud();
+        store = StandIns.signIn(StandIns.account());
+        router = router();
+        store.saveRouterConfig("127.0.0.1", "Tienda", "hAP", router.mac, "admin", "clave123", router.apiPort, router.httpPort);
+        // 12 Horas costs $10.00; the store holds $5.00.
+        store.savePosSession("p-1", "Tienda Centro", "t-1", "r-pos", "Tienda", "prepaid", 10.0, 500, 0, "dev-1", "Pixel", "1234", "qr-1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.settle(300);
+        int requests = cloud.requests.size();
+        main.routerMenuButton.performClick();
+        assertEquals("Saldo insuficiente en tienda ($5.00 MXN). Contacta al administrador.", toast());
+        assertTrue(main.routerMenuButton.isEnabled());
+        StandIns.settle(200);
+        assertFalse(cloud.requests.subList(requests, cloud.requests.size()).contains("POST /api/v1/vouchers/generate"));
+    }
+
+    // ---------------------------------------------------------------- J37 batch
+
+    /** Opens the batch screen from the drawer, picks the plan, quantity and prefix and generates. */
+    private List<String> generateBatch(MainActivity main, int planIndex, String quantity, String prefix) throws Exception {
+        main.findViewById(2131231098).performClick();
+        assertEquals(7, main.currentScreen);
+        main.planSpinner.setSelection(planIndex);
+        main.batchNameInputField.setText(quantity);
+        main.batchPrefixInput.setText(prefix);
+        main.planEditButton.performClick();
+        waitFor(() -> main.planEditButton.isEnabled());
+        return new ArrayList<>((List<String>) main.generatedPins);
+    }
+
+    @Test
+    public void batchIsGeneratedOnTheRouter() throws Exception {
+        MainActivity main = main(true);
+        main.findViewById(2131231098).performClick();
+        main.batchSmallButton.performClick();
+        assertEquals("20", main.batchNameInputField.getText().toString());
+        main.planSpinner.setSelection(3);
+        main.batchNameInputField.setText("3");
+        main.batchPrefixInput.setText("ab");
+        main.planEditButton.performClick();
+        // In progress: the button is held and the bar counts the vouchers.
+        assertFalse(main.planEditButton.isEnabled());
+        assertEquals("\u23f3 Generando...", main.planEditButton.getText().toString());
+        assertEquals(3, main.syncProgressBar.getMax());
+        waitFor(() -> main.planEditButton.isEnabled());
+
+        assertEquals("\u2713 3 fichas locales generadas", toast());
+        List<String> pins = main.generatedPins;
+        assertEquals(3, pins.size());
+        assertEquals(pins.get(0), main.voucherCodeText.getText().toString());
+        assertEquals(3, main.dataFilterRow.getChildCount());
+        for (String pin : pins) {
+            assertTrue(pin.startsWith("ab"));
+            Map<String, String> user = hotspotUser(pin);
+            assertEquals("3d", user.get("limit-uptime"));
+            assertEquals("3 Días", user.get("comment"));
+        }
+        assertEquals(3, account.vouchersIssued);
+        assertEquals(47, store.getRemainingTrialVouchers());
+    }
+
+    @Test
+    public void batchTrialGates() throws Exception {
+        MainActivity main = main(true);
+        main.findViewById(2131231098).performClick();
+        int requests = cloud.requests.size();
+        // Fewer trial vouchers left than asked for.
+        prefs().edit().putInt("trial_vouchers_issued", 48).commit();
+        main.batchNameInputField.setText("3");
+        main.planEditButton.performClick();
+        assertTrue(toast().startsWith("Solo te quedan 2 fichas de prueba disponibles"));
+        // None left: the blocking dialog.
+        prefs().edit().putInt("trial_vouchers_issued", 50).commit();
+        main.planEditButton.performClick();
+        StandIns.settle(100);
+        assertEquals("\u26d4 Límite de Prueba Alcanzado", alertTitle(ShadowDialog.getLatestDialog()));
+        assertTrue(main.planEditButton.isEnabled());
+        assertFalse(cloud.requests.subList(requests, cloud.requests.size()).contains("POST /api/v1/vouchers/generate"));
+    }
+
+    // ---------------------------------------------------------------- J38 batch output
+
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    public void batchOutputs() throws Exception {
+        MainActivity main = main(true);
+        Paper paper = pairPrinter();
+        prefs().edit().putString("selected_printer_mac", PRINTER_MAC).putString("selected_printer_name", "MTP-II").commit();
+        List<String> pins = generateBatch(main, 1, "2", "");
+
+        // The PDF sheet: one chooser to share it, with opening it offered first.
+        main.batchPrintButton.performClick();
+        Intent share = chosen();
+        assertEquals("application/pdf", share.getType());
+        android.net.Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class);
+        assertEquals("app.dorbevo.provisioner.provider", uri.getAuthority());
+        File pdf = new File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), uri.getLastPathSegment());
+        String sheet = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(sheet.startsWith("%PDF-1.4"));
+        assertTrue(sheet.contains("/Count 1 "));
+        assertTrue(sheet.contains("(PIN: " + pins.get(0) + ") Tj"));
+        assertTrue(sheet.contains("(PIN: " + pins.get(1) + ") Tj"));
+        assertEquals(1, main.pdfListLayout.getChildCount());
+
+        // As text.
+        main.batchSaveButton.performClick();
+        String text = chosen().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.startsWith("\ud83d\udccb *LOTE DE FICHAS - 1 DÍA ($20.00 MXN)*"));
+        assertTrue(text.contains("1. PIN: *" + pins.get(0) + "*\n2. PIN: *" + pins.get(1) + "*"));
+
+        // Copied.
+        main.batchCancelButton.performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("1. PIN: " + pins.get(0) + "\n2. PIN: " + pins.get(1) + "\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // On the thermal printer, one ticket per PIN under the owner's name.
+        main.batchShareButton.performClick();
+        waitFor(() -> toast().equals("\u2713 Lote completo impreso en t\u00e9rmica."));
+        String printed = paper.text();
+        assertTrue(printed.startsWith("\u001b@"));
+        for (String pin : pins) {
+            assertTrue(printed.contains("DUEÑO PRUEBA · FICHA DE ACCESO\n"));
+            assertTrue(printed.contains(pin + "\n"));
+        }
+        assertEquals(2, printed.split("1 DÍA  \\$20.00 \\(1d\\)", -1).length - 1);
+    }
+
+    // ---------------------------------------------------------------- J39 custom voucher
+
+    @Test
+    public void customVoucherIsCreatedOnTheRouterAndPrinted() throws Exception {
+        MainActivity main = main(true);
+        Paper paper = pairPrinter();
+        prefs().edit().putString("selected_printer_mac", PRINTER_MAC).commit();
+        main.findViewById(2131230949).performClick();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText code = form.findViewById(2131231133);
+        // A personal code: "Generar" proposes a word and three digits; the owner writes their own.
+        form.findViewById(2131230928).performClick();
+        form.findViewById(2131230889).performClick();
+        assertTrue(code.getText().toString().matches("[a-z]+[0-9]{3}"));
+        String pin = "sala" + routerId.substring(2);
+        code.setText(pin);
+        ((EditText) form.findViewById(2131231138)).setText("Familia");
+        ((EditText) form.findViewById(2131231132)).setText("Tablet de la sala");
+        form.findViewById(2131230878).performClick();
+        form.findViewById(2131230968).performClick();
+        form.findViewById(2131230966).performClick();
+        assertEquals("2", ((TextView) form.findViewById(2131231599)).getText().toString());
+        form.findViewById(2131230977).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != form);
+
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("\u2b50 Ficha Creada: " + pin, alertTitle(done));
+        String message = alertMessage(done);
+        assertTrue(message.contains("\ud83d\udcdd *Nota:* Tablet de la sala\n\ud83c\udff7\ufe0f *Perfil:* Familia\n"));
+        assertTrue(message.contains("\ud83d\udc65 *Dispositivos:* 2 simultáneos"));
+        Map<String, String> user = hotspotUser(pin);
+        assertEquals("7d", user.get("limit-uptime"));
+        assertEquals("2M/5M", user.get("rate-limit"));
+        assertEquals(1, account.vouchersIssued);
+
+        done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> toast().equals("\u2713 Ficha impresa en térmica con éxito"));
+        assertTrue(paper.text().contains("FAMILIA"));
+        assertTrue(paper.text().contains(pin + "\n"));
+    }
+
+    // ---------------------------------------------------------------- J42 printer
+
+    @Test
+    public void printerIsChosenAndPrintsATestTicket() throws Exception {
+        MainActivity main = main(false);
+        Paper paper = pairPrinter();
+        main.findViewById(2131231105).performClick();
+        assertEquals(6, main.currentScreen);
+        View row = main.printerListLayout.getChildAt(0);
+        assertEquals("MTP-II", ((TextView) row.findViewById(2131231673)).getText().toString());
+        // Test print before choosing: refused.
+        main.printerScanButton.performClick();
+        assertEquals("Selecciona primero una impresora de la lista.", toast());
+
+        row.findViewById(2131230865).performClick();
+        assertEquals("Impresora MTP-II seleccionada.", toast());
+        assertEquals(PRINTER_MAC, store.getPrinterMac());
+        assertEquals("Impresora activa: MTP-II (" + PRINTER_MAC + ")", main.printerStatusText.getText().toString());
+        Button connect = main.printerListLayout.getChildAt(0).findViewById(2131230865);
+        assertFalse(connect.isEnabled());
+
+        main.printerScanButton.performClick();
+        waitFor(() -> toast().equals("\u2713 Ticket de prueba impreso correctamente."));
+        String printed = paper.text();
+        assertTrue(printed.startsWith("\u001b@\u001ba\u0001\u001bE\u0001DORBEVO POS · FICHA DE ACCESO\n"));
+        assertTrue(printed.contains("1 DÍA TEST  $20.00 (1d)\n"));
+        assertTrue(printed.contains("PIN: \u001d!\u0011778899\n"));
+        assertTrue(printed.endsWith("\u001dVB\u0000"));
+    }
+}
