@@ -66,7 +66,7 @@ public final class CloudStandIn {
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final List<JsonObject> alerts = new ArrayList<>();
     public final List<JsonObject> diagnostics = new ArrayList<>();
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     public final JsonObject appVersion = new JsonObject();
     /**
      * Routers the cloud reaches through their tunnel, by the router id the app sends: generated

@@ -2,14 +2,18 @@ package app.dorbevo.provisioner;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import app.dorbevo.handlers.RouterSessionStore;
 
 import cloud.CloudStandIn;
 
+import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import routeros.RouterOsStandIn;
 
@@ -27,6 +31,8 @@ public final class StandIns {
             cloud = CloudStandIn.start();
         }
         System.setProperty("dorbevo.cloud.url", cloud.url);
+        // FileProvider keeps the roots of the first test's directories, and each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         System.setProperty("dorbevo.mndp.target", "127.0.0.1");
         return cloud;
     }

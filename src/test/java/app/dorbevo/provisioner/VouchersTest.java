@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -557,7 +556,6 @@ public class VouchersTest {
     // ---------------------------------------------------------------- J38 batch output
 
     @Test
-    @Config(shadows = ShadowPdfDocument.class)
     public void batchOutputs() throws Exception {
         MainActivity main = main(true);
         Paper paper = pairPrinter();
