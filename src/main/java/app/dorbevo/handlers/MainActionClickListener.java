@@ -35,7 +35,7 @@ public final class MainActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: activity.showScreen(7);
                      break;
-            case 1: activity.showScreen(6);
+            case 1: activity.showScreen(2);
                      break;
             case 2: activity.showScreen(8);
                      break;

@@ -329,12 +329,9 @@ public final class RouterSessionStore {
         return this.hasRouterIp() && ((SharedPreferences) this.prefs).getBoolean("has_issued_any_voucher", false);
     }
 
-    /**
-     * Leaving PoS mode without a password is allowed only when this phone stores nothing to check
-     * it against: no account email and no router password.
-     */
+    /** Leaving PoS mode without a password; a stored setting, off unless it was turned on. */
     public boolean isUnlockBypassEnabled() {
-        return this.getUserEmail().trim().isEmpty() && this.getRouterPass().isEmpty();
+        return ((SharedPreferences) this.prefs).getBoolean("unlock_bypass_enabled", false);
     }
 
     public ArrayList<SavedRouter> loadRouters() {

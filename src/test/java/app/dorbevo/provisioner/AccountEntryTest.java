@@ -1,5 +1,9 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.editTexts;
+import static app.dorbevo.provisioner.StandIns.find;
+import static app.dorbevo.provisioner.StandIns.texts;
+import static app.dorbevo.provisioner.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,9 +20,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,11 +29,9 @@ import com.google.android.gms.common.api.Status;
 
 import cloud.CloudStandIn;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,12 +145,12 @@ public class AccountEntryTest {
         StandIns.settle(100);
         Dialog setup = ShadowDialog.getLatestDialog();
         assertTrue(setup.isShowing());
-        assertTrue(texts(setup).contains("Copiar Datos"));
+        assertTrue(texts(setup.getWindow().getDecorView()).contains("Copiar Datos"));
         click(setup, "Copiar Datos");
         ClipboardManager clipboard = (ClipboardManager) login.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("Paquete: app.dorbevo.provisioner\nSHA-1: 9E:CF"));
-        assertTrue(String.join("\n", texts(setup)).contains("• Paquete: app.dorbevo.provisioner"));
+        assertTrue(String.join("\n", texts(setup.getWindow().getDecorView())).contains("• Paquete: app.dorbevo.provisioner"));
 
         // 12501 (cancelled by the user): nothing is shown.
         ShadowToast.reset();
@@ -174,13 +174,13 @@ public class AccountEntryTest {
         login.emailInput.setText(account.email);
         login.forgotPasswordView.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(account.email, editTexts(ask).get(0).getText().toString());
+        assertEquals(account.email, editTexts(ask.getWindow().getDecorView()).get(0).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> account.resetCode != null && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog() != ask);
 
         AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = editTexts(reset);
+        List<EditText> fields = editTexts(reset.getWindow().getDecorView());
         fields.get(0).setText(account.resetCode);
         fields.get(1).setText("nueva-clave");
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -204,7 +204,7 @@ public class AccountEntryTest {
         AlertDialog ask = requestCode(login, account.email);
         waitFor(() -> account.resetCode != null && ShadowDialog.getLatestDialog() != ask);
         AlertDialog codeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = editTexts(codeDialog);
+        List<EditText> fields = editTexts(codeDialog.getWindow().getDecorView());
         fields.get(0).setText("123");
         fields.get(1).setText("nueva-clave");
         codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -230,7 +230,7 @@ public class AccountEntryTest {
         waitFor(() -> store.deviceId != null && ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(pin).contains(store.pin));
+        assertTrue(texts(pin.getWindow().getDecorView()).contains(store.pin));
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(login.isFinishing());
@@ -248,8 +248,8 @@ public class AccountEntryTest {
         LoginActivity login = openLogin();
         scan(login, store.qrToken);
         waitFor(() -> cloud.alerts.size() > alerts && ShadowDialog.getLatestDialog() != null
-                && texts(ShadowDialog.getLatestDialog()).contains("Acceso Denegado"));
-        String all = String.join("\n", texts(ShadowDialog.getLatestDialog()));
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Acceso Denegado"));
+        String all = String.join("\n", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         assertTrue(all, all.contains("Este QR ya está vinculado a otro celular"));
         assertFalse(login.sessionStore.isPosMode());
         assertFalse(login.isFinishing());
@@ -284,7 +284,7 @@ public class AccountEntryTest {
     private static AlertDialog requestCode(LoginActivity login, String email) {
         login.forgotPasswordView.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        editTexts(ask).get(0).setText(email);
+        editTexts(ask.getWindow().getDecorView()).get(0).setText(email);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return ask;
     }
@@ -339,55 +339,5 @@ public class AccountEntryTest {
         assertNotNull(label, button);
         button.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(Dialog dialog) {
-        List<String> out = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), out, null);
-        return out;
-    }
-
-    private static List<EditText> editTexts(Dialog dialog) {
-        List<EditText> out = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), null, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> texts, List<EditText> edits) {
-        if (view instanceof EditText && edits != null) {
-            edits.add((EditText) view);
-        }
-        if (view instanceof TextView && texts != null) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, edits);
-            }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out; cloud saw " + StandIns.cloud().requests + ", dialog " + ShadowDialog.getLatestDialog()
-                    + ", toast " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-            StandIns.settle(30);
-        }
     }
 }

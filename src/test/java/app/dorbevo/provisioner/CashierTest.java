@@ -1,5 +1,11 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.dialogText;
+import static app.dorbevo.provisioner.StandIns.find;
+import static app.dorbevo.provisioner.StandIns.post;
+import static app.dorbevo.provisioner.StandIns.selectedPrinter;
+import static app.dorbevo.provisioner.StandIns.sharedText;
+import static app.dorbevo.provisioner.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,34 +15,22 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.handlers.RouterSessionStore;
-import app.dorbevo.handlers.ThermalPrinter;
+import app.dorbevo.provisioner.StandIns.Paper;
 
 import cloud.CloudStandIn;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -205,15 +199,17 @@ public class CashierTest {
     }
 
     @Test
-    public void withNoAccountNorRouterPasswordAnyPasswordLeaves() throws Exception {
+    public void withNoAccountNorRouterPasswordNoPasswordLeaves() throws Exception {
         MainActivity main = posMain();
         main.sessionStore.logout();
         main.requestExitCashier();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialogText().contains("ingresa la contraseña de administrador de tu router"));
-        find(exit.getWindow().getDecorView(), EditText.class).setText("cualquiera");
+        EditText password = find(exit.getWindow().getDecorView(), EditText.class);
+        password.setText("cualquiera");
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !main.sessionStore.isPosMode());
+        waitFor(() -> password.getError() != null);
+        assertTrue(main.sessionStore.isPosMode());
     }
 
     @Test
@@ -300,7 +296,7 @@ public class CashierTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         sell(1500, "qr");
         sell(2000, "manual");
-        find(main.getWindow().getDecorView(), 2131231011).performClick();
+        byId(main.getWindow().getDecorView(), 2131231011).performClick();
         assertEquals(4, main.currentScreen);
         waitFor(() -> main.cashTotalText.getText().toString().equals("$35.00 MXN"));
         assertEquals("2 fichas (1 mostrador / 1 QR)", main.cashCountText.getText().toString());
@@ -318,10 +314,10 @@ public class CashierTest {
         assertEquals("Selecciona primero tu impresora Bluetooth.", ShadowToast.getTextOfLatestToast());
         assertEquals(6, main.currentScreen);
 
-        ByteArrayOutputStream printed = printer(main);
+        Paper printed = selectedPrinter(main.sessionStore);
         main.cashCutPrintButton.performClick();
         waitFor(() -> "✓ Ticket de corte de caja impreso.".equals(ShadowToast.getTextOfLatestToast()));
-        String receipt = new String(printed.toByteArray(), StandardCharsets.ISO_8859_1);
+        String receipt = printed.text();
         assertTrue(receipt.contains("Abarrotes Lupita"));
         assertTrue(receipt.contains("Total Cobrado:   $35.00 MXN"));
         assertTrue(receipt.contains("Deuda Pendiente: $31.50 MXN"));
@@ -354,10 +350,10 @@ public class CashierTest {
         assertTrue(shared.contains("👤 Cajero: Marta"));
         assertTrue(shared.contains("Fichas vendidas: 1"));
 
-        ByteArrayOutputStream printed = printer(main);
+        Paper printed = selectedPrinter(main.sessionStore);
         find(report.getWindow().getDecorView(), "🖨️ Imprimir Ticket de Turno").performClick();
         waitFor(() -> "✓ Ticket de corte impreso.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(new String(printed.toByteArray(), StandardCharsets.ISO_8859_1).contains("Cajero: Marta"));
+        assertTrue(printed.text().contains("Cajero: Marta"));
 
         find(report.getWindow().getDecorView(), "🔒 Cerrar Turno y Entregar Caja").performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -431,45 +427,6 @@ public class CashierTest {
         }
     }
 
-    private JsonObject post(String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(cloud.url + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    /** A paired Bluetooth printer; returns what the app sends to it. */
-    private static ByteArrayOutputStream printer(MainActivity main) throws Exception {
-        String mac = "00:11:22:33:44:55";
-        prefs(main).edit().putString("selected_printer_mac", mac).apply();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Shadows.shadowOf(adapter).setEnabled(true);
-        BluetoothSocket socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(ThermalPrinter.SPP_UUID);
-        InputStream sink = Shadows.shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread reader = new Thread(() -> {
-            try {
-                int b;
-                while ((b = sink.read()) != -1) {
-                    synchronized (received) {
-                        received.write(b);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return received;
-    }
-
     private static SharedPreferences prefs(MainActivity main) {
         return (SharedPreferences) main.sessionStore.prefs;
     }
@@ -490,76 +447,9 @@ public class CashierTest {
         shadow.receiveResult(started.intent, Activity.RESULT_OK, data);
     }
 
-    private static String sharedText(Activity activity) {
-        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Every text the latest dialog shows. */
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View view, StringBuilder sb) {
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), sb);
-            }
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View find(View root, int id) {
+    private static View byId(View root, int id) {
         View view = root.findViewById(id);
         assertNotNull(view);
         return view;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StandIns.settle(50);
-        }
     }
 }

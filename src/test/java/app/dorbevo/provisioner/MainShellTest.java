@@ -1,5 +1,9 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.editTexts;
+import static app.dorbevo.provisioner.StandIns.find;
+import static app.dorbevo.provisioner.StandIns.textOf;
+import static app.dorbevo.provisioner.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,11 +31,9 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,41 +79,9 @@ public class MainShellTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StandIns.settle(50);
-        }
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static String textOf(Dialog dialog) {
-        List<String> out = new ArrayList<>();
-        texts(dialog.getWindow().getDecorView(), out);
-        return String.join("\n", out);
-    }
-
     /** The showing dialog whose texts contain the given text, or null. */
     private static Dialog showing(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog d = dialogs.get(i);
-            if (d.isShowing() && textOf(d).contains(text)) {
-                return d;
-            }
-        }
-        return null;
+        return StandIns.showing(d -> textOf(d).contains(text));
     }
 
     private static Dialog waitForDialog(String text) throws Exception {
@@ -121,25 +90,15 @@ public class MainShellTest {
     }
 
     private static void click(Dialog dialog, String label) {
-        View button = find(dialog.getWindow().getDecorView(), label);
+        View button = shownButton(dialog.getWindow().getDecorView(), label);
         assertNotNull("no button " + label, button);
         button.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(label) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The shown button with exactly this label; a plain text with it does not count. */
+    private static View shownButton(View view, String label) {
+        return find(view, v -> v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(label) && v.isShown());
     }
 
     private void tap(int id) {
@@ -243,7 +202,7 @@ public class MainShellTest {
             Dialog prompt = waitForDialog("Actualización Disponible");
             assertTrue(textOf(prompt).contains("NUEVA VERSIÓN v2.8.0"));
             assertTrue(textOf(prompt).contains("Corrige la impresión"));
-            assertNotNull(find(prompt.getWindow().getDecorView(), "Más tarde"));
+            assertNotNull(shownButton(prompt.getWindow().getDecorView(), "Más tarde"));
             click(prompt, "⚡ Actualizar Ahora");
             Intent install = waitForStarted(Intent.ACTION_VIEW);
             assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -266,10 +225,10 @@ public class MainShellTest {
         try {
             start();
             Dialog prompt = waitForDialog("Actualización Disponible");
-            assertNull(find(prompt.getWindow().getDecorView(), "Más tarde"));
+            assertNull(shownButton(prompt.getWindow().getDecorView(), "Más tarde"));
             click(prompt, "⚡ Actualizar Ahora");
             Dialog failed = waitForDialog("Falla de Descarga");
-            assertNotNull(find(failed.getWindow().getDecorView(), "Reintentar"));
+            assertNotNull(shownButton(failed.getWindow().getDecorView(), "Reintentar"));
             assertNull(started(Intent.ACTION_VIEW));
         } finally {
             withdrawUpdate();
@@ -619,8 +578,7 @@ public class MainShellTest {
         clickItem(chooser, 0);
         ShadowLooper.idleMainLooper();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<android.widget.EditText> inputs = new ArrayList<>();
-        collectEdits(ask.getWindow().getDecorView(), inputs);
+        List<android.widget.EditText> inputs = editTexts(ask.getWindow().getDecorView());
         inputs.get(0).setText("sin-arroba");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -638,17 +596,6 @@ public class MainShellTest {
         android.widget.ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void collectEdits(View view, List<android.widget.EditText> out) {
-        if (view instanceof android.widget.EditText) {
-            out.add((android.widget.EditText) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectEdits(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     // ---------------------------------------------------------------- J55

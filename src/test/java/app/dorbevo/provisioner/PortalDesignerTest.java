@@ -1,10 +1,13 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.confirmText;
+import static app.dorbevo.provisioner.StandIns.editTexts;
+import static app.dorbevo.provisioner.StandIns.find;
+import static app.dorbevo.provisioner.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,31 +67,12 @@ public class PortalDesignerTest {
         return Robolectric.buildActivity(PortalTemplateActivity.class).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            StandIns.settle(50);
-        }
-        assertTrue("condition not reached in time; latest dialog: " + confirmText(), condition.getAsBoolean());
-    }
-
     private static String previewHtml(PortalTemplateActivity designer) {
         return Shadows.shadowOf(designer.previewWebView).getLastLoadDataWithBaseURL().data;
     }
 
     private static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    /** All texts of the app's own confirm dialog (DialogHelper), when it is the latest dialog. */
-    private static String confirmText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || d.findViewById(R.id.confirm_title) == null || !d.isShowing()) return "";
-        StringBuilder b = new StringBuilder();
-        for (int id : new int[]{R.id.confirm_title, R.id.confirm_message, R.id.confirm_details, R.id.confirm_vendor}) {
-            b.append(((TextView) d.findViewById(id)).getText()).append('\n');
-        }
-        return b.toString();
     }
 
     private static void waitForConfirm(String text) throws InterruptedException {
@@ -109,29 +91,6 @@ public class PortalDesignerTest {
     private static void positive(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static List<EditText> editTexts(View root) {
-        List<EditText> out = new ArrayList<>();
-        if (root instanceof EditText) {
-            out.add((EditText) root);
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(editTexts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static View cardButton(ViewGroup list, int card, String description) {
@@ -419,7 +378,7 @@ public class PortalDesignerTest {
     /** Waits for the HotSpot setup dialog, picks the LAN interface and types the gateway address. */
     private static void setUpHotspot(String lan, String ip) throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && latestAlert().isShowing(), 8000);
-        Spinner interfaces = first(latestAlert().getWindow().getDecorView(), Spinner.class);
+        Spinner interfaces = find(latestAlert().getWindow().getDecorView(), Spinner.class);
         for (int i = 0; i < interfaces.getCount(); i++) {
             if (lan.equals(interfaces.getItemAtPosition(i))) interfaces.setSelection(i);
         }
@@ -438,7 +397,7 @@ public class PortalDesignerTest {
             // The router's own hotspot1 (on bridge) blocks a second server of that name.
             designer.syncRow.performClick();
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && latestAlert().isShowing(), 8000);
-            Spinner interfaces = first(latestAlert().getWindow().getDecorView(), Spinner.class);
+            Spinner interfaces = find(latestAlert().getWindow().getDecorView(), Spinner.class);
             assertEquals("ether5", interfaces.getSelectedItem());
             assertEquals(7, interfaces.getCount());
             setUpHotspot("ether5", "10.60.0.1");

@@ -1,12 +1,12 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.showing;
+import static app.dorbevo.provisioner.StandIns.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -20,8 +20,6 @@ import cloud.CloudStandIn;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -86,14 +84,14 @@ public class ProvisioningTest {
         MainActivity main = start();
         AlertDialog audit = openAudit(main);
 
-        String checks = texts(audit.findViewById(2131231253));
+        String checks = textOf(audit.findViewById(2131231253));
         assertTrue(checks, checks.contains("RouterOS 7.14.3"));
         assertTrue(checks, checks.contains("Memoria flash libre: 9552 KB"));
         assertTrue(checks, checks.contains("API RouterOS activa (puerto " + router.apiPort + ")"));
         assertTrue(checks, checks.contains("Servidor Hotspot configurado"));
         assertTrue(checks, checks.contains("NAT (masquerade) activo"));
         assertTrue(checks, checks.contains("Sin perfiles de fichas"));
-        String header = texts(audit.getWindow().getDecorView());
+        String header = textOf(audit.getWindow().getDecorView());
         assertTrue(header, header.contains("127.0.0.1 \u00b7 RBD52G-5HacD2HnD \u00b7 RouterOS 7.14.3"));
         assertTrue(((RadioButton) audit.findViewById(2131231406)).isChecked());
     }
@@ -104,7 +102,7 @@ public class ProvisioningTest {
         router.api("/system/resource/set", "=free-hdd-space=524288");
         AlertDialog audit = openAudit(main);
 
-        assertTrue(texts(audit.findViewById(2131231253)).contains("Memoria flash insuficiente (512 KB libres)"));
+        assertTrue(textOf(audit.findViewById(2131231253)).contains("Memoria flash insuficiente (512 KB libres)"));
         assertTrue(((RadioButton) audit.findViewById(2131231408)).isChecked());
         audit.findViewById(2131231003).performClick();
         assertEquals("Memoria flash insuficiente para t\u00fanel Cloud", ShadowToast.getTextOfLatestToast());
@@ -116,7 +114,7 @@ public class ProvisioningTest {
         MainActivity main = start();
         router.api("/system/resource/set", "=version=6.49.10 (long-term)");
         AlertDialog audit = openAudit(main);
-        assertTrue(texts(audit.findViewById(2131231253)).contains("RouterOS 6.49.10 (long-term): el t\u00fanel WireGuard Cloud requiere RouterOS v7"));
+        assertTrue(textOf(audit.findViewById(2131231253)).contains("RouterOS 6.49.10 (long-term): el t\u00fanel WireGuard Cloud requiere RouterOS v7"));
         assertTrue(((RadioButton) audit.findViewById(2131231408)).isChecked());
         audit.dismiss();
 
@@ -124,7 +122,7 @@ public class ProvisioningTest {
         main.sessionStore.saveRouterConfig("127.0.0.1", "MikroTik", "RBD52G-5HacD2HnD", serial, router.user, "otra-clave",
                 router.apiPort, router.httpPort);
         audit = openAudit(main);
-        String checks = texts(audit.findViewById(2131231253));
+        String checks = textOf(audit.findViewById(2131231253));
         assertTrue(checks, checks.contains("Conexi\u00f3n b\u00e1sica establecida con 127.0.0.1"));
         assertTrue(checks, checks.contains("No se pudo obtener informaci\u00f3n detallada de recursos por API."));
         assertTrue(((RadioButton) audit.findViewById(2131231408)).isChecked());
@@ -138,8 +136,8 @@ public class ProvisioningTest {
         ((TextView) audit.findViewById(2131231123)).setText("Cafe Centro");
         audit.findViewById(2131230830).performClick();
 
-        Dialog done = waitForDialog(d -> texts(d).contains("MikroTik Vinculado con \u00c9xito"));
-        String text = texts(done);
+        Dialog done = waitForDialog(d -> textOf(d).contains("MikroTik Vinculado con \u00c9xito"));
+        String text = textOf(done);
         assertTrue(text, text.contains("Equipo: Cafe Centro (RBD52G-5HacD2HnD)"));
         assertTrue(text, text.contains("Modo Solo Fichas activo"));
         // The cloud holds the router under the signed-in e-mail, with the identity and the model
@@ -194,9 +192,9 @@ public class ProvisioningTest {
         CloudStandIn.Router linked = registered();
         menu(main, MENU_WIREGUARD);
 
-        Dialog done = waitForDialog(d -> texts(d).contains("WireGuard Conectado"));
-        assertTrue(texts(done).contains("Serial: " + serial));
-        assertTrue(texts(done).contains("enr-" + linked.id));
+        Dialog done = waitForDialog(d -> textOf(d).contains("WireGuard Conectado"));
+        assertTrue(textOf(done).contains("Serial: " + serial));
+        assertTrue(textOf(done).contains("enr-" + linked.id));
         assertTrue(linked.wireguardOnline);
         assertEquals(account.email, sent.get("/api/v1/provision/wireguard-bootstrap").get("email").getAsString());
         assertTrue(hasRow("/interface/wireguard", "name", "wg-aura"));
@@ -208,8 +206,8 @@ public class ProvisioningTest {
         int before = router.commands().size();
         menu(main, MENU_WIREGUARD);
 
-        Dialog refused = waitForDialog(d -> texts(d).contains("Enlace No Disponible"));
-        assertTrue(texts(refused), texts(refused).contains("Router no encontrado"));
+        Dialog refused = waitForDialog(d -> textOf(d).contains("Enlace No Disponible"));
+        assertTrue(textOf(refused), textOf(refused).contains("Router no encontrado"));
         for (String command : router.commands().subList(before, router.commands().size())) {
             assertFalse(command, command.startsWith("/system/script"));
         }
@@ -224,12 +222,12 @@ public class ProvisioningTest {
         router.api("/user/add", "=name=svc-" + serial, "=group=full", "=comment=aura-cloud");
         menu(main, MENU_UNLINK);
 
-        Dialog confirm = waitForDialog(d -> d.findViewById(R.id.btn_confirm_accept) != null && texts(d).contains("Desvincular Router"));
-        assertTrue(texts(confirm).contains("(" + serial + ")"));
+        Dialog confirm = waitForDialog(d -> d.findViewById(R.id.btn_confirm_accept) != null && textOf(d).contains("Desvincular Router"));
+        assertTrue(textOf(confirm).contains("(" + serial + ")"));
         confirm.findViewById(R.id.btn_confirm_accept).performClick();
 
-        Dialog done = waitForDialog(d -> texts(d).contains("Desvinculaci\u00f3n Completada"));
-        String text = texts(done);
+        Dialog done = waitForDialog(d -> textOf(d).contains("Desvinculaci\u00f3n Completada"));
+        String text = textOf(done);
         assertTrue(text, text.contains("desvinculado con \u00e9xito"));
         assertFalse(text, text.contains("Aviso"));
         assertTrue(account.routers.isEmpty());
@@ -299,7 +297,7 @@ public class ProvisioningTest {
         AlertDialog audit = openAudit(main);
         int before = router.commands().size();
         audit.findViewById(2131230830).performClick();
-        Dialog refused = waitForDialog(d -> texts(d).contains(expected));
+        Dialog refused = waitForDialog(d -> textOf(d).contains(expected));
         refused.dismiss();
         for (String command : router.commands().subList(before, router.commands().size())) {
             assertFalse(command, command.startsWith("/system/script") || command.contains("/add"));
@@ -310,17 +308,14 @@ public class ProvisioningTest {
         long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
             StandIns.settle(50);
-            List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                Dialog d = shown.get(i);
-                if (d.isShowing() && match.test(d)) {
-                    return d;
-                }
+            Dialog d = showing(match);
+            if (d != null) {
+                return d;
             }
         }
         StringBuilder seen = new StringBuilder();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            seen.append(d.isShowing()).append(": ").append(texts(d)).append('\n');
+            seen.append(d.isShowing()).append(": ").append(textOf(d.getWindow().getDecorView())).append('\n');
         }
         throw new AssertionError("dialog not shown; dialogs:\n" + seen);
     }
@@ -332,26 +327,5 @@ public class ProvisioningTest {
             }
         }
         return false;
-    }
-
-    private static String texts(Dialog d) {
-        return d.getWindow() == null ? "" : texts(d.getWindow().getDecorView());
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append(" | ");
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
     }
 }

@@ -1,5 +1,8 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.selectedPrinter;
+import static app.dorbevo.provisioner.StandIns.toast;
+import static app.dorbevo.provisioner.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -19,18 +20,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.handlers.RouterSessionStore;
-import app.dorbevo.handlers.ThermalPrinter;
+import app.dorbevo.provisioner.StandIns.Paper;
 
 import cloud.CloudStandIn;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import routeros.RouterOsStandIn;
 
@@ -258,17 +254,10 @@ public class RouterToolsTest {
         assertEquals(View.VISIBLE, main.findViewById(2131231499).getVisibility());
 
         // Print to a paired printer over Bluetooth SPP.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Shadows.shadowOf(adapter).setEnabled(true);
-        String printerMac = "00:11:22:33:44:55";
-        BluetoothSocket socket = adapter.getRemoteDevice(printerMac).createRfcommSocketToServiceRecord(ThermalPrinter.SPP_UUID);
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Thread reader = drain(Shadows.shadowOf(socket).getOutputStreamSink(), printed);
-        storeOf(main).edit().putString("selected_printer_mac", printerMac).commit();
+        Paper printed = selectedPrinter(main.sessionStore);
         row(main, pin).findViewById(2131230940).performClick();
         waitFor(() -> ("\u2713 Ficha " + pin + " impresa con \u00e9xito").equals(toast()));
-        reader.join(2000);
-        assertTrue(new String(printed.toByteArray(), StandardCharsets.ISO_8859_1).contains(pin));
+        assertTrue(printed.text().contains(pin));
 
         // Delete: confirm, the router drops the user and the row goes.
         row(main, pin).findViewById(2131230870).performClick();
@@ -441,38 +430,5 @@ public class RouterToolsTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        CharSequence t = ShadowToast.getTextOfLatestToast();
-        return t == null ? "" : t.toString();
-    }
-
-    private static Thread drain(InputStream in, ByteArrayOutputStream out) {
-        Thread t = new Thread(() -> {
-            byte[] buf = new byte[4096];
-            try {
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    synchronized (out) {
-                        out.write(buf, 0, n);
-                    }
-                }
-            } catch (Exception ignored) {
-                // the printer closed the socket
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; last toast: " + toast());
-            }
-            StandIns.settle(50);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.find;
+import static app.dorbevo.provisioner.StandIns.textOf;
+import static app.dorbevo.provisioner.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +21,6 @@ import cloud.CloudStandIn;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,26 +91,8 @@ public class RoutersTest {
         router.api("/system/resource/set", "=cpu-load=7");
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StandIns.settle(40);
-        }
-    }
-
-    /** Every text shown in a view tree, one per line. */
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
     private static String dialogText(Dialog dialog) {
-        StringBuilder sb = new StringBuilder(texts(dialog.getWindow().getDecorView()));
+        StringBuilder sb = new StringBuilder(textOf(dialog.getWindow().getDecorView()));
         if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
             android.widget.ListAdapter items = ((AlertDialog) dialog).getListView().getAdapter();
             for (int i = 0; i < items.getCount(); i++) sb.append(items.getItem(i)).append('\n');
@@ -119,25 +102,14 @@ public class RoutersTest {
 
     /** Waits until the latest dialog is showing with the text, and returns it. */
     private static Dialog waitForDialog(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
-                || !dialogText(ShadowDialog.getLatestDialog()).contains(text)) {
-            assertTrue("no dialog with \"" + text + "\"; latest: " + (ShadowDialog.getLatestDialog() == null ? null
-                    : dialogText(ShadowDialog.getLatestDialog())), System.currentTimeMillis() < end);
-            StandIns.settle(40);
-        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && dialogText(ShadowDialog.getLatestDialog()).contains(text));
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The first view of the tree whose text contains the text. */
     private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = withText(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
     }
 
     private static void click(Dialog dialog, String text) {

@@ -1,5 +1,12 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.dialogText;
+import static app.dorbevo.provisioner.StandIns.find;
+import static app.dorbevo.provisioner.StandIns.post;
+import static app.dorbevo.provisioner.StandIns.selectedPrinter;
+import static app.dorbevo.provisioner.StandIns.textOf;
+import static app.dorbevo.provisioner.StandIns.toast;
+import static app.dorbevo.provisioner.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,34 +15,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.dorbevo.handlers.ThermalPrinter;
+import app.dorbevo.provisioner.StandIns.Paper;
 
 import cloud.CloudStandIn;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,10 +104,10 @@ public class StoresAdminTest {
         main.cashCutPrintButton.performClick();
         assertEquals("Selecciona primero tu impresora Bluetooth.", toast());
         assertEquals(6, main.currentScreen);
-        ByteArrayOutputStream printed = printer();
+        Paper printed = selectedPrinter(main.sessionStore);
         main.cashCutPrintButton.performClick();
         waitFor(() -> "✓ Resumen impreso.".equals(ShadowToast.getTextOfLatestToast()));
-        String receipt = new String(printed.toByteArray(), StandardCharsets.ISO_8859_1);
+        String receipt = printed.text();
         assertTrue(receipt.contains("REPORTE GENERAL DE RED"));
         assertTrue(receipt.contains("$45.00 MXN"));
 
@@ -149,8 +142,8 @@ public class StoresAdminTest {
         assertEquals("🏪 Tiendas y Cajeros (POS)", entry.getText().toString());
         ((View) entry.getParent()).performClick();
         Dialog stores = ShadowDialog.getLatestDialog();
-        waitFor(() -> text(stores).contains("Papelería Pepe"));
-        String shown = text(stores);
+        waitFor(() -> textOf(stores).contains("Papelería Pepe"));
+        String shown = textOf(stores);
         // Every alert is counted; the first one is described.
         assertTrue(shown.contains("🚨 2 Alerta(s) de Seguridad Detectadas"));
         assertTrue(shown.contains("Último intento no autorizado en \"Abarrotes Lupita\" desde Galaxy A10 (IP: 127.0.0.1). El acceso fue bloqueado."));
@@ -195,7 +188,7 @@ public class StoresAdminTest {
         String shared = sharedText();
         assertTrue(shared.endsWith("Código seguro:\ndorbevo://pos-bind/" + created.qrToken));
         // The stores list behind was refreshed.
-        waitFor(() -> text(stores).contains("Tienda Centro"));
+        waitFor(() -> textOf(stores).contains("Tienda Centro"));
     }
 
     @Test
@@ -236,7 +229,7 @@ public class StoresAdminTest {
     public void aPrepaidStoreIsToppedUpFromItsCard() throws Exception {
         CloudStandIn.Store pepe = store("Papelería Pepe", "prepaid", 10);
         Dialog stores = openStores();
-        waitFor(() -> text(stores).contains("💳 Saldo disponible: $0.00 MXN"));
+        waitFor(() -> textOf(stores).contains("💳 Saldo disponible: $0.00 MXN"));
         cardButton(stores, "Papelería Pepe", "➕ Recargar").performClick();
         AlertDialog topUp = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialogText().contains("➕ Recargar Saldo a Papelería Pepe"));
@@ -254,9 +247,9 @@ public class StoresAdminTest {
         CloudStandIn.Store lupita = store("Abarrotes Lupita", "consignment", 10);
         bind(lupita, "tel-1", "Moto G");
         sell(lupita, 2000);
-        ByteArrayOutputStream printed = printer();
+        Paper printed = selectedPrinter(main.sessionStore);
         Dialog stores = openStores();
-        waitFor(() -> text(stores).contains("💵 Por cobrar: $18.00 MXN"));
+        waitFor(() -> textOf(stores).contains("💵 Por cobrar: $18.00 MXN"));
         cardButton(stores, "Abarrotes Lupita", "🤝 Cobrar / Liquidar").performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(dialogText().contains("EFECTIVO NETO A COBRAR: $16.20 MXN"));
@@ -273,7 +266,7 @@ public class StoresAdminTest {
         assertTrue(shared.contains("👤 Liquidador: Dueño Prueba"));
         receipt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "✓ Recibo impreso correctamente.".equals(ShadowToast.getTextOfLatestToast()));
-        String paper = new String(printed.toByteArray(), StandardCharsets.ISO_8859_1);
+        String paper = printed.text();
         assertTrue(paper.contains("RECIBO DE LIQUIDACION"));
         assertTrue(paper.contains("Abarrotes Lupita"));
         assertTrue(paper.contains("Liquidador: Due\u00f1o Prueba"));
@@ -284,7 +277,7 @@ public class StoresAdminTest {
     public void aStoreIsPausedAndResumedAndItsQrShown() throws Exception {
         CloudStandIn.Store lupita = store("Abarrotes Lupita", "consignment", 10);
         Dialog stores = openStores();
-        waitFor(() -> text(stores).contains("🟢 ACTIVA"));
+        waitFor(() -> textOf(stores).contains("🟢 ACTIVA"));
         cardButton(stores, "Abarrotes Lupita", "📷 Ver QR").performClick();
         Dialog qr = ShadowDialog.getLatestDialog();
         assertEquals("🏪 Abarrotes Lupita", ((TextView) qr.findViewById(2131231663)).getText().toString());
@@ -295,7 +288,7 @@ public class StoresAdminTest {
         assertFalse(lupita.active);
         waitFor(() -> dialogText().contains("Ventas pausadas por el administrador"));
         Dialog paused = ShadowDialog.getLatestDialog();
-        assertTrue(text(paused).contains("⛔ INACTIVA"));
+        assertTrue(textOf(paused).contains("⛔ INACTIVA"));
         cardButton(paused, "Abarrotes Lupita", "▶️ Reactivar Tienda").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "✓ Tienda reactivada con éxito.".equals(ShadowToast.getTextOfLatestToast()));
@@ -308,7 +301,7 @@ public class StoresAdminTest {
         CloudStandIn.Store lupita = store("Abarrotes Lupita", "consignment", 10);
         bind(lupita, "tel-1", "Moto G");
         Dialog stores = openStores();
-        waitFor(() -> text(stores).contains("Vinculado a: Moto G"));
+        waitFor(() -> textOf(stores).contains("Vinculado a: Moto G"));
         cardButton(stores, "Abarrotes Lupita", "🔄 Desvincular Celular").performClick();
         assertTrue(dialogText().contains("desvincular el dispositivo físico de \"Abarrotes Lupita\""));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -326,7 +319,7 @@ public class StoresAdminTest {
         bind(lupita, "tel-1", "Moto G");
         sell(lupita, 1000);
         Dialog stores = openStores();
-        waitFor(() -> text(stores).contains("Tienda Vacía"));
+        waitFor(() -> textOf(stores).contains("Tienda Vacía"));
         cardButton(stores, "Tienda Vacía", "🗑️ Eliminar Tienda").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "✓ Tienda eliminada correctamente.".equals(ShadowToast.getTextOfLatestToast()));
@@ -364,7 +357,7 @@ public class StoresAdminTest {
         bind(lupita, "tel-1", "Moto G");
         sell(lupita, 1000);
         Dialog stores = openStores();
-        waitFor(() -> text(stores).contains("💵 Por cobrar: $9.00 MXN"));
+        waitFor(() -> textOf(stores).contains("💵 Por cobrar: $9.00 MXN"));
         cloud.stores.remove(pepe.id);
         cloud.stores.remove(lupita.id);
 
@@ -392,55 +385,34 @@ public class StoresAdminTest {
 
     // ---- helpers ----
 
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     /** The button with the label on the card of the named store. */
     private static View cardButton(Dialog dialog, String store, String label) {
-        View title = find(dialog.getWindow().getDecorView(), "🏪 " + store, new int[] {0});
+        View title = startingWith(dialog.getWindow().getDecorView(), "🏪 " + store, new int[] {0});
         if (title == null) {
-            title = find(dialog.getWindow().getDecorView(), "⏸️ " + store, new int[] {0});
+            title = startingWith(dialog.getWindow().getDecorView(), "⏸️ " + store, new int[] {0});
         }
         assertNotNull(store, title);
         View card = title;
         while (!(card instanceof com.google.android.material.card.MaterialCardView)) {
             card = (View) card.getParent();
         }
-        View found = find(card, label, new int[] {0});
+        View found = startingWith(card, label, new int[] {0});
         assertNotNull(label, found);
         return found;
     }
 
     private String rows() {
-        StringBuilder sb = new StringBuilder();
-        collect(main.cashReportList, sb);
-        return sb.toString();
+        return textOf(main.cashReportList);
     }
 
     private View rowButton(String label) {
-        View found = find(main.cashReportList, label, new int[] {0});
+        View found = startingWith(main.cashReportList, label, new int[] {0});
         assertNotNull(label, found);
         return found;
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static EditText editText(Dialog dialog) {
-        return editText(dialog.getWindow().getDecorView());
+        return find(dialog.getWindow().getDecorView(), EditText.class);
     }
 
     private Dialog openStores() {
@@ -480,104 +452,19 @@ public class StoresAdminTest {
         post("/api/v1/pos/sales/record", body);
     }
 
-    private JsonObject post(String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(cloud.url + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        try (InputStream stream = in) {
-            return JsonParser.parseString(new String(stream.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    /** A paired Bluetooth printer; returns what the app sends to it. */
-    private ByteArrayOutputStream printer() throws Exception {
-        String mac = "00:11:22:33:44:55";
-        ((SharedPreferences) main.sessionStore.prefs).edit().putString("selected_printer_mac", mac).apply();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Shadows.shadowOf(adapter).setEnabled(true);
-        BluetoothSocket socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(ThermalPrinter.SPP_UUID);
-        InputStream sink = Shadows.shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread reader = new Thread(() -> {
-            try {
-                int b;
-                while ((b = sink.read()) != -1) {
-                    synchronized (received) {
-                        received.write(b);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return received;
-    }
-
     private String sharedText() {
         ShadowLooper.idleMainLooper();
-        Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Every text a dialog shows. */
-    private static String text(Dialog dialog) {
-        StringBuilder sb = new StringBuilder();
-        if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), sb);
-        }
-        return sb.toString();
-    }
-
-    private static String dialogText() {
-        return text(ShadowDialog.getLatestDialog());
-    }
-
-    private static void collect(View view, StringBuilder sb) {
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), sb);
-            }
-        }
+        return StandIns.sharedText(main);
     }
 
     /** The n-th view (from 0) whose text starts with the label. */
-    private static View find(View view, String label, int[] n) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(label) && n[0]-- == 0) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label, n);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static View startingWith(View view, String label, int[] n) {
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(label) && n[0]-- == 0);
     }
 
     private static View button(Dialog dialog, String label) {
-        View found = find(dialog.getWindow().getDecorView(), label, new int[] {0});
+        View found = startingWith(dialog.getWindow().getDecorView(), label, new int[] {0});
         assertNotNull(label, found);
         return found;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StandIns.settle(50);
-        }
     }
 }

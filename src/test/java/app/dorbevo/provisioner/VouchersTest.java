@@ -1,14 +1,17 @@
 package app.dorbevo.provisioner;
 
+import static app.dorbevo.provisioner.StandIns.PRINTER_MAC;
+import static app.dorbevo.provisioner.StandIns.confirmText;
+import static app.dorbevo.provisioner.StandIns.pairPrinter;
+import static app.dorbevo.provisioner.StandIns.selectedPrinter;
+import static app.dorbevo.provisioner.StandIns.toast;
+import static app.dorbevo.provisioner.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,22 +26,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.dorbevo.handlers.RouterSessionStore;
+import app.dorbevo.provisioner.StandIns.Paper;
 
 import cloud.CloudStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +50,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import routeros.RouterOsStandIn;
@@ -99,18 +98,6 @@ public class VouchersTest {
         return (SharedPreferences) store.prefs;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StandIns.settle(50);
-        }
-    }
-
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     private static List<String> planNames(MainActivity main) {
         List<String> names = new ArrayList<>();
         ViewGroup list = main.planListLayout;
@@ -118,16 +105,6 @@ public class VouchersTest {
             names.add(((TextView) list.getChildAt(i).findViewById(2131231632)).getText().toString());
         }
         return names;
-    }
-
-    /** The text of the app's own confirm dialog (DialogHelper.postDialog). */
-    private static String confirmText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder text = new StringBuilder();
-        for (int id : new int[]{R.id.confirm_title, R.id.confirm_message, R.id.confirm_details, R.id.confirm_vendor}) {
-            text.append(((TextView) dialog.findViewById(id)).getText()).append('\n');
-        }
-        return text.toString();
     }
 
     /** Presses the confirm button of the app's own confirm dialog. */
@@ -154,41 +131,6 @@ public class VouchersTest {
         }
         assertNotNull(chooser);
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-    }
-
-
-    /**
-     * The paper of the paired thermal printer: collects the ESC/POS bytes the app writes. Robolectric
-     * hands out one shared socket, closed after each print, so a flush puts a fresh one in place,
-     * as a real printer accepts one connection after another.
-     */
-    private static final class Paper extends OutputStream {
-        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-
-        void install() {
-            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-            ReflectionHelpers.setField(Shadow.extract(socket), "outputStream", this);
-            ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
-        }
-
-        @Override
-        public synchronized void write(int b) {
-            bytes.write(b);
-        }
-
-        @Override
-        public synchronized void write(byte[] b, int off, int len) {
-            bytes.write(b, off, len);
-        }
-
-        @Override
-        public void flush() {
-            install();
-        }
-
-        synchronized String text() {
-            return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
-        }
     }
 
     /**
@@ -253,22 +195,6 @@ public class VouchersTest {
             pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
             out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
         }
-    }
-
-    private static final String PRINTER_MAC = "66:55:44:33:22:11";
-
-    /** A paired, switched-on thermal printer with the Bluetooth permissions granted. */
-    private static Paper pairPrinter() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN", "android.permission.ACCESS_FINE_LOCATION");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Shadows.shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(PRINTER_MAC);
-        Shadows.shadowOf(device).setName("MTP-II");
-        Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        Paper paper = new Paper();
-        paper.install();
-        return paper;
     }
 
     private Map<String, String> hotspotUser(String name) {
@@ -439,8 +365,7 @@ public class VouchersTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("login?pin=" + pin));
 
         // A second one goes to the thermal printer from its dialog.
-        Paper paper = pairPrinter();
-        prefs().edit().putString("selected_printer_mac", PRINTER_MAC).commit();
+        Paper paper = selectedPrinter(store);
         main.routerMenuButton.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -558,8 +483,8 @@ public class VouchersTest {
     @Test
     public void batchOutputs() throws Exception {
         MainActivity main = main(true);
-        Paper paper = pairPrinter();
-        prefs().edit().putString("selected_printer_mac", PRINTER_MAC).putString("selected_printer_name", "MTP-II").commit();
+        Paper paper = selectedPrinter(store);
+        prefs().edit().putString("selected_printer_name", "MTP-II").commit();
         List<String> pins = generateBatch(main, 1, "2", "");
 
         // The PDF sheet: one chooser to share it, with opening it offered first.
@@ -604,8 +529,7 @@ public class VouchersTest {
     @Test
     public void customVoucherIsCreatedOnTheRouterAndPrinted() throws Exception {
         MainActivity main = main(true);
-        Paper paper = pairPrinter();
-        prefs().edit().putString("selected_printer_mac", PRINTER_MAC).commit();
+        Paper paper = selectedPrinter(store);
         main.findViewById(2131230949).performClick();
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText code = form.findViewById(2131231133);
