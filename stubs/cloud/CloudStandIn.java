@@ -218,6 +218,15 @@ public final class CloudStandIn {
         return account(email);
     }
 
+    /** The account a tenant_id / email query names. */
+    private Account accountByTenant(Map<String, String> q) {
+        return accountByTenant(q.getOrDefault("tenant_id", "default"), q.get("email"));
+    }
+
+    private static long startOfToday() {
+        return java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
     private Router router(String idOrSerial) {
         for (Account a : accounts.values()) {
             for (Router r : a.routers) {
@@ -494,7 +503,7 @@ public final class CloudStandIn {
                 return o;
             }
             case "GET /api/v1/admin/pos/list": {
-                Account a = accountByTenant(q.getOrDefault("tenant_id", "default"), q.get("email"));
+                Account a = accountByTenant(q);
                 JsonArray list = new JsonArray();
                 for (Store s : stores.values()) {
                     if (s.tenantId.equals(a.tenantId)) {
@@ -513,7 +522,7 @@ public final class CloudStandIn {
                 return o;
             }
             case "GET /api/v1/admin/pos/alerts": {
-                Account a = accountByTenant(q.getOrDefault("tenant_id", "default"), q.get("email"));
+                Account a = accountByTenant(q);
                 JsonArray list = new JsonArray();
                 for (JsonObject alert : alerts) {
                     if (a.tenantId.equals(str(alert, "tenant_id"))) {
@@ -525,8 +534,8 @@ public final class CloudStandIn {
                 return o;
             }
             case "GET /api/v1/admin/sales/summary": {
-                Account a = accountByTenant(q.getOrDefault("tenant_id", "default"), q.get("email"));
-                long start = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                Account a = accountByTenant(q);
+                long start = startOfToday();
                 long count = 0, total = 0, debt = 0;
                 for (Store s : stores.values()) {
                     if (s.tenantId.equals(a.tenantId)) {
@@ -897,7 +906,7 @@ public final class CloudStandIn {
 
     private JsonObject salesToday(Store s, String since) {
         long start = since != null && !since.isEmpty() ? Long.parseLong(since)
-            : java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+            : startOfToday();
         long count = 0, total = 0, commission = 0, manualCount = 0, manualCents = 0, qrCount = 0, qrCents = 0;
         for (JsonObject sale : s.sales) {
             if (sale.get("at").getAsLong() < start) {

@@ -5,7 +5,6 @@ import app.dorbevo.handlers.PosState;
 import app.dorbevo.provisioner.PortalTemplateActivity;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,26 +24,13 @@ public final class RouterSetup {
     }
 
     private static Socket open(String host, String user, String pass, int apiPort) throws IOException {
-        Socket socket = new Socket();
-        try {
-            socket.connect(new InetSocketAddress(host, apiPort > 0 ? apiPort : 8728), 3500);
-            socket.setSoTimeout(4500);
-            MikroTikClient.login(socket.getInputStream(), socket.getOutputStream(), user, pass);
-        } catch (IOException e) {
-            socket.close();
-            throw e;
-        }
-        return socket;
-    }
-
-    private static ArrayList<Map<String, String>> command(Socket socket, String command) throws IOException {
-        return MikroTikClient.sendCommand(socket.getInputStream(), socket.getOutputStream(), command);
+        return MikroTikClient.open(host, apiPort > 0 ? apiPort : 8728, user, pass);
     }
 
     /** Storage, RouterOS version and the api / www / ftp services. */
     public static void applyDefaults(PosState s, String host, String user, String pass, int apiPort, int httpPort) throws Exception {
         try (Socket socket = open(host, user, pass, apiPort)) {
-            ArrayList<Map<String, String>> resource = command(socket, "/system/resource/print");
+            ArrayList<Map<String, String>> resource = MikroTikClient.command(socket, "/system/resource/print");
             Map<String, String> res = resource.isEmpty() ? new HashMap<>() : resource.get(0);
             String version = res.getOrDefault("version", "");
             if (version.startsWith("6.")) {
@@ -64,7 +50,7 @@ public final class RouterSetup {
                 s.passedChecks.add("Memoria flash libre: " + (freeHdd / 1024) + " KB");
             }
 
-            for (Map<String, String> service : command(socket, "/ip/service/print")) {
+            for (Map<String, String> service : MikroTikClient.command(socket, "/ip/service/print")) {
                 String name = service.getOrDefault("name", "");
                 boolean disabled = "true".equalsIgnoreCase(service.getOrDefault("disabled", "false"));
                 String port = service.getOrDefault("port", "");
@@ -106,13 +92,13 @@ public final class RouterSetup {
     /** Hotspot server and the NAT masquerade rule. */
     public static void applyFirewall(PosState s, String host, String user, String pass, int apiPort) throws Exception {
         try (Socket socket = open(host, user, pass, apiPort)) {
-            if (command(socket, "/ip/hotspot/print").isEmpty()) {
+            if (MikroTikClient.command(socket, "/ip/hotspot/print").isEmpty()) {
                 s.warnings.add("No hay un servidor Hotspot configurado");
             } else {
                 s.passedChecks.add("Servidor Hotspot configurado");
             }
             boolean masquerade = false;
-            for (Map<String, String> rule : command(socket, "/ip/firewall/nat/print")) {
+            for (Map<String, String> rule : MikroTikClient.command(socket, "/ip/firewall/nat/print")) {
                 if ("masquerade".equals(rule.getOrDefault("action", "")) && !"true".equalsIgnoreCase(rule.getOrDefault("disabled", "false"))) {
                     masquerade = true;
                     break;

@@ -80,6 +80,13 @@ public final class m_2 implements Runnable {
         this.third = third;
     }
 
+    /** Closes the POS lock screen and restarts the idle timer. */
+    private static void unlockTerminal(MainActivity activity) {
+        activity.dismissPinDialog();
+        activity.scheduleIdleLock();
+        Toast.makeText(activity, "✓ Terminal desbloqueada", Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public final void run() {
         switch (this.kind) {
@@ -302,9 +309,7 @@ public final class m_2 implements Runnable {
                 AuraCloudClient$PosLoginResult result = (AuraCloudClient$PosLoginResult) this.third;
                 progressDialog.dismiss();
                 if (result.success) {
-                    activity.dismissPinDialog();
-                    activity.scheduleIdleLock();
-                    Toast.makeText(activity, "✓ Terminal desbloqueada", Toast.LENGTH_SHORT).show();
+                    unlockTerminal(activity);
                 } else {
                     Toast.makeText(activity, result.message, Toast.LENGTH_LONG).show();
                 }
@@ -391,9 +396,7 @@ public final class m_2 implements Runnable {
                 if (result.success) {
                     // Kept locally, so the next unlock with this PIN needs no network.
                     ((SharedPreferences) activity.sessionStore.prefs).edit().putString("pos_pin_code", pin.trim()).apply();
-                    activity.dismissPinDialog();
-                    activity.scheduleIdleLock();
-                    Toast.makeText(activity, "✓ Terminal desbloqueada", Toast.LENGTH_SHORT).show();
+                    unlockTerminal(activity);
                 } else {
                     activity.pinBuffer.setLength(0);
                     activity.updatePinDisplay();

@@ -102,13 +102,13 @@ public final class MikroTikClient {
         return "http://" + this.host + (this.httpPort == 80 ? "" : ":" + this.httpPort);
     }
 
-    /** Opens the API connection and logs in; the caller closes the socket. */
-    private Socket open() throws IOException {
+    /** Opens an API connection to the router and logs in; the caller closes the socket. */
+    public static Socket open(String host, int apiPort, String username, String password) throws IOException {
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(this.host, this.apiPort), 3500);
+            socket.connect(new InetSocketAddress(host, apiPort), 3500);
             socket.setSoTimeout(4500);
-            login(socket.getInputStream(), socket.getOutputStream(), this.username, this.password);
+            login(socket.getInputStream(), socket.getOutputStream(), username, password);
         } catch (IOException e) {
             socket.close();
             throw e;
@@ -116,7 +116,12 @@ public final class MikroTikClient {
         return socket;
     }
 
-    private static ArrayList<Map<String, String>> command(Socket socket, String command, String... args) throws IOException {
+    private Socket open() throws IOException {
+        return open(this.host, this.apiPort, this.username, this.password);
+    }
+
+    /** Runs one command on an open, logged-in connection (see sendCommand). */
+    public static ArrayList<Map<String, String>> command(Socket socket, String command, String... args) throws IOException {
         return sendCommand(socket.getInputStream(), new BufferedOutputStream(socket.getOutputStream()), command, args);
     }
 
