@@ -277,11 +277,16 @@ public final class MikroTikClient {
         return getUserProfiles();
     }
 
-    /** Creates the user profile when the router has none by that name; false when it exists or fails. */
+    /**
+     * Adds the user profile, or sets shared-users and rate-limit on the one the router already has
+     * by that name; false when it fails.
+     */
     public final boolean createUserProfile(String name, int sharedUsers, String rateLimit) {
         try (Socket socket = open()) {
-            if (!command(socket, "/ip/hotspot/user/profile/print", "?name=" + name).isEmpty()) {
-                return false;
+            ArrayList<Map<String, String>> existing = command(socket, "/ip/hotspot/user/profile/print", "?name=" + name);
+            if (!existing.isEmpty()) {
+                command(socket, "/ip/hotspot/user/profile/set", "=.id=" + existing.get(0).get(".id"), "=shared-users=" + sharedUsers, "=rate-limit=" + rateLimit);
+                return true;
             }
             command(socket, "/ip/hotspot/user/profile/add", "=name=" + name, "=shared-users=" + sharedUsers, "=rate-limit=" + rateLimit);
             return true;

@@ -52,6 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import routeros.RouterOsStandIn;
@@ -309,22 +310,26 @@ public class VouchersTest {
         List<VoucherPlan> plans = store.getVoucherPlans();
         plans.add(new VoucherPlan("plan_x", name, "12.00", "2h", "", "3M/1M", 2, null));
         store.saveVoucherPlans(plans);
-        int absent = 0;
-        for (VoucherPlan plan : plans) {
-            if (router.api("/ip/hotspot/user/profile/print", "?name=" + plan.profileName).rows.isEmpty()) {
-                absent++;
-            }
-        }
         main.findViewById(2131231103).performClick();
         main.addPlanButton.performClick();
-        int expected = absent;
-        waitFor(() -> toast().equals("\u2713 " + expected + " perfiles sincronizados en MikroTik"));
+        waitFor(() -> toast().equals("\u2713 " + plans.size() + " perfiles sincronizados en MikroTik"));
         Map<String, String> profile = router.api("/ip/hotspot/user/profile/print", "?name=" + plans.get(10).profileName).rows.get(0);
         assertEquals("3M/1M", profile.get("rate-limit"));
         assertEquals("2", profile.get("shared-users"));
         for (VoucherPlan plan : plans) {
             assertEquals(1, router.api("/ip/hotspot/user/profile/print", "?name=" + plan.profileName).rows.size());
         }
+
+        // The plan is edited: syncing again sets the new values on the router's profile.
+        plans.get(10).rateLimit = "20M/5M";
+        plans.get(10).sharedUsers = 3;
+        store.saveVoucherPlans(plans);
+        ShadowToast.reset();
+        main.addPlanButton.performClick();
+        waitFor(() -> toast().equals("\u2713 " + plans.size() + " perfiles sincronizados en MikroTik"));
+        profile = router.api("/ip/hotspot/user/profile/print", "?name=" + plans.get(10).profileName).rows.get(0);
+        assertEquals("3", profile.get("shared-users"));
+        assertEquals(1, router.api("/ip/hotspot/user/profile/print", "?name=" + plans.get(10).profileName).rows.size());
     }
 
     @Test
