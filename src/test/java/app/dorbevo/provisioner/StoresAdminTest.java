@@ -347,7 +347,7 @@ public class StoresAdminTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Tienda eliminada permanentemente.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cloud.stores.containsKey(lupita.id));
-        waitFor(() -> dialogText().contains("Verificación de conexión") && !dialogText().contains("Abarrotes Lupita"));
+        waitFor(() -> dialogText().contains("Tiendas y cajeros") && !dialogText().contains("Abarrotes Lupita"));
     }
 
     @Test

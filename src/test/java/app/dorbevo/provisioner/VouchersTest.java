@@ -512,7 +512,8 @@ public class VouchersTest {
         assertTrue(text.startsWith("\ud83d\udccb *LOTE DE FICHAS - 1 DÍA ($20.00 MXN)*"));
         assertTrue(text.contains("1. PIN: *" + pins.get(0) + "*\n2. PIN: *" + pins.get(1) + "*"));
 
-        // Copied.
+        // Copied, from the button shown with the batch's result.
+        assertTrue(main.batchCancelButton.isShown());
         main.batchCancelButton.performClick();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("1. PIN: " + pins.get(0) + "\n2. PIN: " + pins.get(1) + "\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
