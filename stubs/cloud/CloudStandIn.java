@@ -29,8 +29,10 @@ import java.util.UUID;
 public final class CloudStandIn {
 
     public static final int TRIAL_VOUCHERS = 50;
-    public static final int TRIAL_DAYS = 7;
+    public static final int TRIAL_DAYS = 14;
     public static final int TRIAL_ROUTERS = 1;
+    /** What the cloud hands out to set up a router's WireGuard tunnel. */
+    private static final String WIREGUARD_COMMAND = "/interface wireguard add name=wg-aura listen-port=13231 comment=aura-cloud";
 
     public static final class Account {
         public String email, password, name, token, tenantId, resetCode;
@@ -369,7 +371,9 @@ public final class CloudStandIn {
                 JsonObject o = ok();
                 o.addProperty("router_id", r.id);
                 o.addProperty("service_user", "svc-" + r.id);
-                o.addProperty("script", "/user add name=svc-" + r.id + " group=full password=" + UUID.randomUUID() + " comment=aura-cloud");
+                String script = "/user add name=svc-" + r.id + " group=full password=" + UUID.randomUUID() + " comment=aura-cloud";
+                // A Cloud WireGuard router also gets its tunnel; a vouchers-only one does not.
+                o.addProperty("script", "cloud_wireguard".equals(r.mode) ? script + "\n" + WIREGUARD_COMMAND : script);
                 Account a = accountByTenant(r.tenantId, null);
                 o.addProperty("is_trial", !active(a));
                 o.addProperty("remaining_vouchers", Math.max(0, TRIAL_VOUCHERS - a.vouchersIssued));
@@ -396,7 +400,7 @@ public final class CloudStandIn {
                 JsonObject o = ok();
                 o.addProperty("enrollment_id", "enr-" + r.id);
                 o.addProperty("bootstrap_url", url + "/wg/" + r.id);
-                o.addProperty("command", "/interface wireguard add name=wg-aura listen-port=13231 comment=aura-cloud");
+                o.addProperty("command", WIREGUARD_COMMAND);
                 return o;
             }
             case "POST /api/v1/provision/unlink-router": {
@@ -744,7 +748,7 @@ public final class CloudStandIn {
         o.addProperty("is_trial", !active(a));
         o.addProperty("remaining_vouchers", Math.max(0, TRIAL_VOUCHERS - a.vouchersIssued));
         if (!"fichas_only".equals(r.mode)) {
-            o.addProperty("wireguard_command", "/interface wireguard add name=wg-aura listen-port=13231 comment=aura-cloud");
+            o.addProperty("wireguard_command", WIREGUARD_COMMAND);
             o.addProperty("wireguard_bootstrap_url", url + "/wg/" + r.id);
             o.addProperty("enrollment_id", "enr-" + r.id);
         }

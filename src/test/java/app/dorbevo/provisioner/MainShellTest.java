@@ -519,7 +519,7 @@ public class MainShellTest {
     public void subscriptionCardShowsTheTrialAsTheCloudCountsIt() throws Exception {
         MainActivity main = start();
         waitFor(() -> session().contains("sub_trial_days"));
-        assertEquals("7 días restantes", main.subStateText.getText().toString());
+        assertEquals("14 días restantes", main.subStateText.getText().toString());
         assertEquals("Routers: 0/1 • Fichas: 0/50", main.subLimitsText.getText().toString());
         assertEquals("14 DÍAS DE PRUEBA", main.subBadgeStatus.getText().toString());
         assertEquals(View.GONE, main.trialBanner.getVisibility());

@@ -154,11 +154,24 @@ public class ProvisioningTest {
         assertEquals("RBD52G-5HacD2HnD", onboard.get("model").getAsString());
         // The onboard script ran on the router and the walled garden lets the cloud through.
         assertTrue(hasRow("/user", "name", "svc-" + linked.id));
+        assertFalse(hasRow("/interface/wireguard", "name", "wg-aura"));
         assertTrue(hasRow("/ip/hotspot/walled-garden", "dst-host", "*.velora.example"));
         RouterSessionStore store = main.sessionStore;
         assertEquals(serial, store.getRouterMac());
         assertEquals("Cafe Centro", store.getRouterName());
         assertEquals(serial, store.loadRouters().get(0).serialNumber);
+    }
+
+    @Test
+    public void linkInCloudWireGuardModeLeavesTheTunnelOnTheRouter() throws Exception {
+        MainActivity main = start();
+        AlertDialog audit = openAudit(main);
+        audit.findViewById(2131230830).performClick();
+
+        Dialog done = waitForDialog(d -> textOf(d).contains("MikroTik Vinculado con \u00c9xito"));
+        assertTrue(textOf(done), textOf(done).contains("\u2713 Enlace secundario WireGuard Cloud activo"));
+        assertEquals("cloud_wireguard", account.routers.get(0).mode);
+        assertTrue(hasRow("/interface/wireguard", "name", "wg-aura"));
     }
 
     @Test
