@@ -106,8 +106,8 @@ public final class MndpDiscovery {
         }
 
         ArrayList<InetAddress> targets = new ArrayList<>();
-        // The setting dorbevo.mndp.target replaces the broadcast targets with one address, e.g.
-        // this machine's loopback, where a stand-in router answers.
+        // The setting dorbevo.mndp.target sends the probe to that one address (e.g. this machine's
+        // loopback) instead of the broadcast targets.
         String fixedTarget = System.getProperty("dorbevo.mndp.target");
         if (fixedTarget != null) {
             try {

@@ -117,17 +117,13 @@ public final class RouterTask implements Runnable {
                     // "limit_reached" and "subscription_required" stop before any script or
                     // configuration change is made on the router. Each status opens its own dialog
                     // variant, 0 and 1. Any other status, including a failed registration,
-                    // continues, except "conflict" (another account's router), which stops too.
+                    // continues.
                     if ("limit_reached".equals(regResult.status)) {
                         h.post(new ProvisionResultDialogTask(activity, pd, regResult, 0));
                         return;
                     }
                     if ("subscription_required".equals(regResult.status)) {
                         h.post(new ProvisionResultDialogTask(activity, pd, regResult, 1));
-                        return;
-                    }
-                    if ("conflict".equals(regResult.status)) {
-                        h.post(new androidx.emoji2.text.m_2(activity, pd, new Exception(regResult.message), 21));
                         return;
                     }
 

@@ -2527,7 +2527,6 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // Joining the multicast group is optional. If the join fails, the socket
                         // is still bound and broadcast-enabled on port 5678.
-                        if (System.getProperty("dorbevo.mndp.target") == null)
                         engine.multicastSocket.joinGroup(InetAddress.getByName("229.1.1.1"));
                     } catch (Exception e) {}
                     // running is set before the worker threads start, and later calls see it and

@@ -21,6 +21,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -296,7 +297,11 @@ public class CashierTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         sell(1500, "qr");
         sell(2000, "manual");
-        byId(main.getWindow().getDecorView(), 2131231011).performClick();
+        // As a cashier reaches it: the menu's "Corte de caja" (the owner panel is hidden in POS mode).
+        main.menuButton.performClick();
+        assertEquals(View.VISIBLE, main.navRoutersView.getVisibility());
+        assertEquals("Corte de caja", ((TextView) main.navRoutersView).getText().toString());
+        main.navRoutersView.performClick();
         assertEquals(4, main.currentScreen);
         waitFor(() -> main.cashTotalText.getText().toString().equals("$35.00 MXN"));
         assertEquals("2 fichas (1 mostrador / 1 QR)", main.cashCountText.getText().toString());
@@ -445,11 +450,5 @@ public class CashierTest {
         Intent data = new Intent();
         data.putExtra("SCAN_RESULT", contents);
         shadow.receiveResult(started.intent, Activity.RESULT_OK, data);
-    }
-
-    private static View byId(View root, int id) {
-        View view = root.findViewById(id);
-        assertNotNull(view);
-        return view;
     }
 }

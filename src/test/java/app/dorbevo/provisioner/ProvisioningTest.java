@@ -195,8 +195,12 @@ public class ProvisioningTest {
         taken.serial = serial;
         taken.tenantId = owner.tenantId;
         owner.routers.add(taken);
-        assertRefused(main, "Este router ya est\u00e1 vinculado a otra cuenta");
+        // Another account's router: the registration's "conflict" does not stop the link, and the
+        // cloud keeps the router with its owner.
+        openAudit(main).findViewById(2131230830).performClick();
+        waitForDialog(d -> textOf(d).contains("MikroTik Vinculado con \u00c9xito"));
         assertTrue(account.routers.isEmpty());
+        assertEquals(1, owner.routers.size());
     }
 
     @Test
