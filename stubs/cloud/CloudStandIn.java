@@ -791,9 +791,13 @@ public final class CloudStandIn {
         if (r == null) {
             return;
         }
+        // "Ilimitado" time and "Sin límite" speed are no limit, so the user gets none.
+        List<String> words = new ArrayList<>(List.of("=name=" + pin, "=password=" + pin, "=comment=" + comment));
+        String time = str(b, "time_limit"), rate = str(b, "rate_limit");
+        if (!time.isEmpty() && !time.equalsIgnoreCase("Ilimitado")) words.add("=limit-uptime=" + time);
+        if (!rate.isEmpty() && !rate.equalsIgnoreCase("Sin límite")) words.add("=rate-limit=" + rate);
         try {
-            r.api("/ip/hotspot/user/add", "=name=" + pin, "=password=" + pin, "=limit-uptime=" + str(b, "time_limit"),
-                    "=rate-limit=" + str(b, "rate_limit"), "=comment=" + comment);
+            r.api("/ip/hotspot/user/add", words.toArray(new String[0]));
         } catch (routeros.RouterOsStandIn.Trap e) {
             throw new Refusal(409, e.getMessage());
         }

@@ -279,16 +279,22 @@ public final class MikroTikClient {
 
     /**
      * Adds the user profile, or sets shared-users and rate-limit on the one the router already has
-     * by that name; false when it fails.
+     * by that name; false when it fails. An empty or "Sin límite" rate is no limit: a new profile
+     * gets no rate-limit and an existing one has its rate-limit cleared.
      */
     public final boolean createUserProfile(String name, int sharedUsers, String rateLimit) {
+        String rate = rateLimit == null || rateLimit.equalsIgnoreCase("Sin límite") ? "" : rateLimit;
         try (Socket socket = open()) {
             ArrayList<Map<String, String>> existing = command(socket, "/ip/hotspot/user/profile/print", "?name=" + name);
             if (!existing.isEmpty()) {
-                command(socket, "/ip/hotspot/user/profile/set", "=.id=" + existing.get(0).get(".id"), "=shared-users=" + sharedUsers, "=rate-limit=" + rateLimit);
+                command(socket, "/ip/hotspot/user/profile/set", "=.id=" + existing.get(0).get(".id"), "=shared-users=" + sharedUsers, "=rate-limit=" + rate);
                 return true;
             }
-            command(socket, "/ip/hotspot/user/profile/add", "=name=" + name, "=shared-users=" + sharedUsers, "=rate-limit=" + rateLimit);
+            if (rate.isEmpty()) {
+                command(socket, "/ip/hotspot/user/profile/add", "=name=" + name, "=shared-users=" + sharedUsers);
+            } else {
+                command(socket, "/ip/hotspot/user/profile/add", "=name=" + name, "=shared-users=" + sharedUsers, "=rate-limit=" + rate);
+            }
             return true;
         } catch (Exception e) {
             return false;

@@ -530,12 +530,12 @@ public class MainShellTest {
     public void resumeSyncShowsTheWarningTheEndAndTheActivePlan() throws Exception {
         MainActivity main = start();
         waitFor(() -> session().contains("sub_trial_days"));
-        account.createdAt = System.currentTimeMillis() - 6 * 86_400_000L;
+        account.createdAt = System.currentTimeMillis() - (CloudStandIn.TRIAL_DAYS - 1) * 86_400_000L;
         controller.pause().resume();
         waitFor(() -> main.trialBanner.getVisibility() == View.VISIBLE);
         assertEquals("⚠️ Tu prueba vence en 1 día. Activa tu plan para no perder acceso.", main.trialBannerText.getText().toString());
 
-        account.createdAt = System.currentTimeMillis() - 8 * 86_400_000L;
+        account.createdAt = System.currentTimeMillis() - (CloudStandIn.TRIAL_DAYS + 1) * 86_400_000L;
         controller.pause().resume();
         waitFor(() -> session().getBoolean("is_expired", false));
         assertEquals("SUSCRIPCIÓN VENCIDA", main.subBadgeStatus.getText().toString());

@@ -235,6 +235,7 @@ public class VouchersTest {
         String name = "Plan " + routerId;
         List<VoucherPlan> plans = store.getVoucherPlans();
         plans.add(new VoucherPlan("plan_x", name, "12.00", "2h", "", "3M/1M", 2, null));
+        plans.add(new VoucherPlan("plan_y", "Libre " + routerId, "30.00", "Ilimitado", "", "Sin límite", 1, null));
         store.saveVoucherPlans(plans);
         main.findViewById(2131231103).performClick();
         main.addPlanButton.performClick();
@@ -242,6 +243,8 @@ public class VouchersTest {
         Map<String, String> profile = router.api("/ip/hotspot/user/profile/print", "?name=" + plans.get(10).profileName).rows.get(0);
         assertEquals("3M/1M", profile.get("rate-limit"));
         assertEquals("2", profile.get("shared-users"));
+        // The unlimited plan's profile has no rate-limit.
+        assertFalse(router.api("/ip/hotspot/user/profile/print", "?name=" + plans.get(11).profileName).rows.get(0).containsKey("rate-limit"));
         for (VoucherPlan plan : plans) {
             assertEquals(1, router.api("/ip/hotspot/user/profile/print", "?name=" + plan.profileName).rows.size());
         }
@@ -295,8 +298,10 @@ public class VouchersTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("login?pin=" + pin));
 
-        // A second one goes to the thermal printer from its dialog.
+        // A second one, on a plan with no time or speed limit, goes to the thermal printer from its
+        // dialog; its router user has neither limit.
         Paper paper = selectedPrinter(store);
+        main.selectedPlan = new VoucherPlan("plan_libre", "Libre", "50.00", "Ilimitado", "", "Sin límite", null);
         main.routerMenuButton.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -305,6 +310,8 @@ public class VouchersTest {
         waitFor(() -> toast().equals("\u2713 Ficha impresa en térmica con éxito"));
         assertTrue(paper.text().contains("DUEÑO PRUEBA · FICHA DE ACCESO\n"));
         assertTrue(paper.text().contains(secondPin + "\n"));
+        assertFalse(hotspotUser(secondPin).containsKey("limit-uptime"));
+        assertFalse(hotspotUser(secondPin).containsKey("rate-limit"));
     }
 
     @Test
