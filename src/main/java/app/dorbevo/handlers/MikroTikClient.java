@@ -290,11 +290,9 @@ public final class MikroTikClient {
                 command(socket, "/ip/hotspot/user/profile/set", "=.id=" + existing.get(0).get(".id"), "=shared-users=" + sharedUsers, "=rate-limit=" + rate);
                 return true;
             }
-            if (rate.isEmpty()) {
-                command(socket, "/ip/hotspot/user/profile/add", "=name=" + name, "=shared-users=" + sharedUsers);
-            } else {
-                command(socket, "/ip/hotspot/user/profile/add", "=name=" + name, "=shared-users=" + sharedUsers, "=rate-limit=" + rate);
-            }
+            ArrayList<String> words = new ArrayList<>(List.of("=name=" + name, "=shared-users=" + sharedUsers));
+            if (!rate.isEmpty()) words.add("=rate-limit=" + rate);
+            command(socket, "/ip/hotspot/user/profile/add", words.toArray(new String[0]));
             return true;
         } catch (Exception e) {
             return false;
