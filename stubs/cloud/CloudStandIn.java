@@ -31,8 +31,12 @@ public final class CloudStandIn {
     public static final int TRIAL_VOUCHERS = 50;
     public static final int TRIAL_DAYS = 14;
     public static final int TRIAL_ROUTERS = 1;
-    /** What the cloud hands out to set up a router's WireGuard tunnel. */
-    private static final String WIREGUARD_COMMAND = "/interface wireguard add name=wg-aura listen-port=13231 comment=aura-cloud";
+    /**
+     * What the cloud hands out to set up a router's WireGuard tunnel. Each add is guarded, so a
+     * router that already holds the tunnel accepts the script again.
+     */
+    private static final String WIREGUARD_COMMAND = ":if ([:len [/interface wireguard find name=wg-aura]] = 0) do={\n"
+            + "/interface wireguard add name=wg-aura listen-port=13231 comment=aura-cloud\n}";
 
     public static final class Account {
         public String email, password, name, token, tenantId, resetCode;
@@ -371,7 +375,8 @@ public final class CloudStandIn {
                 JsonObject o = ok();
                 o.addProperty("router_id", r.id);
                 o.addProperty("service_user", "svc-" + r.id);
-                String script = "/user add name=svc-" + r.id + " group=full password=" + UUID.randomUUID() + " comment=aura-cloud";
+                String script = ":if ([:len [/user find name=svc-" + r.id + "]] = 0) do={\n/user add name=svc-" + r.id
+                        + " group=full password=" + UUID.randomUUID() + " comment=aura-cloud\n}";
                 // A Cloud WireGuard router also gets its tunnel; a vouchers-only one does not.
                 o.addProperty("script", "cloud_wireguard".equals(r.mode) ? script + "\n" + WIREGUARD_COMMAND : script);
                 Account a = accountByTenant(r.tenantId, null);

@@ -170,8 +170,23 @@ public class ProvisioningTest {
 
         Dialog done = waitForDialog(d -> textOf(d).contains("MikroTik Vinculado con \u00c9xito"));
         assertTrue(textOf(done), textOf(done).contains("\u2713 Enlace secundario WireGuard Cloud activo"));
-        assertEquals("cloud_wireguard", account.routers.get(0).mode);
+        CloudStandIn.Router linked = account.routers.get(0);
+        assertEquals("cloud_wireguard", linked.mode);
         assertTrue(hasRow("/interface/wireguard", "name", "wg-aura"));
+        done.dismiss();
+
+        // The router already holds the tunnel and the service user: the one-click WireGuard link
+        // and a second link of the same router both run the cloud's scripts again.
+        menu(main, MENU_WIREGUARD);
+        Dialog connected = waitForDialog(d -> textOf(d).contains("WireGuard Conectado"));
+        assertTrue(textOf(connected), textOf(connected).contains("Serial: " + serial));
+        assertTrue(linked.wireguardOnline);
+        connected.dismiss();
+        openAudit(main).findViewById(2131230830).performClick();
+        done = waitForDialog(d -> textOf(d).contains("MikroTik Vinculado con \u00c9xito"));
+        assertTrue(textOf(done), textOf(done).contains("\u2713 Enlace secundario WireGuard Cloud activo"));
+        assertEquals(1, router.table("/interface/wireguard").stream().filter(r -> "wg-aura".equals(r.get("name"))).count());
+        assertEquals(1, router.table("/user").stream().filter(r -> ("svc-" + linked.id).equals(r.get("name"))).count());
     }
 
     @Test
