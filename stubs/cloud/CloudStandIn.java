@@ -495,6 +495,17 @@ public final class CloudStandIn {
                 if (str(b, "name").trim().isEmpty()) {
                     throw new Refusal(422, "El nombre es obligatorio");
                 }
+                double pct = b.has("commission_pct") ? b.get("commission_pct").getAsDouble() : 0;
+                if (pct < 0 || pct > 100) {
+                    // A field check fails as a validation error: a list of problems, each with its "msg".
+                    Refusal invalid = new Refusal(422, "");
+                    JsonObject problem = new JsonObject();
+                    problem.addProperty("msg", "La comisión debe estar entre 0 y 100");
+                    JsonArray problems = new JsonArray();
+                    problems.add(problem);
+                    invalid.body.add("detail", problems);
+                    throw invalid;
+                }
                 Store s = new Store();
                 s.id = "pos-" + (++counter);
                 s.tenantId = a.tenantId;

@@ -254,8 +254,8 @@ public final class DispatchRunnable implements Runnable {
                 boolean success = false;
                 String vId = voucher.id;
                 if (vId != null && !vId.isEmpty()) {
+                    Socket socket = new Socket();
                     try {
-                        Socket socket = new Socket();
                         socket.connect(new InetSocketAddress(apiHost, apiPort), 3000);
                         socket.setSoTimeout(4000);
                         InputStream in = socket.getInputStream();
@@ -279,6 +279,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                     } catch (Exception e) {
                         // Fall through to REST
+                        try { socket.close(); } catch (Exception closeError) {}
                     }
                     if (!success) {
                         try {

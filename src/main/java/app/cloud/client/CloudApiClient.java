@@ -332,7 +332,12 @@ public final class CloudApiClient {
                     } else {
                         result.success = false;
                         result.status = body.has("status") ? body.get("status").getAsString() : "error";
-                        result.message = body.has("message") ? body.get("message").getAsString() : (body.has("detail") ? body.get("detail").getAsString() : "Error " + response.code());
+                        // A validation error lists its problems: the first one's "msg" is shown.
+                        JsonElement detail = body.get("detail");
+                        if (detail != null && detail.isJsonArray() && detail.getAsJsonArray().size() > 0 && detail.getAsJsonArray().get(0).isJsonObject()) {
+                            detail = detail.getAsJsonArray().get(0).getAsJsonObject().get("msg");
+                        }
+                        result.message = body.has("message") ? body.get("message").getAsString() : (detail != null && detail.isJsonPrimitive() ? detail.getAsString() : "Error " + response.code());
                     }
                 } else {
                     result.message = "Respuesta vacía del servidor cloud";
@@ -794,7 +799,7 @@ public final class CloudApiClient {
 
     public final JsonArray listPosTerminals(String tenantId, String emailHint) {
         try {
-            String url = (String) first + "/api/v1/admin/pos/list?tenant_id=" + (tenantId != null ? tenantId : "default");
+            String url = (String) first + "/api/v1/admin/pos/list?tenant_id=" + URLEncoder.encode(tenantId != null ? tenantId : "default", "UTF-8");
             if (emailHint != null && !emailHint.isEmpty()) url += "&email=" + URLEncoder.encode(emailHint, "UTF-8");
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);

@@ -50,8 +50,8 @@ public final class AntiTetheringTask implements Runnable {
         String user = this.user;
         String password = this.password;
         MikroTikClient mikroTikClient = new MikroTikClient(host, user, password, port, timeout);
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             int apiPort = mikroTikClient.apiPort;
             // Timeouts are in milliseconds: 3.5 s to connect and 4.5 s for each read after that.
             socket.connect(new InetSocketAddress(host, apiPort), 3500);
@@ -129,6 +129,7 @@ public final class AntiTetheringTask implements Runnable {
             }
         } catch (Exception exception) {
             applied = false;
+            try { socket.close(); } catch (Exception ignored) {}
         }
         DeviceBindingState antiShareState = mikroTikClient.getAntiTetheringRule();
         Handler handler = mainActivity.uiHandler;

@@ -78,6 +78,8 @@ public final class AuthTask implements Runnable {
                             String bodyText = responseBody.string();
                             try {
                                 JsonObject asJsonObject = JsonParser.parseString(bodyText).getAsJsonObject();
+                                // A field sent as JSON null counts as missing.
+                                asJsonObject.entrySet().removeIf(field -> field.getValue().isJsonNull());
                                 if (response.isSuccessful()) {
                                     authResult.success = true;
                                     authResult.email = email;
@@ -151,6 +153,8 @@ public final class AuthTask implements Runnable {
                                 String bodyText = responseBody.string();
                                 try {
                                     JsonObject asJsonObject = JsonParser.parseString(bodyText).getAsJsonObject();
+                                    // A field sent as JSON null counts as missing.
+                                    asJsonObject.entrySet().removeIf(field -> field.getValue().isJsonNull());
                                     if (response.isSuccessful()) {
                                         authResult2.success = true;
                                         authResult2.email = email;

@@ -89,7 +89,7 @@ public final class CustomVoucherTask implements Runnable {
             jsonObject.addProperty("is_roaming", isRoaming);
             java.lang.String lowerEmail = null;
             if (userEmail != null && !userEmail.trim().isEmpty()) {
-                lowerEmail = userEmail.trim().toLowerCase();
+                lowerEmail = userEmail.trim().toLowerCase(java.util.Locale.ROOT);
                 jsonObject.addProperty("user_email", lowerEmail);
             }
             if (deviceId != null && !deviceId.trim().isEmpty()) {
@@ -111,6 +111,8 @@ public final class CustomVoucherTask implements Runnable {
                 if (responseBody != null) {
                     java.lang.String responseText = responseBody.string();
                     JsonObject rObj = JsonParser.parseString(responseText).getAsJsonObject();
+                    // A field sent as JSON null counts as missing.
+                    rObj.entrySet().removeIf(field -> field.getValue().isJsonNull());
                     // Success needs HTTP 2xx and "success": true. Fields missing from a successful
                     // body fall back to empty strings, 1 shared user, 0 seconds and not roaming.
                     if (response.isSuccessful()

@@ -7,8 +7,8 @@ import android.widget.Toast;
 import app.dorbevo.provisioner.MainActivity;
 
 /**
- * Finishes a store action on the UI side: 0 after a device-binding reset, 1 after disabling, any
- * other value after a permanent delete.
+ * Finishes a store action on the UI side: 0 after a device-binding reset, 1 after disabling, 3
+ * after any of them failed, any other value after a permanent delete.
  */
 public final class DeviceActionResultTask implements Runnable {
     public final int action;
@@ -50,6 +50,10 @@ public final class DeviceActionResultTask implements Runnable {
                 if (onDone != null) {
                     onDone.run();
                 }
+                break;
+            case 3:
+                dialog.dismiss();
+                Toast.makeText(activity, "Error al actualizar la tienda en la nube.", Toast.LENGTH_SHORT).show();
                 break;
             default:
                 int deleteScreen = MainActivity.DEFAULT_SCREEN;

@@ -158,7 +158,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Empty input does nothing, and no progress dialog is shown.
                 if (!amtStr.isEmpty()) {
                     // Whole pesos become cents, e.g. "500" gives 50000.
-                    int amountCents = Integer.parseInt(amtStr) * 100;
+                    // An amount whose cents do not fit an int is refused.
+                    int amountCents;
+                    try {
+                        amountCents = Math.multiplyExact(Integer.parseInt(amtStr), 100);
+                    } catch (NumberFormatException | ArithmeticException e) {
+                        Toast.makeText(activity, "Ingresa un monto v\u00e1lido.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     ProgressDialog pd = new ProgressDialog(activity);
                     pd.setMessage("Aplicando recarga...");
                     pd.show();

@@ -178,6 +178,8 @@ public final class DialogTask implements Runnable {
                         if (rawBody.startsWith("{")) {
                             try {
                                 JsonObject jsonResponse = JsonParser.parseString(rawBody).getAsJsonObject();
+                                // A field sent as JSON null counts as missing.
+                                jsonResponse.entrySet().removeIf(field -> field.getValue().isJsonNull());
                                 if (response4.isSuccessful() && jsonResponse.has("success") && jsonResponse.get("success").getAsBoolean()) {
                                     saleResult.success = true;
                                     saleResult.businessMode = jsonResponse.has("business_mode") ? jsonResponse.get("business_mode").getAsString() : "consignment";
@@ -270,7 +272,13 @@ public final class DialogTask implements Runnable {
                         runnableOnComplete.run();
                     }
                 } else {
-                    Toast.makeText(activity, resultJson != null && resultJson.has("detail") ? resultJson.get("detail").getAsString() : "Error al registrar tienda.", Toast.LENGTH_LONG).show();
+                    JsonElement detail = resultJson != null ? resultJson.get("detail") : null;
+                    // A validation error lists its problems: the first one's "msg" is shown.
+                    if (detail != null && detail.isJsonArray() && detail.getAsJsonArray().size() > 0
+                            && detail.getAsJsonArray().get(0).isJsonObject()) {
+                        detail = detail.getAsJsonArray().get(0).getAsJsonObject().get("msg");
+                    }
+                    Toast.makeText(activity, detail != null && detail.isJsonPrimitive() ? detail.getAsString() : "Error al registrar tienda.", Toast.LENGTH_LONG).show();
                 }
                 break;
         }

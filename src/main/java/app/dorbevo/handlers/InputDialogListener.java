@@ -38,7 +38,13 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
             // Empty input does nothing. The amount is entered in whole units and sent in cents, so
             // "12" becomes 1200.
             if (!text2.isEmpty()) {
-                int cents = Integer.parseInt(text2) * 100;
+                int cents;
+                try {
+                    cents = Math.multiplyExact(Integer.parseInt(text2), 100);
+                } catch (NumberFormatException | ArithmeticException e) {
+                    Toast.makeText(activity, "Ingresa un monto v\u00e1lido.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Runnable task = new Worker(activity, apiKey, cents, 3);
                 new Thread(task).start();
             }

@@ -111,8 +111,8 @@ public final class LoginPostResultTask implements Runnable {
                 Serializable password = client.password;
                 if (sid != null && !sid.isEmpty()) {
                     boolean removed = false;
+                    Socket s = new Socket();
                     try {
-                        Socket s = new Socket();
                         s.connect(new InetSocketAddress(client.host, client.apiPort), 3000);
                         s.setSoTimeout(4000);
                         InputStream in = s.getInputStream();
@@ -137,6 +137,7 @@ public final class LoginPostResultTask implements Runnable {
                         }
                     } catch (Exception apiEx) {
                         // The API attempt failed; the REST fallback below is tried.
+                        try { s.close(); } catch (Exception closeError) {}
                     }
                     if (!removed) {
                         // Fallback REST

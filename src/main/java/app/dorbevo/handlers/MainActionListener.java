@@ -248,6 +248,8 @@ public final class MainActionListener implements View.OnClickListener {
                 String printerMacIssue = act.sessionStore.getPrinterMac();
                 // Without a saved printer, the user gets a toast and is sent to screen 6 instead.
                 if (printerMacIssue != null && !printerMacIssue.isEmpty()) {
+                    // With no plans at all, the click does nothing, as in case 6.
+                    if (act.voucherPlans.isEmpty()) return;
                     int planIssueIndex = act.planSpinner.getSelectedItemPosition();
                     VoucherPlan issuePlan = planIssueIndex >= 0 && planIssueIndex < act.voucherPlans.size()
                             ? (VoucherPlan) act.voucherPlans.get(planIssueIndex)
@@ -260,6 +262,8 @@ public final class MainActionListener implements View.OnClickListener {
                 act.showScreen(6);
                 return;
             case 9:
+                // With no plans at all, the click does nothing, as in case 6.
+                if (act.voucherPlans.isEmpty()) return;
                 int planShareIndex = act.planSpinner.getSelectedItemPosition();
                 VoucherPlan sharePlan;
                 if (planShareIndex >= 0 && planShareIndex < act.voucherPlans.size()) {

@@ -67,7 +67,7 @@ public final class PlanSyncTask implements Runnable {
         activity.renderPlanCards();
         // With localCount 3 and cloud enabled, the text in parentheses reads "3 vía API directa
         // local + vía Nube DorbeVo".
-        StringBuilder sb = new StringBuilder().append("Se han inyectado exitosamente los 10 planes y perfiles en el MikroTik ").append("(").append(localCount > 0 ? localCount + " vía API directa local" : "");
+        StringBuilder sb = new StringBuilder().append("Se han inyectado exitosamente los " + this.plans.size() + " planes y perfiles en el MikroTik ").append("(").append(localCount > 0 ? localCount + " vía API directa local" : "");
         String cloudSuffix = "";
         if (cloudEnabled) {
             // The " + " separator is added only when a local count comes before it.

@@ -25,7 +25,7 @@ public final class ProgressStepUpdater implements Runnable {
                 d.setMessage("[1/3] Identificando equipo y número de serie...");
                 break;
             case 1:
-                d.setMessage("[3/3] Solicitando enlace seguro al VPS Voltix...");
+                d.setMessage("[2/3] Solicitando enlace seguro al VPS Voltix...");
                 break;
             default:
                 d.setMessage("[3/3] Inyectando canal seguro y usuario de servicio...");

@@ -140,8 +140,8 @@ public final class ProvisionTask implements Runnable {
 
                 // PASO 2: Si REST falló, intentar por Socket API
                 if (!success) {
+                    Socket socket = new Socket();
                     try {
-                        Socket socket = new Socket();
                         // 3500 ms bounds only the connect. Reads during login and commands rely on
                         // the socket's defaults.
                         socket.connect(new InetSocketAddress(mikroTikClient.host, mikroTikClient.apiPort), 3500);
@@ -163,7 +163,9 @@ public final class ProvisionTask implements Runnable {
                         }
                         socket.close();
                         success = true;
-                    } catch (Exception ignored) {}
+                    } catch (Exception ignored) {
+                        try { socket.close(); } catch (Exception closeError) {}
+                    }
                 }
 
                 final boolean finalSuccess = success;

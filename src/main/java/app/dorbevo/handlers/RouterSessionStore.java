@@ -668,7 +668,7 @@ public final class RouterSessionStore {
                         int gateway = dhcp.gateway;
                         // DhcpInfo.gateway keeps the first octet in the lowest byte. For example,
                         // 0x0158A8C0 becomes 192.168.88.1.
-                        return String.format(Locale.getDefault(), "%d.%d.%d.%d", gateway & 0xFF, gateway >> 8 & 0xFF, gateway >> 16 & 0xFF, gateway >> 24 & 0xFF);
+                        return String.format(Locale.ROOT, "%d.%d.%d.%d", gateway & 0xFF, gateway >> 8 & 0xFF, gateway >> 16 & 0xFF, gateway >> 24 & 0xFF);
                     }
                 }
             } catch (Exception ignored) {

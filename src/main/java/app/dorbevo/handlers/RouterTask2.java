@@ -73,8 +73,8 @@ public final class RouterTask2 implements Runnable {
 
                 // Usuarios por la API binaria de RouterOS
                 boolean loadedFromApi = false;
+                Socket socket = new Socket();
                 try {
-                    Socket socket = new Socket();
                     // These connect and read timeouts are fixed at 4 s and 5 s and do not use
                     // this.timeout.
                     socket.connect(new InetSocketAddress(routerClient.host, routerClient.apiPort), 4000);
@@ -123,7 +123,9 @@ public final class RouterTask2 implements Runnable {
                     // Set only after every row is parsed. Any exception before this point triggers
                     // the REST query below.
                     loadedFromApi = true;
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                    try { socket.close(); } catch (Exception closeError) {}
+                }
 
                 // Si la API binaria falla, se consulta la API REST
                 if (!loadedFromApi) {

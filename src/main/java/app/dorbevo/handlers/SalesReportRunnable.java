@@ -63,8 +63,9 @@ public final class SalesReportRunnable implements Runnable {
                 int flags = MainActivity.DEFAULT_FLAGS;
                 mainActivity.getClass();
                 // The progress dialog is dismissed before the lifecycle check so it never stays
-                // open. A finishing or destroyed activity cannot host a new dialog.
-                this.progressDialog.dismiss();
+                // open, unless the activity is destroyed and took its windows along. A finishing
+                // or destroyed activity cannot host a new dialog.
+                if (!mainActivity.isDestroyed()) this.progressDialog.dismiss();
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }

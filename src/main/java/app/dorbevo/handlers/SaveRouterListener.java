@@ -45,6 +45,7 @@ public final class SaveRouterListener implements View.OnClickListener {
         AlertDialog dialog = this.dialog;
         // 1. Obtener credenciales y puertos
         String user = usernameField.getText() != null ? usernameField.getText().toString().trim() : "admin";
+        if (user.isEmpty()) user = "admin";
         String pass = passwordField.getText() != null ? passwordField.getText().toString() : "";
         // Ports fall back to 8728 for the API and 80 for HTTP when a field is empty, null or not a
         // number; the range is not checked.

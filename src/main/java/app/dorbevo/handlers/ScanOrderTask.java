@@ -97,6 +97,8 @@ implements Runnable {
                             if (text.startsWith("{")) {
                                 try {
                                     JsonObject result = JsonParser.parseString(text).getAsJsonObject();
+                                    // A field sent as JSON null counts as missing.
+                                    result.entrySet().removeIf(field -> field.getValue().isJsonNull());
                                     // Success needs both an HTTP 2xx status and "success": true.
                                     // Missing fields default to "" or 0, and already_paid defaults
                                     // to false.

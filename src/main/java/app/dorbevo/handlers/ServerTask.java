@@ -37,18 +37,19 @@ public final class ServerTask implements Runnable {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                activity.taskExecutor.togglePosActive(deviceId);
-                activity.uiHandler.post(new DeviceActionResultTask(activity, dialog, runnable, 1));
+                boolean disabled = activity.taskExecutor.togglePosActive(deviceId);
+                activity.uiHandler.post(new DeviceActionResultTask(activity, dialog, runnable, disabled ? 1 : 3));
                 break;
             case 1:
-                activity.taskExecutor.deletePos(true, deviceId);
-                activity.uiHandler.post(new DeviceActionResultTask(activity, dialog, runnable, 2));
+                JsonObject deleted = activity.taskExecutor.deletePos(true, deviceId);
+                activity.uiHandler.post(new DeviceActionResultTask(activity, dialog, runnable, deleted != null && deleted.has("success") && deleted.get("success").getAsBoolean() ? 2 : 3));
                 break;
             case 2:
                 JsonObject json = activity.taskExecutor.deletePos(false, deviceId);
                 activity.uiHandler.post(new StoreActionTask(activity, dialog, json, deviceId, runnable, 0));
                 break;
             default:
+                boolean reset = false;
                 try {
                     String body = "{}";
                     RequestBody reqBody = RequestBody.create(body, MediaType.get("application/json; charset=utf-8"));
@@ -60,6 +61,7 @@ public final class ServerTask implements Runnable {
                     try {
                         if (resp.body() != null) {
                             JsonParser.parseString(resp.body().string()).getAsJsonObject();
+                            reset = resp.isSuccessful();
                         }
                     } catch (Throwable throwable) {
                         try {
@@ -72,7 +74,7 @@ public final class ServerTask implements Runnable {
                     resp.close();
                 } catch (Exception e) {
                 }
-                activity.uiHandler.post(new DeviceActionResultTask(activity, dialog, runnable, 0));
+                activity.uiHandler.post(new DeviceActionResultTask(activity, dialog, runnable, reset ? 0 : 3));
                 break;
         }
     }

@@ -67,9 +67,9 @@ public final class SettlementTask implements Runnable {
                 } else {
                     if (onDone != null) onDone.run();
 
-                    // The cast truncates any fraction of a cent, so 12.5 becomes 1250.
-                    long grossAmountCents = (long) (grossAmount * 100);
-                    long netAmountCents = (long) (netAmount * 100);
+                    // Rounded to the nearest cent, so 7.29 becomes 729 even where 7.29 * 100 falls just below it.
+                    long grossAmountCents = Math.round(grossAmount * 100);
+                    long netAmountCents = Math.round(netAmount * 100);
 
                     AlertDialog.Builder ab = new AlertDialog.Builder(activity);
                     ab.setTitle("🧾 Liquidación Registrada");

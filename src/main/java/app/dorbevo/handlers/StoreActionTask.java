@@ -179,6 +179,7 @@ public final class StoreActionTask implements Runnable {
                                     .putLong("pos_prepaid_balance_cents", saleResult.prepaidBalanceCents)
                                     .putLong("pos_unsettled_debt_cents", saleResult.unsettledDebtCents).apply();
                         }
+                        if (!saleResult.success) AppLog.logError("StoreActionTask", "Venta no registrada del PIN " + pin + ": " + saleResult.message);
                     }
                     activity2.uiHandler.post(new VoucherIssueTask(activity2, pin, plan, 1));
                 } else {

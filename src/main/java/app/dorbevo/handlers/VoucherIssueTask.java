@@ -61,7 +61,7 @@ public final class VoucherIssueTask implements Runnable {
                 // Límites del plan para el mensaje compartido
                 StringBuilder limits = new StringBuilder("⏱️ *Duración:* ");
                 // Duration is always in the shared text. An empty limit is shown as "Ilimitado".
-                limits.append(plan.timeLimit.isEmpty() ? "Ilimitado" : plan.timeLimit);
+                limits.append(plan.timeLimit == null || plan.timeLimit.isEmpty() ? "Ilimitado" : plan.timeLimit);
                 limits.append("\n");
                 // Data and speed lines are left out when empty or when they already read
                 // "Ilimitado" or "Sin límite", compared without case.

@@ -44,13 +44,14 @@ public final class VoucherSaleTask implements Runnable {
             String deviceToken = ((SharedPreferences) activity.sessionStore.prefs).getString("pos_device_token", "");
             for (String pin : result.pins) {
                 try {
-                    // A failure on one PIN is swallowed and the loop moves on to the next.
+                    // A failure on one PIN is logged and the loop moves on to the next.
                     AuraCloudClient$PosSaleResult saleResult = activity.taskExecutor.recordPosSale(activity.sessionStore.getPosId(), pin, plan.name, customerName, posSerial, deviceToken, planPriceCents, "");
                     // Each successful sale overwrites the stored balances, so they end up holding
                     // the last successful response.
                     if (saleResult.success) {
                         ((SharedPreferences) activity.sessionStore.prefs).edit().putLong("pos_prepaid_balance_cents", saleResult.prepaidBalanceCents).putLong("pos_unsettled_debt_cents", saleResult.unsettledDebtCents).apply();
                     }
+                    if (!saleResult.success) AppLog.logError("VoucherSaleTask", "Venta no registrada del PIN " + pin + ": " + saleResult.message);
                 } catch (Exception ignored) {
                 }
             }

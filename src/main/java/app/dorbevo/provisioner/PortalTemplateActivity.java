@@ -1135,10 +1135,11 @@ public class PortalTemplateActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 701: location request from captureGpsLocation
         if (requestCode == 701) {
-            // Only the first result is checked, which is the fine-location entry in the order
-            // captureGpsLocation requests them. captureGpsLocation checks the permissions again
+            // Fine location, or coarse alone, will do, in the order captureGpsLocation requests
+            // them. captureGpsLocation checks the permissions again
             // itself before reading a location.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 TextInputEditText target = pendingLocationInput;
                 if (target != null) {
                     captureGpsLocation(target);

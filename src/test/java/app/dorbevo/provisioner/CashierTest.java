@@ -271,7 +271,8 @@ public class CashierTest {
         MainActivity main = unlockedPosMain();
         main.pinSubmitButton.performClick();
         assertEquals("Escribe los 6 dígitos del PIN", ShadowToast.getTextOfLatestToast());
-        CloudStandIn.Order order = cloud.createOrder("r-1", "1 Día", 2000, 86400, "AA:BB:CC:DD:EE:02", "10.5.50.21");
+        // A paid order whose client MAC the cloud sends as null.
+        CloudStandIn.Order order = cloud.createOrder("r-1", "1 Día", 2000, 86400, null, "10.5.50.21");
         order.paidAt = "ayer";
         main.pinCodeInput.setText(order.pin);
         main.pinSubmitButton.performClick();

@@ -172,6 +172,11 @@ public class StoresAdminTest {
         assertTrue(cloud.stores.values().stream().noneMatch(s -> s.tenantId.equals(account.tenantId)));
         ((EditText) form.findViewById(2131231146)).setText(" Tienda Centro ");
         ((android.widget.RadioButton) form.findViewById(2131231407)).setChecked(true);
+        // The cloud's validation error lists its problems; the first one is shown.
+        ((EditText) form.findViewById(2131231145)).setText("150");
+        form.findViewById(2131230976).performClick();
+        waitFor(() -> "La comisión debe estar entre 0 y 100".equals(toast()));
+        assertTrue(form.isShowing());
         ((EditText) form.findViewById(2131231145)).setText("12.5");
         ((EditText) form.findViewById(2131231147)).setText("5551234567");
         form.findViewById(2131230976).performClick();
@@ -231,6 +236,13 @@ public class StoresAdminTest {
         Dialog stores = openStores();
         waitFor(() -> textOf(stores).contains("💳 Saldo disponible: $0.00 MXN"));
         cardButton(stores, "Papelería Pepe", "➕ Recargar").performClick();
+        AlertDialog tooBig = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Eight digits of pesos do not fit an int of cents: refused, nothing is sent.
+        editText(tooBig).setText("99999999");
+        tooBig.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Ingresa un monto válido.".equals(toast()));
+        assertEquals(0, pepe.balanceCents);
+        cardButton(stores, "Papelería Pepe", "➕ Recargar").performClick();
         AlertDialog topUp = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialogText().contains("➕ Recargar Saldo a Papelería Pepe"));
         editText(topUp).setText("500");
@@ -246,13 +258,14 @@ public class StoresAdminTest {
     public void aStoresDebtIsSettledAndItsReceiptPrintedAndShared() throws Exception {
         CloudStandIn.Store lupita = store("Abarrotes Lupita", "consignment", 10);
         bind(lupita, "tel-1", "Moto G");
-        sell(lupita, 2000);
+        // 8.10 at 10 %: the net 7.29 times 100 falls just below 729 in binary.
+        sell(lupita, 900);
         Paper printed = selectedPrinter(main.sessionStore);
         Dialog stores = openStores();
-        waitFor(() -> textOf(stores).contains("💵 Por cobrar: $18.00 MXN"));
+        waitFor(() -> textOf(stores).contains("💵 Por cobrar: $8.10 MXN"));
         cardButton(stores, "Abarrotes Lupita", "🤝 Cobrar / Liquidar").performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(dialogText().contains("EFECTIVO NETO A COBRAR: $16.20 MXN"));
+        assertTrue(dialogText().contains("EFECTIVO NETO A COBRAR: $7.29 MXN"));
         button(ShadowDialog.getLatestDialog(), "✓ Confirmar Cobro").performClick();
         waitFor(() -> dialogText().contains("¿Deseas emitir comprobante de pago para Abarrotes Lupita?"));
         assertEquals(0, lupita.debtCents);
@@ -260,9 +273,9 @@ public class StoresAdminTest {
         receipt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         String shared = sharedText();
         assertTrue(shared.contains("🏪 Tienda: Abarrotes Lupita"));
-        assertTrue(shared.contains("💵 Total Vendido: $18.00 MXN"));
-        assertTrue(shared.contains("🪙 Comisión Tienda: $1.80 MXN"));
-        assertTrue(shared.contains("Neto Pagado al Administrador: $16.20 MXN"));
+        assertTrue(shared.contains("💵 Total Vendido: $8.10 MXN"));
+        assertTrue(shared.contains("🪙 Comisión Tienda: $0.81 MXN"));
+        assertTrue(shared.contains("Neto Pagado al Administrador: $7.29 MXN"));
         assertTrue(shared.contains("👤 Liquidador: Dueño Prueba"));
         receipt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "✓ Recibo impreso correctamente.".equals(ShadowToast.getTextOfLatestToast()));
@@ -270,7 +283,7 @@ public class StoresAdminTest {
         assertTrue(paper.contains("RECIBO DE LIQUIDACION"));
         assertTrue(paper.contains("Abarrotes Lupita"));
         assertTrue(paper.contains("Liquidador: Due\u00f1o Prueba"));
-        assertTrue(paper.contains("Neto Recibido:   $16.20 MXN"));
+        assertTrue(paper.contains("Neto Recibido:   $7.29 MXN"));
     }
 
     @Test
@@ -370,6 +383,10 @@ public class StoresAdminTest {
         cardButton(stores, "Papelería Pepe", "⏸️ Pausar Tienda").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Error al cambiar estado de la tienda.".equals(toast()));
+
+        cardButton(stores, "Abarrotes Lupita", "🔄 Desvincular Celular").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Error al actualizar la tienda en la nube.".equals(toast()));
 
         cardButton(stores, "Papelería Pepe", "🗑️ Eliminar Tienda").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
