@@ -154,6 +154,19 @@ public final class CloudApiClient {
         second = null;
     }
 
+    /**
+     * The text of a reply's "detail": the detail itself when it is text, or the first problem's
+     * "msg" when it is a validation error's list of problems; null otherwise.
+     */
+    public static String detailText(JsonObject body) {
+        JsonElement detail = body != null ? body.get("detail") : null;
+        if (detail != null && detail.isJsonArray() && detail.getAsJsonArray().size() > 0
+                && detail.getAsJsonArray().get(0).isJsonObject()) {
+            detail = detail.getAsJsonArray().get(0).getAsJsonObject().get("msg");
+        }
+        return detail != null && detail.isJsonPrimitive() ? detail.getAsString() : null;
+    }
+
     // --- Helper de parseo de lista de routers ---
     public static void parseRouters(JsonObject body, List list) {
         if (body == null || list == null) return;
@@ -332,12 +345,8 @@ public final class CloudApiClient {
                     } else {
                         result.success = false;
                         result.status = body.has("status") ? body.get("status").getAsString() : "error";
-                        // A validation error lists its problems: the first one's "msg" is shown.
-                        JsonElement detail = body.get("detail");
-                        if (detail != null && detail.isJsonArray() && detail.getAsJsonArray().size() > 0 && detail.getAsJsonArray().get(0).isJsonObject()) {
-                            detail = detail.getAsJsonArray().get(0).getAsJsonObject().get("msg");
-                        }
-                        result.message = body.has("message") ? body.get("message").getAsString() : (detail != null && detail.isJsonPrimitive() ? detail.getAsString() : "Error " + response.code());
+                        String detail = detailText(body);
+                        result.message = body.has("message") ? body.get("message").getAsString() : (detail != null ? detail : "Error " + response.code());
                     }
                 } else {
                     result.message = "Respuesta vacía del servidor cloud";

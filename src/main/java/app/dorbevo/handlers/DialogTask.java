@@ -272,13 +272,8 @@ public final class DialogTask implements Runnable {
                         runnableOnComplete.run();
                     }
                 } else {
-                    JsonElement detail = resultJson != null ? resultJson.get("detail") : null;
-                    // A validation error lists its problems: the first one's "msg" is shown.
-                    if (detail != null && detail.isJsonArray() && detail.getAsJsonArray().size() > 0
-                            && detail.getAsJsonArray().get(0).isJsonObject()) {
-                        detail = detail.getAsJsonArray().get(0).getAsJsonObject().get("msg");
-                    }
-                    Toast.makeText(activity, detail != null && detail.isJsonPrimitive() ? detail.getAsString() : "Error al registrar tienda.", Toast.LENGTH_LONG).show();
+                    String detail = CloudApiClient.detailText(resultJson);
+                    Toast.makeText(activity, detail != null ? detail : "Error al registrar tienda.", Toast.LENGTH_LONG).show();
                 }
                 break;
         }
