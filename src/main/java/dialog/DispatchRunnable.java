@@ -334,7 +334,7 @@ public final class DispatchRunnable implements Runnable {
                 engine.getClass();
                 new ArrayList(engine.routers);
                 MainActivity scanActivity = (MainActivity) callbackStore.prefs;
-                scanActivity.discoveryProgress.setVisibility(8);
+                scanActivity.discoveryProgress.setVisibility(View.GONE);
                 scanActivity.discoveryScanButton.setText("🔍 Forzar Sondeo MNDP");
                 return;
             case 14:

@@ -10,7 +10,7 @@ import app.dorbevo.provisioner.LoginActivity;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 
 /** Store-QR scan on the login screen: activates this device as a store terminal. */
-public final class ScanResultCallback implements androidx.activity.result.ActivityResultCallback {
+public final class ScanResultCallback implements androidx.activity.result.ActivityResultCallback<ScanIntentResult> {
     public final LoginActivity activity;
 
     public ScanResultCallback(LoginActivity activity) {
@@ -18,8 +18,7 @@ public final class ScanResultCallback implements androidx.activity.result.Activi
     }
 
     @Override
-    public final void onActivityResult(Object result) {
-        ScanIntentResult scanResult = (ScanIntentResult) result;
+    public final void onActivityResult(ScanIntentResult scanResult) {
         // A null result, null contents or blank text means no scan. Nothing happens in that case.
         if (scanResult == null || scanResult.getContents() == null || scanResult.getContents().trim().isEmpty()) return;
         String token = scanResult.getContents().trim();

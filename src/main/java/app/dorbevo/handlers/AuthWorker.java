@@ -150,7 +150,7 @@ public final class AuthWorker implements Runnable {
             }
 
             // The result is posted in every outcome, including failures.
-            this.activity.mainHandler.post(new androidx.emoji2.text.m_2(this.activity, this.dialog, result, 3));
+            this.activity.mainHandler.post(new MultiTaskRunnable(this.activity, this.dialog, result, 3));
       }
 
    }

@@ -138,7 +138,7 @@ implements View.OnClickListener {
                 materialButton.setEnabled(false);
                 materialButton.setText("Enviando...");
                 ProgressView progressView = DialogHelper.showProgress(mainActivity, "\ud83d\udce1", "Enviando Diagnóstico", "Conectando al servidor...");
-                new Thread(new androidx.emoji2.text.m_2(mainActivity, progressView, materialButton, 13)).start();
+                new Thread(new MultiTaskRunnable(mainActivity, progressView, materialButton, 13)).start();
                 return;
             }
             case 4: {
@@ -149,7 +149,7 @@ implements View.OnClickListener {
                 // is told to choose one and sent to screen 6.
                 boolean hasPrinter = string != null && !string.isEmpty();
                 if (hasPrinter) {
-                    new Thread(new androidx.emoji2.text.m_2(mainActivity, string, adminSalesSummary, 18)).start();
+                    new Thread(new MultiTaskRunnable(mainActivity, string, adminSalesSummary, 18)).start();
                     return;
                 }
                 Toast.makeText(mainActivity, "Selecciona primero tu impresora Bluetooth.", 0).show();

@@ -158,7 +158,7 @@ public final class CloudRequestRunnable implements Runnable {
                     res.message = StringFormatter.appendMessage(ex, errorBuilder);
                 }
                 // The untrimmed PIN is passed on, not the trimmed one sent to the server.
-                this.activity.uiHandler.post(new androidx.emoji2.text.m_2(this.activity, res, this.secondText, 12));
+                this.activity.uiHandler.post(new MultiTaskRunnable(this.activity, res, this.secondText, 12));
                 return;
             }
             default: {

@@ -53,7 +53,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // the code request runs.
                     progressDialog.setCancelable(false);
                     progressDialog.show();
-                    new Thread(new androidx.emoji2.text.m_2(loginActivity, email, progressDialog, 2)).start();
+                    new Thread(new MultiTaskRunnable(loginActivity, email, progressDialog, 2)).start();
                     return;
                 }
                 Toast.makeText(loginActivity, "Ingresa un correo electrónico válido", 0).show();
@@ -150,7 +150,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     mainActivity4.showScreen(6);
                     return;
                 } else {
-                    new Thread(new androidx.emoji2.text.m_2(mainActivity4, voucherResult, printerMac, 20)).start();
+                    new Thread(new MultiTaskRunnable(mainActivity4, voucherResult, printerMac, 20)).start();
                     return;
                 }
             default:

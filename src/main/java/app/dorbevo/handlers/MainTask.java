@@ -85,7 +85,7 @@ public final MainActivity activity;
                     adminSales.message = exception.getMessage();
                 }
                 JsonArray posArr = activity.taskExecutor.listPosTerminals("default", activity.sessionStore.getUserEmail());
-                activity.uiHandler.post(new androidx.emoji2.text.m_2(activity, adminSales, posArr, 7));
+                activity.uiHandler.post(new MultiTaskRunnable(activity, adminSales, posArr, 7));
                 break;
             case 2:
                 activity.showPosPinPad();

@@ -123,7 +123,7 @@ public final class PortalSyncResultTask implements Runnable {
                                 .append("\n\n¿Deseas aplicar la inyección automática de WireGuard Cloud y Walled Garden ahora?");
 
                     DialogHelper.postDialog(activity,
-                            new androidx.emoji2.text.m_2(activity, router, serial, 14),
+                            new MultiTaskRunnable(activity, router, serial, 14),
                             new MainTask(activity, 13),
                             "⚡", "Enlace Cloud Requerido", "CONFIGURACIÓN DE NUBE",
                             discoveryMsg.toString(),

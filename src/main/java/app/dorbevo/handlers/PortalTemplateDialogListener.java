@@ -120,7 +120,7 @@ public final class PortalTemplateDialogListener implements DialogInterface.OnCli
                         // Takes the text before the first "·" when the speed contains "/", e.g.
                         // "5M/10M · Ilimitado" gives 5M/10M. Otherwise 2M/4M is used.
                         String rateLimit = speed.contains("/") ? speed.split("·")[0].trim() : "2M/4M";
-                        new Thread(new androidx.emoji2.text.m_2(portalTemplateActivity, profile, rateLimit, 22)).start();
+                        new Thread(new MultiTaskRunnable(portalTemplateActivity, profile, rateLimit, 22)).start();
                     }
                     message = "Tarifa '" + name + "' agregada e inyectada";
                 } else {

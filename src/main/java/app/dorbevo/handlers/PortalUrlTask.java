@@ -86,7 +86,7 @@ public final class PortalUrlTask implements Runnable {
                 String routerId = mainActivity.sessionStore.getRouterId();
                 // With no stored router id, no request is made and null is posted.
                 Object fetchIspStatus = (routerId == null || routerId.isEmpty()) ? null : mainActivity.taskExecutor.fetchIspStatus(routerId);
-                mainActivity.uiHandler.post(new androidx.emoji2.text.m_2(mainActivity, progressDialog, fetchIspStatus, 19));
+                mainActivity.uiHandler.post(new MultiTaskRunnable(mainActivity, progressDialog, fetchIspStatus, 19));
                 return;
         }
     }

@@ -115,10 +115,10 @@ public final class RouterProvisionRunnable implements Runnable {
                         // thread.
                         handler.post(new VoucherResultTask(this.activity, progress, applied, serial, result, 1));
                     } else {
-                        handler.post(new androidx.emoji2.text.m_2(this.activity, progress, result, 15));
+                        handler.post(new MultiTaskRunnable(this.activity, progress, result, 15));
                     }
                 } catch (Exception e) {
-                    handler.post(new androidx.emoji2.text.m_2(this.activity, progress, e, 16));
+                    handler.post(new MultiTaskRunnable(this.activity, progress, e, 16));
                 }
                 return;
             }

@@ -172,7 +172,7 @@ public final class RouterTask implements Runnable {
                 } catch (Exception e) {
                     // Any exception ends provisioning and is posted to the UI together with the
                     // dialog. Changes already made on the router stay in place.
-                    h.post(new androidx.emoji2.text.m_2(activity, pd, e, 21));
+                    h.post(new MultiTaskRunnable(activity, pd, e, 21));
                 }
                 return;
             }

@@ -198,7 +198,7 @@ public final class RouterTask2 implements Runnable {
             case 1: {
                 MikroTikClient routerClient = new MikroTikClient(this.host, this.user, this.password, this.port, this.timeout);
                 ArrayList sessions = routerClient.getActiveSessions();
-                this.activity.uiHandler.post(new androidx.emoji2.text.m_2(this.activity, sessions, routerClient, 6));
+                this.activity.uiHandler.post(new MultiTaskRunnable(this.activity, sessions, routerClient, 6));
                 break;
             }
             default: {

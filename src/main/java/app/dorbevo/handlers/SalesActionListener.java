@@ -76,7 +76,7 @@ public final class SalesActionListener implements View.OnClickListener {
                 } else {
                     String msg = StringFormatter.buildMessage(new StringBuilder("¿Estás seguro de eliminar el plan '"), voucherPlan.name, "'?");
                     // The delete runs only through the confirmation dialog.
-                    DialogHelper.postDialog(mainActivity, new androidx.emoji2.text.m_2(mainActivity, list, voucherPlan, 4), null, "\uD83D\uDDD1\uFE0F", "Eliminar Plan", "PLANES DE VENTA", msg, "Eliminar", "Cancelar");
+                    DialogHelper.postDialog(mainActivity, new MultiTaskRunnable(mainActivity, list, voucherPlan, 4), null, "\uD83D\uDDD1\uFE0F", "Eliminar Plan", "PLANES DE VENTA", msg, "Eliminar", "Cancelar");
                 }
                 break;
             case 2:

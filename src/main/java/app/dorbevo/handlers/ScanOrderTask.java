@@ -62,7 +62,7 @@ implements Runnable {
             }
             case 1: {
                 AuraCloudClient$PosLoginResult posLoginResult = mainActivity.taskExecutor.activatePosQr(code, posId, deviceId);
-                mainActivity.uiHandler.post(new androidx.emoji2.text.m_2(mainActivity, progressDialog, posLoginResult, 8));
+                mainActivity.uiHandler.post(new MultiTaskRunnable(mainActivity, progressDialog, posLoginResult, 8));
                 return;
             }
         }
@@ -180,6 +180,6 @@ implements Runnable {
             posScannedOrder.message = message;
         }
         // The order is posted with success false unless the full success branch ran.
-        mainActivity.uiHandler.post(new androidx.emoji2.text.m_2(mainActivity, progressDialog, posScannedOrder, 11));
+        mainActivity.uiHandler.post(new MultiTaskRunnable(mainActivity, progressDialog, posScannedOrder, 11));
     }
 }

@@ -35,7 +35,7 @@ public final class ShiftReportClickListener2 implements android.view.View.OnClic
                // Printing needs a saved printer MAC. Without one, the user is asked to pick a
                // Bluetooth printer and sent to screen 6.
                if (printerMac != null && !printerMac.isEmpty()) {
-                  new Thread(new androidx.emoji2.text.m_2(mainActivity, printerMac, this.summary, 17)).start();
+                  new Thread(new MultiTaskRunnable(mainActivity, printerMac, this.summary, 17)).start();
                } else {
                   Toast.makeText(mainActivity, "Selecciona primero tu impresora Bluetooth.", 0).show();
                   mainActivity.showScreen(6);

@@ -2,7 +2,6 @@ package app.dorbevo.handlers;
 
 import android.view.View;
 
-import androidx.emoji2.text.m_2;
 
 import app.dorbevo.provisioner.MainActivity;
 
@@ -17,7 +16,7 @@ public final class StepperClickListener implements View.OnClickListener {
     public final int[] counter;
     public final Runnable onChange;
 
-    public StepperClickListener(int[] counter, m_2 onChange, int direction) {
+    public StepperClickListener(int[] counter, MultiTaskRunnable onChange, int direction) {
         this.direction = direction;
         this.counter = counter;
         this.onChange = onChange;

@@ -27,6 +27,7 @@ import com.journeyapps.barcodescanner.ScanContract;
 
 import app.dorbevo.handlers.AuthTask;
 import app.dorbevo.handlers.LoginClickListener;
+import app.dorbevo.handlers.MultiTaskRunnable;
 import app.dorbevo.handlers.RouterSessionStore;
 
 
@@ -163,7 +164,7 @@ public class LoginActivity extends AppCompatActivity {
 					String sha1 = "9E:CF:6C:E7:41:BE:EE:62:60:9A:D2:B4:4E:CC:37:9A:20:64:91:9C";
 					String fullMsg = StringFormatter.concat("Google Play Services requiere registrar la app en tu Google Cloud Console (ID de cliente de OAuth 2.0 para Android):\n\n• Paquete: ", pkg, "\n• SHA-1: " + sha1);
 
-					DialogHelper.postDialog(this, new androidx.emoji2.text.m_2(this, pkg, sha1, 1),
+					DialogHelper.postDialog(this, new MultiTaskRunnable(this, pkg, sha1, 1),
 							null, "⚙️", "Configuración Google", "GOOGLE CLOUD OAUTH", fullMsg, "Copiar Datos", "Entendido");
 				} else if (code != 12501 && code != 4) {
 					String errMsg = "No se completó el acceso con Google (" + e.getStatusCode() + ")";

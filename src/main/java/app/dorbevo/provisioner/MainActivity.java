@@ -80,6 +80,7 @@ import app.dorbevo.handlers.MainActionClickListener2;
 import app.dorbevo.handlers.MainTask;
 import app.dorbevo.handlers.MenuClickListener;
 import app.dorbevo.handlers.MndpWorker;
+import app.dorbevo.handlers.MultiTaskRunnable;
 import app.dorbevo.handlers.PdfActionListener;
 import app.dorbevo.handlers.PdfFileFilter;
 import app.dorbevo.handlers.PinPadClickListener;
@@ -1617,7 +1618,7 @@ public class MainActivity extends AppCompatActivity {
             ratePresetButton4.setOnClickListener(new PresetClickListener(rateLimitInput, 2));
         }
         int[] quantity = {1};
-        androidx.emoji2.text.m_2 quantityUpdater = new androidx.emoji2.text.m_2(quantityText, quantity,
+        MultiTaskRunnable quantityUpdater = new MultiTaskRunnable(quantityText, quantity,
                 quantityDetailText, 10);
         if (decreaseButton != null) {
             decreaseButton.setOnClickListener(new StepperClickListener(quantity, quantityUpdater, 0));
@@ -1691,7 +1692,7 @@ public class MainActivity extends AppCompatActivity {
             // A one-element array lets the filter buttons and the renderer share the active
             // filter. It starts at 0, and the list is rendered once before any button is pressed.
             int[] activeFilter = {0};
-            androidx.emoji2.text.m_2 logRenderer = new androidx.emoji2.text.m_2(lines, activeFilter, logText, 9);
+            MultiTaskRunnable logRenderer = new MultiTaskRunnable(lines, activeFilter, logText, 9);
             logRenderer.run();
             if (allButton != null) {
                 allButton.setOnClickListener(new SegmentSelectClickListener(activeFilter, allButton, errorsButton,
@@ -4011,7 +4012,7 @@ public class MainActivity extends AppCompatActivity {
         );
         progressView.updateProgress(1, 3, "Verificando credenciales en " + router.host + "...");
         progressView.postLog("Conectando con " + router.name + " (" + router.host + ")...");
-        new Thread(new androidx.emoji2.text.m_2(this, router, progressView, 5)).start();
+        new Thread(new MultiTaskRunnable(this, router, progressView, 5)).start();
     }
 
     /**

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.dorbevo.handlers;
 
 import android.app.ProgressDialog;
 import android.content.ClipData;
@@ -15,22 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.cloud.client.CloudApiClient;
-import app.dorbevo.handlers.ActiveSession;
-import app.dorbevo.handlers.AppLog;
-import app.dorbevo.handlers.ClickHandler;
-import app.dorbevo.handlers.DialogClickListener;
-import app.dorbevo.handlers.DialogHelper;
-import app.dorbevo.handlers.LoginPostResultTask;
-import app.dorbevo.handlers.MikroTikClient;
-import app.dorbevo.handlers.PortalSyncResultTask;
-import app.dorbevo.handlers.PostActionFeedback;
-import app.dorbevo.handlers.PrintResultToast;
-import app.dorbevo.handlers.ProgressView;
-import app.dorbevo.handlers.RouterActionClickListener;
-import app.dorbevo.handlers.SalesActionListener;
-import app.dorbevo.handlers.SettleDebtClickListener;
-import app.dorbevo.handlers.SignInOptionsBuilder;
-import app.dorbevo.handlers.ThermalPrinter;
 import app.dorbevo.provisioner.AuraCloudClient$AdminSalesSummary;
 import app.dorbevo.provisioner.AuraCloudClient$AuthResult;
 import app.dorbevo.provisioner.AuraCloudClient$CustomVoucherResult;
@@ -63,17 +47,17 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * The app's own multi-role Runnable (the name is what its callers use). kind selects the job and
+ * The app's own multi-role Runnable. kind selects the job and
  * fixes the types of first/second/third; some kinds run on a worker thread and post their result,
  * the others are posted to the UI thread by their callers.
  */
-public final class m_2 implements Runnable {
+public final class MultiTaskRunnable implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
     public final Object third;
 
-    public m_2(Object first, Object second, Object third, int kind) {
+    public MultiTaskRunnable(Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
