@@ -125,7 +125,7 @@ implements View.OnClickListener {
                 scanOptions.setOrientationLocked(true);
                 // Scanning opens in portrait with a beep. The dialog is dismissed right after the
                 // launch, not when a result arrives.
-                mainActivity.printerQrLauncher.launch(scanOptions);
+                mainActivity.storeActivationLauncher.launch(scanOptions);
                 dialog.dismiss();
                 return;
             }

@@ -107,7 +107,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 scanOptions.setBeepEnabled(true);
                 scanOptions.setOrientationLocked(true);
                 scanOptions.setBarcodeImageEnabled(false);
-                loginActivity3.signInLauncher.launch(scanOptions);
+                loginActivity3.storeQrLauncher.launch(scanOptions);
                 return;
             default:
                 LoginActivity loginActivity4 = loginActivity;

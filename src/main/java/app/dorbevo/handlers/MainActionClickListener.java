@@ -125,7 +125,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                      options.setPrompt("Apunta al código QR de mostrador para desbloquear");
                      options.setBeepEnabled(true);
                      options.setOrientationLocked(true);
-                     activity.routerQrLauncher.launch(options);
+                     activity.unlockQrLauncher.launch(options);
                      break;
             }
             case 25:

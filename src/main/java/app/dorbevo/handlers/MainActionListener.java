@@ -148,16 +148,16 @@ public final class MainActionListener implements View.OnClickListener {
                 String referencePrefix = act.batchPrefixInput.getText().toString().trim();
                 // The button is disabled before the generation thread starts, so repeated taps
                 // cannot launch a second batch from here.
-                act.planEditButton.setEnabled(false);
-                act.planEditButton.setText("⏳ Generando...");
+                act.generateBatchButton.setEnabled(false);
+                act.generateBatchButton.setText("⏳ Generando...");
                 if (act.routerInfoRow != null) {
                     act.routerInfoRow.setVisibility(View.VISIBLE);
                 }
-                if (act.syncProgressBar != null) {
+                if (act.batchProgressBar != null) {
                     // Progress is counted in vouchers, so the bar's maximum is the clamped
                     // quantity (1..200).
-                    act.syncProgressBar.setMax(quantity);
-                    act.syncProgressBar.setProgress(0);
+                    act.batchProgressBar.setMax(quantity);
+                    act.batchProgressBar.setProgress(0);
                 }
                 if (act.batchStatusText != null) {
                     act.batchStatusText.setText("0%");

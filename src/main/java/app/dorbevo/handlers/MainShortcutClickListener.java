@@ -36,7 +36,7 @@ public final class MainShortcutClickListener implements View.OnClickListener {
                 options.setPrompt("Apunta la cámara al QR de la Tienda para activarla en este teléfono");
                 options.setBeepEnabled(true);
                 options.setOrientationLocked(true);
-                activity.printerQrLauncher.launch(options);
+                activity.storeActivationLauncher.launch(options);
                 break;
             }
             case 19:

@@ -52,7 +52,7 @@ public final class RouterViewUpdater implements Runnable {
                     routers.add(router);
                     String cardKey = router.mac + "_" + router.ip;
                     if (!cardViews.containsKey(cardKey)) {
-                        View card = LayoutInflater.from(mainActivity2).inflate(2131427402, mainActivity2.routerContainer, false);
+                        View card = LayoutInflater.from(mainActivity2).inflate(2131427402, mainActivity2.discoveredRoutersLayout, false);
                         MaterialCardView cardView = (MaterialCardView) card.findViewById(2131231007);
                         TextView nameText = (TextView) card.findViewById(2131231623);
                         TextView boardText = (TextView) card.findViewById(2131231626);
@@ -91,7 +91,7 @@ public final class RouterViewUpdater implements Runnable {
                         // The removal branch finds the card only through this map entry. A card
                         // added without it could never be removed.
                         cardViews.put(cardKey, card);
-                        mainActivity2.routerContainer.addView(card);
+                        mainActivity2.discoveredRoutersLayout.addView(card);
                     }
                     mainActivity2.updateDiscoveredCount(routers.size());
                 }
@@ -118,7 +118,7 @@ public final class RouterViewUpdater implements Runnable {
                 // otherwise nothing happens.
                 View view = (View) mainActivity3.discoveredRouterViews.remove(removedKey);
                 if (view != null) {
-                    mainActivity3.routerContainer.removeView(view);
+                    mainActivity3.discoveredRoutersLayout.removeView(view);
                     ArrayList arrayList2 = mainActivity3.discoveredRouters;
                     arrayList2.remove(router);
                     mainActivity3.updateDiscoveredCount(arrayList2.size());

@@ -84,11 +84,11 @@ public final class StatusUpdateTask implements Runnable {
                 act.ispDiagnosticsRow.setVisibility(View.VISIBLE);
                 if (act.ispLossText != null) act.ispLossText.setText(probe.isStarlink ? "\ud83d\udef0\ufe0f" : "\u26a1");
                 if (act.ispNameText != null) act.ispNameText.setText(probe.isStarlink ? "Starlink Satelital (SpaceX)" : "Enlace: " + probe.ispName);
-                if (act.diagnosticsSubtitle != null) {
+                if (act.ispLatencyText != null) {
                     // A zero or negative loss value is shown as "0% Pérdida".
                     String pLossStr = probe.packetLossPercent > 0 ? " \u00b7 Pérdida: " + probe.packetLossPercent + "%" : " \u00b7 0% Pérdida";
-                    act.diagnosticsSubtitle.setText(probe.statusLabel + " (" + (int)probe.latencyMs + " ms" + pLossStr + ")");
-                    try { act.diagnosticsSubtitle.setTextColor(Color.parseColor(probe.badgeColor)); } catch (Exception e) { act.diagnosticsSubtitle.setTextColor(probe.isStarlink ? 0xFF38BDF8 : 0xFF10B981); }
+                    act.ispLatencyText.setText(probe.statusLabel + " (" + (int)probe.latencyMs + " ms" + pLossStr + ")");
+                    try { act.ispLatencyText.setTextColor(Color.parseColor(probe.badgeColor)); } catch (Exception e) { act.ispLatencyText.setTextColor(probe.isStarlink ? 0xFF38BDF8 : 0xFF10B981); }
                 }
             } else {
                 // Hidden when there is no successful probe, so earlier diagnostics do not stay

@@ -45,11 +45,11 @@ public final class VoucherResultTask implements Runnable {
                AuraCloudClient$VoucherGenerationResult result = (AuraCloudClient$VoucherGenerationResult)this.payload;
                mainActivity = this.activity;
                VoucherPlan plan = (VoucherPlan)this.extra;
-               View generateButton = mainActivity.planEditButton;
+               View generateButton = mainActivity.generateBatchButton;
                // The generate button is re-enabled and relabelled before branching, so every
                // outcome restores it.
                generateButton.setEnabled(true);
-               mainActivity.planEditButton.setText("\u26a1 Generar Lote en MikroTik");
+               mainActivity.generateBatchButton.setText("\u26a1 Generar Lote en MikroTik");
                if (mainActivity.routerInfoRow != null) {
                   mainActivity.routerInfoRow.setVisibility(8);
                }
@@ -97,13 +97,13 @@ public final class VoucherResultTask implements Runnable {
                      mainActivity.voucherCodeText.setText((CharSequence)result.pins.get(0));
                   }
 
-                  if (mainActivity.dataFilterRow != null && mainActivity.voucherFilterRow != null) {
+                  if (mainActivity.dataFilterRow != null && mainActivity.batchResultLayout != null) {
                      // Rows are rebuilt from scratch, one per pin, numbered from 1.
                      mainActivity.dataFilterRow.removeAllViews();
                      if (mainActivity.generatedPins.isEmpty()) {
-                        mainActivity.voucherFilterRow.setVisibility(8);
+                        mainActivity.batchResultLayout.setVisibility(8);
                      } else {
-                        mainActivity.voucherFilterRow.setVisibility(0);
+                        mainActivity.batchResultLayout.setVisibility(0);
 
                         for(int index = 0; index < mainActivity.generatedPins.size(); ++index) {
                            String pin = (String)mainActivity.generatedPins.get(index);

@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
 	private static final int RC_SIGN_IN = 9001;
 	public TextInputLayout nameLayout, emailLayout, passwordLayout;
 	public TextInputEditText nameInput, emailInput, passwordInput;
-	public final ActivityResultLauncher<ScanOptions> signInLauncher = registerForActivityResult(new ScanContract(), new ScanResultCallback(this));
+	public final ActivityResultLauncher<ScanOptions> storeQrLauncher = registerForActivityResult(new ScanContract(), new ScanResultCallback(this));
 	public boolean signUpMode = false;
 	public MaterialButton googleSignInButton,helpButton;
 	public MaterialButton loginTab, signUpTab;
@@ -103,26 +103,26 @@ public class LoginActivity extends AppCompatActivity {
 		if (requestCode == RC_SIGN_IN) {
 			Status internalError = Status.RESULT_INTERNAL_ERROR;
 			// Build the Google sign-in result carried by the returned intent
-			GoogleSignInResult task;
+			GoogleSignInResult signInResult;
 			// A missing intent, or an intent with no account, becomes a failed result. It uses the
 			// intent's own status when there is one, else the fallback status.
 			if (data == null) {
-				task = new GoogleSignInResult(null, internalError);
+				signInResult = new GoogleSignInResult(null, internalError);
 			} else {
 				Status extraStatus = (Status) data.getParcelableExtra("googleSignInStatus");
 				GoogleSignInAccount extraAccount = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
 				if (extraAccount == null) {
-					task = new GoogleSignInResult(null, extraStatus != null ? extraStatus : internalError);
+					signInResult = new GoogleSignInResult(null, extraStatus != null ? extraStatus : internalError);
 				} else {
-					task = new GoogleSignInResult(extraAccount, Status.RESULT_SUCCESS);
+					signInResult = new GoogleSignInResult(extraAccount, Status.RESULT_SUCCESS);
 				}
 			}
-			Status status = task.getStatus();
+			Status status = signInResult.getStatus();
 			GoogleSignInAccount signedInAccount;
 			TaskCompletionSource<GoogleSignInAccount> result;
 			// Success needs both a status code <= 0 and a non-null account. Anything else becomes an
 			// exception, resolvable only when the status has a resolution.
-			if (status.getStatusCode() <= 0 && (signedInAccount = task.getSignInAccount()) != null) {
+			if (status.getStatusCode() <= 0 && (signedInAccount = signInResult.getSignInAccount()) != null) {
 				result = new TaskCompletionSource<>();
 				result.setResult(signedInAccount);
 			} else {

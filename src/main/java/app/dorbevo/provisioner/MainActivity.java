@@ -43,6 +43,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
     public View navPlansView;
     public LinearLayout cashReportList;
     public LinearLayout savedRoutersLayout;
-    public LinearLayout routerContainer;
+    public LinearLayout discoveredRoutersLayout;
     public View navVouchersView;
     public MaterialButton cashCutPrintButton;
     public MaterialButton addRouterButton;
@@ -247,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
     public MaterialButton primaryActionButton;
     public SwitchMaterial autoPrintSwitch;
     public TextView voucherCountSummary;
-    public TextView diagnosticsSubtitle;
+    public TextView ispLatencyText;
     public MaterialButton secondaryActionButton;
     public View routerSelectRow;
     public LinearLayout voucherListLayout;
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     public TextView batchCountText;
     public EditText pinCodeInput;
     public MaterialButton routerMenuButton;
-    public MaterialButton planEditButton;
+    public MaterialButton generateBatchButton;
     public MaterialButton pinSubmitButton;
     public MaterialButton scanQrButton;
     public LinearLayout batchOptionsLayout;
@@ -307,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
     public LinearLayout navPosItem;
     public LinearLayout trialBanner;
     public ScrollView cashierScroll;
-    public LinearLayout voucherFilterRow;
+    public LinearLayout batchResultLayout;
     public LinearLayout dataFilterRow;
     public TextView voucherCodeText;
     public LinearLayout navInventoryItem;
@@ -333,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
     public ImageView navPosIcon;
     public MaterialButton linkAccountButton;
     public ScrollView routerListScroll;
-    public ProgressBar syncProgressBar;
+    public ProgressBar batchProgressBar;
     public TextView navPosLabel;
     public TextView subBadgeStatus;
     public ScrollView ticketsScroll;
@@ -395,8 +396,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public final StringBuilder pinBuffer = new StringBuilder();
     public TextView pinDisplay = null;
-    public final ActivityResultLauncher<ScanOptions> routerQrLauncher;
-    public final ActivityResultLauncher<ScanOptions> printerQrLauncher;
+    public final ActivityResultLauncher<ScanOptions> unlockQrLauncher;
+    public final ActivityResultLauncher<ScanOptions> storeActivationLauncher;
     public final ActivityResultLauncher<ScanOptions> ticketScanLauncher;
     /**
      * Refilled by showScreen(BATCH_SCREEN) from the store, with a one-entry fallback built from
@@ -2506,7 +2507,7 @@ public class MainActivity extends AppCompatActivity {
                 engine.rescan();
             } else {
                 try {
-                    WifiManager wifiManager = (WifiManager) engine.appContext.getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager) engine.appContext.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager != null) {
                         // The lock is not reference counted, so a single release frees it however
                         // many times acquire ran. If the Wi-Fi service or the lock is unavailable,
@@ -2750,7 +2751,7 @@ public class MainActivity extends AppCompatActivity {
                 if (customButton != null) {
                     ClickBinder.bind(this, 5, customButton);
                 }
-                MaterialButton generateButton = planEditButton;
+                MaterialButton generateButton = generateBatchButton;
                 if (generateButton != null) {
                     ClickBinder.bind(this, 6, generateButton);
                 }
@@ -2783,7 +2784,7 @@ public class MainActivity extends AppCompatActivity {
     public final void onBackPressed() {
         DrawerLayout drawer = drawerLayout;
         if (drawer != null) {
-            if (drawer.isDrawerOpen(8388611)) {
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawerLayout.closeDrawers();
                 return;
             }
@@ -2928,18 +2929,18 @@ public class MainActivity extends AppCompatActivity {
         batchNameInputField = findViewById(2131231126);
         batchPrefixInput = findViewById(2131231125);
         batchCountText = findViewById(2131231578);
-        planEditButton = findViewById(2131230888);
+        generateBatchButton = findViewById(2131230888);
         batchOptionsLayout = findViewById(2131231256);
         batchPrintButton = findViewById(2131230875);
         batchShareButton = findViewById(2131230937);
         batchSaveButton = findViewById(2131230961);
-        voucherFilterRow = findViewById(2131231255);
+        batchResultLayout = findViewById(2131231255);
         routerInfoRow = findViewById(2131231254);
         batchCancelButton = findViewById(2131230866);
         batchPreviewCard = findViewById(2131230997);
         batchProgressText = findViewById(2131231580);
         batchProgressDetail = findViewById(2131231581);
-        syncProgressBar = findViewById(2131231387);
+        batchProgressBar = findViewById(2131231387);
         batchStatusText = findViewById(2131231579);
         dataFilterRow = findViewById(2131230999);
         voucherCodeText = findViewById(R.id.voucher_code_text);
@@ -2992,7 +2993,7 @@ public class MainActivity extends AppCompatActivity {
         discoveryScanButton = findViewById(2131230887);
         discoveryProgress = findViewById(2131231392);
         discoveryHintText = findViewById(2131231650);
-        routerContainer = findViewById(2131231266);
+        discoveredRoutersLayout = findViewById(2131231266);
         manualIpInput = findViewById(2131231144);
         manualConnectButton = findViewById(2131230917);
         activeRouterNameText = findViewById(2131231704);
@@ -3014,7 +3015,7 @@ public class MainActivity extends AppCompatActivity {
         }
         ispDiagnosticsRow = findViewById(2131231239);
         ispNameText = findViewById(2131231684);
-        diagnosticsSubtitle = findViewById(2131231686);
+        ispLatencyText = findViewById(2131231686);
         ispLossText = findViewById(2131231685);
         MaterialButton ispCheckButton = findViewById(2131230971);
         if (ispCheckButton != null) {
@@ -3961,7 +3962,7 @@ public class MainActivity extends AppCompatActivity {
     public final void closeDrawer() {
         DrawerLayout drawer = drawerLayout;
         if (drawer != null) {
-            if (drawer.isDrawerOpen(8388611)) {
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawerLayout.closeDrawers();
             }
         }
@@ -4165,10 +4166,10 @@ public class MainActivity extends AppCompatActivity {
      * starts at "ALL", and the tickets screen starts on the vouchers tab.
      */
     public MainActivity() {
-        ScanContract routerContract = new ScanContract();
-        routerQrLauncher = registerForActivityResult(routerContract, new ScanResultCallback(this, 0));
-        ScanContract printerContract = new ScanContract();
-        printerQrLauncher = registerForActivityResult(printerContract, new ScanResultCallback(this, 1));
+        ScanContract unlockContract = new ScanContract();
+        unlockQrLauncher = registerForActivityResult(unlockContract, new ScanResultCallback(this, 0));
+        ScanContract storeActivationContract = new ScanContract();
+        storeActivationLauncher = registerForActivityResult(storeActivationContract, new ScanResultCallback(this, 1));
         ScanContract ticketContract = new ScanContract();
         ticketScanLauncher = registerForActivityResult(ticketContract, new ScanResultCallback(this, 2));
         savedRouters = new ArrayList<>();

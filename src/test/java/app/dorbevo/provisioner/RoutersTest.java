@@ -126,12 +126,12 @@ public class RoutersTest {
     private static View discover(MainActivity main) throws Exception {
         main.findViewById(2131231336).performClick();
         long end = System.currentTimeMillis() + 8000;
-        while (main.routerContainer.getChildCount() == 0) {
+        while (main.discoveredRoutersLayout.getChildCount() == 0) {
             assertTrue("no router card", System.currentTimeMillis() < end);
             router().announce(5678);
             StandIns.settle(500);
         }
-        return main.routerContainer.getChildAt(0);
+        return main.discoveredRoutersLayout.getChildAt(0);
     }
 
     private static void fillLogin(Dialog dialog, String password) throws Exception {
@@ -167,7 +167,7 @@ public class RoutersTest {
         // A second announcement of the same router refreshes its card instead of adding one.
         router().announce(5678);
         StandIns.settle(300);
-        assertEquals(1, main.routerContainer.getChildCount());
+        assertEquals(1, main.discoveredRoutersLayout.getChildCount());
 
         main.discoveryScanButton.performClick();
         assertEquals("\ud83d\udd0d Emitiendo Sonda...", main.discoveryScanButton.getText().toString());
@@ -215,7 +215,7 @@ public class RoutersTest {
             assertEquals("HE10A2B3C4D", main.sessionStore.loadRouters().get(0).serialNumber);
             assertEquals("\u2713 MikroTik (127.0.0.1) conectado (WireGuard Cloud Activo).", ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, main.cashierScroll.getVisibility());
-            assertEquals("CONECTADO", ((TextView) main.routerContainer.getChildAt(0).findViewById(2131230957)).getText().toString());
+            assertEquals("CONECTADO", ((TextView) main.discoveredRoutersLayout.getChildAt(0).findViewById(2131230957)).getText().toString());
         } finally {
             account.routers.remove(linked);
             cleanRouter();
@@ -512,7 +512,7 @@ public class RoutersTest {
             assertEquals("\u26a1 Telmex \u00b7 En l\u00ednea (42ms)", main.antiShareLabel.getText().toString());
             assertEquals(View.VISIBLE, main.ispDiagnosticsRow.getVisibility());
             assertEquals("Enlace: Telmex", main.ispNameText.getText().toString());
-            assertEquals("En l\u00ednea (42 ms \u00b7 P\u00e9rdida: 2%)", main.diagnosticsSubtitle.getText().toString());
+            assertEquals("En l\u00ednea (42 ms \u00b7 P\u00e9rdida: 2%)", main.ispLatencyText.getText().toString());
             assertEquals(View.VISIBLE, main.antiShareRow.getVisibility());
             assertEquals("Activo \u00b7 15 paquetes filtrados (12.12.0.0/20)", main.antiShareStatusText.getText().toString());
 

@@ -361,8 +361,8 @@ public class VouchersTest {
         main.planSpinner.setSelection(planIndex);
         main.batchNameInputField.setText(quantity);
         main.batchPrefixInput.setText(prefix);
-        main.planEditButton.performClick();
-        waitFor(() -> main.planEditButton.isEnabled());
+        main.generateBatchButton.performClick();
+        waitFor(() -> main.generateBatchButton.isEnabled());
         return new ArrayList<>((List<String>) main.generatedPins);
     }
 
@@ -375,12 +375,12 @@ public class VouchersTest {
         main.planSpinner.setSelection(3);
         main.batchNameInputField.setText("3");
         main.batchPrefixInput.setText("ab");
-        main.planEditButton.performClick();
+        main.generateBatchButton.performClick();
         // In progress: the button is held and the bar counts the vouchers.
-        assertFalse(main.planEditButton.isEnabled());
-        assertEquals("\u23f3 Generando...", main.planEditButton.getText().toString());
-        assertEquals(3, main.syncProgressBar.getMax());
-        waitFor(() -> main.planEditButton.isEnabled());
+        assertFalse(main.generateBatchButton.isEnabled());
+        assertEquals("\u23f3 Generando...", main.generateBatchButton.getText().toString());
+        assertEquals(3, main.batchProgressBar.getMax());
+        waitFor(() -> main.generateBatchButton.isEnabled());
 
         assertEquals("\u2713 3 fichas locales generadas", toast());
         List<String> pins = main.generatedPins;
@@ -405,14 +405,14 @@ public class VouchersTest {
         // Fewer trial vouchers left than asked for.
         prefs().edit().putInt("trial_vouchers_issued", 48).commit();
         main.batchNameInputField.setText("3");
-        main.planEditButton.performClick();
+        main.generateBatchButton.performClick();
         assertTrue(toast().startsWith("Solo te quedan 2 fichas de prueba disponibles"));
         // None left: the blocking dialog.
         prefs().edit().putInt("trial_vouchers_issued", 50).commit();
-        main.planEditButton.performClick();
+        main.generateBatchButton.performClick();
         StandIns.settle(100);
         assertEquals("\u26d4 Límite de Prueba Alcanzado", alertTitle(ShadowDialog.getLatestDialog()));
-        assertTrue(main.planEditButton.isEnabled());
+        assertTrue(main.generateBatchButton.isEnabled());
         assertFalse(cloud.requests.subList(requests, cloud.requests.size()).contains("POST /api/v1/vouchers/generate"));
     }
 
