@@ -101,9 +101,9 @@ public final class CustomVoucherTask implements Runnable {
             Request.Builder rb = new Request.Builder();
             rb.url(cloudClient.first + "/api/v1/vouchers/custom");
             rb.post(body);
-            Request buildHttpRequest = rb.build();
+            Request request = rb.build();
             // Blocking network call, so this must run off the UI thread.
-            Response response = ((OkHttpClient) cloudClient.second).newCall(buildHttpRequest).execute();
+            Response response = ((OkHttpClient) cloudClient.second).newCall(request).execute();
             try {
                 // The status code is recorded even when the request fails.
                 result.statusCode = response.code();

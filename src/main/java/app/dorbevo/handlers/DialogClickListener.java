@@ -51,14 +51,14 @@ public final class DialogClickListener implements View.OnClickListener {
                 break;
             default:
                 ActiveSession session = (ActiveSession)this.input;
-                MikroTikClient client2 = (MikroTikClient)this.payload;
+                MikroTikClient client = (MikroTikClient)this.payload;
                 View view2 = (View)this.target;
                 AlertDialog.Builder expBuilder = new AlertDialog.Builder(this.activity);
                 expBuilder.setTitle("¿Expulsar usuario?");
                 expBuilder.setMessage("¿Deseas desconectar a " + session.name + " (" + session.address + ") del Hotspot?");
                 // The disconnect happens only through DialogClickHandler kind 2. Building this dialog
                 // changes nothing on the router.
-                expBuilder.setPositiveButton("Expulsar", new DialogClickHandler(activity, client2, session, view2, 2));
+                expBuilder.setPositiveButton("Expulsar", new DialogClickHandler(activity, client, session, view2, 2));
                 expBuilder.setNegativeButton("Cancelar", null);
                 expBuilder.show();
         }

@@ -32,12 +32,12 @@ public abstract class DialogHelper {
     /**
      * Has no cancel callback and no cancel label; only the confirm action is wired.
      */
-    public static void showSimpleDialog(Context context, String icon, String title, String message, String colorHex, String btnText, Runnable onConfirm) {
-        postDialog(context, onConfirm, null, icon, title, message, colorHex, btnText, null);
+    public static void showSimpleDialog(Context context, String icon, String title, String badge, String message, String btnText, Runnable onConfirm) {
+        postDialog(context, onConfirm, null, icon, title, badge, message, btnText, null);
     }
 
-    public static void postDialog(Context context, Runnable onConfirm, Runnable onCancel, String icon, String title, String message, String colorHex, String btnText, String btnCancelText) {
-        mainHandler.post(new ConfirmDialogTask(context, onConfirm, onCancel, icon, title, message, colorHex, btnText, btnCancelText));
+    public static void postDialog(Context context, Runnable onConfirm, Runnable onCancel, String icon, String title, String badge, String message, String btnText, String btnCancelText) {
+        mainHandler.post(new ConfirmDialogTask(context, onConfirm, onCancel, icon, title, badge, message, btnText, btnCancelText));
     }
 
     /**

@@ -76,11 +76,10 @@ public final class MndpWorker implements Runnable {
                 return;
             }
             default: {
-                MndpDiscovery engine3 = this.engine;
-                RouterSessionStore ref = engine3.listener;
-                ArrayList<RouterHolder> routersList = new ArrayList(engine3.routers);
+                RouterSessionStore listener = this.engine.listener;
+                ArrayList<RouterHolder> routersList = new ArrayList(this.engine.routers);
                 int i = MainActivity.DEFAULT_SCREEN;
-                ((MainActivity) ref.prefs).updateDiscoveredCount(routersList.size());
+                ((MainActivity) listener.prefs).updateDiscoveredCount(routersList.size());
                 return;
             }
         }

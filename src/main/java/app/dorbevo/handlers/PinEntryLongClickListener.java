@@ -59,7 +59,7 @@ public final class PinEntryLongClickListener implements View.OnLongClickListener
                     inputPin.setLayoutParams(lp);
                     container.addView(inputPin);
                     manualPinBuilder.setView(container);
-                    manualPinBuilder.setPositiveButton("Buscar Orden", new InputDialogListener2(activity, inputPin, 0));
+                    manualPinBuilder.setPositiveButton("Buscar Orden", new PosInputDialogListener(activity, inputPin, 0));
                     manualPinBuilder.setNegativeButton("Cancelar", null);
                     manualPinBuilder.show();
                 } else {

@@ -77,7 +77,7 @@ import app.dorbevo.handlers.FormActionListener;
 import app.dorbevo.handlers.LetterInputWatcher;
 import app.dorbevo.handlers.LogEntry;
 import app.dorbevo.handlers.MainActionClickListener;
-import app.dorbevo.handlers.MainActionClickListener2;
+import app.dorbevo.handlers.DialogOptionClickListener;
 import app.dorbevo.handlers.MainTask;
 import app.dorbevo.handlers.MenuClickListener;
 import app.dorbevo.handlers.MndpWorker;
@@ -137,7 +137,7 @@ import app.dorbevo.handlers.SalesActionListener;
 import app.dorbevo.handlers.DialogHelper;
 import app.dorbevo.handlers.RouterHolder;
 import app.dorbevo.handlers.RouterConfig;
-import app.dorbevo.handlers.InputDialogListener2;
+import app.dorbevo.handlers.PosInputDialogListener;
 import app.dorbevo.handlers.PasswordToggleListener;
 import app.dorbevo.handlers.MainShortcutClickListener;
 import app.dorbevo.handlers.PinEntryLongClickListener;
@@ -1772,7 +1772,7 @@ public class MainActivity extends AppCompatActivity {
         nameInput.setLayoutParams(params);
         container.addView(nameInput);
         builder.setView(container);
-        builder.setPositiveButton("Guardar", new InputDialogListener2(this, nameInput, 1));
+        builder.setPositiveButton("Guardar", new PosInputDialogListener(this, nameInput, 1));
         builder.setNegativeButton("Cancelar", null);
         builder.show();
     }
@@ -1925,14 +1925,14 @@ public class MainActivity extends AppCompatActivity {
                 firstOption.setOnClickListener(new MenuClickListener(this, 2));
             }
             if (secondOption != null) {
-                secondOption.setOnClickListener(new MainActionClickListener2(this, alertDialog, 2));
+                secondOption.setOnClickListener(new DialogOptionClickListener(this, alertDialog, 2));
             }
             if (thirdOption != null) {
-                thirdOption.setOnClickListener(new MainActionClickListener2(this, alertDialog, 3));
+                thirdOption.setOnClickListener(new DialogOptionClickListener(this, alertDialog, 3));
             }
             View fourthOption = dialogView.findViewById(2131230992);
             if (fourthOption != null) {
-                fourthOption.setOnClickListener(new MainActionClickListener2(this, alertDialog, 4));
+                fourthOption.setOnClickListener(new DialogOptionClickListener(this, alertDialog, 4));
             }
             if (closeView != null) {
                 closeView.setOnClickListener(new DialogDismissListener2(alertDialog, 1));
@@ -2011,42 +2011,42 @@ public class MainActivity extends AppCompatActivity {
             titleText.setText(title);
             progressText.setText("Progreso: " + percent + "% completado");
             progressBar.setProgress(percent);
-            MainActionClickListener2 actionListener;
+            DialogOptionClickListener actionListener;
             if (step == 1) {
                 stepTitle.setText("Paso 1: Conecta tu Router MikroTik");
                 stepDescription.setText("La app buscar\u00e1 tu MikroTik en la red local mediante el radar MNDP o puedes ingresar la IP directamente. Se auditar\u00e1 el equipo para verificar compatibilidad sin alterar nada.");
                 stepIcon.setText("\ud83d\udd0d");
                 stepStatus.setText("Sin MikroTik vinculado a\u00fan.");
                 actionButton.setText("\u26a1 Ir al Radar de Routers");
-                actionListener = new MainActionClickListener2(this, alertDialog, 5);
+                actionListener = new DialogOptionClickListener(this, alertDialog, 5);
             } else if (step == 2) {
                 stepTitle.setText("Paso 2: Planes y L\u00edmites de Velocidad");
                 stepDescription.setText("Define tus precios y l\u00edmites de velocidad. Al presionar sincronizar, la app crear\u00e1 los perfiles correspondientes en el MikroTik en tiempo real.");
                 stepIcon.setText("\u2705");
                 stepStatus.setText("Router conectado: " + sessionStore.getRouterName() + " (" + sessionStore.getRouterIp() + ")");
                 actionButton.setText("\u26a1 Administrar y Sincronizar Planes");
-                actionListener = new MainActionClickListener2(this, alertDialog, 6);
+                actionListener = new DialogOptionClickListener(this, alertDialog, 6);
             } else if (step == 3) {
                 stepTitle.setText("Paso 3: Portal Cautivo y Pantalla de Acceso");
                 stepDescription.setText("Elige el dise\u00f1o visual que ver\u00e1n tus clientes al conectarse a tu red Wi-Fi y c\u00e1rgalo directamente en el MikroTik.");
                 stepIcon.setText("\u2705");
                 stepStatus.setText("Planes listos (" + sessionStore.getVoucherPlans().size() + " planes configurados)");
                 actionButton.setText("\ud83c\udfa8 Dise\u00f1ar e Instalar Portal Cautivo");
-                actionListener = new MainActionClickListener2(this, alertDialog, 7);
+                actionListener = new DialogOptionClickListener(this, alertDialog, 7);
             } else if (step == 4) {
                 stepTitle.setText("Paso 4: Tu Primera Ficha de Prueba");
                 stepDescription.setText("Emite un PIN de prueba para verificar c\u00f3mo se crea en el MikroTik en tiempo real y probar la impresi\u00f3n t\u00e9rmica o c\u00f3digo QR.");
                 stepIcon.setText("\u2705");
                 stepStatus.setText("Portal cautivo listo.");
                 actionButton.setText("\ud83c\udf9f\ufe0f Emitir Primera Ficha de Prueba");
-                actionListener = new MainActionClickListener2(this, alertDialog, 8);
+                actionListener = new DialogOptionClickListener(this, alertDialog, 8);
             } else {
                 stepTitle.setText("\ud83c\udf89 \u00a1Todo Listo para Vender!");
                 stepDescription.setText("Has completado con \u00e9xito todos los pasos de configuraci\u00f3n. Tu router y la app est\u00e1n 100% operativos para atender clientes.");
                 stepIcon.setText("\u2728");
                 stepStatus.setText("MikroTik, planes, portal y fichas funcionando.");
                 actionButton.setText("\u2713 Ir al Panel de Ventas");
-                actionListener = new MainActionClickListener2(this, alertDialog, 9);
+                actionListener = new DialogOptionClickListener(this, alertDialog, 9);
             }
             actionButton.setOnClickListener(actionListener);
             checklistLayout.removeAllViews();
@@ -2059,7 +2059,7 @@ public class MainActivity extends AppCompatActivity {
                     portalReady ? "Plantilla configurada" : "Pendiente de cargar al router");
             addStepRow(checklistLayout, voucherIssued ? "\ud83d\udfe2" : "\u23f3", "4. Emisi\u00f3n y Prueba de Fichas",
                     voucherIssued ? "Ficha de prueba emitida" : "Pendiente de emitir primera ficha");
-            dismissButton.setOnClickListener(new MainActionClickListener2(this, alertDialog, 10));
+            dismissButton.setOnClickListener(new DialogOptionClickListener(this, alertDialog, 10));
             closeButton.setOnClickListener(new DialogDismissListener2(alertDialog, 2));
             alertDialog.show();
         }
@@ -2428,10 +2428,10 @@ public class MainActivity extends AppCompatActivity {
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
         if (optimizeButton != null) {
-            optimizeButton.setOnClickListener(new MainActionClickListener2(this, alertDialog, 0));
+            optimizeButton.setOnClickListener(new DialogOptionClickListener(this, alertDialog, 0));
         }
         if (refreshButton != null) {
-            refreshButton.setOnClickListener(new MainActionClickListener2(this, alertDialog, 1));
+            refreshButton.setOnClickListener(new DialogOptionClickListener(this, alertDialog, 1));
         }
         if (closeButton != null) {
             closeButton.setOnClickListener(new DialogDismissListener2(alertDialog, 0));

@@ -9,12 +9,12 @@ import app.dorbevo.provisioner.MainActivity;
 
 import androidx.appcompat.app.AlertDialog;
 
-public final class MainActionClickListener2 implements View.OnClickListener {
+public final class DialogOptionClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final int action;
 
-    public MainActionClickListener2(MainActivity activity, AlertDialog dialog, int action) {
+    public DialogOptionClickListener(MainActivity activity, AlertDialog dialog, int action) {
         this.action = action;
         this.activity = activity;
         this.dialog = dialog;
@@ -30,14 +30,14 @@ public final class MainActionClickListener2 implements View.OnClickListener {
                     String host = activity.sessionStore.getRouterIp();
                     String user = activity.sessionStore.getRouterUser();
                     String password = activity.sessionStore.getRouterPass();
-                    int port = activity.sessionStore.getRouterApiPort();
-                    int apiPort = activity.sessionStore.getRouterHttpPort();
+                    int apiPort = activity.sessionStore.getRouterApiPort();
+                    int httpPort = activity.sessionStore.getRouterHttpPort();
                     ProgressDialog progress = new ProgressDialog(activity);
                     progress.setTitle("\ud83d\udef0\ufe0f Optimización Starlink Hotspot");
                     progress.setMessage("Configurando timeouts de resiliencia y Walled Garden en MikroTik...");
                     progress.setCancelable(false);
                     progress.show();
-                    new Thread(new ProvisionTask(activity, host, user, password, port, apiPort, progress, 1)).start();
+                    new Thread(new ProvisionTask(activity, host, user, password, apiPort, httpPort, progress, 1)).start();
                 }
                 return;
             case 1:

@@ -9,12 +9,12 @@ import android.widget.Toast;
 import app.dorbevo.provisioner.MainActivity;
 
 /** Clics del diálogo de recuperar orden (botón positivo) y del diálogo de cajero. */
-public final class InputDialogListener2 implements DialogInterface.OnClickListener {
+public final class PosInputDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MainActivity activity;
     public final EditText input;
 
-    public InputDialogListener2(MainActivity activity, EditText input, int mode) {
+    public PosInputDialogListener(MainActivity activity, EditText input, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.input = input;
