@@ -29,7 +29,7 @@ import app.dorbevo.handlers.ProgressStepTask;
 import app.dorbevo.handlers.ProgressView;
 import app.dorbevo.handlers.RouterConfig;
 import app.dorbevo.handlers.RouterSessionStore;
-import app.dorbevo.handlers.ShiftReportClickListener2;
+import app.dorbevo.handlers.CashCutClickListener;
 import app.dorbevo.handlers.VoucherActionFeedback;
 
 import app.cloud.client.CloudApiClient;
@@ -186,10 +186,10 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 if (mainActivity.cashCutPrintButton != null) {
-                    mainActivity.cashCutPrintButton.setOnClickListener(new ShiftReportClickListener2(mainActivity, stats, 0));
+                    mainActivity.cashCutPrintButton.setOnClickListener(new CashCutClickListener(mainActivity, stats, 0));
                 }
                 if (mainActivity.cashCutShareButton != null) {
-                    mainActivity.cashCutShareButton.setOnClickListener(new ShiftReportClickListener2(mainActivity, stats, 1));
+                    mainActivity.cashCutShareButton.setOnClickListener(new CashCutClickListener(mainActivity, stats, 1));
                     return;
                 }
                 return;

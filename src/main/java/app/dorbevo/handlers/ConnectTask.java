@@ -59,7 +59,7 @@ public final class ConnectTask implements Runnable {
                 String portalHost = (String) this.dialog;
                 ProgressView portalPw = (ProgressView) this.callback;
                 int portalPort = this.port;
-                // Arguments are positional: password fills the slot RouterTask2 uses for the user,
+                // Arguments are positional: password fills the slot RouterQueryTask uses for the user,
                 // and the String in dialog fills the password slot.
                 MikroTikClient client = new MikroTikClient(this.host, this.password, portalHost, portalPort, 80);
                 SignInOptionsBuilder creds = client.testLogin();

@@ -323,10 +323,10 @@ public final class MikroTikClient {
      * Live status: name = uptime, level = CPU load %, retries = memory used %, limit = active
      * hotspot sessions; active marks a completed read.
      */
-    public final SessionInfo getSystemStatus() throws IOException {
+    public final SystemStatus getSystemStatus() throws IOException {
         try (Socket socket = open()) {
             Map<String, String> resource = first(command(socket, "/system/resource/print"));
-            SessionInfo status = new SessionInfo();
+            SystemStatus status = new SystemStatus();
             status.name = resource.getOrDefault("uptime", "");
             status.level = (int) parseLong(resource.getOrDefault("cpu-load", "0"));
             long total = parseLong(resource.getOrDefault("total-memory", "0"));

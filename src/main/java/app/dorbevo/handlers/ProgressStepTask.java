@@ -1,6 +1,7 @@
 package app.dorbevo.handlers;
 
 import android.app.Dialog;
+import android.view.View;
 
 /**
  * Mode 0 closes the progress dialog, mode 1 scrolls its log to the bottom, and any other mode sets
@@ -24,7 +25,7 @@ public final class ProgressStepTask implements Runnable {
             }
             case 1: {
                 // 130 = View.FOCUS_DOWN
-                this.progressDialog.scrollView.fullScroll(130);
+                this.progressDialog.scrollView.fullScroll(View.FOCUS_DOWN);
                 break;
             }
             case 0: {

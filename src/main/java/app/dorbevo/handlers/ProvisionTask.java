@@ -74,9 +74,9 @@ public final class ProvisionTask implements Runnable {
                 ArrayList<VoucherPlan> arList = activity.sessionStore.getVoucherPlans();
                 for (VoucherPlan plan : arList) {
                     String name = plan.profileName;
-                    String share = plan.rateLimit;
-                    int limit = plan.sharedUsers;
-                    if (mikroTikClient.createUserProfile(name, limit, share))
+                    String rateLimit = plan.rateLimit;
+                    int sharedUsers = plan.sharedUsers;
+                    if (mikroTikClient.createUserProfile(name, sharedUsers, rateLimit))
                         i++;
                 }
                 // The count is posted even when zero, so the UI always gets a result.

@@ -25,13 +25,13 @@ public final class RouterCheckResultTask implements Runnable {
     public final AlertDialog dialog;
     public final RouterHolder routerState;
     public final String user;
-    public final String routerAddress;
+    public final String password;
     public final int apiPort;
     public final int wwwPort;
     public final boolean useCloudVpn;
     public final AuraCloudClient$RouterCheckResult routerCheckResult;
 
-    public RouterCheckResultTask(MainActivity activity, ProgressBar progressBar, MaterialButton primaryButton, MaterialButton secondaryButton, SignInOptionsBuilder loginResult, AlertDialog dialog, RouterHolder routerState, String user, String routerAddress, int apiPort, int wwwPort, boolean useCloudVpn, AuraCloudClient$RouterCheckResult routerCheckResult) {
+    public RouterCheckResultTask(MainActivity activity, ProgressBar progressBar, MaterialButton primaryButton, MaterialButton secondaryButton, SignInOptionsBuilder loginResult, AlertDialog dialog, RouterHolder routerState, String user, String password, int apiPort, int wwwPort, boolean useCloudVpn, AuraCloudClient$RouterCheckResult routerCheckResult) {
         this.activity = activity;
         this.progressBar = progressBar;
         this.primaryButton = primaryButton;
@@ -40,7 +40,7 @@ public final class RouterCheckResultTask implements Runnable {
         this.dialog = dialog;
         this.routerState = routerState;
         this.user = user;
-        this.routerAddress = routerAddress;
+        this.password = password;
         this.apiPort = apiPort;
         this.wwwPort = wwwPort;
         this.useCloudVpn = useCloudVpn;
@@ -66,10 +66,10 @@ public final class RouterCheckResultTask implements Runnable {
             }
             // The router is persisted and added to the saved list before the header refresh and
             // any navigation.
-            activity.sessionStore.saveRouterConfig(routerState.ip, routerState.identity, routerState.board, routerState.mac, user, routerAddress, apiPort, wwwPort);
+            activity.sessionStore.saveRouterConfig(routerState.ip, routerState.identity, routerState.board, routerState.mac, user, password, apiPort, wwwPort);
             // The cast holds because the non-1 SignInOptionsBuilder constructor leaves account as
             // a String.
-            activity.sessionStore.rememberRouter(new SavedRouter(routerState.ip, routerState.identity, routerState.ip, user, routerAddress, apiPort, wwwPort, routerState.identity, (String) loginResult.account, routerState.board));
+            activity.sessionStore.rememberRouter(new SavedRouter(routerState.ip, routerState.identity, routerState.ip, user, password, apiPort, wwwPort, routerState.identity, (String) loginResult.account, routerState.board));
             activity.updateRouterHeader();
             
             // Only a registered router with cloud VPN requested goes straight to screen 2. Every
@@ -79,7 +79,7 @@ public final class RouterCheckResultTask implements Runnable {
                 activity.showScreen(2);
                 activity.startRouterSession();
             } else {
-                activity.runSecurityAudit(routerState, user, routerAddress, apiPort, wwwPort);
+                activity.runSecurityAudit(routerState, user, password, apiPort, wwwPort);
             }
         } else if (loginResult.forceRefreshToken) {
             // Neither failure branch dismisses the login dialog, so the user can correct the

@@ -106,7 +106,7 @@ public final class RouterViewUpdater implements Runnable {
                 new ArrayList<>(foundRouters);
                 MainActivity mainActivity4 = (MainActivity) callback2.prefs;
                 // 8 is View.GONE.
-                mainActivity4.discoveryProgress.setVisibility(8);
+                mainActivity4.discoveryProgress.setVisibility(View.GONE);
                 mainActivity4.discoveryScanButton.setText("\ud83d\udd0d Forzar Sondeo MNDP");
                 return;
             default:

@@ -23,9 +23,9 @@ public final class ShareClickListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", this.text);
+        intent.putExtra(Intent.EXTRA_TEXT, this.text);
         this.activity.startActivity(Intent.createChooser(intent, "Compartir Ficha"));
     }
 }

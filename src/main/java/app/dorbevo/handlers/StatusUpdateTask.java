@@ -13,16 +13,16 @@ import app.dorbevo.provisioner.AuraCloudClient$IspStatusResult;
 public final class StatusUpdateTask implements Runnable {
 
     public final MainActivity activity;
-    public final SessionInfo status;
-    public final String expectedStoreId;
+    public final SystemStatus status;
+    public final String routerHost;
     public final AuraCloudClient$IspStatusResult ispResult;
     public final boolean cloudActive;
     public final DeviceBindingState linkState;
 
-    public StatusUpdateTask(MainActivity activity, SessionInfo status, String expectedStoreId, AuraCloudClient$IspStatusResult ispResult, boolean cloudActive, DeviceBindingState linkState) {
+    public StatusUpdateTask(MainActivity activity, SystemStatus status, String routerHost, AuraCloudClient$IspStatusResult ispResult, boolean cloudActive, DeviceBindingState linkState) {
         this.activity = activity;
         this.status = status;
-        this.expectedStoreId = expectedStoreId;
+        this.routerHost = routerHost;
         this.ispResult = ispResult;
         this.cloudActive = cloudActive;
         this.linkState = linkState;
@@ -34,7 +34,7 @@ public final class StatusUpdateTask implements Runnable {
         // Cleared before the check below, so a dropped result still ends the syncing state.
         act.isSyncing = false;
         // Drop results that belong to a router that is no longer the active one
-        if (!status.active || !act.sessionStore.hasRouterIp() || !expectedStoreId.equals(act.sessionStore.getRouterIp())) {
+        if (!status.active || !act.sessionStore.hasRouterIp() || !routerHost.equals(act.sessionStore.getRouterIp())) {
             return;
         }
         // Each view is null-checked, so a missing view is skipped instead of aborting the update.

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumMap;
@@ -86,7 +87,7 @@ public abstract class ThermalPrinter {
 
     public static byte[] buildSettlementReceipt(String storeName, String adminName, long totalSold, long commission, long netToPay) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Charset charset = Charset.forName("ISO-8859-1");
+        Charset charset = StandardCharsets.ISO_8859_1;
 
         baos.write(new byte[]{0x1B, 0x40});
         baos.write(new byte[]{0x1B, 0x61, 0x01});
@@ -126,7 +127,7 @@ public abstract class ThermalPrinter {
 
     public static byte[] buildCashCutReceipt(String storeName, String cashierName, int ticketsSold, int totalCents, int commissionCents, int netToPayCents, String paymentMode, int newBalanceCents) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Charset charset = Charset.forName("ISO-8859-1");
+        Charset charset = StandardCharsets.ISO_8859_1;
 
         baos.write(new byte[]{0x1B, 0x40});
         baos.write(new byte[]{0x1B, 0x61, 0x01});
@@ -174,7 +175,7 @@ public abstract class ThermalPrinter {
 
     public static byte[] buildVoucherReceipt(String brand, VoucherPlan plan, String code) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Charset charset = Charset.forName("ISO-8859-1");
+        Charset charset = StandardCharsets.ISO_8859_1;
 
         baos.write(new byte[]{0x1B, 0x40});
         baos.write(new byte[]{0x1B, 0x61, 0x01});

@@ -24,12 +24,12 @@ public final class VoucherIssueTask implements Runnable {
     }
     private void sendTicketToPrinters() {
                 // The brand line of every ticket, as for a single voucher: the store, else the owner.
-                String savedIp = activity.sessionStore.isPosMode() ? activity.sessionStore.getStoreName() : activity.sessionStore.getUserName();
+                String brand = activity.sessionStore.isPosMode() ? activity.sessionStore.getStoreName() : activity.sessionStore.getUserName();
                 // One print per PIN of the batch with a 400 ms pause after each, so three
                 // PINs take at least 1.2 s. An interrupted sleep is ignored and the loop goes
                 // on.
-                for (Object ip : activity.generatedPins) {
-                    ThermalPrinter.printVoucher(pin, savedIp, plan, (String) ip);
+                for (Object pinCode : activity.generatedPins) {
+                    ThermalPrinter.printVoucher(pin, brand, plan, (String) pinCode);
                     try {
                         //noinspection BusyWait
                         Thread.sleep(400);

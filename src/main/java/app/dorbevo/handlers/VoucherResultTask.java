@@ -89,7 +89,7 @@ public final class VoucherResultTask implements Runnable {
                   }
 
                   if (mainActivity.batchOptionsLayout != null) {
-                     mainActivity.batchOptionsLayout.setVisibility(0);
+                     mainActivity.batchOptionsLayout.setVisibility(View.VISIBLE);
                   }
 
                   // The first pin of the batch is shown as the headline code.
@@ -101,9 +101,9 @@ public final class VoucherResultTask implements Runnable {
                      // Rows are rebuilt from scratch, one per pin, numbered from 1.
                      mainActivity.dataFilterRow.removeAllViews();
                      if (mainActivity.generatedPins.isEmpty()) {
-                        mainActivity.batchResultLayout.setVisibility(8);
+                        mainActivity.batchResultLayout.setVisibility(View.GONE);
                      } else {
-                        mainActivity.batchResultLayout.setVisibility(0);
+                        mainActivity.batchResultLayout.setVisibility(View.VISIBLE);
 
                         for(int index = 0; index < mainActivity.generatedPins.size(); ++index) {
                            String pin = (String)mainActivity.generatedPins.get(index);

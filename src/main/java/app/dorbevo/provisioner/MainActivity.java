@@ -138,14 +138,14 @@ import app.dorbevo.handlers.DialogHelper;
 import app.dorbevo.handlers.RouterHolder;
 import app.dorbevo.handlers.RouterConfig;
 import app.dorbevo.handlers.PosInputDialogListener;
-import app.dorbevo.handlers.PasswordToggleListener;
+import app.dorbevo.handlers.CodeTypeToggleListener;
 import app.dorbevo.handlers.MainShortcutClickListener;
 import app.dorbevo.handlers.PinEntryLongClickListener;
 import app.dorbevo.handlers.MndpDiscovery;
 import app.dorbevo.handlers.LabeledValue;
 import app.dorbevo.handlers.CloudRequestRunnable;
 import app.dorbevo.handlers.PresetClickListener;
-import app.dorbevo.handlers.RouterTask2;
+import app.dorbevo.handlers.RouterQueryTask;
 import app.dorbevo.handlers.RouterActionClickListener;
 import app.dorbevo.handlers.CloudTunnelSelectListener;
 import app.dorbevo.handlers.ConfirmDialogTask;
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
             int apiPort = sessionStore.getRouterApiPort();
             int httpPort = sessionStore.getRouterHttpPort();
             isSyncing = true;
-            new Thread(new RouterTask2(this, host, user, password, apiPort, httpPort, 2)).start();
+            new Thread(new RouterQueryTask(this, host, user, password, apiPort, httpPort, 2)).start();
         }
     }
 
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
         String password = sessionStore.getRouterPass();
         int apiPort = sessionStore.getRouterApiPort();
         int httpPort = sessionStore.getRouterHttpPort();
-        new Thread(new RouterTask2(this, host, user, password, apiPort, httpPort, 1)).start();
+        new Thread(new RouterQueryTask(this, host, user, password, apiPort, httpPort, 1)).start();
     }
 
     /**
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
         String password = sessionStore.getRouterPass();
         int apiPort = sessionStore.getRouterApiPort();
         int httpPort = sessionStore.getRouterHttpPort();
-        new Thread(new RouterTask2(this, host, user, password, apiPort, httpPort, 0)).start();
+        new Thread(new RouterQueryTask(this, host, user, password, apiPort, httpPort, 0)).start();
     }
 
     /**
@@ -1583,10 +1583,10 @@ public class MainActivity extends AppCompatActivity {
         StoreActionTask toggleState = new StoreActionTask(customCode, customCodeButton, randomCodeButton,
                 codeInput, codeHintText, 1);
         if (randomCodeButton != null) {
-            randomCodeButton.setOnClickListener(new PasswordToggleListener(customCode, codeInput, toggleState, 0));
+            randomCodeButton.setOnClickListener(new CodeTypeToggleListener(customCode, codeInput, toggleState, 0));
         }
         if (customCodeButton != null) {
-            customCodeButton.setOnClickListener(new PasswordToggleListener(customCode, codeInput, toggleState, 1));
+            customCodeButton.setOnClickListener(new CodeTypeToggleListener(customCode, codeInput, toggleState, 1));
         }
         if (codeInput != null) {
             codeInput.addTextChangedListener(new LetterInputWatcher(customCode, toggleState));

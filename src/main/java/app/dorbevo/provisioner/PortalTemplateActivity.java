@@ -48,7 +48,7 @@ import app.dorbevo.handlers.PosPointSaveListener;
 import app.dorbevo.handlers.ProgressView;
 import app.dorbevo.handlers.RouterConnectListener;
 import app.dorbevo.handlers.RouterSessionStore;
-import app.dorbevo.handlers.SavedRouterListType;
+import app.dorbevo.handlers.StoreListType;
 import app.dorbevo.handlers.VoucherSpec;
 
 import java.util.ArrayList;
@@ -360,7 +360,7 @@ public class PortalTemplateActivity extends AppCompatActivity {
         // above.
         String storesJson = prefs.getString("stores_json", "[]");
         try {
-            java.util.List<DeviceSettings> parsedStores = new Gson().fromJson(storesJson, new SavedRouterListType().getType());
+            java.util.List<DeviceSettings> parsedStores = new Gson().fromJson(storesJson, new StoreListType().getType());
             if (parsedStores != null) {
                 config.stores = parsedStores;
             }

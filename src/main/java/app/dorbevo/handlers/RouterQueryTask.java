@@ -25,7 +25,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /** Hilos de consultas al router (usuarios hotspot, sesiones activas, estado). */
-public final class RouterTask2 implements Runnable {
+public final class RouterQueryTask implements Runnable {
     /**
      * Action codes: 0 loads hotspot users, 1 loads active sessions, and any other value loads
      * system status.
@@ -38,7 +38,7 @@ public final class RouterTask2 implements Runnable {
     public final int port;
     public final int timeout;
 
-    public RouterTask2(MainActivity activity, String host, String user, String password, int port, int timeout, int action) {
+    public RouterQueryTask(MainActivity activity, String host, String user, String password, int port, int timeout, int action) {
         this.action = action;
         this.activity = activity;
         this.host = host;
@@ -205,7 +205,7 @@ public final class RouterTask2 implements Runnable {
                 Handler ctxHolder = this.activity.uiHandler;
                 try {
                     MikroTikClient routerClient = new MikroTikClient(this.host, this.user, this.password, this.port, this.timeout);
-                    SessionInfo status = routerClient.getSystemStatus();
+                    SystemStatus status = routerClient.getSystemStatus();
                     // Short-circuit: hasAuraWireguard() is queried only when the host falls
                     // outside both address prefixes.
                     boolean vpnLinked = this.host.startsWith("10.78.240.")

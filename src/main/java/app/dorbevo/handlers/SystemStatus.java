@@ -3,7 +3,7 @@ package app.dorbevo.handlers;
 /**
  * Plain holder; fields stay null, false or 0 until assigned.
  */
-public final class SessionInfo {
+public final class SystemStatus {
     public String name;
     public boolean active;
     public int limit;

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Empty Gson TypeToken subclass that adds no members.
  */
-public final class SavedRouterListType extends TypeToken<java.util.List<DeviceSettings>> {
+public final class StoreListType extends TypeToken<java.util.List<DeviceSettings>> {
 }

@@ -5,13 +5,13 @@ import android.widget.EditText;
 
 /** Cambia el tipo de entrada del campo: {@code mode == 0} pone el flag en false y teclado numérico,
  *  cualquier otro valor pone el flag en true y teclado de texto; después ejecuta onToggled. */
-public final class PasswordToggleListener implements View.OnClickListener {
+public final class CodeTypeToggleListener implements View.OnClickListener {
     public final int mode;
     public final boolean[] visibleState;
     public final EditText inputField;
     public final Runnable onToggled;
 
-    public PasswordToggleListener(boolean[] visibleState, EditText inputField,
+    public CodeTypeToggleListener(boolean[] visibleState, EditText inputField,
                                   Runnable onToggled, int mode) {
         this.mode = mode;
         this.visibleState = visibleState;

@@ -14,12 +14,12 @@ import app.dorbevo.provisioner.AuraCloudClient$PosTodaySales;
 /**
  * Mode 0 prints the day's summary; mode 1 shares it as a plain-text cash report.
  */
-public final class ShiftReportClickListener2 implements android.view.View.OnClickListener {
+public final class CashCutClickListener implements android.view.View.OnClickListener {
    public final int mode;
    public final MainActivity activity;
    public final AuraCloudClient$PosTodaySales summary;
 
-   public ShiftReportClickListener2(MainActivity activity, AuraCloudClient$PosTodaySales summary, int mode) {
+   public CashCutClickListener(MainActivity activity, AuraCloudClient$PosTodaySales summary, int mode) {
       this.mode = mode;
       this.activity = activity;
       this.summary = summary;
